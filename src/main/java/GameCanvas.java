@@ -105,6 +105,20 @@ public abstract class GameCanvas {
    }
 
    /**
+    * The current state of the screen and the state requested for the next frame.
+    */
+   public int state;
+   public int nextState;
+
+   /**
+    * Called by the engine after each update: the requested state becomes the current one.
+    * Subclasses run their setup for the state being entered first, then call this.
+    */
+   public void applyStateChange() {
+      this.state = this.nextState;
+   }
+
+   /**
     * Clears only the initialized flag. List order and focus are unchanged.
     */
    public static void unfocus(Menu item) {
@@ -136,14 +150,14 @@ public abstract class GameCanvas {
       itemTemplates[23] = new SpriteSheet();
       itemTemplates[23].allocate(59, 95, 13, 499, 143);
       itemTemplates[23].renderer = new Sprite();
-      itemTemplates[23].renderer.setup(5, 20, 5160);
+      itemTemplates[23].renderer.allocate(5, 20, 5160);
       templateData = new byte[7056];
 
       for(int index = 0; index < 4; ++index) {
          itemTemplates[61 + index] = new SpriteSheet();
          itemTemplates[61 + index].allocate(4, 1, 0, 4, 0);
          itemTemplates[61 + index].renderer = new Sprite();
-         itemTemplates[61 + index].renderer.setup(4, 24, 0);
+         itemTemplates[61 + index].renderer.allocate(4, 24, 0);
       }
 
    }
@@ -352,6 +366,16 @@ public abstract class GameCanvas {
    }
 
    public static int tickCounter;
+   /**
+    * The bag or key-item row marked by a first confirm in the party menu, -1 for none, and the
+    * spell chosen in its grid.
+    */
+   public static int markedSlot = -1;
+   public static int activeSkill;
+   /**
+    * Set when the whole screen must be drawn again, for example after the MIDlet was hidden.
+    */
+   public static boolean fullRedraw;
    public int scrollPos;
    public int scrollTarget;
    public static boolean musicOn;
@@ -1019,7 +1043,7 @@ public abstract class GameCanvas {
     */
    public static void handleKeys() {
       int next;
-      if (DataReader.keyPressed(131076L, 131136L)) {
+      if (DataReader.pressed(131076L, 131136L)) {
          if (selectedSlot > 0) {
             handleKey(1, 0);
             next = selectedSlot;
@@ -1030,7 +1054,7 @@ public abstract class GameCanvas {
 
          selectedSlot = next - 1;
          clampRow();
-      } else if (DataReader.keyPressed(262400L, 262160L)) {
+      } else if (DataReader.pressed(262400L, 262160L)) {
          if (selectedSlot < optionCount - 1) {
             handleKey(1, 0);
             next = selectedSlot + 1;
@@ -1041,7 +1065,7 @@ public abstract class GameCanvas {
 
          selectedSlot = next;
          clampRow();
-      } else if (DataReader.keyPressed(32784L, 32772L)) {
+      } else if (DataReader.pressed(32784L, 32772L)) {
          --optionValues[optionMap[selectedSlot]];
          if (optionValues[optionMap[selectedSlot]] < 0) {
             optionValues[optionMap[selectedSlot]] = optionMax[optionMap[selectedSlot]];
@@ -1050,7 +1074,7 @@ public abstract class GameCanvas {
          if (optionMap[selectedSlot] == 3) {
             vibrateOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
             soundOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 298;
-            DataReader.updateAudio(vibrateOn, soundOn);
+            DataReader.setAudio(vibrateOn, soundOn, false);
          }
 
          if (optionMap[selectedSlot] == 4) {
@@ -1066,7 +1090,7 @@ public abstract class GameCanvas {
 
          handleKey(1, 0);
       } else {
-         if (!DataReader.keyPressed(65600L, 65792L)) {
+         if (!DataReader.pressed(65600L, 65792L)) {
             return;
          }
 
@@ -1078,7 +1102,7 @@ public abstract class GameCanvas {
          if (optionMap[selectedSlot] == 3) {
             vibrateOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
             soundOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 298;
-            DataReader.updateAudio(vibrateOn, soundOn);
+            DataReader.setAudio(vibrateOn, soundOn, false);
          }
 
          if (optionMap[selectedSlot] == 4) {
@@ -1095,6 +1119,13 @@ public abstract class GameCanvas {
          handleKey(1, 0);
       }
 
+   }
+
+   /**
+    * Leaving the options screen saves the values to record 4.
+    */
+   public static void closeSettings() {
+      saveOptions();
    }
 
    /**

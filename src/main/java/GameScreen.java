@@ -34,6 +34,23 @@ public final class GameScreen extends GameCanvas
     public static boolean pressStartShown;
     public static int[] pixelBuffer;
     public static int bufferColor;
+    /**
+     * Loading step, run by advanceLoading.
+     */
+    public static int initStep;
+    /**
+     * Row positions of the list shown now and of the slot list while the class list is open.
+     */
+    public short[][] currentPositions;
+    public short[][] savedPositions;
+    public int savedIndex;
+    /**
+     * The save slot shown or chosen on the load screens, and the state Back returns to.
+     */
+    public static int savedIndex2;
+    public static int chosenSlot;
+    public int backState;
+    public static GameState2 specialSlot;
 
     static
     {
@@ -70,20 +87,14 @@ public final class GameScreen extends GameCanvas
         bufferColor = -1;
     }
 
-    public final void startNewGame()
-    {
-        DataReader.setMode(4);
-        playMusic(71);
-    }
-
     private static int findBestSlot()
     {
         int best = 0;
         int bestExp = 0;
         for (int i = 0; i < 3; i++)
-            if ((partyMembers[i] != null) && (partyMembers[i].members[0].hp != 0) && (bestExp <= partyMembers[i].exp))
+            if ((savedSlots[i] != null) && (savedSlots[i].members[0].hp != 0) && (bestExp <= savedSlots[i].chapter))
             {
-                bestExp = partyMembers[i].exp;
+                bestExp = savedSlots[i].chapter;
                 best = i;
             }
         return best;
@@ -95,74 +106,74 @@ public final class GameScreen extends GameCanvas
         // 2-byte record count followed by fixed-size records. The field order inside a record must
         // match the file exactly, because pos only advances and a single misread shifts every
         // later field.
-        DataReader.loadData("cp", 30, keys);
+        DataReader.openPack("cp", 30, stageOffsets);
 
-        byte[] block = DataReader.readBlock(0);
+        byte[] block = DataReader.readEntry(0);
         int pos = 0;
         int count = DataReader.readShort(block, pos); pos += 2;
-        itemTable = new char[count][3];
+        glyphRows = new char[count][3];
         for (int i = 0; i < count; i++)
         {
             // Item record is 4 bytes: a 16-bit value, then two unsigned bytes. The & 0xFF keeps
             // bytes above 127 from turning negative, so 200 stays 200 instead of -56.
-            itemTable[i][0] = (char)DataReader.readShort(block, pos); pos += 2;
-            itemTable[i][1] = (char)(block[pos++] & 0xFF);
-            itemTable[i][2] = (char)(block[pos++] & 0xFF);
+            glyphRows[i][0] = (char)DataReader.readShort(block, pos); pos += 2;
+            glyphRows[i][1] = (char)(block[pos++] & 0xFF);
+            glyphRows[i][2] = (char)(block[pos++] & 0xFF);
         }
-        block = DataReader.readBlock(1); pos = 0;
+        block = DataReader.readEntry(1); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        spellTable = new char[count][11];
+        labelRows = new char[count][11];
         for (int i = 0; i < count; i++)
         {
             // Spell record is 13 bytes. The fields are stored out of column order (10, 0, 1, 4, 2,
             // 8, 5, 6, 7, 3, 9), so the column indexes here, not the file order, decide what
             // callers read.
-            spellTable[i][10] = (char)DataReader.readShort(block, pos); pos += 2;
-            spellTable[i][0] = (char)(block[pos++] & 0xFF);
-            spellTable[i][1] = (char)(block[pos++] & 0xFF);
-            spellTable[i][4] = (char)(block[pos++] & 0xFF);
-            spellTable[i][2] = (char)(block[pos++] & 0xFF);
-            spellTable[i][8] = (char)(block[pos++] & 0xFF);
-            spellTable[i][5] = (char)(block[pos++] & 0xFF);
-            spellTable[i][6] = (char)(block[pos++] & 0xFF);
-            spellTable[i][7] = (char)(block[pos++] & 0xFF);
-            spellTable[i][3] = (char)(block[pos++] & 0xFF);
-            spellTable[i][9] = (char)DataReader.readShort(block, pos); pos += 2;
+            labelRows[i][10] = (char)DataReader.readShort(block, pos); pos += 2;
+            labelRows[i][0] = (char)(block[pos++] & 0xFF);
+            labelRows[i][1] = (char)(block[pos++] & 0xFF);
+            labelRows[i][4] = (char)(block[pos++] & 0xFF);
+            labelRows[i][2] = (char)(block[pos++] & 0xFF);
+            labelRows[i][8] = (char)(block[pos++] & 0xFF);
+            labelRows[i][5] = (char)(block[pos++] & 0xFF);
+            labelRows[i][6] = (char)(block[pos++] & 0xFF);
+            labelRows[i][7] = (char)(block[pos++] & 0xFF);
+            labelRows[i][3] = (char)(block[pos++] & 0xFF);
+            labelRows[i][9] = (char)DataReader.readShort(block, pos); pos += 2;
         }
-        block = DataReader.readBlock(2); pos = 0;
+        block = DataReader.readEntry(2); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        weaponTable = new short[count][5];
+        tileTable = new short[count][5];
         for (int i = 0; i < count; i++)
         {
-            weaponTable[i][0] = (short)DataReader.readShort(block, pos); pos += 2;
-            weaponTable[i][1] = (short)(block[pos++] & 0xFF);
-            weaponTable[i][2] = (short)(block[pos++] & 0xFF);
-            weaponTable[i][3] = (short)(block[pos++] & 0xFF);
-            weaponTable[i][4] = (short)(block[pos++] & 0xFF);
+            tileTable[i][0] = (short)DataReader.readShort(block, pos); pos += 2;
+            tileTable[i][1] = (short)(block[pos++] & 0xFF);
+            tileTable[i][2] = (short)(block[pos++] & 0xFF);
+            tileTable[i][3] = (short)(block[pos++] & 0xFF);
+            tileTable[i][4] = (short)(block[pos++] & 0xFF);
         }
-        block = DataReader.readBlock(3); pos = 0;
+        block = DataReader.readEntry(3); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        armorTable = new short[count][8];
+        tileStats = new short[count][8];
         for (int i = 0; i < count; i++)
         {
             // Armor record is 9 bytes: two single bytes, a 16-bit value in column 2, then five
             // more single bytes.
-            armorTable[i][0] = (short)(block[pos++] & 0xFF);
-            armorTable[i][1] = (short)(block[pos++] & 0xFF);
-            armorTable[i][2] = (short)DataReader.readShort(block, pos); pos += 2;
-            armorTable[i][3] = (short)(block[pos++] & 0xFF);
-            armorTable[i][4] = (short)(block[pos++] & 0xFF);
-            armorTable[i][5] = (short)(block[pos++] & 0xFF);
-            armorTable[i][6] = (short)(block[pos++] & 0xFF);
-            armorTable[i][7] = (short)(block[pos++] & 0xFF);
+            tileStats[i][0] = (short)(block[pos++] & 0xFF);
+            tileStats[i][1] = (short)(block[pos++] & 0xFF);
+            tileStats[i][2] = (short)DataReader.readShort(block, pos); pos += 2;
+            tileStats[i][3] = (short)(block[pos++] & 0xFF);
+            tileStats[i][4] = (short)(block[pos++] & 0xFF);
+            tileStats[i][5] = (short)(block[pos++] & 0xFF);
+            tileStats[i][6] = (short)(block[pos++] & 0xFF);
+            tileStats[i][7] = (short)(block[pos++] & 0xFF);
         }
-        // statTable[i] is filled from block dataIndexes[i], so the order of dataIndexes fixes
+        // mapTiles[i] is filled from block dataIndexes[i], so the order of dataIndexes fixes
         // which table lands at which index. Index 0 reads block 7, index 2 reads block 6.
         for (int i = 0; i < dataIndexes.length; i++)
         {
-            block = DataReader.readBlock(dataIndexes[i]); pos = 0;
+            block = DataReader.readEntry(dataIndexes[i]); pos = 0;
             count = DataReader.readShort(block, pos); pos += 2;
-            statTable[i] = new short[count][6];
+            mapTiles[i] = new short[count][6];
             for (int j = 0; j < count; j++)
             {
                 // Each row is 5 bytes. Column 5 is derived after reading, so a row of 3, 0, 7, 0,
@@ -170,117 +181,117 @@ public final class GameScreen extends GameCanvas
                 int nonZero = 0;
                 for (int k = 0; k < 5; k++)
                 {
-                    statTable[i][j][k] = (short)(block[pos++] & 0xFF);
-                    if (statTable[i][j][k] != 0)
+                    mapTiles[i][j][k] = (short)(block[pos++] & 0xFF);
+                    if (mapTiles[i][j][k] != 0)
                         nonZero++;
                 }
                 // last column holds the number of non-zero entries
-                statTable[i][j][5] = (short)nonZero;
+                mapTiles[i][j][5] = (short)nonZero;
             }
         }
-        block = DataReader.readBlock(12); pos = 0;
+        block = DataReader.readEntry(12); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
         // Flattened to count*15 bytes. Row i starts at offset i*15.
-        sizeTable = new byte[count * 15];
+        fontData = new byte[count * 15];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 15; j++)
-                sizeTable[i * 15 + j] = block[pos++];
+                fontData[i * 15 + j] = block[pos++];
 
-        block = DataReader.readBlock(13); pos = 0;
+        block = DataReader.readEntry(13); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        byteTable = new byte[count * 8];
+        fontHeight = new byte[count * 8];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 8; j++)
-                byteTable[i * 8 + j] = block[pos++];
+                fontHeight[i * 8 + j] = block[pos++];
 
-        block = DataReader.readBlock(14); pos = 0;
+        block = DataReader.readEntry(14); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        pairTable = new short[count][2];
+        GameCanvas.cursorPos = new short[count][2];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 2; j++)
             {
-                pairTable[i][j] = (short)DataReader.readShort(block, pos); pos += 2;
+                GameCanvas.cursorPos[i][j] = (short)DataReader.readShort(block, pos); pos += 2;
             }
 
-        block = DataReader.readBlock(5); pos = 0;
+        block = DataReader.readEntry(5); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        intTable = new int[count];
+        levelTimes = new int[count];
         for (int i = 0; i < count; i++)
         {
             // Entries here are 4-byte ints, so pos moves by 4, not 2.
-            intTable[i] = DataReader.readInt(block, pos); pos += 4;
+            levelTimes[i] = DataReader.readInt(block, pos); pos += 4;
         }
 
-        block = DataReader.readBlock(17); pos = 0;
+        block = DataReader.readEntry(17); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        shortTable = new short[count][4];
+        hitBoxes = new short[count][4];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 4; j++)
-                shortTable[i][j] = (short)(block[pos++] & 0xFF);
+                hitBoxes[i][j] = (short)(block[pos++] & 0xFF);
 
-        block = DataReader.readBlock(24); pos = 0;
+        block = DataReader.readEntry(24); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        byteTable2 = new byte[count][2];
+        frameData = new byte[count][2];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 2; j++)
-                byteTable2[i][j] = block[pos++];
+                frameData[i][j] = block[pos++];
 
         // Block 25 is kept raw rather than parsed into a table.
-        dataBlock = DataReader.readBlock(25);
+        statsData = DataReader.readEntry(25);
 
         // Releases the archive and asks for collection only after every block has been read.
         // Blocks must not be read after this call.
-        DataReader.release();
+        DataReader.closePack();
         System.gc();
     }
 
     public final int update()
     {
-        // While countdown runs, no state logic happens. onStopPending fires exactly once, on the
+        // While GameScreen3.cooldown runs, no state logic happens. applyStateChange fires exactly once, on the
         // last tick before the count reaches zero.
-        if (countdown > 0)
+        if (GameScreen3.cooldown > 0)
         {
-            if (countdown == 1)
-                onStopPending();
-            countdown--;
+            if (GameScreen3.cooldown == 1)
+                applyStateChange();
+            GameScreen3.cooldown--;
             return -1;
         }
         int dir = 0;
         // Every 10th tick, flag (0,20) is set in states past loading, except 10 and 18, and only
-        // while running.
-        if (mapData >= 2 && mapData != 10 && mapData != 18 && running)
+        // while musicOn.
+        if (state >= 2 && state != 10 && state != 18 && musicOn)
         {
-            if (DataReader.tickCount % 10 == 0 && !isFlagSet(0, 20))
-                setFlag(0, 20);
+            if (DataReader.frameCount % 10 == 0 && !isKeyPressed(0, 20))
+                handleKey(0, 20);
         }
-        switch (mapData)
+        switch (state)
         {
             case 0:
-                // mapData is the current state and hasInput is the state requested for a later
-                // frame. Nearly every branch sets hasInput and returns -1, meaning "stay on this
+                // state is the current state and nextState is the state requested for a later
+                // frame. Nearly every branch sets nextState and returns -1, meaning "stay on this
                 // screen".
-                hasInput = 1;
+                nextState = 1;
                 DataReader.setReady(true);
                 initStep = 0;
                 return -1;
             case 1:
                 // advanceLoading does one step per frame. Only when it reports done do the fade-in
                 // start and the title state (2) begin.
-                if (advanceLoading()) { beginFadeIn(); hasInput = 2; }
+                if (advanceLoading()) { beginFadeIn(); nextState = 2; }
                 return -1;
             case 2:
             case 23:
                 // On the press-start screen (23), input is accepted only after the fade finishes
                 // and the blinking prompt has been drawn at least once.
-                if (mapData == 23 && fadeLevel <= 0 && DataReader.pressed(32L, 32L) && pressStartShown)
+                if (state == 23 && fadeLevel <= 0 && DataReader.pressed(32L, 32L) && pressStartShown)
                 {
                     fadeLevel = 0;
-                    hasInput = 24;
+                    nextState = 24;
                     return -1;
                 }
                 // The fade drops by 5 per frame, so from 254 it takes 51 frames to reach 0.
                 if (fadeLevel > 0) { fadeLevel -= 5; if (fadeLevel < 0) fadeLevel = 0; return -1; }
-                if (mapData == 2) { hasInput = 24; }
+                if (state == 2) { nextState = 24; }
                 return -1;
             case 3:
             case 4:
@@ -288,10 +299,10 @@ public final class GameScreen extends GameCanvas
             default:
                 return -1;
             case 5:
-                setImages(149, 150);
-                party = new GameState2();
+                setCursor(149, 150);
+                playerData = new GameState2();
                 currentPositions = slotPositions;
-                hasInput = 6;
+                nextState = 6;
                 return -1;
             case 6:
             case 11:
@@ -307,109 +318,109 @@ public final class GameScreen extends GameCanvas
                 // (11) it restores the slot list saved on entry without changing the class.
                 if (DataReader.pressed(532480L, 532480L))
                 {
-                    setFlag(1, 8);
-                    if (mapData == 6)
+                    handleKey(1, 8);
+                    if (state == 6)
                     {
-                        hasInput = 24;
+                        nextState = 24;
                     }
                     else
                     {
                         currentPositions = savedPositions;
-                        selIndex = savedIndex;
+                        selectedRow = savedIndex;
                         savedPositions = (short[][])null;
-                        hasInput = 6;
+                        nextState = 6;
                     }
                     return -1;
                 }
                 if (DataReader.pressed(1L, 1L)) { initParty(); return -1; }
                 if (DataReader.pressed(131076L, 131136L) || DataReader.pressed(32784L, 32772L))
                 {
-                    setFlag(1, 0);
-                    selIndex--;
+                    handleKey(1, 0);
+                    selectedRow--;
                     // Selection wraps at both ends of whichever position table is active.
-                    if (selIndex < 0) selIndex = currentPositions.length - 1;
-                    if (mapData == 11) clampScroll();
+                    if (selectedRow < 0) selectedRow = currentPositions.length - 1;
+                    if (state == 11) clampScroll();
                     return -1;
                 }
                 if (DataReader.pressed(262400L, 262160L) || DataReader.pressed(65600L, 65792L))
                 {
-                    setFlag(1, 0);
-                    selIndex++;
-                    if (currentPositions.length <= selIndex) selIndex = 0;
-                    if (mapData == 11) clampScroll();
+                    handleKey(1, 0);
+                    selectedRow++;
+                    if (currentPositions.length <= selectedRow) selectedRow = 0;
+                    if (state == 11) clampScroll();
                     return -1;
                 }
                 if (DataReader.pressed(20512L, 20512L))
                 {
-                    setFlag(1, 1);
-                    if (mapData == 6)
+                    handleKey(1, 1);
+                    if (state == 6)
                     {
                         // Even rows in the slot list pick a class and odd rows edit the name.
-                        // selIndex / 2 is the party slot, so rows 4 and 5 both refer to slot 2.
-                        if (selIndex % 2 == 0)
+                        // selectedRow / 2 is the playerData slot, so rows 4 and 5 both refer to slot 2.
+                        if (selectedRow % 2 == 0)
                         {
                             savedPositions = currentPositions;
-                            savedIndex = selIndex;
-                            selIndex = 0;
+                            savedIndex = selectedRow;
+                            selectedRow = 0;
                             firstVisible = 0;
-                            // clampScroll must run with selIndex and firstVisible already reset,
+                            // clampScroll must run with selectedRow and firstVisible already reset,
                             // so the class list opens scrolled to the top.
                             clampScroll();
                             currentPositions = partyPositions;
-                            hasInput = 11;
+                            nextState = 11;
                         }
                         else
                         {
-                            beginNameEntry(selIndex / 2);
+                            beginNameEntry(selectedRow / 2);
                         }
                         return -1;
                     }
-                    // In the class list, selIndex is the class id. The name image is regenerated
+                    // In the class list, selectedRow is the class id. The name image is regenerated
                     // only when the class actually changes, so a name the player typed survives
                     // re-picking the same class.
-                    if (mapIds[savedIndex / 2] != (short)selIndex)
+                    if (mapIds[savedIndex / 2] != (short)selectedRow)
                     {
-                        mapIds[savedIndex / 2] = (short)selIndex;
+                        mapIds[savedIndex / 2] = (short)selectedRow;
                         mapNames[savedIndex / 2] = loadMapNameImage(mapIds[savedIndex / 2]);
                     }
                     currentPositions = savedPositions;
-                    selIndex = savedIndex;
+                    selectedRow = savedIndex;
                     savedPositions = (short[][])null;
-                    hasInput = 6;
+                    nextState = 6;
                     return -1;
                 }
                 return -1;
             case 7:
-                setImages(153, 152);
+                setCursor(153, 152);
                 fadeLevel = 0;
-                DataReader.setBank(2);
+                DataReader.openBank(2);
                 // Bank selection must come before readBlockSize so the text is read from bank 2.
-                screenOffset = DataReader.readBlockSize(344);
-                DataReader.setBank2(2);
+                imageData = DataReader.getText(344);
+                DataReader.closeBank(2);
                 layoutStatusBar();
-                hasInput = 9;
-                specialFlag = true;
+                nextState = 9;
+                repaintNeeded = true;
                 return -1;
             case 9:
                 if (DataReader.pressed(20512L, 20512L))
                 {
-                    if (canAct()) hasInput = 10;
-                    else moveUp();
+                    if (isAllDone()) nextState = 10;
+                    else advanceFrame();
                 }
-                else if (rightImageId == 152 && DataReader.pressed(532480L, 532480L))
+                else if (cursorY == 152 && DataReader.pressed(532480L, 532480L))
                 {
-                    hasInput = 10;
+                    nextState = 10;
                 }
                 else
                 {
-                    moveDown();
+                    tickFrames();
                 }
-                // Once canAct is true, the right-hand image is dropped and specialFlag forces a
-                // full repaint on the next render.
-                if (rightImageId == 152 && canAct())
+                // Once isAllDone is true, the right-hand image is dropped and repaintNeeded forces a
+                // full repaint on the next paint.
+                if (cursorY == 152 && isAllDone())
                 {
-                    setImages(153, -1);
-                    specialFlag = true;
+                    setCursor(153, -1);
+                    repaintNeeded = true;
                 }
                 return -1;
             case 10:
@@ -420,163 +431,163 @@ public final class GameScreen extends GameCanvas
                 {
                     fadeLevel = 0;
                     pixelBuffer = null;
-                    resetLayer(0);
-                    setImages(-1, -1);
-                    endFrame();
-                    hasInput = 18;
+                    pressKeys(0);
+                    setCursor(-1, -1);
+                    clearFrames();
+                    nextState = 18;
                 }
                 return -1;
             case 12:
                 handleNameInput();
                 return -1;
             case 13:
-                selIndex = savedIndex2;
-                refreshOverlay();
-                hasMenuA = false;
-                hasMenuB = false;
+                selectedRow = savedIndex2;
+                initPanelFrame();
+                inGame = false;
+                showHeader = false;
                 // Only the first line is drawn without the flag (i != 0 is false for i = 0).
                 for (int i = 0; i < 3; i++)
-                    addMenuLine(partyMembers[i], i + 1, i != 0);
-                addMenuTitle(DataReader.readBlockSize(308));
-                addMenuText(DataReader.readBlockSize(144), false);
-                finishMenus();
-                setSelection(selIndex);
-                setImages(149, 150);
-                hasInput = 14;
+                    setPanel(savedSlots[i], i + 1, i != 0);
+                setTitleData(DataReader.getText(308));
+                setTextLine(DataReader.getText(144), false);
+                initPanelLayout();
+                setPanelIndex(selectedRow);
+                setCursor(149, 150);
+                nextState = 14;
                 return -1;
             case 14:
                 int choice;
-                switch (choice = pollChoice())
+                switch (choice = getActiveIndex())
                 {
                     default:
                         // Only a slot whose first member is alive can be loaded. A dead slot just
                         // plays the error sound.
-                        if (partyMembers[selIndex].members[0].hp != 0)
+                        if (savedSlots[selectedRow].members[0].hp != 0)
                         {
-                            setFlag(1, 1);
-                            savedIndex2 = selIndex;
-                            party = partyMembers[savedIndex2];
-                            party.state = 0;
-                            hasInput = 16;
+                            handleKey(1, 1);
+                            savedIndex2 = selectedRow;
+                            playerData = savedSlots[savedIndex2];
+                            playerData.saveMode = 0;
+                            nextState = 16;
                             return -1;
                         }
-                        setFlag(1, 8);
+                        handleKey(1, 8);
                         return -1;
                     case -2:
-                        setFlag(1, 8);
-                        hasInput = 24;
+                        handleKey(1, 8);
+                        nextState = 24;
                         return -1;
                     case -1:
-                        selIndex = getSelection();
+                        selectedRow = getPanelIndex();
                         return -1;
                 }
             case 15:
             case 16:
-                setImages(149, 150);
-                refreshOverlay();
-                hasMenuA = true;
+                setCursor(149, 150);
+                initPanelFrame();
+                inGame = true;
                 dir = -1;
-                // dir is -1 for the reserve party (15), otherwise the 1-based slot number shown
+                // dir is -1 for the reserve playerData (15), otherwise the 1-based slot number shown
                 // beside it.
-                if (mapData == 16) dir = savedIndex2 + 1;
-                addMenuLine(party, dir, false);
+                if (state == 16) dir = savedIndex2 + 1;
+                setPanel(playerData, dir, false);
 
-                if (mapData == 15)
+                if (state == 15)
                 {
-                    hasMenuB = true;
-                    addMenuTitle(DataReader.readBlockSize(147));
+                    showHeader = true;
+                    setTitleData(DataReader.getText(147));
                     // backState records which screen Back returns to: 25 from the reserve view, 13
                     // from the slot list.
                     backState = 25;
                 }
                 else
                 {
-                    hasMenuB = false;
-                    addMenuTitle(DataReader.readBlockSize(308));
-                    addMenuText(DataReader.readBlockSize(307), false);
+                    showHeader = false;
+                    setTitleData(DataReader.getText(308));
+                    setTextLine(DataReader.getText(307), false);
                     backState = 13;
                 }
-                finishMenus();
-                setSelection(0);
-                selIndex = 1;
-                menuLayer.state = 1;
-                hasInput = 17;
+                initPanelLayout();
+                setPanelIndex(0);
+                selectedRow = 1;
+                pauseList.selected = 1;
+                nextState = 17;
                 return -1;
             case 17:
-                switch (menuLayer.pollChoice())
+                switch (pauseList.handleKeys())
                 {
                     default:
                         // Item 0 confirms the load. Any other item behaves like Back.
-                        selIndex = menuLayer.state;
-                        if (selIndex == 0)
+                        selectedRow = pauseList.selected;
+                        if (selectedRow == 0)
                         {
                             chosenSlot = savedIndex2;
-                            setFlag(1, 1);
-                            setImages(-1, -1);
-                            hasInput = 18;
+                            handleKey(1, 1);
+                            setCursor(-1, -1);
+                            nextState = 18;
                             return -1;
                         }
-                        setFlag(1, 8);
-                        hasInput = backState;
+                        handleKey(1, 8);
+                        nextState = backState;
                         return -1;
                     case -2:
-                        setFlag(1, 8);
-                        hasInput = backState;
+                        handleKey(1, 8);
+                        nextState = backState;
                         return -1;
                     case -1:
-                        if (menuLayer.flag2)
-                            selIndex = menuLayer.state;
+                        if (pauseList.selectionChanged)
+                            selectedRow = pauseList.selected;
                         return -1;
                 }
             case 18:
-                resetLayer(0);
-                resetLayer(1);
+                pressKeys(0);
+                pressKeys(1);
                 DataReader.setReady(true);
                 logo = null;
-                clearMenu((GameState2)null, 3);
+                saveSlot((GameState2)null, 3);
                 // Character sprites are loaded while the "ch" archive is open. GC runs before each
                 // member to keep peak memory low.
-                DataReader.loadData("ch", 48, gold);
-                Member[] members = party.members;
+                DataReader.openPack("ch", 48, lineOffsets);
+                PartyMember[] members = playerData.members;
                 for (int i = 0; i < members.length; i++)
                 {
                     System.gc();
-                    short slot = members[i].slot;
-                    // Member i uses sprite slots i and 4+i. Each class occupies 4 consecutive
+                    short slot = members[i].job;
+                    // PartyMember i uses sprite slots i and 4+i. Each class occupies 4 consecutive
                     // image ids starting at slot*4.
-                    members[i].posA = 0 + i;
+                    members[i].spriteIndex = 0 + i;
                     members[i].posB = 4 + i;
-                    loadSprite(members[i].posA, 0 + slot * 4, 1 + slot * 4);
+                    loadSprite(members[i].spriteIndex, 0 + slot * 4, 1 + slot * 4);
                     loadSprite(members[i].posB, 2 + slot * 4, 3 + slot * 4);
                 }
-                DataReader.release();
-                party.statA[2] = 0;
-                party.statB[2] = 0;
-                if (party.kind == 2)
-                    party.statC[2] = 0;
-                else if (party.kind == 3)
-                    party.statD[2] = 0;
+                DataReader.closePack();
+                playerData.position[2] = 0;
+                playerData.lastPosition[2] = 0;
+                if (playerData.saveMode == 2)
+                    playerData.spawnPosition[2] = 0;
+                else if (playerData.saveMode == 3)
+                    playerData.returnPosition[2] = 0;
                 mapNames = (byte[][])null;
                 // Restores the default class picks that the mapIds initializer sets.
                 mapIds[0] = 0; mapIds[1] = 1; mapIds[2] = 4; mapIds[3] = 5;
-                hasInput = 0;
-                mapData = 0;
-                // Returning 2 is the only exit from this screen. mapData is reset so the next
+                nextState = 0;
+                state = 0;
+                // Returning 2 is the only exit from this screen. state is reset so the next
                 // entry starts from state 0.
                 return 2;
             case 24:
-                setImages(149, -1);
+                setCursor(149, -1);
                 specialSlot = null;
                 hasParty = false;
                 for (int i = 0; i < 3; i++)
                 {
                     // hasParty becomes true if any of the first three saved parties has a living
                     // leader.
-                    hasParty = (partyMembers[i] != null) && (partyMembers[i].members[0].hp != 0);
+                    hasParty = (savedSlots[i] != null) && (savedSlots[i].members[0].hp != 0);
                     if (hasParty) break;
                 }
                 hasReserveMember = false;
-                hasReserveMember = (partyMembers[3] != null) && (partyMembers[3].members[0].hp != 0);
+                hasReserveMember = (savedSlots[3] != null) && (savedSlots[3].members[0].hp != 0);
                 if (mainMenu == null)
                 {
                     // Menu layout with a continue save and special saves: 0-4 fixed, 5 options, 6
@@ -602,48 +613,48 @@ public final class GameScreen extends GameCanvas
                     // consistent with the decrements.
                     byte[][] stateLabels = new byte[menuCount][];
 
-                    stateLabels[3] = DataReader.readBlockSize(275);
-                    stateLabels[4] = DataReader.readBlockSize(276);
-                    stateLabels[0] = DataReader.readBlockSize(147);
-                    stateLabels[1] = DataReader.readBlockSize(146);
-                    stateLabels[2] = DataReader.readBlockSize(145);
+                    stateLabels[3] = DataReader.getText(275);
+                    stateLabels[4] = DataReader.getText(276);
+                    stateLabels[0] = DataReader.getText(147);
+                    stateLabels[1] = DataReader.getText(146);
+                    stateLabels[2] = DataReader.getText(145);
                     if (DataReader.specialSaves)
-                        stateLabels[specialSavesIndex] = DataReader.readText("SPECIAL SAVES");
+                        stateLabels[specialSavesIndex] = DataReader.encode("SPECIAL SAVES");
                     if (optionIndex != -1)
-                        stateLabels[optionIndex] = DataReader.readBlockSize(278);
-                    stateLabels[quitIndex] = DataReader.readBlockSize(279);
+                        stateLabels[optionIndex] = DataReader.getText(278);
+                    stateLabels[quitIndex] = DataReader.getText(279);
                     mainMenu = new Menu();
-                    mainMenu.setup(0, 0, 0, 0, true, stateLabels, (byte[][])null);
-                    mainMenu.flagB = true;
-                    mainMenu.itemFlags = new int[8];
+                    mainMenu.setContent(0, 0, 0, 0, true, stateLabels, (byte[][])null);
+                    mainMenu.focused = true;
+                    mainMenu.cellColors = new int[8];
                 }
                 // An item flag of 1 marks that entry as unavailable.
-                mainMenu.itemFlags[0] = hasReserveMember ? 0 : 1;
-                mainMenu.itemFlags[1] = hasParty ? 0 : 1;
-                mainMenu.count = 0;
+                mainMenu.cellColors[0] = hasReserveMember ? 0 : 1;
+                mainMenu.cellColors[1] = hasParty ? 0 : 1;
+                mainMenu.rowsVisible = 0;
                 // The menu is two-thirds of the screen wide and centred. On a 240-wide screen that
                 // gives x = 40 and width = 160.
-                mainMenu.layout((DataReader.screenWidth - 2 * DataReader.screenWidth / 3) / 2, 77, 2 * DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 77 - 12 - 2);
-                mainMenu.scroll = 0;
-                mainMenu.reset();
-                mainMenu.setActive(true, true);
+                mainMenu.setBounds((DataReader.screenWidth - 2 * DataReader.screenWidth / 3) / 2, 77, 2 * DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 77 - 12 - 2);
+                mainMenu.scrollOffset = 0;
+                mainMenu.relayout();
+                mainMenu.adjustCentering(true, true);
                 // Skips unavailable entries 0 and 1 so the cursor starts on a usable item.
-                if (mainMenu.state == 0 && !hasReserveMember)
-                    mainMenu.state++;
-                if (mainMenu.state == 1 && !hasParty)
-                    mainMenu.state++;
-                mainMenu.finish();
-                hasInput = 25;
+                if (mainMenu.selected == 0 && !hasReserveMember)
+                    mainMenu.selected++;
+                if (mainMenu.selected == 1 && !hasParty)
+                    mainMenu.selected++;
+                mainMenu.clampScroll();
+                nextState = 25;
                 return -1;
             case 25:
-                if ((dir = mainMenu.pollChoice()) >= 0)
+                if ((dir = mainMenu.handleKeys()) >= 0)
                 {
                     // Disabled entries still get through here but play sound 2. The switch below
                     // then does nothing for them.
                     if ((dir == 0 && !hasReserveMember) || (dir == 1 && !hasParty))
-                        setFlag(1, 2);
+                        handleKey(1, 2);
                     else
-                        setFlag(1, 1);
+                        handleKey(1, 1);
                     // The option, quit and special-save indexes move around with the menu layout,
                     // so they are checked before the fixed switch cases.
                     if (dir == optionIndex)
@@ -654,30 +665,30 @@ public final class GameScreen extends GameCanvas
                     }
                     else if (dir == quitIndex)
                     {
-                        layoutMenus();
-                        menuLayer.titleId = 306;
-                        menuLayer.state = 1;
-                        menuLayer.count = 2;
-                        menuLayer.style = 1;
-                        menuLayer.place((DataReader.screenWidth - 2 * DataReader.screenWidth / 3) / 2, 77, 2 * DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 77 - 12 - 2);
-                        menuLayer.setActive(true, true);
-                        hasInput = 30;
+                        initPause();
+                        pauseList.iconId = 306;
+                        pauseList.selected = 1;
+                        pauseList.rowsVisible = 2;
+                        pauseList.columns = 1;
+                        pauseList.setBoundsAndLayout((DataReader.screenWidth - 2 * DataReader.screenWidth / 3) / 2, 77, 2 * DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 77 - 12 - 2);
+                        pauseList.adjustCentering(true, true);
+                        nextState = 30;
                         return -1;
                     }
                     else if (dir == specialSavesIndex)
                     {
                         helpMenu = new Menu();
-                        helpMenu.layout(0, 77, DataReader.screenWidth, DataReader.screenHeight - 17 - 77 - 12 - 2);
-                        helpMenu.items = new byte[helpTexts.length][];
+                        helpMenu.setBounds(0, 77, DataReader.screenWidth, DataReader.screenHeight - 17 - 77 - 12 - 2);
+                        helpMenu.cellImages = new byte[helpTexts.length][];
                         for (int i = 0; i < helpTexts.length; i++)
-                            helpMenu.items[i] = DataReader.readText(helpTexts[i]);
-                        helpMenu.reset();
-                        helpMenu.setActive(true, true);
-                        helpMenu.flagC = true;
-                        helpMenu.flagB = true;
-                        helpMenu.flagA = true;
-                        helpMenu.cursor = -1;
-                        hasInput = 31;
+                            helpMenu.cellImages[i] = DataReader.encode(helpTexts[i]);
+                        helpMenu.relayout();
+                        helpMenu.adjustCentering(true, true);
+                        helpMenu.initialized = true;
+                        helpMenu.focused = true;
+                        helpMenu.framed = true;
+                        helpMenu.markerIndex = -1;
+                        nextState = 31;
                         return -1;
                     }
                     switch (dir)
@@ -686,8 +697,8 @@ public final class GameScreen extends GameCanvas
                         {
                             if (hasReserveMember)
                             {
-                                party = partyMembers[3];
-                                hasInput = 15;
+                                playerData = savedSlots[3];
+                                nextState = 15;
                                 return -1;
                             }
                             return -1;
@@ -696,30 +707,30 @@ public final class GameScreen extends GameCanvas
                         {
                             if (hasParty)
                             {
-                                // Defaults the cursor to the living party with the most
+                                // Defaults the cursor to the living playerData with the most
                                 // experience. On a tie, the later slot wins because of <=.
                                 savedIndex2 = findBestSlot();
-                                hasInput = 13;
+                                nextState = 13;
                                 return -1;
                             }
                             return -1;
                         }
                         case 2:
                         {
-                            hasInput = 5;
+                            nextState = 5;
                             return -1;
                         }
                         case 3:
                         {
-                            setImages(-1, 150);
-                            hasInput = 29;
-                            mapIndex = 0;
-                            enterMap();
+                            setCursor(-1, 150);
+                            nextState = 29;
+                            selectedSlot = 0;
+                            computeRows();
                             return -1;
                         }
                         case 4:
                         {
-                            hasInput = 26;
+                            nextState = 26;
                             return -1;
                         }
                         default:
@@ -728,95 +739,95 @@ public final class GameScreen extends GameCanvas
                 }
                 return -1;
             case 26:
-                setImages(149, 150);
+                setCursor(149, 150);
                 // There is no break, on purpose: after setup, control falls into 27 and polls in
                 // the same frame.
-                if (pendingMenu == null)
-                    createPendingMenu();
-                pendingMenu.state = 0;
-                showPending();
-                hasInput = 27;
+                if (menuList == null)
+                    showMenu();
+                menuList.selected = 0;
+                hideMenu();
+                nextState = 27;
             case 27:
-                if ((dir = pendingMenu.pollChoice()) >= 0)
+                if ((dir = menuList.handleKeys()) >= 0)
                 {
-                    setFlag(1, 1);
-                    applyPick(dir);
-                    hasInput = 28;
-                    setImages(-1, 150);
+                    handleKey(1, 1);
+                    initPage(dir);
+                    nextState = 28;
+                    setCursor(-1, 150);
                     return -1;
                 }
                 else if (dir == -2)
                 {
-                    setFlag(1, 8);
-                    hasInput = 24;
+                    handleKey(1, 8);
+                    nextState = 24;
                     return -1;
                 }
                 return -1;
             case 28:
                 if (DataReader.pressed(532480L, 532480L))
                 {
-                    setFlag(1, 8);
-                    showPending();
-                    hasInput = 27;
-                    setImages(149, 150);
+                    handleKey(1, 8);
+                    hideMenu();
+                    nextState = 27;
+                    setCursor(149, 150);
                     return -1;
                 }
                 if (DataReader.held(262400L, 262160L) || DataReader.pressed(262400L, 262160L))
                 {
                     // Down scrolls only while content extends past the visible area. Up scrolls
-                    // only until scrollPos is back at 0.
-                    if (scrollPos + scrollExtent > DataReader.screenHeight - 17 - 18 - 10 - 10)
+                    // only until pageScroll is back at 0.
+                    if (pageScroll + pageHeight > DataReader.screenHeight - 17 - 18 - 10 - 10)
                     {
-                        setFlag(1, 0);
-                        scrollPos -= DataReader.lineHeight;
+                        handleKey(1, 0);
+                        pageScroll -= DataReader.lineHeight;
                     }
                 }
                 else if (DataReader.held(131076L, 131136L) || DataReader.pressed(131076L, 131136L))
                 {
-                    if (scrollPos < 0)
+                    if (pageScroll < 0)
                     {
-                        setFlag(1, 0);
-                        scrollPos += DataReader.lineHeight;
+                        handleKey(1, 0);
+                        pageScroll += DataReader.lineHeight;
                     }
                 }
                 return -1;
             case 29:
                 if (DataReader.pressed(532480L, 532480L))
                 {
-                    resetLayer(1);
-                    setFlag(1, 8);
-                    endMapSelect();
-                    hasInput = 24;
+                    pressKeys(1);
+                    handleKey(1, 8);
+                    closeSettings();
+                    nextState = 24;
                     return -1;
                 }
-                runMapSelect();
+                handleKeys();
                 return -1;
             case 30:
-                if ((dir = menuLayer.pollChoice()) >= 0)
+                if ((dir = pauseList.handleKeys()) >= 0)
                 {
-                    setFlag(1, 1);
+                    handleKey(1, 1);
                     if (dir == 0)
                     {
                         DataReader.exit(5);
                         return -1;
                     }
-                    hasInput = 24;
+                    nextState = 24;
                     return -1;
                 }
                 return -1;
             case 31:
-                if ((dir = helpMenu.pollChoice()) == -2)
+                if ((dir = helpMenu.handleKeys()) == -2)
                 {
-                    hasInput = 25;
+                    nextState = 25;
                     return -1;
                 }
                 if (dir != -1)
                 {
-                    selectedMap = dir;
-                    // Special saves load into party slot 0 and go through the same loading state
+                    pendingSlot = dir;
+                    // Special saves load into playerData slot 0 and go through the same loading state
                     // (18) as a normal load.
-                    party = getPartyAt(0);
-                    hasInput = 18;
+                    playerData = loadTileData(0);
+                    nextState = 18;
                 }
                 return -1;
         }
@@ -901,27 +912,27 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Builds a new party from the chosen classes and names and sets the fixed starting stats and
+     * Builds a new playerData from the chosen classes and names and sets the fixed starting stats and
      * gold.
      */
     private void initParty()
     {
-        hasInput = 7;
+        nextState = 7;
         for (int i = 0; i < 4; i++)
         {
-            party.members[i] = getPartyMember(mapIds[i]);
-            party.members[i].slot = mapIds[i];
-            party.members[i].name = mapNames[i];
-            party.members[i].level = 1;
+            playerData.members[i] = loadTileInfo(mapIds[i]);
+            playerData.members[i].job = mapIds[i];
+            playerData.members[i].name = mapNames[i];
+            playerData.members[i].level = 1;
         }
-        party.statA[0] = 154;
-        party.statA[1] = 160;
-        party.statC[0] = 211;
-        party.statC[1] = 148;
-        party.statD[0] = 222;
-        party.statD[1] = 232;
-        party.gold = 400;
-        party.progress = 0;
+        playerData.position[0] = 154;
+        playerData.position[1] = 160;
+        playerData.spawnPosition[0] = 211;
+        playerData.spawnPosition[1] = 148;
+        playerData.returnPosition[0] = 222;
+        playerData.returnPosition[1] = 232;
+        playerData.gold = 400;
+        playerData.chapter = 0;
     }
 
     private static byte[] loadMapNameImage(int bodyType)
@@ -950,12 +961,12 @@ public final class GameScreen extends GameCanvas
         }
         // Picks one of 10 consecutive name images for the class. The & 0x7fffffff keeps the modulo
         // non-negative.
-        return DataReader.readBlockSize(imgId + (0 + (DataReader.random.nextInt() & 0x7fffffff) % 10));
+        return DataReader.getText(imgId + (0 + (random.nextInt() & 0x7fffffff) % 10));
     }
 
     private static void layoutStatusBar()
     {
-        setViewport(DataReader.screenWidth - 8, DataReader.screenHeight - 8 - 17);
+        startFrames(DataReader.screenWidth - 8, DataReader.screenHeight - 8 - 17);
     }
 
     public static boolean advanceLoading()
@@ -965,18 +976,18 @@ public final class GameScreen extends GameCanvas
         // done at step 20.
         switch (initStep)
         {
-            case 0: DataReader.loadData("c", 28, keysA); break;
-            case 2: fontA = loadFont(27, 0, 1); break;
-            case 4: fontB = loadSprite(28, 2, 3); break;
+            case 0: DataReader.openPack("c", 28, ladderSteps); break;
+            case 2: arrowSprite = getSprite(27, 0, 1); break;
+            case 4: cursorSprite = loadSprite(28, 2, 3); break;
             case 6: logo = loadSprite(71, 12, 13); break;
-            case 8: fontC = loadFont(29, 16, 17); break;
-            case 10: DataReader.release(); break;
+            case 8: portraitSprite = getSprite(29, 16, 17); break;
+            case 10: DataReader.closePack(); break;
             // Game tables are loaded only once per run.
-            case 14: if (itemTable == null) loadGameData(); break;
+            case 14: if (glyphRows == null) loadGameData(); break;
             case 18:
-                partyMembers = new GameState2[4];
-                for (int i = 0; i < partyMembers.length; i++)
-                    partyMembers[i] = getPartyAt(i);
+                savedSlots = new GameState2[4];
+                for (int i = 0; i < savedSlots.length; i++)
+                    savedSlots[i] = loadTileData(i);
                 break;
             case 20: done = true; break;
         }
@@ -992,7 +1003,7 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Keeps the selection inside the visible class window. For example, with visibleCount 4 and
-     * selIndex 5, firstVisible becomes 2.
+     * selectedRow 5, firstVisible becomes 2.
      */
     private static void clampScroll()
     {
@@ -1000,30 +1011,30 @@ public final class GameScreen extends GameCanvas
         {
             if (firstVisible + visibleCount > 6)
                 firstVisible = 6 - visibleCount;
-            if (selIndex < firstVisible)
-                firstVisible = selIndex;
-            else if (selIndex > firstVisible + (visibleCount - 1))
-                firstVisible = selIndex - (visibleCount - 1);
+            if (selectedRow < firstVisible)
+                firstVisible = selectedRow;
+            else if (selectedRow > firstVisible + (visibleCount - 1))
+                firstVisible = selectedRow - (visibleCount - 1);
         }
     }
 
-    public final void onStop()
+    public final void applyStateChange()
     {
         // When leaving the main menu state, the left image is restored.
-        if (mapData != hasInput && hasInput == 25)
+        if (state != nextState && nextState == 25)
         {
-            setImages(149, -1);
+            setCursor(149, -1);
         }
-        super.onStop();
+        super.applyStateChange();
     }
 
-    public final void render(Graphics g)
+    public final void paint(Graphics g)
     {
         int dir = 0;
-        switch (mapData)
+        switch (state)
         {
             case 1:
-                drawLoading(g);
+                paintSplash(g);
                 return;
             case 2:
             case 23:
@@ -1037,14 +1048,14 @@ public final class GameScreen extends GameCanvas
                     int c = 16777215 | fadeLevel << 24;
                     drawTiledRgb(g, DataReader.screenWidth / 2 - logo.getCellOffsetX(0), 10 - logo.getCellOffsetY(0), logo.getCellWidth(0), logo.getCellHeight(0), c);
                 }
-                if (mapData == 23 && fadeLevel == 0)
+                if (state == 23 && fadeLevel == 0)
                 {
                     // The prompt blinks, shown for 8 ticks out of every 16.
-                    if (DataReader.tickCount % 16 < 8)
+                    if (DataReader.frameCount % 16 < 8)
                     {
-                        DataReader.setColorMode(4);
-                        drawTextAt(g, 148, DataReader.screenWidth / 2, DataReader.screenHeight * 5 / 6, 3);
-                        DataReader.setColorMode(0);
+                        DataReader.setTextColor(4);
+                        drawFrame(g, 148, DataReader.screenWidth / 2, DataReader.screenHeight * 5 / 6, 3);
+                        DataReader.setTextColor(0);
                         pressStartShown = true;
                     }
                 }
@@ -1058,64 +1069,64 @@ public final class GameScreen extends GameCanvas
                     for (int i = 0; i < visibleRows; i++)
                     {
                         int idx = (rowOffset + i) % 4;
-                        fontC.paintAtPosition(g, mapIds[idx], slotPositions[2 * i][0] - 10, slotPositions[2 * i][1] - 10);
-                        DataReader.drawText(g, mapNames[idx], slotPositions[2 * i + 1][0] - 7, slotPositions[2 * i + 1][1] + 0, 6);
+                        portraitSprite.paintAtPosition(g, mapIds[idx], slotPositions[2 * i][0] - 10, slotPositions[2 * i][1] - 10);
+                        DataReader.drawBytes(g, mapNames[idx], slotPositions[2 * i + 1][0] - 7, slotPositions[2 * i + 1][1] + 0, 6);
                     }
                 }
-                switch (mapData)
+                switch (state)
                 {
                     case 6:
                     {
-                        DataReader.drawRegion(g, selIndex % 2 == 0 ? 220 : 222, DataReader.screenWidth - DataReader.screenWidth / 2 + 4, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) + 4, DataReader.screenWidth / 2 - 8, 5 * DataReader.lineHeight + 8 - 8, 0, 3);
+                        DataReader.drawWrappedId(g, selectedRow % 2 == 0 ? 220 : 222, DataReader.screenWidth - DataReader.screenWidth / 2 + 4, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) + 4, DataReader.screenWidth / 2 - 8, 5 * DataReader.lineHeight + 8 - 8, 0, 3);
                         break;
                     }
                     case 11:
                     {
-                        DataReader.drawRegion(g, 138 + selIndex, DataReader.screenWidth - DataReader.screenWidth / 2 + 4, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) + 4, DataReader.screenWidth / 2 - 8, 5 * DataReader.lineHeight + 8 - 8, 0, 3);
+                        DataReader.drawWrappedId(g, 138 + selectedRow, DataReader.screenWidth - DataReader.screenWidth / 2 + 4, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) + 4, DataReader.screenWidth / 2 - 8, 5 * DataReader.lineHeight + 8 - 8, 0, 3);
                         break;
                     }
                 }
                 int rowOff = -5;
-                if (mapData == 11)
+                if (state == 11)
                 {
                     rowOff += -firstVisible * rowHeight - rowOffsetY + 5;
                 }
                 // blinking marker on the slot picked before entering the class list
-                if (savedPositions != null && DataReader.tickCount % 4 < 2)
+                if (savedPositions != null && DataReader.frameCount % 4 < 2)
                 {
                     // The blinking marker stays on the slot picked before the class list opened,
                     // so it stays visible while a class is chosen.
                     int idx = (savedIndex / 2 - rowOffset) * 2;
-                    pointer.paintAtPosition(g, 0, savedPositions[savedIndex][0] - 24, savedPositions[idx][1] - 5);
+                    cursorSprite.paintAtPosition(g, 0, savedPositions[savedIndex][0] - 24, savedPositions[idx][1] - 5);
                 }
-                int idx2 = (selIndex / 2 - rowOffset) * 2;
-                if (mapData == 11)
-                    idx2 = selIndex;
-                pointer.paintAtPosition(g, 0, currentPositions[selIndex][0] - 24, currentPositions[idx2][1] + rowOff);
+                int idx2 = (selectedRow / 2 - rowOffset) * 2;
+                if (state == 11)
+                    idx2 = selectedRow;
+                cursorSprite.paintAtPosition(g, 0, currentPositions[selectedRow][0] - 24, currentPositions[idx2][1] + rowOff);
                 return;
             }
             case 7:
-                paintTop(g, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17);
+                drawPanelFrame(g, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17);
                 return;
             case 9:
             {
                 Graphics bg = DataReader.bufferGraphics;
-                if (specialFlag)
+                if (repaintNeeded)
                 {
                     bg.setColor(0);
                     bg.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                     bg.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-                    paintTop(bg, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17);
+                    drawPanelFrame(bg, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17);
                 }
                 bg.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-                drawScrollText(bg, specialFlag, 4, 4);
+                drawFrames(bg, repaintNeeded, 4, 4);
                 g.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                 g.drawImage(DataReader.backBuffer, 0, 0, 20);
-                specialFlag = false;
+                repaintNeeded = false;
                 return;
             }
             case 10:
-                g.setColor(rgb(10 * fadeLevel / 255, 10 * fadeLevel / 255, 232 * fadeLevel / 255));
+                g.setColor(packRgb(10 * fadeLevel / 255, 10 * fadeLevel / 255, 232 * fadeLevel / 255));
                 g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                 return;
             case 12:
@@ -1124,32 +1135,32 @@ public final class GameScreen extends GameCanvas
             case 13:
                 return;
             case 14:
-                paintMenus(g);
-                paintStatus(g);
+                paintMain(g);
+                paintActive(g);
                 return;
             case 17:
-                paintMenus(g);
-                paintStatus(g);
+                paintMain(g);
+                paintActive(g);
                 return;
             case 18:
-                drawLoading(g);
+                paintSplash(g);
                 return;
             case 25:
             case 30:
                 g.setColor(16777215);
                 g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                 logo.paintAtPosition(g, 0, DataReader.screenWidth / 2, 10);
-                (mapData == 30 ? menuLayer : mainMenu).paint(g);
+                (state == 30 ? pauseList : mainMenu).paint(g);
                 logo.paintAtPosition(g,  1, 0, DataReader.screenHeight - 17);
                 return;
             case 27:
-                paintPending(g);
+                paintMenu(g);
                 return;
             case 28:
-                paintScroll(g);
+                paintPage(g);
                 return;
             case 29:
-                paintMapSelect(g);
+                paintRows(g);
                 return;
             case 31:
                 helpMenu.paint(g);
@@ -1163,28 +1174,28 @@ public final class GameScreen extends GameCanvas
     {
         g.setColor(0);
         g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-        paintTop(g, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17 + 1);
-        paintTop(g, 0, 0, DataReader.screenWidth, 18);
-        drawTextAt(g, 217, 0 + DataReader.screenWidth / 2, 9, 3);
-        paintTopFilled(g, DataReader.screenWidth - DataReader.screenWidth / 2, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8), DataReader.screenWidth / 2, 5 * DataReader.lineHeight + 8, 658100);
-        paintTop(g, DataReader.screenWidth - DataReader.screenWidth / 2, 17, DataReader.screenWidth / 2, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) - 17 + 1);
+        drawPanelFrame(g, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17 + 1);
+        drawPanelFrame(g, 0, 0, DataReader.screenWidth, 18);
+        drawFrame(g, 217, 0 + DataReader.screenWidth / 2, 9, 3);
+        drawPanelFrameColor(g, DataReader.screenWidth - DataReader.screenWidth / 2, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8), DataReader.screenWidth / 2, 5 * DataReader.lineHeight + 8, 658100);
+        drawPanelFrame(g, DataReader.screenWidth - DataReader.screenWidth / 2, 17, DataReader.screenWidth / 2, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) - 17 + 1);
         for (int i = 0; i < visibleCount; i++)
         {
             // Rows are shifted up by the scroll amount so the first visible entry draws at the
             // top.
             int y = partyPositions[i + firstVisible][1] - firstVisible * rowHeight - rowOffsetY;
-            fontC.paintAtPosition(g, i + firstVisible, partyPositions[i + firstVisible][0] - 7, y);
-            drawTextAt(g, 26 + i + firstVisible, partyPositions[i + firstVisible][0], y + 17, 17);
+            portraitSprite.paintAtPosition(g, i + firstVisible, partyPositions[i + firstVisible][0] - 7, y);
+            drawFrame(g, 26 + i + firstVisible, partyPositions[i + firstVisible][0], y + 17, 17);
         }
         // Arrows show that the list scrolls.
         if (visibleCount < 6)
         {
             int x = DataReader.screenWidth - DataReader.screenWidth / 2 + 4 + (DataReader.screenWidth / 2 - 8) / 2;
             
-            cursorSprite.paint(g, 16, x - 3, 21, 0, false);
+            cursorSprite.paintCells(g, 16, x - 3, 21, 0, false);
             int y = 17 + (DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) - 17 + 1) - 4 - 5;
             
-            cursorSprite.paint(g, 15, x - 3, y, 0, false);
+            cursorSprite.paintCells(g, 15, x - 3, y, 0, false);
         }
     }
 
@@ -1232,31 +1243,31 @@ public final class GameScreen extends GameCanvas
 
     /**
      * Renders the slot screen into the back buffer with every other line blacked out. This creates
-     * the frozen backdrop for name entry. It sets mapData to 6 so render draws that screen.
+     * the frozen backdrop for name entry. It sets state to 6 so paint draws that screen.
      */
     private void drawScanlineBackground()
     {
         DataReader.bufferGraphics.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
         DataReader.bufferGraphics.setColor(0);
         DataReader.bufferGraphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-        mapData = 6;
-        render(DataReader.bufferGraphics);
+        state = 6;
+        paint(DataReader.bufferGraphics);
         DataReader.bufferGraphics.setColor(0);
         for (int i = 0; i < DataReader.screenHeight; i += 2)
             DataReader.bufferGraphics.drawLine(0, i, DataReader.screenWidth, i);
-        drawTextBox(DataReader.bufferGraphics, 0, DataReader.screenHeight - 78 - 17, DataReader.screenWidth, 78, 324, 658100);
+        drawBox(DataReader.bufferGraphics, 0, DataReader.screenHeight - 78 - 17, DataReader.screenWidth, 78, 324, 658100);
     }
 
     private void beginNameEntry(int slot)
     {
         drawScanlineBackground();
         editIndex = slot;
-        hasInput = 12;
+        nextState = 12;
         cursorPos = 0;
         inputChars = new char[6];
         for (int i = 0; i < 6; i++)
             inputChars[i] = ' ';
-        setImages(149, 150);
+        setCursor(149, 150);
         updateCharRange();
         // The name starts as one capital letter. Later positions are limited to lowercase.
         inputChars[0] = firstChar;
@@ -1280,8 +1291,8 @@ public final class GameScreen extends GameCanvas
     private static void updateNameString()
     {
         // Only the characters up to the cursor form the name.
-        textBytes = DataReader.readText(new String(inputChars, 0, cursorPos + 1));
-        nameWidth = DataReader.measure(textBytes);
+        textBytes = DataReader.encode(new String(inputChars, 0, cursorPos + 1));
+        nameWidth = DataReader.textWidth(textBytes);
     }
 
     private void handleNameInput()
@@ -1326,20 +1337,20 @@ public final class GameScreen extends GameCanvas
         // Confirm stores the name and Back discards it. Either way, control returns to the slot
         // list.
         if (DataReader.pressed(20512L, 20512L))
-            mapNames[editIndex] = DataReader.readText(new String(inputChars, 0, cursorPos + 1));
+            mapNames[editIndex] = DataReader.encode(new String(inputChars, 0, cursorPos + 1));
         else if (!DataReader.pressed(532480L, 532480L))
             return;
-        hasInput = 6;
+        nextState = 6;
     }
 
     private static void drawNameEntry(Graphics g)
     {
         g.drawImage(DataReader.backBuffer, 0, 0, 0);
         int x = (DataReader.screenWidth - DataReader.screenWidth / 2) / 2 + DataReader.screenWidth / 2 / 2 - nameWidth / 2;
-        paintTop(g, (DataReader.screenWidth - DataReader.screenWidth / 2) / 2, DataReader.screenHeight / 4, DataReader.screenWidth / 2, 28);
+        drawPanelFrame(g, (DataReader.screenWidth - DataReader.screenWidth / 2) / 2, DataReader.screenHeight / 4, DataReader.screenWidth / 2, 28);
         int cursorCol = cursorPos;
         // The cursor blinks by moving back one column for 4 of every 8 ticks.
-        if (DataReader.tickCount % 8 < 4)
+        if (DataReader.frameCount % 8 < 4)
             cursorCol--;
         DataReader.drawTextCursor(g, textBytes, x, DataReader.screenHeight / 4 + 14, 0, cursorCol, 6);
     }

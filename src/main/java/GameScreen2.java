@@ -45,15 +45,15 @@ public final class GameScreen2 extends GameCanvas {
       short[] hintIds = {21, 77, 127};
    }
 
-   public final void enter() {
+   public final void onEnter() {
       state = -1;
       nextState = 0;
-      GameCanvas.redraw = true;
+      GameCanvas.repaintNeeded = true;
       initMainMenu();
-      resetState();
+      resetPanels();
    }
 
-   public final void releaseMenus() {
+   public final void releaseMenu() {
       portraitMenu = null;
       borderMenu = null;
       scrollMenu = null;
@@ -74,13 +74,13 @@ public final class GameScreen2 extends GameCanvas {
    private static void updateSlotSprites(boolean markRedraw) {
       for (int index = 0; index < 4; index++) {
          int previousFrame = memberFrames[index];
-         if ((GameCanvas.saveData.members[index].statusFlags & 4) != 0) {
+         if ((GameCanvas.playerData.members[index].status & 4) != 0) {
             memberFrames[index] = 31;
-         } else if ((GameCanvas.saveData.members[index].statusFlags & 2) != 0) {
+         } else if ((GameCanvas.playerData.members[index].status & 2) != 0) {
             memberFrames[index] = 42;
-         } else if ((GameCanvas.saveData.members[index].statusFlags & 1) != 0) {
+         } else if ((GameCanvas.playerData.members[index].status & 1) != 0) {
             memberFrames[index] = 32;
-         } else if (GameCanvas.saveData.members[index].hp <= GameCanvas.saveData.members[index].maxHp / 10) {
+         } else if (GameCanvas.playerData.members[index].hp <= GameCanvas.playerData.members[index].maxHp / 10) {
             memberFrames[index] = 31;
          } else {
             memberFrames[index] = 30;
@@ -96,30 +96,30 @@ public final class GameScreen2 extends GameCanvas {
       int gap = 1;
       // Only the count is checked, so a slot with a nonzero id but a count of 0 is treated as
       // empty too.
-      for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-         if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-            GameCanvas.saveData.itemSlots[index][0] = 255;
+      for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+         if (GameCanvas.playerData.items[index][1] == 0) {
+            GameCanvas.playerData.items[index][0] = 255;
          }
       }
 
       // Builds the 1, 4, 13, 40… gap sequence up to a third of the slot count. For example, 20
       // slots give gaps 13, then 4, then 1.
-      while (gap <= GameCanvas.saveData.itemSlots.length / 3) {
+      while (gap <= GameCanvas.playerData.items.length / 3) {
          gap = gap * 3 + 1;
       }
 
       while (gap > 0) {
-         for (int index = gap; index < GameCanvas.saveData.itemSlots.length; index++) {
-            short[] slot = GameCanvas.saveData.itemSlots[index];
+         for (int index = gap; index < GameCanvas.playerData.items.length; index++) {
+            short[] slot = GameCanvas.playerData.items[index];
             int position = index;
             // Whole slot arrays move rather than their contents, so any short[] held elsewhere
             // (such as the rows returned by findMatchingItems) still points at the same pair after
             // the sort.
-            while (position > gap - 1 && GameCanvas.saveData.itemSlots[position - gap][0] >= slot[0]) {
-               GameCanvas.saveData.itemSlots[position] = GameCanvas.saveData.itemSlots[position - gap];
+            while (position > gap - 1 && GameCanvas.playerData.items[position - gap][0] >= slot[0]) {
+               GameCanvas.playerData.items[position] = GameCanvas.playerData.items[position - gap];
                position -= gap;
             }
-            GameCanvas.saveData.itemSlots[position] = slot;
+            GameCanvas.playerData.items[position] = slot;
          }
          // From 13 this gives 4, then 1, then 0, which ends the loop. The final pass with gap 1 is
          // a plain insertion sort, so the result is fully ordered.
@@ -128,22 +128,22 @@ public final class GameScreen2 extends GameCanvas {
 
       // Restores id 0 on every empty slot so the rest of the code still treats an empty slot as id
       // 0.
-      for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-         if (GameCanvas.saveData.itemSlots[index][0] == 255) {
-            GameCanvas.saveData.itemSlots[index][0] = 0;
+      for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+         if (GameCanvas.playerData.items[index][0] == 255) {
+            GameCanvas.playerData.items[index][0] = 0;
          }
       }
    }
 
    /**
     * Decides whether a skill may be used from this screen, using the skill type in column 4 of
-    * skillTable. Type 0 is always usable. Types 7 and 15 need someone who is not at full HP and
+    * labelRows. Type 0 is always usable. Types 7 and 15 need someone who is not at full HP and
     * has neither status bit 1 nor bit 2 set. Type 8 needs the target to carry one of the status
     * bits listed in column 2. Every other type is refused.
     */
    private static boolean canUseSkill(int skillId, int target) {
       boolean usable = false;
-      switch (GameCanvas.skillTable[skillId][4]) {
+      switch (GameCanvas.labelRows[skillId][4]) {
          case 0:
             usable = true;
             break;
@@ -152,22 +152,22 @@ public final class GameScreen2 extends GameCanvas {
             // A value of 16 in column 1 means the skill aims at the single member under the
             // cursor. Any other value means the whole party counts, and one eligible member is
             // enough.
-            if (GameCanvas.skillTable[skillId][1] == 16) {
-               if (GameCanvas.saveData.members[target].hp != GameCanvas.saveData.members[target].maxHp
-                     && (GameCanvas.saveData.members[target].statusFlags & 3) == 0) {
+            if (GameCanvas.labelRows[skillId][1] == 16) {
+               if (GameCanvas.playerData.members[target].hp != GameCanvas.playerData.members[target].maxHp
+                     && (GameCanvas.playerData.members[target].status & 3) == 0) {
                   usable = true;
                }
             } else {
                for (int index = 0; index < 4; index++) {
-                  if (GameCanvas.saveData.members[index].hp != GameCanvas.saveData.members[index].maxHp
-                        && (GameCanvas.saveData.members[index].statusFlags & 3) == 0) {
+                  if (GameCanvas.playerData.members[index].hp != GameCanvas.playerData.members[index].maxHp
+                        && (GameCanvas.playerData.members[index].status & 3) == 0) {
                      usable = true;
                   }
                }
             }
             break;
          case 8:
-            if ((GameCanvas.saveData.members[target].statusFlags & GameCanvas.skillTable[skillId][2]) != 0) {
+            if ((GameCanvas.playerData.members[target].status & GameCanvas.labelRows[skillId][2]) != 0) {
                usable = true;
             }
             break;
@@ -182,18 +182,18 @@ public final class GameScreen2 extends GameCanvas {
     * checks status again, so a member with bit 1 or 2 set is never healed by type 7 or 15.
     */
    private static void applySkillEffect(int skillId, int target) {
-      switch (GameCanvas.skillTable[skillId][4]) {
+      switch (GameCanvas.labelRows[skillId][4]) {
          case 7: {
-            char baseAmount = GameCanvas.skillTable[skillId][2];
+            char baseAmount = GameCanvas.labelRows[skillId][2];
             // Adds between 0 and base-1 to the base amount. The >>> 1 clears the sign bit so the
             // modulo is never negative. For example, a base of 20 heals 20 to 39 HP.
             int amount = baseAmount + (GameCanvas.random.nextInt() >>> 1) % baseAmount;
-            if (GameCanvas.skillTable[skillId][1] == 16) {
-               if ((GameCanvas.saveData.members[target].statusFlags & 3) == 0) {
-                  GameCanvas.saveData.members[target].hp += amount;
+            if (GameCanvas.labelRows[skillId][1] == 16) {
+               if ((GameCanvas.playerData.members[target].status & 3) == 0) {
+                  GameCanvas.playerData.members[target].hp += amount;
                   // HP is capped at maxHp after the addition, so overhealing is never stored.
-                  if (GameCanvas.saveData.members[target].hp >= GameCanvas.saveData.members[target].maxHp) {
-                     GameCanvas.saveData.members[target].hp = GameCanvas.saveData.members[target].maxHp;
+                  if (GameCanvas.playerData.members[target].hp >= GameCanvas.playerData.members[target].maxHp) {
+                     GameCanvas.playerData.members[target].hp = GameCanvas.playerData.members[target].maxHp;
                   }
                }
                return;
@@ -201,10 +201,10 @@ public final class GameScreen2 extends GameCanvas {
             // The party-wide version rolls one amount and gives the same value to every member who
             // can act.
             for (int index = 0; index < 4; index++) {
-               if ((GameCanvas.saveData.members[index].statusFlags & 3) == 0) {
-                  GameCanvas.saveData.members[index].hp += amount;
-                  if (GameCanvas.saveData.members[index].hp >= GameCanvas.saveData.members[index].maxHp) {
-                     GameCanvas.saveData.members[index].hp = GameCanvas.saveData.members[index].maxHp;
+               if ((GameCanvas.playerData.members[index].status & 3) == 0) {
+                  GameCanvas.playerData.members[index].hp += amount;
+                  if (GameCanvas.playerData.members[index].hp >= GameCanvas.playerData.members[index].maxHp) {
+                     GameCanvas.playerData.members[index].hp = GameCanvas.playerData.members[index].maxHp;
                   }
                }
             }
@@ -213,24 +213,24 @@ public final class GameScreen2 extends GameCanvas {
          case 8: {
             // Clears the status bits listed in column 2 and keeps the rest. For example, a column
             // value of 4 gives the mask 251, which removes only bit 4.
-            int mask = 255 - GameCanvas.skillTable[skillId][2];
-            GameCanvas.saveData.members[target].statusFlags &= mask;
+            int mask = 255 - GameCanvas.labelRows[skillId][2];
+            GameCanvas.playerData.members[target].status &= mask;
             // Skill 18 also sets HP to 1 and skill 29 to full. The mask above runs first, so these
             // follow the status change.
             if (skillId == 18) {
-               GameCanvas.saveData.members[target].hp = 1;
+               GameCanvas.playerData.members[target].hp = 1;
             }
             if (skillId == 29) {
-               GameCanvas.saveData.members[target].hp = GameCanvas.saveData.members[target].maxHp;
+               GameCanvas.playerData.members[target].hp = GameCanvas.playerData.members[target].maxHp;
             }
             return;
          }
          case 15:
-            if ((GameCanvas.saveData.members[target].statusFlags & 3) == 0) {
-               GameCanvas.saveData.members[target].hp = GameCanvas.saveData.members[target].maxHp;
+            if ((GameCanvas.playerData.members[target].status & 3) == 0) {
+               GameCanvas.playerData.members[target].hp = GameCanvas.playerData.members[target].maxHp;
                // This branch only runs when bits 1 and 2 are already clear, so keeping only those
-               // bits leaves statusFlags at 0: every status is removed.
-               GameCanvas.saveData.members[target].statusFlags &= 3;
+               // bits leaves status at 0: every status is removed.
+               GameCanvas.playerData.members[target].status &= 3;
             }
             return;
          default:
@@ -243,146 +243,146 @@ public final class GameScreen2 extends GameCanvas {
       boolean stored = false;
       switch (slot) {
          case 0:
-            if (GameCanvas.saveData.members[memberIndex].weaponId == 0) {
+            if (GameCanvas.playerData.members[memberIndex].weapon == 0) {
                stored = true;
             }
             // One pass both adds one to the stack of the old piece and takes one from the stack of
             // the new piece. If the two ids are the same, the changes cancel out. A stack that
             // reaches 0 gets id 0 and counts as empty.
-            for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-               if (GameCanvas.saveData.itemSlots[index][0] == GameCanvas.saveData.members[memberIndex].weaponId + 7) {
-                  GameCanvas.saveData.itemSlots[index][1]++;
+            for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+               if (GameCanvas.playerData.items[index][0] == GameCanvas.playerData.members[memberIndex].weapon + 7) {
+                  GameCanvas.playerData.items[index][1]++;
                   stored = true;
                }
-               if (GameCanvas.saveData.itemSlots[index][0] == itemId) {
-                  GameCanvas.saveData.itemSlots[index][1]--;
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][0] = 0;
+               if (GameCanvas.playerData.items[index][0] == itemId) {
+                  GameCanvas.playerData.items[index][1]--;
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][0] = 0;
                   }
                }
             }
             // When no stack of the old piece exists, it goes into the first slot whose count is 0.
             // If there is no such slot, it is not stored anywhere.
             if (!stored) {
-               for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][1]++;
-                     GameCanvas.saveData.itemSlots[index][0] = (short) (GameCanvas.saveData.members[memberIndex].weaponId + 7);
+               for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][1]++;
+                     GameCanvas.playerData.items[index][0] = (short) (GameCanvas.playerData.members[memberIndex].weapon + 7);
                      break;
                   }
                }
             }
             // Written after the bag update, because the loop above needs the old id to find the
             // old piece's stack.
-            GameCanvas.saveData.members[memberIndex].weaponId = (byte) (itemId - 7);
+            GameCanvas.playerData.members[memberIndex].weapon = (byte) (itemId - 7);
             return;
          case 1:
-            if (GameCanvas.saveData.members[memberIndex].armorId == 0) {
+            if (GameCanvas.playerData.members[memberIndex].head == 0) {
                stored = true;
             }
-            for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-               if (GameCanvas.saveData.itemSlots[index][0] == GameCanvas.saveData.members[memberIndex].armorId + 48) {
-                  GameCanvas.saveData.itemSlots[index][1]++;
+            for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+               if (GameCanvas.playerData.items[index][0] == GameCanvas.playerData.members[memberIndex].head + 48) {
+                  GameCanvas.playerData.items[index][1]++;
                   stored = true;
                }
-               if (GameCanvas.saveData.itemSlots[index][0] == itemId) {
-                  GameCanvas.saveData.itemSlots[index][1]--;
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][0] = 0;
+               if (GameCanvas.playerData.items[index][0] == itemId) {
+                  GameCanvas.playerData.items[index][1]--;
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][0] = 0;
                   }
                }
             }
             if (!stored) {
-               for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][1]++;
-                     GameCanvas.saveData.itemSlots[index][0] = (short) (GameCanvas.saveData.members[memberIndex].armorId + 48);
+               for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][1]++;
+                     GameCanvas.playerData.items[index][0] = (short) (GameCanvas.playerData.members[memberIndex].head + 48);
                      break;
                   }
                }
             }
-            GameCanvas.saveData.members[memberIndex].armorId = (byte) (itemId - 48);
+            GameCanvas.playerData.members[memberIndex].head = (byte) (itemId - 48);
             return;
          case 2:
-            if (GameCanvas.saveData.members[memberIndex].helmetId == 0) {
+            if (GameCanvas.playerData.members[memberIndex].hands == 0) {
                stored = true;
             }
-            for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-               if (GameCanvas.saveData.itemSlots[index][0] == GameCanvas.saveData.members[memberIndex].helmetId + 48) {
-                  GameCanvas.saveData.itemSlots[index][1]++;
+            for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+               if (GameCanvas.playerData.items[index][0] == GameCanvas.playerData.members[memberIndex].hands + 48) {
+                  GameCanvas.playerData.items[index][1]++;
                   stored = true;
                }
-               if (GameCanvas.saveData.itemSlots[index][0] == itemId) {
-                  GameCanvas.saveData.itemSlots[index][1]--;
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][0] = 0;
+               if (GameCanvas.playerData.items[index][0] == itemId) {
+                  GameCanvas.playerData.items[index][1]--;
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][0] = 0;
                   }
                }
             }
             if (!stored) {
-               for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][1]++;
-                     GameCanvas.saveData.itemSlots[index][0] = (short) (GameCanvas.saveData.members[memberIndex].helmetId + 48);
+               for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][1]++;
+                     GameCanvas.playerData.items[index][0] = (short) (GameCanvas.playerData.members[memberIndex].hands + 48);
                      break;
                   }
                }
             }
-            GameCanvas.saveData.members[memberIndex].helmetId = (byte) (itemId - 48);
+            GameCanvas.playerData.members[memberIndex].hands = (byte) (itemId - 48);
             return;
          case 3:
-            if (GameCanvas.saveData.members[memberIndex].shieldId == 0) {
+            if (GameCanvas.playerData.members[memberIndex].body == 0) {
                stored = true;
             }
-            for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-               if (GameCanvas.saveData.itemSlots[index][0] == GameCanvas.saveData.members[memberIndex].shieldId + 48) {
-                  GameCanvas.saveData.itemSlots[index][1]++;
+            for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+               if (GameCanvas.playerData.items[index][0] == GameCanvas.playerData.members[memberIndex].body + 48) {
+                  GameCanvas.playerData.items[index][1]++;
                   stored = true;
                }
-               if (GameCanvas.saveData.itemSlots[index][0] == itemId) {
-                  GameCanvas.saveData.itemSlots[index][1]--;
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][0] = 0;
+               if (GameCanvas.playerData.items[index][0] == itemId) {
+                  GameCanvas.playerData.items[index][1]--;
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][0] = 0;
                   }
                }
             }
             if (!stored) {
-               for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][1]++;
-                     GameCanvas.saveData.itemSlots[index][0] = (short) (GameCanvas.saveData.members[memberIndex].shieldId + 48);
+               for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][1]++;
+                     GameCanvas.playerData.items[index][0] = (short) (GameCanvas.playerData.members[memberIndex].body + 48);
                      break;
                   }
                }
             }
-            GameCanvas.saveData.members[memberIndex].shieldId = (byte) (itemId - 48);
+            GameCanvas.playerData.members[memberIndex].body = (byte) (itemId - 48);
             return;
          case 4:
-            if (GameCanvas.saveData.members[memberIndex].accessoryId == 0) {
+            if (GameCanvas.playerData.members[memberIndex].accessory == 0) {
                stored = true;
             }
-            for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-               if (GameCanvas.saveData.itemSlots[index][0] == GameCanvas.saveData.members[memberIndex].accessoryId + 48) {
-                  GameCanvas.saveData.itemSlots[index][1]++;
+            for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+               if (GameCanvas.playerData.items[index][0] == GameCanvas.playerData.members[memberIndex].accessory + 48) {
+                  GameCanvas.playerData.items[index][1]++;
                   stored = true;
                }
-               if (GameCanvas.saveData.itemSlots[index][0] == itemId) {
-                  GameCanvas.saveData.itemSlots[index][1]--;
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][0] = 0;
+               if (GameCanvas.playerData.items[index][0] == itemId) {
+                  GameCanvas.playerData.items[index][1]--;
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][0] = 0;
                   }
                }
             }
             if (!stored) {
-               for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-                  if (GameCanvas.saveData.itemSlots[index][1] == 0) {
-                     GameCanvas.saveData.itemSlots[index][1]++;
-                     GameCanvas.saveData.itemSlots[index][0] = (short) (GameCanvas.saveData.members[memberIndex].accessoryId + 48);
+               for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+                  if (GameCanvas.playerData.items[index][1] == 0) {
+                     GameCanvas.playerData.items[index][1]++;
+                     GameCanvas.playerData.items[index][0] = (short) (GameCanvas.playerData.members[memberIndex].accessory + 48);
                      break;
                   }
                }
             }
-            GameCanvas.saveData.members[memberIndex].accessoryId = (byte) (itemId - 48);
+            GameCanvas.playerData.members[memberIndex].accessory = (byte) (itemId - 48);
             break;
          default:
             break;
@@ -401,7 +401,7 @@ public final class GameScreen2 extends GameCanvas {
       // iterated.
       if ((candidates = findMatchingItems(memberIndex, 0)) != null) {
          for (int index = 0; index < candidates.length; index++) {
-            if (GameCanvas.getAttack(memberIndex) < GameCanvas.getAttackWith(memberIndex, (byte) (candidates[index][0] - 7))) {
+            if (GameCanvas.getTileBonus(memberIndex) < GameCanvas.calcBonus(memberIndex, (byte) (candidates[index][0] - 7))) {
                equipItem(memberIndex, 0, candidates[index][0]);
             }
          }
@@ -409,8 +409,8 @@ public final class GameScreen2 extends GameCanvas {
       // For jobs 8 and 2, the weapon is taken off whenever level*2 is at least the attack with it.
       // For example, at level 15 a weapon giving 30 or less is removed. Passing 128 moves the old
       // weapon back into the bag, and clearEquipSlot then sets the stored id back to 0.
-      if ((GameCanvas.saveData.members[memberIndex].jobId == 8 || GameCanvas.saveData.members[memberIndex].jobId == 2)
-            && GameCanvas.saveData.members[memberIndex].level * 2 >= GameCanvas.getAttack(memberIndex)) {
+      if ((GameCanvas.playerData.members[memberIndex].job == 8 || GameCanvas.playerData.members[memberIndex].job == 2)
+            && GameCanvas.playerData.members[memberIndex].level * 2 >= GameCanvas.getTileBonus(memberIndex)) {
          equipItem(memberIndex, 0, (short) 128);
          clearEquipSlot(0, memberIndex);
       }
@@ -418,10 +418,10 @@ public final class GameScreen2 extends GameCanvas {
          short[][] slotCandidates;
          if ((slotCandidates = findMatchingItems(memberIndex, slot)) != null) {
             for (int index = 0; index < slotCandidates.length; index++) {
-               compare[0] = GameCanvas.getDefense(memberIndex);
-               compare[1] = GameCanvas.getDefenseWith(memberIndex, slot, (byte) (slotCandidates[index][0] - 48));
+               compare[0] = GameCanvas.getTileWeight(memberIndex);
+               compare[1] = GameCanvas.calcWeight(memberIndex, slot, (byte) (slotCandidates[index][0] - 48));
                if (compare[0] < compare[1] || compare[0] == compare[1]
-                     && GameCanvas.getEvasion(memberIndex) < GameCanvas.getEvasionWith(memberIndex, slot, (byte) (slotCandidates[index][0] - 48))) {
+                     && GameCanvas.getLevelScore(memberIndex) < GameCanvas.calcScore(memberIndex, slot, (byte) (slotCandidates[index][0] - 48))) {
                   equipItem(memberIndex, slot, slotCandidates[index][0]);
                }
             }
@@ -429,8 +429,8 @@ public final class GameScreen2 extends GameCanvas {
       }
       // Same rule for the four armor slots for those jobs, with level compared directly against
       // total defense. All four pieces are removed together.
-      if ((GameCanvas.saveData.members[memberIndex].jobId == 8 || GameCanvas.saveData.members[memberIndex].jobId == 2)
-            && GameCanvas.saveData.members[memberIndex].level >= GameCanvas.getDefense(memberIndex)) {
+      if ((GameCanvas.playerData.members[memberIndex].job == 8 || GameCanvas.playerData.members[memberIndex].job == 2)
+            && GameCanvas.playerData.members[memberIndex].level >= GameCanvas.getTileWeight(memberIndex)) {
          equipItem(memberIndex, 1, (short) 128);
          clearEquipSlot(1, memberIndex);
          equipItem(memberIndex, 2, (short) 128);
@@ -449,19 +449,19 @@ public final class GameScreen2 extends GameCanvas {
    private static void clearEquipSlot(int slot, int memberIndex) {
       switch (slot) {
          case 0:
-            GameCanvas.saveData.members[memberIndex].weaponId = 0;
+            GameCanvas.playerData.members[memberIndex].weapon = 0;
             return;
          case 1:
-            GameCanvas.saveData.members[memberIndex].armorId = 0;
+            GameCanvas.playerData.members[memberIndex].head = 0;
             return;
          case 2:
-            GameCanvas.saveData.members[memberIndex].helmetId = 0;
+            GameCanvas.playerData.members[memberIndex].hands = 0;
             return;
          case 3:
-            GameCanvas.saveData.members[memberIndex].shieldId = 0;
+            GameCanvas.playerData.members[memberIndex].body = 0;
             return;
          case 4:
-            GameCanvas.saveData.members[memberIndex].accessoryId = 0;
+            GameCanvas.playerData.members[memberIndex].accessory = 0;
             break;
          default:
             break;
@@ -469,8 +469,8 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    /**
-    * Returns the bag slots whose id lies in the slot's range and whose column (abilityTable for
-    * weapons, learnTable for the rest) shares a bit with the member's getMask(). The rows returned
+    * Returns the bag slots whose id lies in the slot's range and whose column (tileTable for
+    * weapons, tileStats for the rest) shares a bit with the member's getMask(). The rows returned
     * are the bag's own short[] pairs, not copies. The result is null, not an empty array, when
     * nothing matches.
     */
@@ -505,10 +505,10 @@ public final class GameScreen2 extends GameCanvas {
          default:
             break;
       }
-      for (int index = 0; index < GameCanvas.saveData.itemSlots.length; index++) {
-         if (GameCanvas.saveData.itemSlots[index][0] >= firstId && GameCanvas.saveData.itemSlots[index][0] <= lastId && (slot == 0
-               ? (GameCanvas.abilityTable[GameCanvas.saveData.itemSlots[index][0] - 7][2] & GameCanvas.saveData.members[memberIndex].getMask()) != 0
-               : (GameCanvas.learnTable[GameCanvas.saveData.itemSlots[index][0] - 48][0] & GameCanvas.saveData.members[memberIndex].getMask()) != 0)) {
+      for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
+         if (GameCanvas.playerData.items[index][0] >= firstId && GameCanvas.playerData.items[index][0] <= lastId && (slot == 0
+               ? (GameCanvas.tileTable[GameCanvas.playerData.items[index][0] - 7][2] & GameCanvas.playerData.members[memberIndex].getMask()) != 0
+               : (GameCanvas.tileStats[GameCanvas.playerData.items[index][0] - 48][0] & GameCanvas.playerData.members[memberIndex].getMask()) != 0)) {
             matches[count] = index;
             count++;
          }
@@ -518,7 +518,7 @@ public final class GameScreen2 extends GameCanvas {
       }
       short[][] result = new short[count][2];
       for (int index = 0; index < result.length; index++) {
-         result[index] = GameCanvas.saveData.itemSlots[matches[index]];
+         result[index] = GameCanvas.playerData.items[matches[index]];
       }
       return result;
    }
@@ -527,8 +527,8 @@ public final class GameScreen2 extends GameCanvas {
     * Discards all submenus so they are rebuilt on demand. The main menu is rebuilt at once, but
     * its selected row is carried over so the cursor stays where it was.
     */
-   public final void resetState() {
-      super.resetState();
+   public final void resetPanels() {
+      super.resetPanels();
       portraitMenu = null;
       borderMenu = null;
       scrollMenu = null;
@@ -549,14 +549,14 @@ public final class GameScreen2 extends GameCanvas {
 
    /**
     * Runs one frame of the menu state machine. It returns 0 to stay on this screen. Other values
-    * are requests to the caller: 1 closes, 2 and 3 come from field skills 51 and 22, 4 starts map
-    * 3, and 5 to 7 come from items 4 to 6.
+    * are requests to the caller: 1 closes, 2 and 3 come from field skills 51 and 22, 4 follows
+    * the save to record 3, and 5 to 7 come from items 4 to 6.
     */
    public final int update() {
       // Restarts music track 11 on channel 0 every tenth frame if it has stopped, so the menu
       // music loops.
-      if (GameCanvas.musicEnabled && DataReader.frameIndex % 10 == 0 && !GameCanvas.isSoundPlaying(0, 11)) {
-         GameCanvas.playSound(0, 11);
+      if (GameCanvas.musicOn && DataReader.frameCount % 10 == 0 && !GameCanvas.isKeyPressed(0, 11)) {
+         GameCanvas.handleKey(0, 11);
       }
       if (GameCanvas.fullRedraw) {
          needsRedraw = true;
@@ -574,43 +574,43 @@ public final class GameScreen2 extends GameCanvas {
          case 0: {
             int choice;
             // -2 is cancel and -1 is no input. Any other value is the chosen row.
-            if ((choice = mainMenu.pollSelection()) == -2) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
+            if ((choice = mainMenu.handleKeys()) == -2) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
                nextState = 9;
                break;
             }
             if (choice != -1) {
-               GameCanvas.playSound(1, 1);
+               GameCanvas.handleKey(1, 1);
                handleMenuChoice(choice);
             }
             break;
          }
          case 1:
-            // In the item list, the first confirm marks a slot (selectedSlot). Confirming the same
+            // In the item list, the first confirm marks a slot (markedSlot). Confirming the same
             // slot again uses it, and confirming a different slot swaps the two.
-            switch (itemListMenu.pollSelection()) {
+            switch (itemListMenu.handleKeys()) {
                case -2:
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
-                  if (GameCanvas.selectedSlot != -1) {
-                     GameCanvas.selectedSlot = -1;
-                     itemListMenu.savedSelected = -1;
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
+                  if (GameCanvas.markedSlot != -1) {
+                     GameCanvas.markedSlot = -1;
+                     itemListMenu.markerIndex = -1;
                      break;
                   }
                   nextState = 12;
-                  GameCanvas.redraw = true;
+                  GameCanvas.repaintNeeded = true;
                   break;
                case -1:
                   break;
                default:
-                  GameCanvas.playSound(1, 1);
-                  if (GameCanvas.selectedSlot != -1) {
+                  GameCanvas.handleKey(1, 1);
+                  if (GameCanvas.markedSlot != -1) {
                      // Items 1 to 3 are used through skills 91 to 93 and go to target selection.
                      // Items 4 to 6 end the screen at once, but only with travelMode 0 or 2 on map
                      // 0. Other nonzero items open the info card, and an empty slot just buzzes.
-                     short itemId = GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][0];
-                     if (GameCanvas.selectedSlot == itemListMenu.selected) {
+                     short itemId = GameCanvas.playerData.items[GameCanvas.markedSlot][0];
+                     if (GameCanvas.markedSlot == itemListMenu.selected) {
                         if (itemId >= 1 && itemId <= 6) {
                            if (itemId == 1) {
                               itemSkillId = 91;
@@ -619,30 +619,30 @@ public final class GameScreen2 extends GameCanvas {
                            } else if (itemId == 3) {
                               itemSkillId = 93;
                            } else {
-                              GameCanvas.redraw = true;
-                              if (GameCanvas.saveData.travelMode != 0 && GameCanvas.saveData.travelMode != 2) {
-                                 GameCanvas.playSound(1, 2);
+                              GameCanvas.repaintNeeded = true;
+                              if (GameCanvas.playerData.saveMode != 0 && GameCanvas.playerData.saveMode != 2) {
+                                 GameCanvas.handleKey(1, 2);
                                  break;
                               }
-                              if (GameCanvas.saveData.mapId != 0) {
-                                 GameCanvas.playSound(1, 2);
+                              if (GameCanvas.playerData.mapId != 0) {
+                                 GameCanvas.handleKey(1, 2);
                                  break;
                               }
                               // Returning here skips the redraw check at the end of update,
                               // because the caller leaves this screen.
                               if (itemId == 4) {
-                                 GameCanvas.consumeItem(4, 1);
-                                 GameCanvas.playSound(1, 1);
+                                 removeStat(4, 1);
+                                 GameCanvas.handleKey(1, 1);
                                  return 5;
                               }
                               if (itemId == 5) {
-                                 GameCanvas.consumeItem(5, 1);
-                                 GameCanvas.playSound(1, 1);
+                                 removeStat(5, 1);
+                                 GameCanvas.handleKey(1, 1);
                                  return 6;
                               }
                               if (itemId == 6) {
-                                 GameCanvas.consumeItem(6, 1);
-                                 GameCanvas.playSound(1, 1);
+                                 removeStat(6, 1);
+                                 GameCanvas.handleKey(1, 1);
                                  return 7;
                               }
                            }
@@ -650,112 +650,112 @@ public final class GameScreen2 extends GameCanvas {
                         } else if (itemId != 0) {
                            nextState = 13;
                         } else {
-                           GameCanvas.playSound(1, 2);
+                           GameCanvas.handleKey(1, 2);
                         }
                      } else {
                         // The bag pair and the three parallel menu arrays are all swapped, so the
                         // labels, counts and icons stay on the same row as their items without
                         // calling fillInventoryMenu again.
-                        short[] slot = GameCanvas.saveData.itemSlots[itemListMenu.selected];
-                        GameCanvas.saveData.itemSlots[itemListMenu.selected] = GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot];
-                        GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot] = slot;
-                        byte[] label = itemListMenu.frames[itemListMenu.selected];
-                        itemListMenu.frames[itemListMenu.selected] = itemListMenu.frames[GameCanvas.selectedSlot];
-                        itemListMenu.frames[GameCanvas.selectedSlot] = label;
-                        byte[] countText = itemListMenu.valueTexts[itemListMenu.selected];
-                        itemListMenu.valueTexts[itemListMenu.selected] = itemListMenu.valueTexts[GameCanvas.selectedSlot];
-                        itemListMenu.valueTexts[GameCanvas.selectedSlot] = countText;
-                        int icon = itemListMenu.cellTypes[itemListMenu.selected];
-                        itemListMenu.cellTypes[itemListMenu.selected] = itemListMenu.cellTypes[GameCanvas.selectedSlot];
-                        itemListMenu.cellTypes[GameCanvas.selectedSlot] = icon;
-                        itemListMenu.savedSelected = -1;
-                        GameCanvas.selectedSlot = -1;
+                        short[] slot = GameCanvas.playerData.items[itemListMenu.selected];
+                        GameCanvas.playerData.items[itemListMenu.selected] = GameCanvas.playerData.items[GameCanvas.markedSlot];
+                        GameCanvas.playerData.items[GameCanvas.markedSlot] = slot;
+                        byte[] label = itemListMenu.cellImages[itemListMenu.selected];
+                        itemListMenu.cellImages[itemListMenu.selected] = itemListMenu.cellImages[GameCanvas.markedSlot];
+                        itemListMenu.cellImages[GameCanvas.markedSlot] = label;
+                        byte[] countText = itemListMenu.secondaryImages[itemListMenu.selected];
+                        itemListMenu.secondaryImages[itemListMenu.selected] = itemListMenu.secondaryImages[GameCanvas.markedSlot];
+                        itemListMenu.secondaryImages[GameCanvas.markedSlot] = countText;
+                        int icon = itemListMenu.labelIds[itemListMenu.selected];
+                        itemListMenu.labelIds[itemListMenu.selected] = itemListMenu.labelIds[GameCanvas.markedSlot];
+                        itemListMenu.labelIds[GameCanvas.markedSlot] = icon;
+                        itemListMenu.markerIndex = -1;
+                        GameCanvas.markedSlot = -1;
                      }
-                     GameCanvas.redraw = true;
+                     GameCanvas.repaintNeeded = true;
                      break;
                   }
-                  GameCanvas.selectedSlot = itemListMenu.selected;
-                  itemListMenu.savedSelected = GameCanvas.selectedSlot;
+                  GameCanvas.markedSlot = itemListMenu.selected;
+                  itemListMenu.markerIndex = GameCanvas.markedSlot;
                   break;
             }
             break;
          case 2:
-            if (DataReader.isKeyPressed(2L, 2L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(2L, 2L)) {
+               GameCanvas.handleKey(1, 0);
                // skip members who cannot act
                do {
                   selectedIndex--;
                   if (selectedIndex < 0) {
                      selectedIndex = 3;
                   }
-               } while ((GameCanvas.saveData.members[selectedIndex].statusFlags & 3) != 0);
+               } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
                // The menu contents are refilled before layout, since the layout works on the new
                // cell texts.
                fillSkillMenus(state);
                layoutSkillMenus(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            if (DataReader.isKeyPressed(8L, 8L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(8L, 8L)) {
+               GameCanvas.handleKey(1, 0);
                do {
                   selectedIndex++;
                   if (selectedIndex > 3) {
                      selectedIndex = 0;
                   }
-               } while ((GameCanvas.saveData.members[selectedIndex].statusFlags & 3) != 0);
+               } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
                fillSkillMenus(state);
                layoutSkillMenus(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
             // Ends up in state 16 to pick a target, or state 15 when the header's second tab is
             // selected. Skills 22 and 51 leave the screen directly, and only when mapId is not 0.
             // Their use count is taken here, because they never pass through the state 16 path
             // that normally takes it.
-            switch (borderMenu.pollSelection()) {
+            switch (borderMenu.handleKeys()) {
                case -2:
-                  // When settings[2] is 0, the skill cursor goes back to the first cell on cancel.
+                  // When optionValues[2] is 0, the skill cursor goes back to the first cell on cancel.
                   // Otherwise it is remembered.
-                  if (GameCanvas.settings[2] == 0) {
-                     borderMenu.setCursor(0);
+                  if (GameCanvas.optionValues[2] == 0) {
+                     borderMenu.selectIndex(0);
                   }
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 14;
                   break;
                case -1:
                   break;
                default: {
                   int row = borderMenu.getRow();
-                  GameCanvas.activeSkill = GameCanvas.saveData.members[selectedIndex].skillIds[row][borderMenu.getCol()];
+                  GameCanvas.activeSkill = GameCanvas.playerData.members[selectedIndex].skills[row][borderMenu.getColumn()];
                   if (portraitMenu.selected == 0) {
                      // Refused when the skill type in column 0 is 2, when the level has no uses
                      // left, or when the cell is empty (id 0). fillFlags greys out cells with the
                      // same tests.
-                     if (GameCanvas.skillTable[GameCanvas.activeSkill][0] != 2
-                           && GameCanvas.saveData.members[selectedIndex].skillCounts[row] != 0
+                     if (GameCanvas.labelRows[GameCanvas.activeSkill][0] != 2
+                           && GameCanvas.playerData.members[selectedIndex].points[row] != 0
                            && GameCanvas.activeSkill != 0
-                           && (GameCanvas.saveData.mapId != 0 || GameCanvas.activeSkill != 22 && GameCanvas.activeSkill != 51)) {
-                        GameCanvas.playSound(1, 1);
+                           && (GameCanvas.playerData.mapId != 0 || GameCanvas.activeSkill != 22 && GameCanvas.activeSkill != 51)) {
+                        GameCanvas.handleKey(1, 1);
                         if (GameCanvas.activeSkill == 22) {
-                           GameCanvas.saveData.members[selectedIndex].skillCounts[row]--;
+                           GameCanvas.playerData.members[selectedIndex].points[row]--;
                            return 3;
                         }
                         if (GameCanvas.activeSkill == 51) {
-                           GameCanvas.saveData.members[selectedIndex].skillCounts[row]--;
+                           GameCanvas.playerData.members[selectedIndex].points[row]--;
                            return 2;
                         }
                         nextState = 16;
                         break;
                      }
                   } else if (GameCanvas.activeSkill != 0) {
-                     GameCanvas.playSound(1, 1);
+                     GameCanvas.handleKey(1, 1);
                      nextState = 15;
                      break;
                   }
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 2);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 2);
                   break;
                }
             }
@@ -763,44 +763,44 @@ public final class GameScreen2 extends GameCanvas {
          case 3:
             // Unlike the skill screens, the status page cycles through every member, including
             // those who cannot act.
-            if (DataReader.isKeyPressed(2L, 2L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(2L, 2L)) {
+               GameCanvas.handleKey(1, 0);
                selectedIndex--;
                if (selectedIndex < 0) {
                   selectedIndex = 3;
                }
                resetStatMenusAndFill(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            if (DataReader.isKeyPressed(8L, 8L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(8L, 8L)) {
+               GameCanvas.handleKey(1, 0);
                selectedIndex++;
                if (selectedIndex > 3) {
                   selectedIndex = 0;
                }
                resetStatMenusAndFill(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            switch (statusMenu.pollSelection()) {
+            switch (statusMenu.handleKeys()) {
                case -2:
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 10;
-                  GameCanvas.redraw = true;
+                  GameCanvas.repaintNeeded = true;
                   break;
                case -1:
                   break;
                default:
-                  GameCanvas.playSound(1, 1);
+                  GameCanvas.handleKey(1, 1);
                   // Row 1 of the status header is automatic equip, which runs autoEquip twice and
                   // then refreshes the texts. Any other row moves into the equipment list (state
                   // 19).
                   if (statusMenu.selected == 1) {
                      autoEquip(selectedIndex);
                      autoEquip(selectedIndex);
-                     GameCanvas.redraw = true;
+                     GameCanvas.repaintNeeded = true;
                      resetStatMenusAndFill(state);
                      break;
                   }
@@ -809,103 +809,103 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 4:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
-               GameCanvas.redraw = true;
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
+               GameCanvas.repaintNeeded = true;
                nextState = 10;
                break;
             }
-            if (DataReader.isKeyPressed(2L, 2L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(2L, 2L)) {
+               GameCanvas.handleKey(1, 0);
                selectedIndex--;
                if (selectedIndex < 0) {
                   selectedIndex = 3;
                }
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            if (DataReader.isKeyPressed(8L, 8L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(8L, 8L)) {
+               GameCanvas.handleKey(1, 0);
                selectedIndex++;
                if (selectedIndex > 3) {
                   selectedIndex = 0;
                }
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
             }
             break;
          case 5:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
                nextState = 10;
             } else {
-               if (DataReader.isKeyPressed(20512L, 20512L)) {
+               if (DataReader.pressed(20512L, 20512L)) {
                   // A swap needs a second member who can act and who is not the first one picked.
                   // selectedIndex still holds the member chosen in state 10.
-                  if ((GameCanvas.saveData.members[cursor[0]].statusFlags & 3) == 0 && selectedIndex != cursor[0]) {
-                     GameCanvas.playSound(1, 1);
+                  if ((GameCanvas.playerData.members[slotBuffer[0]].status & 3) == 0 && selectedIndex != slotBuffer[0]) {
+                     GameCanvas.handleKey(1, 1);
                      swapOffsetX = 0;
                      swapOffsetY = 0;
                      swapPhase = 0;
                      nextState = 11;
                      break;
                   }
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 2);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 2);
                   break;
                }
                // The up and down keys wrap the cursor around the four members, 0 to 3.
-               if (DataReader.isKeyPressed(131076L, 131136L)) {
-                  GameCanvas.playSound(1, 0);
-                  if (cursor[0] > 0) {
-                     cursor[0]--;
+               if (DataReader.pressed(131076L, 131136L)) {
+                  GameCanvas.handleKey(1, 0);
+                  if (slotBuffer[0] > 0) {
+                     slotBuffer[0]--;
                   } else {
-                     cursor[0] = 3;
+                     slotBuffer[0] = 3;
                   }
-               } else if (DataReader.isKeyPressed(262400L, 262160L)) {
-                  GameCanvas.playSound(1, 0);
-                  if (cursor[0] < 3) {
-                     cursor[0]++;
+               } else if (DataReader.pressed(262400L, 262160L)) {
+                  GameCanvas.handleKey(1, 0);
+                  if (slotBuffer[0] < 3) {
+                     slotBuffer[0]++;
                   } else {
-                     cursor[0] = 0;
+                     slotBuffer[0] = 0;
                   }
                }
             }
             // focusIndex follows the cursor so clampScroll can scroll the cursor's row into view
             // when fewer than four rows fit.
-            focusIndex = cursor[0];
+            focusIndex = slotBuffer[0];
             clampScroll();
             break;
          case 6:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.handleKey(1, 8);
                GameCanvas.closeSettings();
                nextState = 0;
                break;
             }
-            GameCanvas.updateSettings();
+            GameCanvas.handleKeys();
             break;
          // The help menu is built once, then reused. This state falls through into 27 on the same
          // frame, so the menu is polled right away.
          case 7:
-            if (GameCanvas.helpMenu == null) {
-               GameCanvas.createHelpMenu();
+            if (GameCanvas.menuList == null) {
+               GameCanvas.showMenu();
             }
-            GameCanvas.openHelpMenu();
+            GameCanvas.hideMenu();
             nextState = 27;
             // falls through
          case 27: {
             int choice;
             // A nonnegative choice opens that help page in state 28. -2 goes back to the main
             // menu.
-            if ((choice = GameCanvas.helpMenu.pollSelection()) >= 0) {
-               GameCanvas.playSound(1, 1);
-               GameCanvas.openHelpPage(choice);
+            if ((choice = GameCanvas.menuList.handleKeys()) >= 0) {
+               GameCanvas.handleKey(1, 1);
+               GameCanvas.initPage(choice);
                nextState = 28;
             }
             if (choice == -2) {
-               GameCanvas.playSound(1, 8);
+               GameCanvas.handleKey(1, 8);
                nextState = 0;
             }
             break;
@@ -913,39 +913,39 @@ public final class GameScreen2 extends GameCanvas {
          // Sets up a two-choice dialog and selects choice 1 by default. Confirming choice 0 in
          // state 25 moves to state 40.
          case 8:
-            GameCanvas.clearDialog();
-            GameCanvas.dialogVisible = true;
-            GameCanvas.dialogAnimating = false;
-            GameCanvas.updateMap(GameCanvas.saveData, -1, false);
-            GameCanvas.setDialogTitle(DataReader.loadResource(104));
-            GameCanvas.setDialogText(DataReader.loadResource(105), false);
-            GameCanvas.layoutDialog();
-            GameCanvas.setDialogMode(0);
-            Menu dialog = GameCanvas.dialogMenu;
-            GameCanvas.dialogChoice = 1;
+            GameCanvas.initPanelFrame();
+            GameCanvas.inGame = true;
+            GameCanvas.showHeader = false;
+            GameCanvas.setPanel(GameCanvas.playerData, -1, false);
+            GameCanvas.setTitleData(DataReader.getText(104));
+            GameCanvas.setTextLine(DataReader.getText(105), false);
+            GameCanvas.initPanelLayout();
+            GameCanvas.setPanelIndex(0);
+            Menu dialog = GameCanvas.pauseList;
+            GameCanvas.selectedRow = 1;
             dialog.selected = 1;
             nextState = 25;
             break;
          case 9:
-            GameCanvas.stopSound(0);
+            GameCanvas.pressKeys(0);
             nextState = 0;
             return 1;
          case 10:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
                nextState = 0;
             } else {
-               if (DataReader.isKeyPressed(20512L, 20512L)) {
+               if (DataReader.pressed(20512L, 20512L)) {
                   // Members with status bit 1 or 2 may still be picked for the status and detail
                   // pages (pending states 3 and 4), but not for the other actions.
-                  if ((GameCanvas.saveData.members[cursor[0]].statusFlags & 3) != 0 && pendingState != 4 && pendingState != 3) {
-                     GameCanvas.stopSound(1);
-                     GameCanvas.playSound(1, 2);
+                  if ((GameCanvas.playerData.members[slotBuffer[0]].status & 3) != 0 && pendingState != 4 && pendingState != 3) {
+                     GameCanvas.pressKeys(1);
+                     GameCanvas.handleKey(1, 2);
                      break;
                   }
-                  GameCanvas.playSound(1, 1);
-                  selectedIndex = cursor[0];
+                  GameCanvas.handleKey(1, 1);
+                  selectedIndex = slotBuffer[0];
                   nextState = pendingState;
                   // Pending 2 (skills) opens the member's skill header (14) first, and pending 19
                   // becomes the status page (3).
@@ -961,23 +961,23 @@ public final class GameScreen2 extends GameCanvas {
                   }
                   break;
                }
-               if (DataReader.isKeyPressed(131076L, 131136L)) {
-                  GameCanvas.playSound(1, 0);
-                  if (cursor[0] > 0) {
-                     cursor[0]--;
+               if (DataReader.pressed(131076L, 131136L)) {
+                  GameCanvas.handleKey(1, 0);
+                  if (slotBuffer[0] > 0) {
+                     slotBuffer[0]--;
                   } else {
-                     cursor[0] = 3;
+                     slotBuffer[0] = 3;
                   }
-               } else if (DataReader.isKeyPressed(262400L, 262160L)) {
-                  GameCanvas.playSound(1, 0);
-                  if (cursor[0] < 3) {
-                     cursor[0]++;
+               } else if (DataReader.pressed(262400L, 262160L)) {
+                  GameCanvas.handleKey(1, 0);
+                  if (slotBuffer[0] < 3) {
+                     slotBuffer[0]++;
                   } else {
-                     cursor[0] = 0;
+                     slotBuffer[0] = 0;
                   }
                }
             }
-            focusIndex = cursor[0];
+            focusIndex = slotBuffer[0];
             clampScroll();
             break;
          case 11:
@@ -1002,8 +1002,8 @@ public final class GameScreen2 extends GameCanvas {
                   break;
                case 1:
                   swapOffsetY += 12;
-                  if (swapOffsetY >= Math.abs(cursor[0] - selectedIndex) * rowHeight) {
-                     swapOffsetY = Math.abs(cursor[0] - selectedIndex) * rowHeight;
+                  if (swapOffsetY >= Math.abs(slotBuffer[0] - selectedIndex) * rowHeight) {
+                     swapOffsetY = Math.abs(slotBuffer[0] - selectedIndex) * rowHeight;
                      swapPhase = 2;
                   }
                   break;
@@ -1018,9 +1018,9 @@ public final class GameScreen2 extends GameCanvas {
                   swapPhase = 4;
                   // The PartyMember objects themselves change places, so everything indexed by
                   // member position follows the swap.
-                  PartyMember swapped = GameCanvas.saveData.members[cursor[0]];
-                  GameCanvas.saveData.members[cursor[0]] = GameCanvas.saveData.members[selectedIndex];
-                  GameCanvas.saveData.members[selectedIndex] = swapped;
+                  PartyMember swapped = GameCanvas.playerData.members[slotBuffer[0]];
+                  GameCanvas.playerData.members[slotBuffer[0]] = GameCanvas.playerData.members[selectedIndex];
+                  GameCanvas.playerData.members[selectedIndex] = swapped;
                   // markRedraw is false because the page is repainted into the back buffer on the
                   // next line anyway.
                   updateSlotSprites(false);
@@ -1035,99 +1035,99 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 12:
-            applyOption(headerMenu.pollSelection());
+            applyOption(headerMenu.handleKeys());
             break;
          case 13:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
                nextState = 1;
             }
             break;
          case 14:
-            if (DataReader.isKeyPressed(2L, 2L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(2L, 2L)) {
+               GameCanvas.handleKey(1, 0);
                do {
                   selectedIndex--;
                   if (selectedIndex < 0) {
                      selectedIndex = 3;
                   }
-               } while ((GameCanvas.saveData.members[selectedIndex].statusFlags & 3) != 0);
+               } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
                fillSkillMenus(state);
                layoutSkillMenus(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            if (DataReader.isKeyPressed(8L, 8L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(8L, 8L)) {
+               GameCanvas.handleKey(1, 0);
                do {
                   selectedIndex++;
                   if (selectedIndex > 3) {
                      selectedIndex = 0;
                   }
-               } while ((GameCanvas.saveData.members[selectedIndex].statusFlags & 3) != 0);
+               } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
                fillSkillMenus(state);
                layoutSkillMenus(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            switch (portraitMenu.pollSelection()) {
+            switch (portraitMenu.handleKeys()) {
                case -2:
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 10;
-                  GameCanvas.redraw = true;
+                  GameCanvas.repaintNeeded = true;
                   break;
                case -1:
                   // With no confirm, the header still reacts to cursor moves so switching tabs
                   // takes effect right away.
-                  if (portraitMenu.changed) {
-                     portraitMenu.handleInput(cursor);
+                  if (portraitMenu.selectionChanged) {
+                     portraitMenu.getGridPosition(slotBuffer);
                   }
                   break;
                default:
-                  portraitMenu.handleInput(cursor);
-                  GameCanvas.playSound(1, 1);
+                  portraitMenu.getGridPosition(slotBuffer);
+                  GameCanvas.handleKey(1, 1);
                   nextState = 2;
                   break;
             }
             break;
          case 15:
-            switch (overMenu.pollSelection()) {
+            switch (overMenu.handleKeys()) {
                case -2:
                   break;
                case -1:
-                  if (overMenu.changed) {
-                     overMenu.handleInput(cursor);
+                  if (overMenu.selectionChanged) {
+                     overMenu.getGridPosition(slotBuffer);
                   }
                   break;
                default:
-                  GameCanvas.playSound(1, 1);
+                  GameCanvas.handleKey(1, 1);
                   if (overMenu.selected == 0) {
                      // Row 0 of the confirm box clears the chosen skill cell to id 0. Either
                      // choice goes back to the skill grid.
-                     GameCanvas.saveData.members[selectedIndex].skillIds[borderMenu.getRow()][borderMenu.getCol()] = 0;
+                     GameCanvas.playerData.members[selectedIndex].skills[borderMenu.getRow()][borderMenu.getColumn()] = 0;
                   }
                   nextState = 2;
                   break;
             }
             break;
          case 16:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
                nextState = 2;
-            } else if (DataReader.isKeyPressed(20512L, 20512L)) {
+            } else if (DataReader.pressed(20512L, 20512L)) {
                // The use count is taken on confirm, before the animation plays. State 18 then
                // applies the effect.
-               if (canUseSkill(GameCanvas.activeSkill, cursor[0])) {
-                  GameCanvas.saveData.members[selectedIndex].skillCounts[borderMenu.getRow()]--;
+               if (canUseSkill(GameCanvas.activeSkill, slotBuffer[0])) {
+                  GameCanvas.playerData.members[selectedIndex].points[borderMenu.getRow()]--;
                   // Paints the target screen into the back buffer first, so the effect states can
                   // draw over it.
                   paintOverlay(DataReader.bufferGraphics);
                   nextState = 26;
                   effectNextState = 17;
-                  effectAnimId = GameCanvas.skillTable[GameCanvas.activeSkill][5];
+                  effectAnimId = GameCanvas.labelRows[GameCanvas.activeSkill][5];
                   effectVariant = -1;
                   effectStartTicks = 0;
                   // Skill 21 plays its effect with palette variant 1, while others use the sheet's
@@ -1136,81 +1136,81 @@ public final class GameScreen2 extends GameCanvas {
                      effectVariant = 1;
                   }
                } else {
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 2);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 2);
                }
-            } else if (DataReader.isKeyPressed(131076L, 131136L)) {
-               GameCanvas.playSound(1, 0);
-               if (cursor[0] > 0) {
-                  cursor[0]--;
+            } else if (DataReader.pressed(131076L, 131136L)) {
+               GameCanvas.handleKey(1, 0);
+               if (slotBuffer[0] > 0) {
+                  slotBuffer[0]--;
                } else {
-                  cursor[0] = 3;
+                  slotBuffer[0] = 3;
                }
-            } else if (DataReader.isKeyPressed(262400L, 262160L)) {
-               GameCanvas.playSound(1, 0);
-               if (cursor[0] < 3) {
-                  cursor[0]++;
+            } else if (DataReader.pressed(262400L, 262160L)) {
+               GameCanvas.handleKey(1, 0);
+               if (slotBuffer[0] < 3) {
+                  slotBuffer[0]++;
                } else {
-                  cursor[0] = 0;
+                  slotBuffer[0] = 0;
                }
             }
-            focusIndex = cursor[0];
+            focusIndex = slotBuffer[0];
             clampScroll();
             break;
          case 17:
             // effectFrame is reset to 0 by state 26, so the first frame drawn here is frame 0
             // (effectFrame - 1).
             effectFrame++;
-            if (GameCanvas.effect.isSequenceDone(GameCanvas.skillTable[GameCanvas.activeSkill][6], effectFrame)) {
+            if (GameCanvas.heroSprite.isFrameFinished(GameCanvas.labelRows[GameCanvas.activeSkill][6], effectFrame)) {
                nextState = 18;
             }
             break;
          case 18:
-            applySkillEffect(GameCanvas.activeSkill, cursor[0]);
+            applySkillEffect(GameCanvas.activeSkill, slotBuffer[0]);
             // If the level still has uses, another target can be picked at once. Otherwise control
             // returns to the skill grid.
-            if (GameCanvas.saveData.members[selectedIndex].skillCounts[borderMenu.getRow()] != 0) {
+            if (GameCanvas.playerData.members[selectedIndex].points[borderMenu.getRow()] != 0) {
                nextState = 16;
                break;
             }
             nextState = 2;
             break;
          case 19:
-            if (DataReader.isKeyPressed(2L, 2L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(2L, 2L)) {
+               GameCanvas.handleKey(1, 0);
                do {
                   selectedIndex--;
                   if (selectedIndex < 0) {
                      selectedIndex = 3;
                   }
-               } while ((GameCanvas.saveData.members[selectedIndex].statusFlags & 3) != 0);
+               } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
                resetStatMenusAndFill(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            if (DataReader.isKeyPressed(8L, 8L)) {
-               GameCanvas.playSound(1, 0);
+            if (DataReader.pressed(8L, 8L)) {
+               GameCanvas.handleKey(1, 0);
                do {
                   selectedIndex++;
                   if (selectedIndex > 3) {
                      selectedIndex = 0;
                   }
-               } while ((GameCanvas.saveData.members[selectedIndex].statusFlags & 3) != 0);
+               } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
                resetStatMenusAndFill(state);
-               GameCanvas.redraw = true;
+               GameCanvas.repaintNeeded = true;
                break;
             }
-            switch (statMenu.pollSelection()) {
+            switch (statMenu.handleKeys()) {
                case -2:
-                  statMenu.setCursor(0);
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
+                  statMenu.selectIndex(0);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 3;
                   break;
                case -1:
                   // Under header row 2 the preview values follow the slot cursor, so they are
                   // recomputed whenever it moves.
-                  if (statusMenu.selected == 2 && statMenu.changed) {
+                  if (statusMenu.selected == 2 && statMenu.selectionChanged) {
                      fillStatTexts(state);
                   }
                   break;
@@ -1221,41 +1221,41 @@ public final class GameScreen2 extends GameCanvas {
                   if (statusMenu.selected == 0) {
                      itemLevels = findMatchingItems(selectedIndex, statMenu.selected);
                      if (itemLevels == null) {
-                        GameCanvas.stopSound(1);
-                        GameCanvas.playSound(1, 2);
+                        GameCanvas.pressKeys(1);
+                        GameCanvas.handleKey(1, 2);
                         break;
                      }
-                     GameCanvas.playSound(1, 1);
+                     GameCanvas.handleKey(1, 1);
                      nextState = 20;
                      levelMenu.selected = 0;
                      break;
                   }
                   if (statusMenu.selected == 2) {
                      boolean empty = false;
-                     GameCanvas.redraw = true;
+                     GameCanvas.repaintNeeded = true;
                      switch (statMenu.selected) {
                         case 0:
-                           if (GameCanvas.saveData.members[selectedIndex].weaponId == 0) {
+                           if (GameCanvas.playerData.members[selectedIndex].weapon == 0) {
                               empty = true;
                            }
                            break;
                         case 1:
-                           if (GameCanvas.saveData.members[selectedIndex].armorId == 0) {
+                           if (GameCanvas.playerData.members[selectedIndex].head == 0) {
                               empty = true;
                            }
                            break;
                         case 2:
-                           if (GameCanvas.saveData.members[selectedIndex].helmetId == 0) {
+                           if (GameCanvas.playerData.members[selectedIndex].hands == 0) {
                               empty = true;
                            }
                            break;
                         case 3:
-                           if (GameCanvas.saveData.members[selectedIndex].shieldId == 0) {
+                           if (GameCanvas.playerData.members[selectedIndex].body == 0) {
                               empty = true;
                            }
                            break;
                         case 4:
-                           if (GameCanvas.saveData.members[selectedIndex].accessoryId == 0) {
+                           if (GameCanvas.playerData.members[selectedIndex].accessory == 0) {
                               empty = true;
                            }
                            break;
@@ -1263,31 +1263,31 @@ public final class GameScreen2 extends GameCanvas {
                            break;
                      }
                      if (!empty) {
-                        GameCanvas.playSound(1, 1);
+                        GameCanvas.handleKey(1, 1);
                         equipItem(selectedIndex, statMenu.selected, (short) 128);
                         clearEquipSlot(statMenu.selected, selectedIndex);
                         resetStatMenusAndFill(state);
                      } else {
-                        GameCanvas.playSound(1, 2);
+                        GameCanvas.handleKey(1, 2);
                      }
                   }
                   break;
             }
             break;
          case 20:
-            switch (levelMenu.pollSelection()) {
+            switch (levelMenu.handleKeys()) {
                case -2:
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 19;
                   break;
                case -1:
-                  if (levelMenu.changed) {
+                  if (levelMenu.selectionChanged) {
                      fillStatTexts(state);
                   }
                   break;
                default:
-                  GameCanvas.playSound(1, 1);
+                  GameCanvas.handleKey(1, 1);
                   // itemLevels holds the bag's own slot arrays, so the id read here matches the
                   // bag at the time of selection.
                   equipItem(selectedIndex, statMenu.selected, itemLevels[levelMenu.selected][0]);
@@ -1296,108 +1296,108 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 21:
-            switch (equipMenu.pollSelection()) {
+            switch (equipMenu.handleKeys()) {
                case -2:
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 8);
                   // Cancel first drops a marked slot. Only a second cancel returns to the tab
                   // header.
-                  if (GameCanvas.selectedSlot != -1) {
-                     GameCanvas.selectedSlot = -1;
-                     equipMenu.savedSelected = -1;
-                     GameCanvas.redraw = true;
+                  if (GameCanvas.markedSlot != -1) {
+                     GameCanvas.markedSlot = -1;
+                     equipMenu.markerIndex = -1;
+                     GameCanvas.repaintNeeded = true;
                      break;
                   }
                   nextState = 12;
                   break;
                case -1:
-                  GameCanvas.redraw = true;
+                  GameCanvas.repaintNeeded = true;
                   break;
                default:
-                  GameCanvas.playSound(1, 1);
-                  if (GameCanvas.selectedSlot != -1) {
-                     if (GameCanvas.selectedSlot == equipMenu.selected) {
+                  GameCanvas.handleKey(1, 1);
+                  if (GameCanvas.markedSlot != -1) {
+                     if (GameCanvas.markedSlot == equipMenu.selected) {
                         // Confirming the same key item twice tries to use it. Each usable id fires
                         // its event once, guarded by its event flag, and needs a specific map,
                         // key-item pair or position. A use that fires leaves the menu through
                         // state 9, and anything else buzzes.
-                        if (GameCanvas.saveData.equipIds[equipMenu.selected] == 99) {
-                           if (GameCanvas.saveData.mapId == 3
-                                 && (GameCanvas.saveData.keyItems[0] == 19 && GameCanvas.saveData.keyItems[1] == 21
-                                 || GameCanvas.saveData.keyItems[0] == 19 && GameCanvas.saveData.keyItems[1] == 19
-                                 || GameCanvas.saveData.keyItems[0] == 18 && GameCanvas.saveData.keyItems[1] == 20
-                                 || GameCanvas.saveData.keyItems[0] == 20 && GameCanvas.saveData.keyItems[1] == 20)
-                                 && !GameCanvas.saveData.eventFlags[40]) {
-                              GameCanvas.saveData.eventFlags[40] = true;
+                        if (GameCanvas.playerData.keyItems[equipMenu.selected] == 99) {
+                           if (GameCanvas.playerData.mapId == 3
+                                 && (GameCanvas.playerData.lastPosition[0] == 19 && GameCanvas.playerData.lastPosition[1] == 21
+                                 || GameCanvas.playerData.lastPosition[0] == 19 && GameCanvas.playerData.lastPosition[1] == 19
+                                 || GameCanvas.playerData.lastPosition[0] == 18 && GameCanvas.playerData.lastPosition[1] == 20
+                                 || GameCanvas.playerData.lastPosition[0] == 20 && GameCanvas.playerData.lastPosition[1] == 20)
+                                 && !GameCanvas.playerData.eventFlags[40]) {
+                              GameCanvas.playerData.eventFlags[40] = true;
                               nextState = 9;
                            } else {
-                              GameCanvas.stopSound(1);
-                              GameCanvas.playSound(1, 2);
+                              GameCanvas.pressKeys(1);
+                              GameCanvas.handleKey(1, 2);
                            }
-                        } else if (GameCanvas.saveData.equipIds[equipMenu.selected] == 104) {
-                           if (!GameCanvas.saveData.eventFlags[41]) {
+                        } else if (GameCanvas.playerData.keyItems[equipMenu.selected] == 104) {
+                           if (!GameCanvas.playerData.eventFlags[41]) {
                               nextState = 9;
-                              GameCanvas.saveData.eventFlags[41] = true;
+                              GameCanvas.playerData.eventFlags[41] = true;
                            } else {
-                              GameCanvas.stopSound(1);
-                              GameCanvas.playSound(1, 2);
+                              GameCanvas.pressKeys(1);
+                              GameCanvas.handleKey(1, 2);
                            }
-                        } else if (GameCanvas.saveData.equipIds[equipMenu.selected] == 90) {
-                           if (GameCanvas.saveData.mapId == 21 && GameCanvas.saveData.keyItems[0] == 21
-                                 && GameCanvas.saveData.keyItems[1] == 18 && !GameCanvas.saveData.eventFlags[42]) {
-                              GameCanvas.saveData.eventFlags[42] = true;
+                        } else if (GameCanvas.playerData.keyItems[equipMenu.selected] == 90) {
+                           if (GameCanvas.playerData.mapId == 21 && GameCanvas.playerData.lastPosition[0] == 21
+                                 && GameCanvas.playerData.lastPosition[1] == 18 && !GameCanvas.playerData.eventFlags[42]) {
+                              GameCanvas.playerData.eventFlags[42] = true;
                               nextState = 9;
                            } else {
-                              GameCanvas.stopSound(1);
-                              GameCanvas.playSound(1, 2);
+                              GameCanvas.pressKeys(1);
+                              GameCanvas.handleKey(1, 2);
                            }
-                        } else if (GameCanvas.saveData.equipIds[equipMenu.selected] == 100) {
+                        } else if (GameCanvas.playerData.keyItems[equipMenu.selected] == 100) {
                            // Item 100 only works on map 0 inside the rectangle x 214 to 224, y 228
                            // to 235, both ends included.
-                           if (GameCanvas.saveData.mapId == 0 && GameCanvas.saveData.playerPos[0] >= 214
-                                 && GameCanvas.saveData.playerPos[0] <= 224 && GameCanvas.saveData.playerPos[1] >= 228
-                                 && GameCanvas.saveData.playerPos[1] <= 235 && !GameCanvas.saveData.eventFlags[44]) {
-                              GameCanvas.saveData.eventFlags[44] = true;
+                           if (GameCanvas.playerData.mapId == 0 && GameCanvas.playerData.position[0] >= 214
+                                 && GameCanvas.playerData.position[0] <= 224 && GameCanvas.playerData.position[1] >= 228
+                                 && GameCanvas.playerData.position[1] <= 235 && !GameCanvas.playerData.eventFlags[44]) {
+                              GameCanvas.playerData.eventFlags[44] = true;
                               nextState = 9;
                            } else {
-                              GameCanvas.stopSound(1);
-                              GameCanvas.playSound(1, 2);
+                              GameCanvas.pressKeys(1);
+                              GameCanvas.handleKey(1, 2);
                            }
                         } else {
-                           GameCanvas.stopSound(1);
-                           GameCanvas.playSound(1, 2);
+                           GameCanvas.pressKeys(1);
+                           GameCanvas.handleKey(1, 2);
                         }
-                        GameCanvas.redraw = true;
+                        GameCanvas.repaintNeeded = true;
                         break;
                      }
-                     // Swapping uses savedSelected, which holds the marked slot because it was set
-                     // equal to selectedSlot when the slot was marked.
-                     short keyItem = GameCanvas.saveData.equipIds[equipMenu.selected];
-                     GameCanvas.saveData.equipIds[equipMenu.selected] = GameCanvas.saveData.equipIds[equipMenu.savedSelected];
-                     GameCanvas.saveData.equipIds[equipMenu.savedSelected] = keyItem;
-                     byte[] label = equipMenu.frames[equipMenu.selected];
-                     equipMenu.frames[equipMenu.selected] = equipMenu.frames[equipMenu.savedSelected];
-                     equipMenu.frames[equipMenu.savedSelected] = label;
-                     GameCanvas.redraw = true;
-                     equipMenu.savedSelected = -1;
-                     GameCanvas.selectedSlot = -1;
+                     // Swapping uses markerIndex, which holds the marked slot because it was set
+                     // equal to markedSlot when the slot was marked.
+                     short keyItem = GameCanvas.playerData.keyItems[equipMenu.selected];
+                     GameCanvas.playerData.keyItems[equipMenu.selected] = GameCanvas.playerData.keyItems[equipMenu.markerIndex];
+                     GameCanvas.playerData.keyItems[equipMenu.markerIndex] = keyItem;
+                     byte[] label = equipMenu.cellImages[equipMenu.selected];
+                     equipMenu.cellImages[equipMenu.selected] = equipMenu.cellImages[equipMenu.markerIndex];
+                     equipMenu.cellImages[equipMenu.markerIndex] = label;
+                     GameCanvas.repaintNeeded = true;
+                     equipMenu.markerIndex = -1;
+                     GameCanvas.markedSlot = -1;
                      break;
                   }
-                  GameCanvas.selectedSlot = equipMenu.selected;
-                  equipMenu.savedSelected = GameCanvas.selectedSlot;
+                  GameCanvas.markedSlot = equipMenu.selected;
+                  equipMenu.markerIndex = GameCanvas.markedSlot;
                   break;
             }
             break;
          case 22:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.stopSound(1);
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.pressKeys(1);
+               GameCanvas.handleKey(1, 8);
                nextState = 1;
-            } else if (DataReader.isKeyPressed(20512L, 20512L)) {
-               if (canUseSkill(itemSkillId, cursor[0])) {
+            } else if (DataReader.pressed(20512L, 20512L)) {
+               if (canUseSkill(itemSkillId, slotBuffer[0])) {
                   nextState = 26;
                   effectNextState = 23;
-                  effectAnimId = GameCanvas.skillTable[itemSkillId][5];
+                  effectAnimId = GameCanvas.labelRows[itemSkillId][5];
                   effectVariant = -1;
                   effectStartTicks = 0;
                   // Item skill 93 uses palette variant 1 for its effect.
@@ -1405,71 +1405,71 @@ public final class GameScreen2 extends GameCanvas {
                      effectVariant = 1;
                   }
                } else {
-                  GameCanvas.stopSound(1);
-                  GameCanvas.playSound(1, 2);
+                  GameCanvas.pressKeys(1);
+                  GameCanvas.handleKey(1, 2);
                }
-            } else if (DataReader.isKeyPressed(131076L, 131136L)) {
-               GameCanvas.playSound(1, 0);
-               if (cursor[0] > 0) {
-                  cursor[0]--;
+            } else if (DataReader.pressed(131076L, 131136L)) {
+               GameCanvas.handleKey(1, 0);
+               if (slotBuffer[0] > 0) {
+                  slotBuffer[0]--;
                } else {
-                  cursor[0] = 3;
+                  slotBuffer[0] = 3;
                }
-            } else if (DataReader.isKeyPressed(262400L, 262160L)) {
-               GameCanvas.playSound(1, 0);
-               if (cursor[0] < 3) {
-                  cursor[0]++;
+            } else if (DataReader.pressed(262400L, 262160L)) {
+               GameCanvas.handleKey(1, 0);
+               if (slotBuffer[0] < 3) {
+                  slotBuffer[0]++;
                } else {
-                  cursor[0] = 0;
+                  slotBuffer[0] = 0;
                }
             }
-            focusIndex = cursor[0];
+            focusIndex = slotBuffer[0];
             clampScroll();
             break;
          case 23:
             effectFrame++;
-            if (GameCanvas.effect.isSequenceDone(GameCanvas.skillTable[itemSkillId][6], effectFrame)) {
+            if (GameCanvas.heroSprite.isFrameFinished(GameCanvas.labelRows[itemSkillId][6], effectFrame)) {
                nextState = 24;
             }
             break;
          case 24:
-            applySkillEffect(itemSkillId, cursor[0]);
+            applySkillEffect(itemSkillId, slotBuffer[0]);
             // The item is consumed only after the effect has been applied, and only once per use.
-            GameCanvas.consumeItem(GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][0], 1);
+            removeStat(GameCanvas.playerData.items[GameCanvas.markedSlot][0], 1);
             // While the stack is not empty, the player stays on target selection and just the
             // count text is refreshed. An emptied slot gets blank texts and goes back to the list.
-            if (GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][1] != 0) {
+            if (GameCanvas.playerData.items[GameCanvas.markedSlot][1] != 0) {
                nextState = 22;
-               itemListMenu.valueTexts[GameCanvas.selectedSlot] = DataReader.toBytes(String.valueOf(GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][1]));
+               itemListMenu.secondaryImages[GameCanvas.markedSlot] = DataReader.encode(String.valueOf(GameCanvas.playerData.items[GameCanvas.markedSlot][1]));
                break;
             }
             nextState = 1;
-            itemListMenu.frames[GameCanvas.selectedSlot] = DataReader.toBytes("");
-            itemListMenu.valueTexts[GameCanvas.selectedSlot] = DataReader.toBytes("");
+            itemListMenu.cellImages[GameCanvas.markedSlot] = DataReader.encode("");
+            itemListMenu.secondaryImages[GameCanvas.markedSlot] = DataReader.encode("");
             break;
          case 25:
-            switch (GameCanvas.dialogMenu.pollSelection()) {
+            switch (GameCanvas.pauseList.handleKeys()) {
                case -2:
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 0;
                   break;
                case -1:
-                  if (GameCanvas.dialogMenu.changed) {
-                     GameCanvas.dialogChoice = GameCanvas.dialogMenu.selected;
+                  if (GameCanvas.pauseList.selectionChanged) {
+                     GameCanvas.selectedRow = GameCanvas.pauseList.selected;
                   }
                   break;
                default:
-                  GameCanvas.dialogChoice = GameCanvas.dialogMenu.selected;
-                  if (GameCanvas.dialogChoice == 0) {
+                  GameCanvas.selectedRow = GameCanvas.pauseList.selected;
+                  if (GameCanvas.selectedRow == 0) {
                      // Setting state as well as nextState makes the dialog paint keep state 40
-                     // from this frame on. State 40 then stops sound and starts map 3 on the next
-                     // update.
+                     // from this frame on. State 40 then stops sound and saves to record 3 on the
+                     // next update.
                      state = 40;
                      nextState = 40;
-                     GameCanvas.setSoftKeys(-2, -2);
+                     GameCanvas.setCursor(-2, -2);
                      break;
                   }
-                  GameCanvas.playSound(1, 8);
+                  GameCanvas.handleKey(1, 8);
                   nextState = 0;
                   break;
             }
@@ -1478,9 +1478,9 @@ public final class GameScreen2 extends GameCanvas {
             // The effect sheet is loaded on the first tick. The next state starts on the third
             // tick, which gives the overlay painted earlier a chance to show before the animation.
             if (effectStartTicks == 0) {
-               GameCanvas.effect = GameCanvas.loadEffect(effectAnimId);
-               GameCanvas.effect.animating = true;
-               GameCanvas.effect.paletteOverride = effectVariant;
+               GameCanvas.heroSprite = GameCanvas.loadLevel(effectAnimId);
+               GameCanvas.heroSprite.showMarkers = true;
+               GameCanvas.heroSprite.paletteOverride = effectVariant;
             }
             if (effectStartTicks > 1) {
                effectFrame = 0;
@@ -1489,30 +1489,30 @@ public final class GameScreen2 extends GameCanvas {
             effectStartTicks++;
             break;
          case 28:
-            if (DataReader.isKeyPressed(532480L, 532480L)) {
-               GameCanvas.playSound(1, 8);
+            if (DataReader.pressed(532480L, 532480L)) {
+               GameCanvas.handleKey(1, 8);
                nextState = 7;
                break;
             }
             // Held keys scroll by one text line per frame. Scrolling down stops when the page
             // bottom fits above screenHeight - 55, and scrolling up stops at offset 0.
-            if (DataReader.isKeyHeld(262400L, 262160L)) {
-               if (GameCanvas.helpScrollY + GameCanvas.helpPageHeight > DataReader.screenHeight - 17 - 18 - 10 - 10) {
-                  GameCanvas.playSound(1, 0);
-                  GameCanvas.helpScrollY -= DataReader.lineHeight;
+            if (DataReader.held(262400L, 262160L)) {
+               if (GameCanvas.pageScroll + GameCanvas.pageHeight > DataReader.screenHeight - 17 - 18 - 10 - 10) {
+                  GameCanvas.handleKey(1, 0);
+                  GameCanvas.pageScroll -= DataReader.lineHeight;
                }
                break;
             }
-            if (DataReader.isKeyHeld(131076L, 131136L) && GameCanvas.helpScrollY < 0) {
-               GameCanvas.playSound(1, 0);
-               GameCanvas.helpScrollY += DataReader.lineHeight;
+            if (DataReader.held(131076L, 131136L) && GameCanvas.pageScroll < 0) {
+               GameCanvas.handleKey(1, 0);
+               GameCanvas.pageScroll += DataReader.lineHeight;
             }
             break;
          case 40:
-            GameCanvas.stopSound(0);
-            GameCanvas.stopSound(1);
-            DataReader.resetSound(true);
-            GameCanvas.startMap(GameCanvas.saveData, 3);
+            GameCanvas.pressKeys(0);
+            GameCanvas.pressKeys(1);
+            DataReader.stopMusic();
+            GameCanvas.saveSlot(GameCanvas.playerData, 3);
             return 4;
          default:
             break;
@@ -1520,7 +1520,7 @@ public final class GameScreen2 extends GameCanvas {
       // Any state change forces a repaint, except entering member selection (10) from states other
       // than 5 and 11. Those two already have the panel in the buffer.
       if (state != nextState && (nextState != 10 || state == 5 || state == 11)) {
-         GameCanvas.redraw = true;
+         GameCanvas.repaintNeeded = true;
       }
       return 0;
    }
@@ -1532,34 +1532,34 @@ public final class GameScreen2 extends GameCanvas {
    private void applyOption(int choice) {
       switch (choice) {
          case -2:
-            GameCanvas.stopSound(1);
-            GameCanvas.playSound(1, 8);
-            GameCanvas.redraw = true;
+            GameCanvas.pressKeys(1);
+            GameCanvas.handleKey(1, 8);
+            GameCanvas.repaintNeeded = true;
             nextState = 0;
             return;
          case -1:
-            if (headerMenu.changed) {
+            if (headerMenu.selectionChanged) {
                break;
             }
             return;
          default:
-            headerMenu.handleInput(cursor);
-            GameCanvas.playSound(1, 1);
+            headerMenu.getGridPosition(slotBuffer);
+            GameCanvas.handleKey(1, 1);
             if (choice == 1) {
                sortItemSlots();
                fillInventoryMenu();
                break;
             }
-            GameCanvas.selectedSlot = -1;
+            GameCanvas.markedSlot = -1;
             if (choice == 0) {
                nextState = 1;
             } else if (choice == 2) {
                nextState = 21;
             }
-            headerMenu.savedSelected = headerMenu.selected;
+            headerMenu.markerIndex = headerMenu.selected;
             break;
       }
-      GameCanvas.redraw = true;
+      GameCanvas.repaintNeeded = true;
    }
 
    private void handleMenuChoice(int choice) {
@@ -1573,7 +1573,7 @@ public final class GameScreen2 extends GameCanvas {
                nextState = 12;
                break;
             case 6:
-               GameCanvas.openSettings();
+               GameCanvas.computeRows();
                return;
             default:
                break;
@@ -1591,16 +1591,16 @@ public final class GameScreen2 extends GameCanvas {
    public final void applyStateChange() {
       if (state != nextState) {
          needsRedraw = true;
-         GameCanvas.setSoftKeys(149, 150);
+         GameCanvas.setCursor(149, 150);
          itemSetup: {
             switch (nextState) {
                case 0:
                   // screenHeight - 33 is the height of the member list above the 18 px location
                   // bar. layoutScreen derives the rows from it.
                   layoutScreen(DataReader.screenHeight - 17 - 18 + 1 + 1);
-                  mainMenu.savedSelected = -1;
-                  mainMenu.active = true;
-                  mainMenu.prepare();
+                  mainMenu.markerIndex = -1;
+                  mainMenu.focused = true;
+                  mainMenu.clampScroll();
                   break;
                case 1:
                   break;
@@ -1610,26 +1610,26 @@ public final class GameScreen2 extends GameCanvas {
                   ensureMenus();
                   resetMenuFlags();
                   if (nextState == 2) {
-                     borderMenu.active = true;
-                     portraitMenu.savedSelected = portraitMenu.selected;
+                     borderMenu.focused = true;
+                     portraitMenu.markerIndex = portraitMenu.selected;
                   } else if (nextState == 14) {
-                     portraitMenu.active = true;
+                     portraitMenu.focused = true;
                   } else if (nextState == 15) {
-                     GameCanvas.setSoftKeys(149, -1);
-                     portraitMenu.savedSelected = portraitMenu.selected;
-                     scrollMenu.savedSelected = borderMenu.getCol();
-                     overMenu.active = true;
+                     GameCanvas.setCursor(149, -1);
+                     portraitMenu.markerIndex = portraitMenu.selected;
+                     scrollMenu.markerIndex = borderMenu.getColumn();
+                     overMenu.focused = true;
                   }
                   fillSkillMenus(nextState);
                   layoutSkillMenus(nextState);
                   // Coming from member selection, the skill header starts at its first tab.
                   // Returning from inside the skill screens keeps the tab.
                   if (state == 10 && nextState == 14) {
-                     portraitMenu.setCursor(0);
+                     portraitMenu.selectIndex(0);
                   }
                   if (nextState != 15) {
                      // Every state but 15 sets the grid's slot to 1 + selectedIndex.
-                     borderMenu.setSlot(1 + selectedIndex);
+                     borderMenu.bindStorage(1 + selectedIndex);
                   }
                   break itemSetup;
                case 3:
@@ -1638,31 +1638,31 @@ public final class GameScreen2 extends GameCanvas {
                   ensureStatMenus();
                   resetStatFlags();
                   if (nextState == 3) {
-                     statusMenu.active = true;
+                     statusMenu.focused = true;
                   } else if (nextState == 19) {
-                     statMenu.active = true;
-                     statusMenu.savedSelected = statusMenu.selected;
+                     statMenu.focused = true;
+                     statusMenu.markerIndex = statusMenu.selected;
                   } else if (nextState == 20) {
-                     levelMenu.active = true;
+                     levelMenu.focused = true;
                      levelMenu.selected = 0;
-                     statusMenu.savedSelected = statusMenu.selected;
-                     statMenu.savedSelected = statMenu.selected;
+                     statusMenu.markerIndex = statusMenu.selected;
+                     statMenu.markerIndex = statMenu.selected;
                   }
                   resetStatMenusAndFill(nextState);
                   layoutAndReset();
                   if (state == 10 && nextState == 3) {
-                     statusMenu.setCursor(0);
+                     statusMenu.selectIndex(0);
                   }
                   break itemSetup;
                case 4:
-                  GameCanvas.setSoftKeys(-1, 150);
+                  GameCanvas.setCursor(-1, 150);
                   break itemSetup;
                case 6:
-                  GameCanvas.setSoftKeys(-1, 150);
+                  GameCanvas.setCursor(-1, 150);
                   break itemSetup;
                case 9:
                case 11:
-                  GameCanvas.setSoftKeys(-2, -2);
+                  GameCanvas.setCursor(-2, -2);
                   layoutScreen(DataReader.screenHeight - 17 - 18 + 1 + 1);
                   break itemSetup;
                case 10:
@@ -1674,86 +1674,86 @@ public final class GameScreen2 extends GameCanvas {
                   } else {
                      fillInventoryMenu();
                   }
-                  headerMenu.savedSelected = -1;
-                  headerMenu.active = true;
-                  itemListMenu.active = false;
-                  equipMenu.active = false;
-                  itemListMenu.focused = true;
+                  headerMenu.markerIndex = -1;
+                  headerMenu.focused = true;
+                  itemListMenu.focused = false;
                   equipMenu.focused = false;
+                  itemListMenu.initialized = true;
+                  equipMenu.initialized = false;
                   // The header takes the left three quarters of the top 20 px, and the list fills
                   // the space down to the 38 px text box.
                   headerMenu.setBounds(0, 0, DataReader.screenWidth * 3 / 4, 20);
                   headerMenu.selected = 0;
-                  headerMenu.layout();
-                  headerMenu.layoutItems();
+                  headerMenu.relayout();
+                  headerMenu.computeColumnOffsets();
                   itemListMenu.setBounds(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38);
-                  itemListMenu.scrollStart = 0;
-                  itemListMenu.itemCount = 10;
-                  itemListMenu.layout();
-                  if (itemListMenu.scrollStart < itemListMenu.getItemCount()) {
-                     itemListMenu.setScroll(true, false);
+                  itemListMenu.rowsVisible = 0;
+                  itemListMenu.rowHeight = 10;
+                  itemListMenu.relayout();
+                  if (itemListMenu.rowsVisible < itemListMenu.getRowCount()) {
+                     itemListMenu.adjustCentering(true, false);
                   }
                   break itemSetup;
                case 13:
-                  GameCanvas.setSoftKeys(-1, 150);
+                  GameCanvas.setCursor(-1, 150);
                   break itemSetup;
                case 17:
                case 23:
                case 26:
-                  GameCanvas.setSoftKeys(-2, -2);
+                  GameCanvas.setCursor(-2, -2);
                   // falls through
                case 16:
                case 22:
                   layoutScreen(DataReader.screenHeight - 17 - 28);
                   break itemSetup;
                case 21:
-                  itemListMenu.focused = false;
+                  itemListMenu.initialized = false;
+                  equipMenu.initialized = true;
+                  headerMenu.focused = false;
                   equipMenu.focused = true;
-                  headerMenu.active = false;
-                  equipMenu.active = true;
-                  equipMenu.prepare();
+                  equipMenu.clampScroll();
                   break itemSetup;
                case 28:
-                  GameCanvas.setSoftKeys(-1, 150);
+                  GameCanvas.setCursor(-1, 150);
                   break itemSetup;
                default:
                   break itemSetup;
             }
             // states 0 and 1 also reset the item screen
-            GameCanvas.selectedSlot = -1;
+            GameCanvas.markedSlot = -1;
             if (headerMenu == null) {
                initItemMenus();
             } else {
                fillInventoryMenu();
             }
-            itemListMenu.focused = true;
-            equipMenu.focused = false;
-            headerMenu.active = false;
-            headerMenu.savedSelected = 0;
-            itemListMenu.savedSelected = -1;
+            itemListMenu.initialized = true;
+            equipMenu.initialized = false;
+            headerMenu.focused = false;
+            headerMenu.markerIndex = 0;
+            itemListMenu.markerIndex = -1;
             itemListMenu.selected = 0;
-            itemListMenu.active = true;
+            itemListMenu.focused = true;
             itemListMenu.setBounds(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38);
-            itemListMenu.scrollStart = 0;
-            itemListMenu.itemCount = 10;
-            itemListMenu.layout();
-            itemListMenu.prepare();
-            if (itemListMenu.scrollStart < itemListMenu.getItemCount()) {
-               itemListMenu.setScroll(true, false);
+            itemListMenu.rowsVisible = 0;
+            itemListMenu.rowHeight = 10;
+            itemListMenu.relayout();
+            itemListMenu.clampScroll();
+            if (itemListMenu.rowsVisible < itemListMenu.getRowCount()) {
+               itemListMenu.adjustCentering(true, false);
             }
-            itemListMenu.dirty = false;
+            itemListMenu.circular = false;
             headerMenu.setBounds(0, 0, DataReader.screenWidth * 3 / 4, 20);
-            headerMenu.layout();
-            headerMenu.layoutItems();
+            headerMenu.relayout();
+            headerMenu.computeColumnOffsets();
             // Runs only for states 0 and 1; every other case leaves through the label. It rebuilds
             // the item list focused on the first row.
-            itemListMenu.setSlot(5);
+            itemListMenu.bindStorage(5);
          }
          // Leaving the main menu remembers its row and deactivates it, so it draws as inactive
          // under the later screens.
          if (state == 0) {
-            mainMenu.savedSelected = mainMenu.selected;
-            mainMenu.active = false;
+            mainMenu.markerIndex = mainMenu.selected;
+            mainMenu.focused = false;
          }
       }
       super.applyStateChange();
@@ -1762,55 +1762,55 @@ public final class GameScreen2 extends GameCanvas {
    private void initItemMenus() {
       headerMenu = new Menu();
       byte[][] tabLabels = new byte[3][];
-      tabLabels[0] = DataReader.loadResource(129);
-      tabLabels[1] = DataReader.loadResource(130);
-      tabLabels[2] = DataReader.loadResource(131);
-      headerMenu.init(0, 0, DataReader.screenWidth * 3 / 4, 20, true, tabLabels, (byte[][]) null);
-      headerMenu.layoutMode = 3;
-      headerMenu.layout();
-      headerMenu.layoutItems();
+      tabLabels[0] = DataReader.getText(129);
+      tabLabels[1] = DataReader.getText(130);
+      tabLabels[2] = DataReader.getText(131);
+      headerMenu.setContent(0, 0, DataReader.screenWidth * 3 / 4, 20, true, tabLabels, (byte[][]) null);
+      headerMenu.columns = 3;
+      headerMenu.relayout();
+      headerMenu.computeColumnOffsets();
       itemListMenu = new Menu();
-      itemListMenu.init(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
+      itemListMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
       fillInventoryMenu();
-      itemListMenu.layoutMode = 1;
-      itemListMenu.layout();
-      if (itemListMenu.scrollStart < itemListMenu.getItemCount()) {
-         itemListMenu.setScroll(true, false);
+      itemListMenu.columns = 1;
+      itemListMenu.relayout();
+      if (itemListMenu.rowsVisible < itemListMenu.getRowCount()) {
+         itemListMenu.adjustCentering(true, false);
       }
       equipMenu = new Menu();
-      equipMenu.init(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
+      equipMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
       fillEquipMenu();
-      equipMenu.layoutMode = 1;
-      equipMenu.layout();
+      equipMenu.columns = 1;
+      equipMenu.relayout();
    }
 
    /**
-    * Rebuilds the list texts from the bag. An icon value of 255 in itemInfo column 2 means no icon
+    * Rebuilds the list texts from the bag. An icon value of 255 in glyphRows column 2 means no icon
     * (-1). Resource 347 + 2*id is the item's label.
     */
    private static void fillInventoryMenu() {
-      int count = GameCanvas.saveData.itemSlots.length;
+      int count = GameCanvas.playerData.items.length;
       int[] icons = new int[count];
       byte[][] labels = new byte[count][];
       byte[][] counts = new byte[count][];
       for (int index = 0; index < count; index++) {
          char icon;
-         if ((icon = GameCanvas.itemInfo[GameCanvas.saveData.itemSlots[index][0]][2]) != '\u00ff') {
+         if ((icon = GameCanvas.glyphRows[GameCanvas.playerData.items[index][0]][2]) != '\u00ff') {
             icons[index] = icon;
          } else {
             icons[index] = -1;
          }
-         if (GameCanvas.saveData.itemSlots[index][1] != 0) {
-            labels[index] = DataReader.loadResource(347 + 2 * GameCanvas.saveData.itemSlots[index][0]);
-            counts[index] = DataReader.toBytes(String.valueOf(GameCanvas.saveData.itemSlots[index][1]));
+         if (GameCanvas.playerData.items[index][1] != 0) {
+            labels[index] = DataReader.getText(347 + 2 * GameCanvas.playerData.items[index][0]);
+            counts[index] = DataReader.encode(String.valueOf(GameCanvas.playerData.items[index][1]));
          } else {
-            labels[index] = DataReader.toBytes("");
-            counts[index] = DataReader.toBytes("");
+            labels[index] = DataReader.encode("");
+            counts[index] = DataReader.encode("");
          }
       }
-      itemListMenu.frames = labels;
-      itemListMenu.cellTypes = icons;
-      itemListMenu.valueTexts = counts;
+      itemListMenu.cellImages = labels;
+      itemListMenu.labelIds = icons;
+      itemListMenu.secondaryImages = counts;
    }
 
    /**
@@ -1819,13 +1819,13 @@ public final class GameScreen2 extends GameCanvas {
    private static void fillEquipMenu() {
       byte[][] labels = new byte[20][];
       for (int index = 0; index < 20; index++) {
-         if (GameCanvas.saveData.equipIds[index] != 0) {
-            labels[index] = DataReader.loadResource(347 + 2 * GameCanvas.saveData.equipIds[index]);
+         if (GameCanvas.playerData.keyItems[index] != 0) {
+            labels[index] = DataReader.getText(347 + 2 * GameCanvas.playerData.keyItems[index]);
          } else {
-            labels[index] = DataReader.toBytes("");
+            labels[index] = DataReader.encode("");
          }
       }
-      equipMenu.frames = labels;
+      equipMenu.cellImages = labels;
    }
 
    private static void paintMainMenu(Graphics graphics) {
@@ -1836,13 +1836,13 @@ public final class GameScreen2 extends GameCanvas {
     * The back buffer is only rebuilt when something asked for it. Each frame then blits it and
     * draws the parts that change every frame (cursors, blinking, menus) on top.
     */
-   public final void paintScreen(Graphics graphics) {
-      if (needsRedraw || GameCanvas.fullRedraw || GameCanvas.redraw) {
+   public final void paint(Graphics graphics) {
+      if (needsRedraw || GameCanvas.fullRedraw || GameCanvas.repaintNeeded) {
          DataReader.bufferGraphics.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
          paintOverlay(DataReader.bufferGraphics);
          needsRedraw = false;
          GameCanvas.fullRedraw = false;
-         GameCanvas.redraw = false;
+         GameCanvas.repaintNeeded = false;
       }
       // The settings, help and dialog-setup states draw their own full screen, so the buffer blit
       // is skipped for them.
@@ -1857,14 +1857,14 @@ public final class GameScreen2 extends GameCanvas {
             paintTabs(graphics);
             // Resource 348 + 2*id is the description text shown in the box, paired with the 347 +
             // 2*id label.
-            DataReader.drawTextBox(graphics, 348 + 2 * GameCanvas.saveData.itemSlots[itemListMenu.selected][0], 4,
+            DataReader.drawWrappedId(graphics, 348 + 2 * GameCanvas.playerData.items[itemListMenu.selected][0], 4,
                   DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
             return;
          case 2:
             portraitMenu.paint(graphics);
             borderMenu.paint(graphics);
-            DataReader.drawTextBox(graphics,
-                  577 + 2 * GameCanvas.saveData.members[selectedIndex].skillIds[borderMenu.getRow()][borderMenu.getCol()], 4,
+            DataReader.drawWrappedId(graphics,
+                  577 + 2 * GameCanvas.playerData.members[selectedIndex].skills[borderMenu.getRow()][borderMenu.getColumn()], 4,
                   DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
             paintStatusMarker(graphics, selectedIndex, 17, 35 - spriteHeight / 2);
             return;
@@ -1882,15 +1882,15 @@ public final class GameScreen2 extends GameCanvas {
             if (cursorFrameIndex % 2 == 0) {
                paintCursor(graphics, selectedIndex, 2, -2);
             }
-            paintCursor(graphics, cursor[0], 0, 0);
+            paintCursor(graphics, slotBuffer[0], 0, 0);
             paintScrollArrows(graphics, true);
             return;
          case 6:
-            GameCanvas.paintSettings(graphics);
+            GameCanvas.paintRows(graphics);
             return;
          case 10:
             paintMainMenu(graphics);
-            paintCursor(graphics, cursor[0], 0, 0);
+            paintCursor(graphics, slotBuffer[0], 0, 0);
             paintScrollArrows(graphics, true);
             return;
          case 11:
@@ -1908,9 +1908,9 @@ public final class GameScreen2 extends GameCanvas {
                      int x = 13;
                      int y = 4 + (index - scrollTop) * rowHeight + 10;
                      // the two swapped members slide out, past each other and back in
-                     if (selectedIndex < cursor[0]) {
+                     if (selectedIndex < slotBuffer[0]) {
                         if (selectedIndex != index) {
-                           if (cursor[0] == index) {
+                           if (slotBuffer[0] == index) {
                               x = 13 - swapOffsetX;
                               y -= swapOffsetY;
                            }
@@ -1918,16 +1918,16 @@ public final class GameScreen2 extends GameCanvas {
                            x = 13 + swapOffsetX;
                            y += swapOffsetY;
                         }
-                     } else if (selectedIndex > cursor[0]) {
+                     } else if (selectedIndex > slotBuffer[0]) {
                         if (selectedIndex == index) {
                            x = 13 + swapOffsetX;
                            y -= swapOffsetY;
-                        } else if (cursor[0] == index) {
+                        } else if (slotBuffer[0] == index) {
                            x = 13 - swapOffsetX;
                            y += swapOffsetY;
                         }
                      }
-                     GameCanvas.sheets[GameCanvas.saveData.members[index].spriteIndex].paintAnimatedAt(graphics, memberFrames[index], 0, x, y, true);
+                     GameCanvas.itemTemplates[GameCanvas.playerData.members[index].spriteIndex].paintAnimatedAt(graphics, memberFrames[index], 0, x, y, true);
                   }
                }
             }
@@ -1935,7 +1935,7 @@ public final class GameScreen2 extends GameCanvas {
          case 12:
             paintTabs(graphics);
             if (headerMenu.selected == 1) {
-               DataReader.drawTextBox(graphics, 106, 4, DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
+               DataReader.drawWrappedId(graphics, 106, 4, DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
                return;
             }
             break;
@@ -1945,13 +1945,13 @@ public final class GameScreen2 extends GameCanvas {
                // The four columns are centred at 1/8, 3/8, 5/8 and 7/8 of the inner width.
                int x = 4 + (2 * index + 1) * (DataReader.screenWidth - 8) / 8;
                graphics.setColor(16777215);
-               DataReader.drawBytes(graphics, GameCanvas.saveData.members[index].name, x, 42, 17);
+               DataReader.drawBytes(graphics, GameCanvas.playerData.members[index].name, x, 42, 17);
                graphics.setColor(658100);
-               SpriteSheet sheet = GameCanvas.sheets[GameCanvas.saveData.members[index].spriteIndex];
-               int offset = -(sheet.getCellWidth(0) >> 1) + sheet.getAnchorX(0);
+               SpriteSheet sheet = GameCanvas.itemTemplates[GameCanvas.playerData.members[index].spriteIndex];
+               int offset = -(sheet.getCellWidth(0) >> 1) + sheet.getCellOffsetX(0);
                // skillMask comes from paintItemCard for the item being shown. Members whose mask
                // shares a bit with it play animation 41.
-               if ((GameCanvas.saveData.members[index].getMask() & skillMask) != 0) {
+               if ((GameCanvas.playerData.members[index].getMask() & skillMask) != 0) {
                   sheet.paintAnimatedAt(graphics, 41, cursorFrameIndex, x + offset, 52, true);
                } else {
                   sheet.paintAtPosition(graphics, 0, x + offset, 52);
@@ -1966,7 +1966,7 @@ public final class GameScreen2 extends GameCanvas {
             portraitMenu.paint(graphics);
             scrollMenu.paint(graphics);
             overMenu.paint(graphics);
-            DataReader.drawTextBox(graphics, 577 + (GameCanvas.activeSkill << 1), 4, DataReader.screenHeight - 17 - 28,
+            DataReader.drawWrappedId(graphics, 577 + (GameCanvas.activeSkill << 1), 4, DataReader.screenHeight - 17 - 28,
                   DataReader.screenWidth - 8, 28, 0, 6);
             paintStatusMarker(graphics, selectedIndex, 17, 35 - spriteHeight / 2);
             return;
@@ -1974,8 +1974,8 @@ public final class GameScreen2 extends GameCanvas {
             if (state == nextState) {
                // A single-target skill shows one cursor. A party skill blinks a cursor on all four
                // rows.
-               if (GameCanvas.skillTable[GameCanvas.activeSkill][1] == 16) {
-                  paintCursor(graphics, cursor[0], 0, 0);
+               if (GameCanvas.labelRows[GameCanvas.activeSkill][1] == 16) {
+                  paintCursor(graphics, slotBuffer[0], 0, 0);
                   return;
                }
                if (cursorFrameIndex % 2 == 0) {
@@ -1993,55 +1993,55 @@ public final class GameScreen2 extends GameCanvas {
                paintScrollArrows(graphics, false);
                return;
             }
-            SpriteSheet sheet = GameCanvas.sheets[GameCanvas.saveData.members[focusIndex].spriteIndex];
-            char effectId = GameCanvas.skillTable[GameCanvas.activeSkill][6];
-            int left = (DataReader.screenWidth - sheet.getFrameWidth(memberFrames[focusIndex], 0)) / 2 - 13;
+            SpriteSheet sheet = GameCanvas.itemTemplates[GameCanvas.playerData.members[focusIndex].spriteIndex];
+            char effectId = GameCanvas.labelRows[GameCanvas.activeSkill][6];
+            int left = (DataReader.screenWidth - sheet.getPieceX(memberFrames[focusIndex], 0)) / 2 - 13;
             int top = DataReader.screenHeight / 4;
             int spriteY = top + 4 + 10;
             sheet.paintAnimatedAt(graphics, memberFrames[focusIndex], 0, left + 13, spriteY, true);
-            GameCanvas.effect.paintSequence(graphics, effectId, effectFrame - 1, left + 23, top + 40);
+            GameCanvas.heroSprite.paintAnimated(graphics, effectId, effectFrame - 1, left + 23, top + 40);
             return;
          }
          case 19: {
             paintStatusRow(graphics, selectedIndex);
             paintTitleBar(graphics, 30);
             paintOptions(graphics, false);
-            PartyMember member = GameCanvas.saveData.members[selectedIndex];
+            PartyMember member = GameCanvas.playerData.members[selectedIndex];
             int descriptionId = -1;
             switch (statMenu.selected) {
                case 0:
                   // The stored equipment ids are compared to -1, but an empty slot is stored as 0,
                   // so a description is still looked up for empty slots.
-                  if (member.weaponId != -1) {
-                     descriptionId = 348 + 2 * (member.weaponId + 7);
+                  if (member.weapon != -1) {
+                     descriptionId = 348 + 2 * (member.weapon + 7);
                   }
                   break;
                case 1:
-                  if (member.armorId != -1) {
-                     descriptionId = 348 + 2 * (member.armorId + 48);
+                  if (member.head != -1) {
+                     descriptionId = 348 + 2 * (member.head + 48);
                   }
                   break;
                case 2:
-                  if (member.helmetId != -1) {
-                     descriptionId = 348 + 2 * (member.helmetId + 48);
+                  if (member.hands != -1) {
+                     descriptionId = 348 + 2 * (member.hands + 48);
                   }
                   break;
                case 3:
-                  if (member.shieldId != -1) {
-                     descriptionId = 348 + 2 * (member.shieldId + 48);
+                  if (member.body != -1) {
+                     descriptionId = 348 + 2 * (member.body + 48);
                   }
                   break;
                case 4:
-                  if (member.accessoryId != -1) {
-                     descriptionId = 348 + 2 * (member.accessoryId + 48);
+                  if (member.accessory != -1) {
+                     descriptionId = 348 + 2 * (member.accessory + 48);
                   }
                   break;
                default:
                   break;
             }
             if (descriptionId != -1) {
-               GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
-               DataReader.drawTextBox(graphics, descriptionId, 4, DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
+               GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+               DataReader.drawWrappedId(graphics, descriptionId, 4, DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
             }
             paintStatusMarker(graphics, selectedIndex, 20, 25);
             return;
@@ -2053,8 +2053,8 @@ public final class GameScreen2 extends GameCanvas {
             paintStatusMarker(graphics, selectedIndex, 20, 25);
             return;
          case 22:
-            if (GameCanvas.skillTable[itemSkillId][1] == 16) {
-               paintCursor(graphics, cursor[0], 0, 0);
+            if (GameCanvas.labelRows[itemSkillId][1] == 16) {
+               paintCursor(graphics, slotBuffer[0], 0, 0);
             } else if (cursorFrameIndex % 2 == 0) {
                for (int index = 0; index < 4; index++) {
                   paintCursor(graphics, index, -2, -2);
@@ -2068,13 +2068,13 @@ public final class GameScreen2 extends GameCanvas {
             return;
          case 25:
          case 40:
-            GameCanvas.paintDialog(graphics);
+            GameCanvas.paintActive(graphics);
             return;
          case 27:
-            GameCanvas.paintHelpMenu(graphics);
+            GameCanvas.paintMenu(graphics);
             return;
          case 28:
-            GameCanvas.paintHelpPage(graphics);
+            GameCanvas.paintPage(graphics);
             return;
          default:
             break;
@@ -2100,7 +2100,7 @@ public final class GameScreen2 extends GameCanvas {
             clearScreen(graphics);
             paintUnitHeader(graphics, selectedIndex);
             paintTitleBar(graphics, 30);
-            GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+            GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
             return;
          case 3:
             clearScreen(graphics);
@@ -2125,7 +2125,7 @@ public final class GameScreen2 extends GameCanvas {
             return;
          case 13:
             clearScreen(graphics);
-            paintItemCard(graphics, GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][0]);
+            paintItemCard(graphics, GameCanvas.playerData.items[GameCanvas.markedSlot][0]);
             GameCanvas.drawPanelFrame(graphics, 0, 38, DataReader.screenWidth, 38);
             return;
          case 14:
@@ -2137,7 +2137,7 @@ public final class GameScreen2 extends GameCanvas {
          case 15:
             clearScreen(graphics);
             paintUnitFull(graphics, selectedIndex);
-            GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+            GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
             return;
          case 16:
             clearScreen(graphics);
@@ -2155,7 +2155,7 @@ public final class GameScreen2 extends GameCanvas {
          case 21:
             clearScreen(graphics);
             paintTabs(graphics);
-            DataReader.drawTextBox(graphics, 348 + 2 * GameCanvas.saveData.equipIds[equipMenu.selected], 4,
+            DataReader.drawWrappedId(graphics, 348 + 2 * GameCanvas.playerData.keyItems[equipMenu.selected], 4,
                   DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
             return;
          case 22:
@@ -2170,7 +2170,7 @@ public final class GameScreen2 extends GameCanvas {
          case 25:
          case 40:
             clearScreen(graphics);
-            GameCanvas.paintDialogBackground(graphics);
+            GameCanvas.paintMain(graphics);
             return;
          case 26:
             return;
@@ -2183,107 +2183,107 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void paintStatusPage(Graphics graphics, int memberIndex) {
-      PartyMember member = GameCanvas.saveData.members[memberIndex];
-      GameCanvas.fillPanel(graphics, 0, 0, DataReader.screenWidth, 48);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - 60, 0, 60, 20);
-      GameCanvas.fillPanel(graphics, 0, 48, 62, DataReader.screenHeight - 17 - 48);
-      GameCanvas.fillPanel(graphics, 62, 48, DataReader.screenWidth - 62, DataReader.screenHeight - 17 - 48);
-      GameCanvas.drawMessage(graphics, 109, DataReader.screenWidth - 60 + 30, 10, 3);
-      GameCanvas.sheets[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 10, 5, true);
+      PartyMember member = GameCanvas.playerData.members[memberIndex];
+      GameCanvas.drawPanelFrame(graphics, 0, 0, DataReader.screenWidth, 48);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - 60, 0, 60, 20);
+      GameCanvas.drawPanelFrame(graphics, 0, 48, 62, DataReader.screenHeight - 17 - 48);
+      GameCanvas.drawPanelFrame(graphics, 62, 48, DataReader.screenWidth - 62, DataReader.screenHeight - 17 - 48);
+      GameCanvas.drawFrame(graphics, 109, DataReader.screenWidth - 60 + 30, 10, 3);
+      GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 10, 5, true);
       DataReader.drawBytes(graphics, member.name, 44, 5, 20);
-      GameCanvas.drawMessageDefault(graphics, 26 + member.jobId, 44, 15);
-      GameCanvas.drawTextDefault(graphics, GameCanvas.getMessage(41) + member.level, 89, 5);
-      GameCanvas.drawMessage(graphics, 40, 4, 52, 20);
+      GameCanvas.drawFrameDefault(graphics, 26 + member.job, 44, 15);
+      GameCanvas.drawTextDefault(graphics, GameCanvas.getString(41) + member.level, 89, 5);
+      GameCanvas.drawFrame(graphics, 40, 4, 52, 20);
       GameCanvas.drawText(graphics, member.hp + "/" + member.maxHp, 53, 52, 24);
-      GameCanvas.drawMessageDefault(graphics, 42, 4, 62);
+      GameCanvas.drawFrameDefault(graphics, 42, 4, 62);
       // Skill levels 1 to 8, with remaining uses over the maximum for each.
       for (int level = 0; level < 8; level++) {
-         GameCanvas.drawText(graphics, GameCanvas.getMessage(41) + (level + 1) + "...", 9, 72 + level * 10, 20);
-         GameCanvas.drawText(graphics, member.skillCounts[level] + "/" + member.skillMax[level], 53, 72 + level * 10, 24);
+         GameCanvas.drawText(graphics, GameCanvas.getString(41) + (level + 1) + "...", 9, 72 + level * 10, 20);
+         GameCanvas.drawText(graphics, member.points[level] + "/" + member.maxPoints[level], 53, 72 + level * 10, 24);
       }
-      GameCanvas.drawMessage(graphics, 112, 44, 25, 20);
+      GameCanvas.drawFrame(graphics, 112, 44, 25, 20);
       GameCanvas.drawText(graphics, "" + member.exp, DataReader.screenWidth - 20, 25, 24);
-      GameCanvas.drawMessage(graphics, 113, 44, 35, 20);
+      GameCanvas.drawFrame(graphics, 113, 44, 35, 20);
       // Level 50 shows a fixed message instead of the experience still needed. Below it,
-      // expTable[level - 1] is the total needed for the next level.
+      // levelTimes[level - 1] is the total needed for the next level.
       if (member.level < 50) {
-         GameCanvas.drawText(graphics, "" + (GameCanvas.expTable[member.level - 1] - member.exp), DataReader.screenWidth - 20, 35, 24);
+         GameCanvas.drawText(graphics, "" + (GameCanvas.levelTimes[member.level - 1] - member.exp), DataReader.screenWidth - 20, 35, 24);
       } else {
-         GameCanvas.drawMessage(graphics, 116, DataReader.screenWidth - 20, 35, 24);
+         GameCanvas.drawFrame(graphics, 116, DataReader.screenWidth - 20, 35, 24);
       }
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(114) + "...", 69, 52, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getString(114) + "...", 69, 52, 20);
       GameCanvas.drawText(graphics, member.strength + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 52, 24);
-      GameCanvas.drawTextDefault(graphics, GameCanvas.getMessage(115) + "...", 69, 62);
-      GameCanvas.drawText(graphics, member.vitality + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 62, 24);
-      GameCanvas.drawTextDefault(graphics, GameCanvas.getMessage(117) + "...", 69, 72);
-      GameCanvas.drawText(graphics, member.dexterity + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 72, 24);
-      GameCanvas.drawTextDefault(graphics, GameCanvas.getMessage(118) + "...", 69, 82);
+      GameCanvas.drawTextDefault(graphics, GameCanvas.getString(115) + "...", 69, 62);
+      GameCanvas.drawText(graphics, member.stamina + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 62, 24);
+      GameCanvas.drawTextDefault(graphics, GameCanvas.getString(117) + "...", 69, 72);
+      GameCanvas.drawText(graphics, member.intellect + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 72, 24);
+      GameCanvas.drawTextDefault(graphics, GameCanvas.getString(118) + "...", 69, 82);
       GameCanvas.drawText(graphics, member.agility + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 82, 24);
-      GameCanvas.drawTextDefault(graphics, GameCanvas.getMessage(119) + "...", 69, 92);
-      GameCanvas.drawText(graphics, member.luck + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 92, 24);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(120) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 52, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getAttack(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 52, 24);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(121) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 62, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getAccuracy(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 62, 24);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(122) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 72, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getDefense(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 72, 24);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(123) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 82, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getEvasion(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 82, 24);
-      GameCanvas.drawMessage(graphics, 124, 69, 105, 20);
-      GameCanvas.drawMessage(graphics, 125, 69, 115, 20);
-      GameCanvas.drawMessage(graphics, 126, 69, 125, 20);
-      GameCanvas.drawMessage(graphics, 127, 69, 135, 20);
-      GameCanvas.drawMessage(graphics, 128, 69, 145, 20);
-      GameCanvas.drawMessage(graphics, 347 + 2 * (member.weaponId + 7), 99, 105, 20);
-      GameCanvas.drawMessage(graphics, 347 + 2 * (member.armorId + 48), 99, 115, 20);
-      GameCanvas.drawMessage(graphics, 347 + 2 * (member.helmetId + 48), 99, 125, 20);
-      GameCanvas.drawMessage(graphics, 347 + 2 * (member.shieldId + 48), 99, 135, 20);
-      GameCanvas.drawMessage(graphics, 347 + 2 * (member.accessoryId + 48), 99, 145, 20);
+      GameCanvas.drawTextDefault(graphics, GameCanvas.getString(119) + "...", 69, 92);
+      GameCanvas.drawText(graphics, member.spirit + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 92, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getString(120) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 52, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getTileBonus(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 52, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getString(121) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 62, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getTileValue(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 62, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getString(122) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 72, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getTileWeight(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 72, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getString(123) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 82, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getLevelScore(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 82, 24);
+      GameCanvas.drawFrame(graphics, 124, 69, 105, 20);
+      GameCanvas.drawFrame(graphics, 125, 69, 115, 20);
+      GameCanvas.drawFrame(graphics, 126, 69, 125, 20);
+      GameCanvas.drawFrame(graphics, 127, 69, 135, 20);
+      GameCanvas.drawFrame(graphics, 128, 69, 145, 20);
+      GameCanvas.drawFrame(graphics, 347 + 2 * (member.weapon + 7), 99, 105, 20);
+      GameCanvas.drawFrame(graphics, 347 + 2 * (member.head + 48), 99, 115, 20);
+      GameCanvas.drawFrame(graphics, 347 + 2 * (member.hands + 48), 99, 125, 20);
+      GameCanvas.drawFrame(graphics, 347 + 2 * (member.body + 48), 99, 135, 20);
+      GameCanvas.drawFrame(graphics, 347 + 2 * (member.accessory + 48), 99, 145, 20);
       int[] icons = new int[5];
-      icons[0] = GameCanvas.itemInfo[member.weaponId + 7][2];
-      icons[1] = GameCanvas.itemInfo[member.armorId + 48][2];
-      icons[2] = GameCanvas.itemInfo[member.helmetId + 48][2];
-      icons[3] = GameCanvas.itemInfo[member.shieldId + 48][2];
-      icons[4] = GameCanvas.itemInfo[member.accessoryId + 48][2];
+      icons[0] = GameCanvas.glyphRows[member.weapon + 7][2];
+      icons[1] = GameCanvas.glyphRows[member.head + 48][2];
+      icons[2] = GameCanvas.glyphRows[member.hands + 48][2];
+      icons[3] = GameCanvas.glyphRows[member.body + 48][2];
+      icons[4] = GameCanvas.glyphRows[member.accessory + 48][2];
       for (int slot = 0; slot < 5; slot++) {
          if (icons[slot] != 255) {
-            GameCanvas.symbols.paintAtPosition(graphics, icons[slot], 89, 105 + slot * 10 + 2);
+            GameCanvas.arrowSprite.paintAtPosition(graphics, icons[slot], 89, 105 + slot * 10 + 2);
          }
       }
    }
 
    private static void paintStatusMarker(Graphics graphics, int memberIndex, int x, int y) {
-      if ((GameCanvas.saveData.members[memberIndex].statusFlags & 4) != 0) {
+      if ((GameCanvas.playerData.members[memberIndex].status & 4) != 0) {
          // Alternates frames 18 and 19 every five ticks while status bit 4 is set.
-         GameCanvas.markerSheet.paintAtPosition(graphics, 18 + cursorFrameIndex % 10 / 5, x, y);
+         GameCanvas.cursorSprite.paintAtPosition(graphics, 18 + cursorFrameIndex % 10 / 5, x, y);
       }
    }
 
    private static void paintItemCard(Graphics graphics, int itemId) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-      // Weapon ids 7 to 47 read their job mask from abilityTable column 2, and ids 48 and up from
-      // learnTable column 0. Ids below 7 keep the previous skillMask.
+      // Weapon ids 7 to 47 read their job mask from tileTable column 2, and ids 48 and up from
+      // tileStats column 0. Ids below 7 keep the previous skillMask.
       if (itemId >= 7 && itemId < 48) {
-         skillMask = GameCanvas.abilityTable[itemId - 7][2];
+         skillMask = GameCanvas.tileTable[itemId - 7][2];
       } else if (itemId >= 48) {
-         skillMask = GameCanvas.learnTable[itemId - 48][0];
+         skillMask = GameCanvas.tileStats[itemId - 48][0];
       }
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
-      GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
-      GameCanvas.drawMessage(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
-      DataReader.drawTextBox(graphics, 348 + 2 * itemId, 4, DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
-      GameCanvas.fillPanel(graphics, 0, 20, DataReader.screenWidth, 18);
-      GameCanvas.fillPanel(graphics, 0, 38, DataReader.screenWidth, 38);
-      GameCanvas.fillPanel(graphics, 0, 76, DataReader.screenWidth, DataReader.screenHeight - 17 - 38 - 20 - 18 - 38);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
+      GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
+      GameCanvas.drawFrame(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
+      DataReader.drawWrappedId(graphics, 348 + 2 * itemId, 4, DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
+      GameCanvas.drawPanelFrame(graphics, 0, 20, DataReader.screenWidth, 18);
+      GameCanvas.drawPanelFrame(graphics, 0, 38, DataReader.screenWidth, 38);
+      GameCanvas.drawPanelFrame(graphics, 0, 76, DataReader.screenWidth, DataReader.screenHeight - 17 - 38 - 20 - 18 - 38);
       int slot = itemListMenu.selected;
       char icon;
-      if ((icon = GameCanvas.itemInfo[GameCanvas.saveData.itemSlots[slot][0]][2]) != '\u00ff') {
-         GameCanvas.symbols.paintAtPosition(graphics, icon, 15 - GameCanvas.symbols.getCellWidth(icon) - 1, 26);
+      if ((icon = GameCanvas.glyphRows[GameCanvas.playerData.items[slot][0]][2]) != '\u00ff') {
+         GameCanvas.arrowSprite.paintAtPosition(graphics, icon, 15 - GameCanvas.arrowSprite.getCellWidth(icon) - 1, 26);
       }
-      if (GameCanvas.saveData.itemSlots[slot][1] > 0) {
-         GameCanvas.drawMessageDefault(graphics, 347 + 2 * GameCanvas.saveData.itemSlots[slot][0], 15, 24);
-         GameCanvas.drawText(graphics, "" + GameCanvas.saveData.itemSlots[slot][1], 2 * (DataReader.screenWidth / 3), 24, 24);
+      if (GameCanvas.playerData.items[slot][1] > 0) {
+         GameCanvas.drawFrameDefault(graphics, 347 + 2 * GameCanvas.playerData.items[slot][0], 15, 24);
+         GameCanvas.drawText(graphics, "" + GameCanvas.playerData.items[slot][1], 2 * (DataReader.screenWidth / 3), 24, 24);
       }
       // job flags: bits 0-5 and 8-13, dimmed when the job cannot use the item
       for (int flag = 0; flag < 12; flag++) {
@@ -2296,23 +2296,23 @@ public final class GameScreen2 extends GameCanvas {
          int x = flag % 3 * DataReader.screenWidth / 3 + DataReader.screenWidth / 6;
          int y = 80 + flag / 3 * 12;
          DataReader.setTextColor((skillMask & bit) != 0 ? 0 : 1);
-         GameCanvas.drawMessage(graphics, 26 + flag, x, y, 17);
+         GameCanvas.drawFrame(graphics, 26 + flag, x, y, 17);
       }
       DataReader.setTextColor(0);
    }
 
    private void paintStatsPanel(Graphics graphics) {
-      GameCanvas.fillPanel(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3, 20);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 20, DataReader.screenWidth / 3, 20);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 40, DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 28 - 40);
-      GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
-      DataReader.drawTextBox(graphics, 347 + 2 * GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][0],
+      GameCanvas.drawPanelFrame(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3, 20);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 20, DataReader.screenWidth / 3, 20);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 40, DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 28 - 40);
+      GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+      DataReader.drawWrappedId(graphics, 347 + 2 * GameCanvas.playerData.items[GameCanvas.markedSlot][0],
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 0, DataReader.screenWidth / 3 - 8, 20, 0, 3);
-      DataReader.drawTextBox(graphics, 348 + 2 * GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][0], 4,
+      DataReader.drawWrappedId(graphics, 348 + 2 * GameCanvas.playerData.items[GameCanvas.markedSlot][0], 4,
             DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
-      GameCanvas.drawMessage(graphics, 134, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 30, 6);
-      GameCanvas.drawText(graphics, "" + GameCanvas.saveData.itemSlots[GameCanvas.selectedSlot][1],
+      GameCanvas.drawFrame(graphics, 134, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 30, 6);
+      GameCanvas.drawText(graphics, "" + GameCanvas.playerData.items[GameCanvas.markedSlot][1],
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4 + (DataReader.screenWidth / 3 - 8), 30, 10);
       for (int index = 0; index < 4; index++) {
          paintUnitRow(graphics, index, -1);
@@ -2321,57 +2321,57 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private void paintCommandPanel(Graphics graphics, int memberIndex) {
-      GameCanvas.fillPanel(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3, 20);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 20, DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 28 - 20);
-      GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
-      byte skillId = GameCanvas.saveData.members[memberIndex].skillIds[borderMenu.getRow()][borderMenu.getCol()];
+      GameCanvas.drawPanelFrame(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3, 20);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 20, DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 28 - 20);
+      GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+      byte skillId = GameCanvas.playerData.members[memberIndex].skills[borderMenu.getRow()][borderMenu.getColumn()];
       // Resource 576 + 2*skill is the skill name and 577 + 2*skill its description. Ids 1 to 32
       // show symbol 13, and ids 33 and up symbol 14.
-      GameCanvas.drawMessage(graphics, 576 + 2 * skillId, DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 / 2 + 4, 10, 3);
-      DataReader.drawTextBox(graphics, 577 + 2 * skillId, 4, DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
+      GameCanvas.drawFrame(graphics, 576 + 2 * skillId, DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 / 2 + 4, 10, 3);
+      DataReader.drawWrappedId(graphics, 577 + 2 * skillId, 4, DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
       if (skillId >= 1 && skillId < 33) {
-         GameCanvas.symbols.paintAtPosition(graphics, 13, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 8);
+         GameCanvas.arrowSprite.paintAtPosition(graphics, 13, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 8);
       }
       if (skillId >= 33) {
-         GameCanvas.symbols.paintAtPosition(graphics, 14, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 8);
+         GameCanvas.arrowSprite.paintAtPosition(graphics, 14, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 8);
       }
       for (int index = 0; index < 4; index++) {
          paintUnitRow(graphics, index, -1);
       }
-      GameCanvas.sheets[GameCanvas.saveData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0,
+      GameCanvas.itemTemplates[GameCanvas.playerData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 24, true);
-      DataReader.drawBytes(graphics, GameCanvas.saveData.members[memberIndex].name, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 46, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(41) + GameCanvas.saveData.members[memberIndex].level,
+      DataReader.drawBytes(graphics, GameCanvas.playerData.members[memberIndex].name, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 46, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getString(41) + GameCanvas.playerData.members[memberIndex].level,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 56, 20);
-      GameCanvas.drawMessage(graphics, 42, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 66, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(41) + (borderMenu.getRow() + 1) + "... ",
+      GameCanvas.drawFrame(graphics, 42, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 66, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getString(41) + (borderMenu.getRow() + 1) + "... ",
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 76, 20);
       GameCanvas.drawText(graphics,
-            "" + GameCanvas.saveData.members[memberIndex].skillCounts[borderMenu.getRow()] + "/"
-            + GameCanvas.saveData.members[memberIndex].skillMax[borderMenu.getRow()],
+            "" + GameCanvas.playerData.members[memberIndex].points[borderMenu.getRow()] + "/"
+            + GameCanvas.playerData.members[memberIndex].maxPoints[borderMenu.getRow()],
             DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 - 4, 76, 24);
    }
 
    private static void paintSkillEffect(Graphics graphics, int skillId, int frame) {
-      char effectId = GameCanvas.skillTable[skillId][6];
+      char effectId = GameCanvas.labelRows[skillId][6];
       // A value of 8 in column 1 plays the effect on every visible row. Otherwise it plays only on
       // the focused member's row.
-      if (GameCanvas.skillTable[skillId][1] == 8) {
+      if (GameCanvas.labelRows[skillId][1] == 8) {
          for (int index = 0; index < 4; index++) {
             if (index >= scrollTop && index < scrollTop + visibleRows) {
-               GameCanvas.effect.paintSequence(graphics, effectId, frame, 23, 40 + (index - scrollTop) * rowHeight);
+               GameCanvas.heroSprite.paintAnimated(graphics, effectId, frame, 23, 40 + (index - scrollTop) * rowHeight);
             }
          }
       } else {
-         GameCanvas.effect.paintSequence(graphics, effectId, frame, 23, 40 + (focusIndex - scrollTop) * rowHeight);
+         GameCanvas.heroSprite.paintAnimated(graphics, effectId, frame, 23, 40 + (focusIndex - scrollTop) * rowHeight);
       }
    }
 
    private static void paintTitleBar(Graphics graphics, int y) {
-      GameCanvas.symbols.paintAtPosition(graphics, 20, 4, y);
+      GameCanvas.arrowSprite.paintAtPosition(graphics, 20, 4, y);
       DataReader.drawBytes(graphics, DataReader.keyLabel(28), 12, y + 5 + 1, 10);
-      GameCanvas.symbols.paintAtPosition(graphics, 21, DataReader.screenWidth - 4 - 11, y);
+      GameCanvas.arrowSprite.paintAtPosition(graphics, 21, DataReader.screenWidth - 4 - 11, y);
       DataReader.drawBytes(graphics, DataReader.keyLabel(29), DataReader.screenWidth - 4 - 11 + 3, y + 5 + 1, 6);
    }
 
@@ -2381,9 +2381,9 @@ public final class GameScreen2 extends GameCanvas {
       headerMenu.paint(graphics);
       itemListMenu.paint(graphics);
       equipMenu.paint(graphics);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
-      GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
-      GameCanvas.drawMessage(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
+      GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
+      GameCanvas.drawFrame(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
    }
 
    private void paintMenuPage(Graphics graphics) {
@@ -2392,49 +2392,49 @@ public final class GameScreen2 extends GameCanvas {
 
    private void paintMainPanel(Graphics graphics, int rowParts) {
       clearScreen(graphics);
-      GameCanvas.fillPanel(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
-      GameCanvas.fillPanel(graphics, 0, DataReader.screenHeight - 17 - 18 + 1, DataReader.screenWidth, 18);
+      GameCanvas.drawPanelFrame(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
+      GameCanvas.drawPanelFrame(graphics, 0, DataReader.screenHeight - 17 - 18 + 1, DataReader.screenWidth, 18);
       // The two right-hand boxes are stacked from the bottom: a 30 px box just above the location
       // bar, and a 36 px box above it, sharing a 1 px border.
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1, DataReader.screenWidth / 3, 30);
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1, DataReader.screenWidth / 3, 36);
-      GameCanvas.drawMessage(graphics, 44, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4, 20);
-      GameCanvas.drawMessage(graphics, 43, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 10, 20);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1, DataReader.screenWidth / 3, 30);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1, DataReader.screenWidth / 3, 36);
+      GameCanvas.drawFrame(graphics, 44, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4, 20);
+      GameCanvas.drawFrame(graphics, 43, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 10, 20);
       int goldLabel = 45;
       // Label 46 replaces 45 when the label and the gold amount together would be wider than the
       // box's inner width.
-      if (DataReader.getMessageWidth(45) + DataReader.getTextWidth("" + GameCanvas.saveData.gold) > DataReader.screenWidth / 3 - 8) {
+      if (DataReader.textWidthId(45) + DataReader.textWidth(DataReader.encode("" + GameCanvas.playerData.gold)) > DataReader.screenWidth / 3 - 8) {
          goldLabel = 46;
       }
-      GameCanvas.drawMessage(graphics, goldLabel, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 20, 20);
-      GameCanvas.drawText(graphics, "" + GameCanvas.saveData.steps,
+      GameCanvas.drawFrame(graphics, goldLabel, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 20, 20);
+      GameCanvas.drawText(graphics, "" + GameCanvas.playerData.steps,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4 + (DataReader.screenWidth / 3 - 8), DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4, 24);
-      GameCanvas.drawText(graphics, GameCanvas.getClassName(GameCanvas.saveData.titleId),
+      GameCanvas.drawText(graphics, GameCanvas.formatTime(GameCanvas.playerData.playTime),
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4 + (DataReader.screenWidth / 3 - 8), DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 10, 24);
-      GameCanvas.drawText(graphics, "" + GameCanvas.saveData.gold,
+      GameCanvas.drawText(graphics, "" + GameCanvas.playerData.gold,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4 + (DataReader.screenWidth / 3 - 8), DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 20, 24);
       mainMenu.paint(graphics);
-      DataReader.drawBytesBox(graphics, GameCanvas.saveData.locationName, 4, DataReader.screenHeight - 17 - 18 + 1, DataReader.screenWidth - 8, 18, 0, 3);
+      DataReader.drawWrapped(graphics, GameCanvas.playerData.locationText, 4, DataReader.screenHeight - 17 - 18 + 1, DataReader.screenWidth - 8, 18, 0, 3);
       for (int slot = 0; slot < 4; slot++) {
          // A slot whose event flag is set draws with palette slot. Otherwise palette 4 is used.
          // The override is reset to -1 so later users of cursorSheet are not affected.
-         if (GameCanvas.saveData.eventFlags[slotKeyIndices[slot]]) {
-            GameCanvas.cursorSheet.paletteOverride = slot;
+         if (GameCanvas.playerData.eventFlags[slotKeyIndices[slot]]) {
+            GameCanvas.cursorSprite.paletteOverride = slot;
          } else {
-            GameCanvas.cursorSheet.paletteOverride = 4;
+            GameCanvas.cursorSprite.paletteOverride = 4;
          }
          // Four 9 px marks are centred in the box, spaced (width - 8 - 36) / 5 apart.
-         GameCanvas.cursorSheet.paintFrame(graphics, 0,
+         GameCanvas.cursorSprite.paint(graphics, 0,
                DataReader.screenWidth - DataReader.screenWidth / 3 + 4
                + (DataReader.screenWidth / 3 - 8 - 36 - 3 * ((DataReader.screenWidth / 3 - 8 - 36) / 5)) / 2
                + slot * ((DataReader.screenWidth / 3 - 8 - 36) / 5 + 9),
                DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 + 15 - 10, 0);
-         GameCanvas.cursorSheet.paletteOverride = -1;
+         GameCanvas.cursorSprite.paletteOverride = -1;
          paintUnitRow(graphics, slot, rowParts);
       }
       paintScrollArrows(graphics, false);
       // The panel just painted is current, so a pending redraw request is dropped.
-      GameCanvas.redraw = false;
+      GameCanvas.repaintNeeded = false;
    }
 
    private static void paintCursor(Graphics graphics, int memberIndex, int offsetX, int offsetY) {
@@ -2442,7 +2442,7 @@ public final class GameScreen2 extends GameCanvas {
       if (memberIndex >= scrollTop && memberIndex < scrollTop + visibleRows) {
          int row = memberIndex - scrollTop;
          // The y position is the row top plus 17, level with the middle of the sprite.
-         GameCanvas.pointerSheet.paintAtPosition(graphics, 0, 4 + offsetX, 4 + row * rowHeight + 10 + 7 + offsetY);
+         GameCanvas.cursorSprite.paintAtPosition(graphics, 0, 4 + offsetX, 4 + row * rowHeight + 10 + 7 + offsetY);
       }
    }
 
@@ -2451,28 +2451,28 @@ public final class GameScreen2 extends GameCanvas {
       if (memberIndex >= scrollTop && memberIndex < scrollTop + visibleRows) {
          int row = memberIndex - scrollTop;
          if ((parts & 2) != 0) {
-            GameCanvas.drawText(graphics, GameCanvas.getMessage(26 + GameCanvas.saveData.members[memberIndex].jobId), 45, 4 + row * rowHeight, 20);
-            GameCanvas.drawText(graphics, GameCanvas.getMessage(41) + GameCanvas.saveData.members[memberIndex].level, 33, 4 + row * rowHeight + 10, 20);
-            DataReader.drawBytes(graphics, GameCanvas.saveData.members[memberIndex].name, 4, 4 + row * rowHeight, 20);
-            GameCanvas.drawMessage(graphics, 40, 64, 4 + row * rowHeight + 10, 20);
-            GameCanvas.drawText(graphics, GameCanvas.saveData.members[memberIndex].hp + "/" + GameCanvas.saveData.members[memberIndex].maxHp,
+            GameCanvas.drawText(graphics, GameCanvas.getString(26 + GameCanvas.playerData.members[memberIndex].job), 45, 4 + row * rowHeight, 20);
+            GameCanvas.drawText(graphics, GameCanvas.getString(41) + GameCanvas.playerData.members[memberIndex].level, 33, 4 + row * rowHeight + 10, 20);
+            DataReader.drawBytes(graphics, GameCanvas.playerData.members[memberIndex].name, 4, 4 + row * rowHeight, 20);
+            GameCanvas.drawFrame(graphics, 40, 64, 4 + row * rowHeight + 10, 20);
+            GameCanvas.drawText(graphics, GameCanvas.playerData.members[memberIndex].hp + "/" + GameCanvas.playerData.members[memberIndex].maxHp,
                   77, 4 + row * rowHeight + 10, 20);
-            GameCanvas.drawMessage(graphics, 42, 33, 4 + row * rowHeight + 20, 20);
+            GameCanvas.drawFrame(graphics, 42, 33, 4 + row * rowHeight + 20, 20);
             for (int level = 0; level < 4; level++) {
                GameCanvas.drawText(graphics,
-                     GameCanvas.saveData.members[memberIndex].skillCounts[level] + "/" + GameCanvas.saveData.members[memberIndex].skillMax[level],
+                     GameCanvas.playerData.members[memberIndex].points[level] + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[level],
                      46 + level * 18, 4 + row * rowHeight + 20, 20);
                GameCanvas.drawText(graphics,
-                     GameCanvas.saveData.members[memberIndex].skillCounts[level + 4] + "/" + GameCanvas.saveData.members[memberIndex].skillMax[level + 4],
+                     GameCanvas.playerData.members[memberIndex].points[level + 4] + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[level + 4],
                      46 + level * 18, 4 + row * rowHeight + 30, 20);
             }
          }
          if ((parts & 1) != 0) {
-            GameCanvas.sheets[GameCanvas.saveData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 13,
+            GameCanvas.itemTemplates[GameCanvas.playerData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 13,
                   4 + row * rowHeight + 10, true);
          }
-         if ((parts & 4) != 0 && (GameCanvas.saveData.members[memberIndex].statusFlags & 4) != 0) {
-            GameCanvas.markerSheet.paintAtPosition(graphics, 18 + cursorFrameIndex % 10 / 5, 5, row * rowHeight + 10 + 5);
+         if ((parts & 4) != 0 && (GameCanvas.playerData.members[memberIndex].status & 4) != 0) {
+            GameCanvas.cursorSprite.paintAtPosition(graphics, 18 + cursorFrameIndex % 10 / 5, 5, row * rowHeight + 10 + 5);
          }
       }
    }
@@ -2514,30 +2514,30 @@ public final class GameScreen2 extends GameCanvas {
       }
       // Arrows are only drawn when some rows are hidden. The upper one is at the top of the list
       // panel and the lower one 5 px above its bottom.
-      GameCanvas.symbols.paintFlipped(graphics, 16 + offset, DataReader.screenWidth - DataReader.screenWidth / 3 + 3 - 6 - 3, 0, 0, false);
-      GameCanvas.symbols.paintFlipped(graphics, 15 + offset, DataReader.screenWidth - DataReader.screenWidth / 3 + 3 - 6 - 3, listHeight - 5, 0, false);
+      GameCanvas.arrowSprite.paintCells(graphics, 16 + offset, DataReader.screenWidth - DataReader.screenWidth / 3 + 3 - 6 - 3, 0, 0, false);
+      GameCanvas.arrowSprite.paintCells(graphics, 15 + offset, DataReader.screenWidth - DataReader.screenWidth / 3 + 3 - 6 - 3, listHeight - 5, 0, false);
    }
 
    private static void initMainMenu() {
       layoutScreen(DataReader.screenHeight - 17 - 18 + 1 + 1);
       // Rows 5 and 6 use labels 275 and 276, which differ from the ids listed in the static block.
       byte[][] labels = new byte[8][];
-      labels[0] = DataReader.loadResource(49);
-      labels[1] = DataReader.loadResource(50);
-      labels[2] = DataReader.loadResource(108);
-      labels[3] = DataReader.loadResource(109);
-      labels[4] = DataReader.loadResource(110);
-      labels[5] = DataReader.loadResource(275);
-      labels[6] = DataReader.loadResource(276);
-      labels[7] = DataReader.loadResource(104);
+      labels[0] = DataReader.getText(49);
+      labels[1] = DataReader.getText(50);
+      labels[2] = DataReader.getText(108);
+      labels[3] = DataReader.getText(109);
+      labels[4] = DataReader.getText(110);
+      labels[5] = DataReader.getText(275);
+      labels[6] = DataReader.getText(276);
+      labels[7] = DataReader.getText(104);
       mainMenu = new Menu();
-      mainMenu.setSlot(0);
-      mainMenu.init(DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3,
+      mainMenu.bindStorage(0);
+      mainMenu.setContent(DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3,
             DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 1, true, labels, (byte[][]) null);
-      mainMenu.scrollStart = 0;
-      mainMenu.layout();
-      mainMenu.active = true;
-      mainMenu.setScroll(true, false);
+      mainMenu.rowsVisible = 0;
+      mainMenu.relayout();
+      mainMenu.focused = true;
+      mainMenu.adjustCentering(true, false);
    }
 
    /**
@@ -2559,81 +2559,81 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void paintUnitHeader(Graphics graphics, int memberIndex) {
-      PartyMember member = GameCanvas.saveData.members[memberIndex];
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3)), 0,
+      PartyMember member = GameCanvas.playerData.members[memberIndex];
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3)), 0,
             DataReader.screenWidth - (5 * DataReader.screenWidth >> 3), 20);
-      GameCanvas.fillPanel(graphics, 0, 20, DataReader.screenWidth, 30);
-      GameCanvas.drawMessage(graphics, 50, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3))
+      GameCanvas.drawPanelFrame(graphics, 0, 20, DataReader.screenWidth, 30);
+      GameCanvas.drawFrame(graphics, 50, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3))
             + (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3)) / 2, 10, 3);
       DataReader.drawBytes(graphics, member.name, DataReader.screenWidth / 2 + 5 - 3 - 50, 26, 4);
-      GameCanvas.drawMessage(graphics, 40, DataReader.screenWidth / 2 + 5 - 3 - 50, 36, 4);
+      GameCanvas.drawFrame(graphics, 40, DataReader.screenWidth / 2 + 5 - 3 - 50, 36, 4);
       String maxHpText;
       // left-pad to three characters
       for (maxHpText = "" + member.maxHp; maxHpText.length() < 3; maxHpText = " " + maxHpText) {
       }
       GameCanvas.drawText(graphics, member.hp + "/" + maxHpText, DataReader.screenWidth / 2 + 5 - 3, 36, 8);
-      GameCanvas.drawMessage(graphics, 26 + member.jobId, DataReader.screenWidth / 2 + 5 + 3, 36, 4);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(41) + member.level, DataReader.screenWidth / 2 + 5 + 3, 26, 4);
+      GameCanvas.drawFrame(graphics, 26 + member.job, DataReader.screenWidth / 2 + 5 + 3, 36, 4);
+      GameCanvas.drawText(graphics, GameCanvas.getString(41) + member.level, DataReader.screenWidth / 2 + 5 + 3, 26, 4);
       // The sprite height is kept for painting the status marker (35 - spriteHeight / 2) at the
       // same spot in later frames.
-      spriteHeight = GameCanvas.sheets[member.spriteIndex].getFrameHeight(memberFrames[memberIndex], 0);
-      GameCanvas.sheets[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 17, 35 - spriteHeight / 2, true);
-      GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+      spriteHeight = GameCanvas.itemTemplates[member.spriteIndex].getPieceY(memberFrames[memberIndex], 0);
+      GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 17, 35 - spriteHeight / 2, true);
+      GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
    }
 
    private static void paintUnitFull(Graphics graphics, int memberIndex) {
       paintUnitHeader(graphics, memberIndex);
-      GameCanvas.fillPanel(graphics, 0, 78, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 78);
-      GameCanvas.drawMessageDefault(graphics, 576 + 2 * GameCanvas.activeSkill, 20, 88);
-      GameCanvas.drawMessageDefault(graphics, 133, 20, 108);
+      GameCanvas.drawPanelFrame(graphics, 0, 78, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 78);
+      GameCanvas.drawFrameDefault(graphics, 576 + 2 * GameCanvas.activeSkill, 20, 88);
+      GameCanvas.drawFrameDefault(graphics, 133, 20, 108);
    }
 
    private static void ensureMenus() {
       if (portraitMenu == null) {
          portraitMenu = new Menu();
-         portraitMenu.init(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, (byte[][]) null, (byte[][]) null);
-         portraitMenu.frames = new byte[][]{DataReader.loadResource(129), DataReader.loadResource(132)};
+         portraitMenu.setContent(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, (byte[][]) null, (byte[][]) null);
+         portraitMenu.cellImages = new byte[][]{DataReader.getText(129), DataReader.getText(132)};
       }
       if (borderMenu == null) {
          borderMenu = new Menu();
-         borderMenu.init(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, (byte[][]) null, (byte[][]) null);
+         borderMenu.setContent(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, (byte[][]) null, (byte[][]) null);
          // The grid has 8 levels of 3 skills: one header per level and 24 cells.
-         borderMenu.headers = new byte[8][];
-         borderMenu.frames = new byte[24][];
-         borderMenu.cellTypes = new int[24];
-         borderMenu.cellDisabled = new int[24];
+         borderMenu.labelImages = new byte[8][];
+         borderMenu.cellImages = new byte[24][];
+         borderMenu.labelIds = new int[24];
+         borderMenu.cellColors = new int[24];
       }
       if (overMenu == null) {
          overMenu = new Menu();
-         overMenu.init(DataReader.screenWidth - 50, 78, 50, 35, true, (byte[][]) null, (byte[][]) null);
-         overMenu.frames = new byte[][]{DataReader.loadResource(38), DataReader.loadResource(39)};
+         overMenu.setContent(DataReader.screenWidth - 50, 78, 50, 35, true, (byte[][]) null, (byte[][]) null);
+         overMenu.cellImages = new byte[][]{DataReader.getText(38), DataReader.getText(39)};
       }
       if (scrollMenu == null) {
          scrollMenu = new Menu();
-         scrollMenu.init(0, 50, DataReader.screenWidth, 28, true, (byte[][]) null, (byte[][]) null);
+         scrollMenu.setContent(0, 50, DataReader.screenWidth, 28, true, (byte[][]) null, (byte[][]) null);
          // In state 15 the strip shows only the chosen level: 1 header, 3 cells.
-         scrollMenu.headers = new byte[1][];
-         scrollMenu.frames = new byte[3][];
-         scrollMenu.cellTypes = new int[3];
-         scrollMenu.cellDisabled = new int[3];
+         scrollMenu.labelImages = new byte[1][];
+         scrollMenu.cellImages = new byte[3][];
+         scrollMenu.labelIds = new int[3];
+         scrollMenu.cellColors = new int[3];
       }
    }
 
    private static void layoutSkillMenuBounds(int mode) {
       portraitMenu.setBounds(0, 0, 5 * DataReader.screenWidth >> 3, 20);
-      portraitMenu.layoutMode = 2;
+      portraitMenu.columns = 2;
       if (mode != 15) {
          borderMenu.setBounds(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50);
-         borderMenu.itemSpacing = 30;
-         borderMenu.wrapEnabled = true;
-         borderMenu.layoutMode = 3;
+         borderMenu.extraPadding = 30;
+         borderMenu.indented = true;
+         borderMenu.columns = 3;
       } else {
          scrollMenu.setBounds(0, 50, DataReader.screenWidth, 28);
-         scrollMenu.itemSpacing = 30;
-         scrollMenu.wrapEnabled = true;
-         scrollMenu.layoutMode = 3;
+         scrollMenu.extraPadding = 30;
+         scrollMenu.indented = true;
+         scrollMenu.columns = 3;
          overMenu.setBounds(DataReader.screenWidth - 50, 78, 50, 35);
-         overMenu.layoutMode = 1;
+         overMenu.columns = 1;
       }
    }
 
@@ -2655,23 +2655,23 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void resetSkillMenus(int mode) {
-      portraitMenu.layoutMode = 2;
-      portraitMenu.scrollStart = 0;
-      portraitMenu.itemCount = 0;
-      portraitMenu.layout();
+      portraitMenu.columns = 2;
+      portraitMenu.rowsVisible = 0;
+      portraitMenu.rowHeight = 0;
+      portraitMenu.relayout();
       if (mode != 15) {
-         borderMenu.scrollStart = 0;
-         borderMenu.itemCount = 0;
-         borderMenu.layout();
+         borderMenu.rowsVisible = 0;
+         borderMenu.rowHeight = 0;
+         borderMenu.relayout();
          return;
       }
-      scrollMenu.scrollStart = 0;
-      scrollMenu.itemCount = 0;
-      scrollMenu.layout();
-      overMenu.scrollStart = 0;
-      overMenu.itemCount = 0;
-      overMenu.layout();
-      overMenu.setScroll(true, true);
+      scrollMenu.rowsVisible = 0;
+      scrollMenu.rowHeight = 0;
+      scrollMenu.relayout();
+      overMenu.rowsVisible = 0;
+      overMenu.rowHeight = 0;
+      overMenu.relayout();
+      overMenu.adjustCentering(true, true);
    }
 
    private static void layoutSkillMenus(int mode) {
@@ -2680,10 +2680,10 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void resetMenuFlags() {
-      borderMenu.active = false;
-      borderMenu.savedSelected = -1;
-      portraitMenu.active = false;
-      portraitMenu.savedSelected = -1;
+      borderMenu.focused = false;
+      borderMenu.markerIndex = -1;
+      portraitMenu.focused = false;
+      portraitMenu.markerIndex = -1;
    }
 
    private static void fillSkillMenu(Menu menu, int firstRow, int endRow, int memberIndex) {
@@ -2691,17 +2691,17 @@ public final class GameScreen2 extends GameCanvas {
       for (int row = firstRow; row < endRow; row++) {
          // Each level's header reads "L<n> count/max". cell / 3 gives the header index, since a
          // level has three cells.
-         menu.headers[cell / 3] = DataReader.toBytes("L" + (row + 1) + " " + GameCanvas.saveData.members[memberIndex].skillCounts[row]
-               + "/" + GameCanvas.saveData.members[memberIndex].skillMax[row]);
+         menu.labelImages[cell / 3] = DataReader.encode("L" + (row + 1) + " " + GameCanvas.playerData.members[memberIndex].points[row]
+               + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[row]);
          for (int column = 0; column < 3; column++) {
-            byte skillId = GameCanvas.saveData.members[memberIndex].skillIds[row][column];
-            menu.frames[cell] = DataReader.loadResource(576 + 2 * skillId);
+            byte skillId = GameCanvas.playerData.members[memberIndex].skills[row][column];
+            menu.cellImages[cell] = DataReader.getText(576 + 2 * skillId);
             if (skillId >= 1 && skillId < 33) {
-               menu.cellTypes[cell] = 13;
+               menu.labelIds[cell] = 13;
             } else if (skillId >= 33) {
-               menu.cellTypes[cell] = 14;
+               menu.labelIds[cell] = 14;
             } else {
-               menu.cellTypes[cell] = -1;
+               menu.labelIds[cell] = -1;
             }
             cell++;
          }
@@ -2711,18 +2711,18 @@ public final class GameScreen2 extends GameCanvas {
    private static void fillFlags(Menu menu, int firstRow, int endRow, int memberIndex, boolean disableUnusable) {
       int cell = 0;
       for (int row = firstRow; row < endRow; row++) {
-         menu.headers[cell / 3] = DataReader.toBytes("L" + (row + 1) + " " + GameCanvas.saveData.members[memberIndex].skillCounts[row]
-               + "/" + GameCanvas.saveData.members[memberIndex].skillMax[row]);
+         menu.labelImages[cell / 3] = DataReader.encode("L" + (row + 1) + " " + GameCanvas.playerData.members[memberIndex].points[row]
+               + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[row]);
          for (int column = 0; column < 3; column++) {
-            byte skillId = GameCanvas.saveData.members[memberIndex].skillIds[row][column];
+            byte skillId = GameCanvas.playerData.members[memberIndex].skills[row][column];
             // These are the same tests update uses to refuse a skill, so greyed cells and buzzing
             // cells match.
-            if (disableUnusable && (GameCanvas.saveData.members[memberIndex].skillCounts[row] == 0
-                  || GameCanvas.saveData.mapId == 0 && (skillId == 22 || skillId == 51)
-                  || GameCanvas.skillTable[skillId][0] == 2)) {
-               menu.cellDisabled[cell] = 1;
+            if (disableUnusable && (GameCanvas.playerData.members[memberIndex].points[row] == 0
+                  || GameCanvas.playerData.mapId == 0 && (skillId == 22 || skillId == 51)
+                  || GameCanvas.labelRows[skillId][0] == 2)) {
+               menu.cellColors[cell] = 1;
             } else {
-               menu.cellDisabled[cell] = 0;
+               menu.cellColors[cell] = 0;
             }
             cell++;
          }
@@ -2730,71 +2730,71 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void paintStatusRow(Graphics graphics, int memberIndex) {
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2)), 0,
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2)), 0,
             DataReader.screenWidth - (3 * DataReader.screenWidth >> 2), 20);
-      GameCanvas.drawMessage(graphics, 108, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2))
+      GameCanvas.drawFrame(graphics, 108, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2))
             + (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2)) / 2, 10, 3);
-      PartyMember member = GameCanvas.saveData.members[memberIndex];
-      GameCanvas.fillPanel(graphics, 0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 48 - 20);
+      PartyMember member = GameCanvas.playerData.members[memberIndex];
+      GameCanvas.drawPanelFrame(graphics, 0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 48 - 20);
       DataReader.drawBytes(graphics, member.name, DataReader.screenWidth / 2 - 5, 25, 24);
-      GameCanvas.drawMessage(graphics, 26 + member.jobId, DataReader.screenWidth / 2 + 5, 25, 20);
+      GameCanvas.drawFrame(graphics, 26 + member.job, DataReader.screenWidth / 2 + 5, 25, 20);
       String maxHpText;
       // left-pad to three characters
       for (maxHpText = "" + member.maxHp; maxHpText.length() < 3; maxHpText = " " + maxHpText) {
       }
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(40) + " " + member.hp + "/" + maxHpText, 4, 52, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getMessage(41) + member.level, 4, 62, 20);
-      GameCanvas.sheets[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 20, 25, true);
+      GameCanvas.drawText(graphics, GameCanvas.getString(40) + " " + member.hp + "/" + maxHpText, 4, 52, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getString(41) + member.level, 4, 62, 20);
+      GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 20, 25, true);
    }
 
    private static void ensureStatMenus() {
       if (statusMenu == null) {
          statusMenu = new Menu();
-         statusMenu.init(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, (byte[][]) null, (byte[][]) null);
-         statusMenu.frames = new byte[][]{DataReader.loadResource(108), DataReader.loadResource(135), DataReader.loadResource(136)};
+         statusMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, (byte[][]) null, (byte[][]) null);
+         statusMenu.cellImages = new byte[][]{DataReader.getText(108), DataReader.getText(135), DataReader.getText(136)};
       }
       if (statMenu == null) {
          statMenu = new Menu();
-         statMenu.init(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4, false,
+         statMenu.setContent(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4, false,
                (byte[][]) null, (byte[][]) null);
-         statMenu.headers = new byte[5][];
-         statMenu.frames = new byte[5][];
-         statMenu.cellTypes = new int[5];
-         byte[][] slotNames = statMenu.headers;
-         slotNames[0] = DataReader.loadResource(124);
-         slotNames[1] = DataReader.loadResource(125);
-         slotNames[2] = DataReader.loadResource(126);
-         slotNames[3] = DataReader.loadResource(127);
-         slotNames[4] = DataReader.loadResource(128);
+         statMenu.labelImages = new byte[5][];
+         statMenu.cellImages = new byte[5][];
+         statMenu.labelIds = new int[5];
+         byte[][] slotNames = statMenu.labelImages;
+         slotNames[0] = DataReader.getText(124);
+         slotNames[1] = DataReader.getText(125);
+         slotNames[2] = DataReader.getText(126);
+         slotNames[3] = DataReader.getText(127);
+         slotNames[4] = DataReader.getText(128);
       }
       if (levelMenu == null) {
          levelMenu = new Menu();
-         levelMenu.init(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48, true,
+         levelMenu.setContent(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48, true,
                (byte[][]) null, (byte[][]) null);
       }
    }
 
    private static void layoutStatMenus() {
       statusMenu.setBounds(0, 0, 3 * DataReader.screenWidth >> 2, 20);
-      statusMenu.layoutMode = 3;
+      statusMenu.columns = 3;
       statMenu.setBounds(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4);
-      statMenu.itemSpacing = 20;
-      statMenu.scrollStart = 0;
-      statMenu.itemCount = 10;
-      statMenu.layoutMode = 1;
+      statMenu.extraPadding = 20;
+      statMenu.rowsVisible = 0;
+      statMenu.rowHeight = 10;
+      statMenu.columns = 1;
       levelMenu.setBounds(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48);
-      levelMenu.layoutMode = 1;
-      levelMenu.scrollStart = 0;
-      levelMenu.itemCount = 10;
+      levelMenu.columns = 1;
+      levelMenu.rowsVisible = 0;
+      levelMenu.rowHeight = 10;
    }
 
    private static void fillStatTexts(int mode) {
       // The "*" suffix is part of the shown value. With no preview, the right-hand column is
       // blank.
-      statValues[0] = GameCanvas.getAttack(selectedIndex) + "*";
-      statValues[1] = GameCanvas.getAccuracy(selectedIndex) + "*";
-      statValues[2] = GameCanvas.getDefense(selectedIndex) + "*";
-      statValues[3] = GameCanvas.getEvasion(selectedIndex) + "*";
+      statValues[0] = GameCanvas.getTileBonus(selectedIndex) + "*";
+      statValues[1] = GameCanvas.getTileValue(selectedIndex) + "*";
+      statValues[2] = GameCanvas.getTileWeight(selectedIndex) + "*";
+      statValues[3] = GameCanvas.getLevelScore(selectedIndex) + "*";
       // Previews what the stats would be with the slot emptied (header row 2) or with the
       // highlighted candidate (state 20).
       if (mode == 19 && statusMenu.selected == 2) {
@@ -2812,19 +2812,19 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void fillStatSprites() {
-      byte[][] labels = statMenu.frames;
-      PartyMember member = GameCanvas.saveData.members[selectedIndex];
-      labels[0] = DataReader.loadResource(347 + 2 * (member.weaponId + 7));
-      labels[1] = DataReader.loadResource(347 + 2 * (member.armorId + 48));
-      labels[2] = DataReader.loadResource(347 + 2 * (member.helmetId + 48));
-      labels[3] = DataReader.loadResource(347 + 2 * (member.shieldId + 48));
-      labels[4] = DataReader.loadResource(347 + 2 * (member.accessoryId + 48));
-      int[] icons = statMenu.cellTypes;
-      icons[0] = member.weaponId == 0 ? -1 : (int) GameCanvas.itemInfo[member.weaponId + 7][2];
-      icons[1] = member.armorId == 0 ? -1 : (int) GameCanvas.itemInfo[member.armorId + 48][2];
-      icons[2] = member.helmetId == 0 ? -1 : (int) GameCanvas.itemInfo[member.helmetId + 48][2];
-      icons[3] = member.shieldId == 0 ? -1 : (int) GameCanvas.itemInfo[member.shieldId + 48][2];
-      icons[4] = member.accessoryId == 0 ? -1 : (int) GameCanvas.itemInfo[member.accessoryId + 48][2];
+      byte[][] labels = statMenu.cellImages;
+      PartyMember member = GameCanvas.playerData.members[selectedIndex];
+      labels[0] = DataReader.getText(347 + 2 * (member.weapon + 7));
+      labels[1] = DataReader.getText(347 + 2 * (member.head + 48));
+      labels[2] = DataReader.getText(347 + 2 * (member.hands + 48));
+      labels[3] = DataReader.getText(347 + 2 * (member.body + 48));
+      labels[4] = DataReader.getText(347 + 2 * (member.accessory + 48));
+      int[] icons = statMenu.labelIds;
+      icons[0] = member.weapon == 0 ? -1 : (int) GameCanvas.glyphRows[member.weapon + 7][2];
+      icons[1] = member.head == 0 ? -1 : (int) GameCanvas.glyphRows[member.head + 48][2];
+      icons[2] = member.hands == 0 ? -1 : (int) GameCanvas.glyphRows[member.hands + 48][2];
+      icons[3] = member.body == 0 ? -1 : (int) GameCanvas.glyphRows[member.body + 48][2];
+      icons[4] = member.accessory == 0 ? -1 : (int) GameCanvas.glyphRows[member.accessory + 48][2];
    }
 
    /**
@@ -2836,22 +2836,22 @@ public final class GameScreen2 extends GameCanvas {
          fillOptionFrames();
          return;
       }
-      levelMenu.cellTypes = null;
-      levelMenu.frames = (byte[][]) null;
+      levelMenu.labelIds = null;
+      levelMenu.cellImages = (byte[][]) null;
    }
 
    private static void resetStatMenus() {
-      statusMenu.layoutMode = 3;
-      statusMenu.scrollStart = 0;
-      statusMenu.itemCount = 0;
-      statusMenu.layout();
-      statusMenu.layoutItems();
-      statMenu.scrollStart = 0;
-      statMenu.itemCount = 10;
-      statMenu.layout();
-      levelMenu.scrollStart = 0;
-      levelMenu.itemCount = 10;
-      levelMenu.setActive(false);
+      statusMenu.columns = 3;
+      statusMenu.rowsVisible = 0;
+      statusMenu.rowHeight = 0;
+      statusMenu.relayout();
+      statusMenu.computeColumnOffsets();
+      statMenu.rowsVisible = 0;
+      statMenu.rowHeight = 10;
+      statMenu.relayout();
+      levelMenu.rowsVisible = 0;
+      levelMenu.rowHeight = 10;
+      levelMenu.computeLayout(false);
    }
 
    /**
@@ -2870,31 +2870,31 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void resetStatFlags() {
-      levelMenu.active = false;
-      levelMenu.savedSelected = -1;
-      statMenu.active = false;
-      statMenu.savedSelected = -1;
-      statusMenu.active = false;
-      statusMenu.savedSelected = -1;
+      levelMenu.focused = false;
+      levelMenu.markerIndex = -1;
+      statMenu.focused = false;
+      statMenu.markerIndex = -1;
+      statusMenu.focused = false;
+      statusMenu.markerIndex = -1;
    }
 
    private static void paintStatTable(Graphics graphics) {
       int textY = DataReader.screenHeight - 17 - 28 - 48 + 4;
       int panelY = DataReader.screenHeight - 17 - 28 - 48;
-      GameCanvas.fillPanel(graphics, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, panelY, 2 * DataReader.screenWidth / 5, 48);
+      GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, panelY, 2 * DataReader.screenWidth / 5, 48);
       int left = DataReader.screenWidth - 2 * DataReader.screenWidth / 5 + 4;
       int right = DataReader.screenWidth - 2 * DataReader.screenWidth / 5 + 2 * DataReader.screenWidth / 5 - 4;
       // The current values are right-aligned at the middle of the space after the 20 px label
       // column, and the preview at the right edge.
       int middle = left + 20 + (right - left - 20) / 2;
-      GameCanvas.drawMessageDefault(graphics, 120, left, textY);
-      GameCanvas.drawMessageDefault(graphics, 121, left, textY + 10);
-      GameCanvas.drawMessageDefault(graphics, 122, left, textY + 20);
-      GameCanvas.drawMessageDefault(graphics, 123, left, textY + 30);
+      GameCanvas.drawFrameDefault(graphics, 120, left, textY);
+      GameCanvas.drawFrameDefault(graphics, 121, left, textY + 10);
+      GameCanvas.drawFrameDefault(graphics, 122, left, textY + 20);
+      GameCanvas.drawFrameDefault(graphics, 123, left, textY + 30);
       for (int stat = 0; stat < 4; stat++) {
          DataReader.setTextColor(0);
          GameCanvas.drawText(graphics, statValues[stat], middle, textY + stat * 10, 24);
-         byte[] preview = DataReader.toBytes(enhancePreviewText[stat]);
+         byte[] preview = DataReader.encode(enhancePreviewText[stat]);
          DataReader.setTextColor(enhancePreviewColor[stat]);
          DataReader.drawBytes(graphics, preview, right, textY + stat * 10, 24);
       }
@@ -2905,10 +2905,10 @@ public final class GameScreen2 extends GameCanvas {
       statusMenu.paint(graphics);
       levelMenu.paint(graphics);
       paintStatTable(graphics);
-      GameCanvas.fillPanelColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
+      GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
       // The candidate text is shown only while the selection is a valid index into itemLevels.
       if (showDescription && itemLevels != null && levelMenu.selected >= 0 && levelMenu.selected < itemLevels.length) {
-         DataReader.drawTextBox(graphics, 348 + 2 * itemLevels[levelMenu.selected][0], 4, DataReader.screenHeight - 17 - 28,
+         DataReader.drawWrappedId(graphics, 348 + 2 * itemLevels[levelMenu.selected][0], 4, DataReader.screenHeight - 17 - 28,
                DataReader.screenWidth - 8, 28, 0, 6);
       }
       statMenu.paint(graphics);
@@ -2917,10 +2917,10 @@ public final class GameScreen2 extends GameCanvas {
    // Colour 3 marks a worse value, colour 2 a better one.
    private static void computeStatDeltas(int memberIndex, int slot, int candidateIndex) {
       short itemId = candidateIndex == -1 ? (short) -1 : itemLevels[candidateIndex][0];
-      int attack = GameCanvas.getAttack(memberIndex);
-      int accuracy = GameCanvas.getAccuracy(memberIndex);
-      int defense = GameCanvas.getDefense(memberIndex);
-      int evasion = GameCanvas.getEvasion(memberIndex);
+      int attack = GameCanvas.getTileBonus(memberIndex);
+      int accuracy = GameCanvas.getTileValue(memberIndex);
+      int defense = GameCanvas.getTileWeight(memberIndex);
+      int evasion = GameCanvas.getLevelScore(memberIndex);
       int newAttack = attack;
       int newAccuracy = accuracy;
       int newDefense = defense;
@@ -2933,14 +2933,14 @@ public final class GameScreen2 extends GameCanvas {
          // A candidate id becomes a stored equipment id by taking off the slot's offset: 7 for
          // weapons and 48 for the rest.
          int weapon = itemId != -1 ? itemId - 7 : 0;
-         newAttack = GameCanvas.getAttackWith(memberIndex, (byte) weapon);
-         newAccuracy = GameCanvas.getAccuracyWith(memberIndex, (byte) weapon);
+         newAttack = GameCanvas.calcBonus(memberIndex, (byte) weapon);
+         newAccuracy = GameCanvas.calcValue(memberIndex, (byte) weapon);
          attackColor = newAttack < attack ? 3 : newAttack > attack ? 2 : 0;
          accuracyColor = newAccuracy < accuracy ? 3 : newAccuracy > accuracy ? 2 : 0;
       } else {
          int armor = itemId != -1 ? itemId - 48 : 0;
-         newDefense = GameCanvas.getDefenseWith(memberIndex, slot, (byte) armor);
-         newEvasion = GameCanvas.getEvasionWith(memberIndex, slot, (byte) armor);
+         newDefense = GameCanvas.calcWeight(memberIndex, slot, (byte) armor);
+         newEvasion = GameCanvas.calcScore(memberIndex, slot, (byte) armor);
          defenseColor = newDefense < defense ? 3 : newDefense > defense ? 2 : 0;
          evasionColor = newEvasion < evasion ? 3 : newEvasion > evasion ? 2 : 0;
       }
@@ -2959,12 +2959,12 @@ public final class GameScreen2 extends GameCanvas {
       int[] icons = new int[itemLevels.length];
       for (int index = 0; index < itemLevels.length; index++) {
          short itemId = itemLevels[index][0];
-         char icon = GameCanvas.itemInfo[itemId][2];
-         labels[index] = DataReader.loadResource(347 + 2 * itemId);
+         char icon = GameCanvas.glyphRows[itemId][2];
+         labels[index] = DataReader.getText(347 + 2 * itemId);
          // An icon value of 255 means no icon, which the menu shows as -1.
          icons[index] = icon != '\u00ff' ? (int) icon : -1;
       }
-      levelMenu.frames = labels;
-      levelMenu.cellTypes = icons;
+      levelMenu.cellImages = labels;
+      levelMenu.labelIds = icons;
    }
 }

@@ -134,7 +134,7 @@ public final class Menu
 	{
 		// The header is 0 high without an icon; otherwise it is iconSpacing plus 10 per unit
 		// returned for the icon's frame at width - 8.
-		headerHeight = iconId == -1 ? 0 : iconSpacing + 10 * ( DataReader.readValue( DataReader.readFrameData( iconId ), width - 8 ) );
+		headerHeight = iconId == -1 ? 0 : iconSpacing + 10 * ( DataReader.countLines( DataReader.getText( iconId ), width - 8 ) );
 
 		topPadding = baseContentX = framed ? 4 : 0;
 		rightPadding = framed ? 4 : 0;
@@ -146,7 +146,7 @@ public final class Menu
 		if ( !indented )
 			contentX += extraPadding;
 
-		font = font == null ? GameCanvas.defaultSheet : font;
+		font = font == null ? GameCanvas.arrowSprite : font;
 
 		// The 14 px inset leaves room left of each cell for the cursor and for right-aligned
 		// labels.
@@ -212,7 +212,7 @@ public final class Menu
 		for ( int i = cellImages.length - 1; i >= 0; i-- )
 		{
 			int nIndex = i % columns;
-			int nTemp = DataReader.measureWidth( cellImages[i] ) + itemInset;
+			int nTemp = DataReader.textWidth( cellImages[i] ) + itemInset;
 			if ( nTemp > anTemp[nIndex] )
 				anTemp[nIndex] = nTemp;
 		}
@@ -257,7 +257,7 @@ public final class Menu
 
 				for ( int i = 0; i < cellImages.length; i++ )
 				{
-					int nTemp = DataReader.measureWidth( cellImages[i] );
+					int nTemp = DataReader.textWidth( cellImages[i] );
 					if ( nTemp > nMax )
 						nMax = nTemp;
 				}
@@ -319,21 +319,21 @@ public final class Menu
 		// the marker blinks while a marker index is set
 		boolean markerVisible = false;
 		if ( markerIndex != -1 )
-			markerVisible = DataReader.frameTick % 4 < 2;
+			markerVisible = DataReader.frameCount % 4 < 2;
 
 		int scrollVert = rowHeight / 2;
 		if ( indented )
 			scrollVert = rowHeight / 4;
 
 		if ( framed )
-			GameCanvas.drawBorderRect( g, left, top, width, height, borderColor );
+			GameCanvas.drawPanelFrameColor( g, left, top, width, height, borderColor );
 
-		DataReader.setPalette( 0 );
+		DataReader.setTextColor( 0 );
 
 		if ( iconId != -1 )
 		{
 			int nTemp = 4;
-			DataReader.drawIcon( g, iconId, left + nTemp, top + topPadding, width - 8, headerHeight, 0, 17 );
+			DataReader.drawWrappedId( g, iconId, left + nTemp, top + topPadding, width - 8, headerHeight, 0, 17 );
 		}
 
 		int nX;
@@ -350,7 +350,7 @@ public final class Menu
 				nIndex = scrollOffset;
 				// One label per visible row, indexed by the scrolled row.
 				byte[] abImage = labelImages[nIndex + i];
-				DataReader.drawData( g, abImage, nX, nY + i * rowHeight + scrollVert, 6 );
+				DataReader.drawBytes( g, abImage, nX, nY + i * rowHeight + scrollVert, 6 );
 			}
 		}
 
@@ -362,10 +362,10 @@ public final class Menu
 			int nTemp2 = focused ? 15 : 30;
 
 			if ( canScrollUp() )
-				GameCanvas.defaultSheet.paintCells( g, nTemp1, left + 9 * width / 10, top, 0, false );
+				GameCanvas.arrowSprite.paintCells( g, nTemp1, left + 9 * width / 10, top, 0, false );
 
 			if ( canScrollDown() )
-				GameCanvas.defaultSheet.paintCells( g, nTemp2, left + 9 * width / 10, top + height - 5, 0, false );
+				GameCanvas.arrowSprite.paintCells( g, nTemp2, left + 9 * width / 10, top + height - 5, 0, false );
 
 			nIndex = columns * scrollOffset;
 
@@ -385,15 +385,15 @@ public final class Menu
 					}
 
 					if ( cellColors != null )
-						DataReader.setPalette( cellColors[nIndex] );
+						DataReader.setTextColor( cellColors[nIndex] );
 
 					if ( cellImages[nIndex] != null )
-						DataReader.drawData( g, cellImages[nIndex], nX + nLeft, nHeight + scrollVert, 6 );
+						DataReader.drawBytes( g, cellImages[nIndex], nX + nLeft, nHeight + scrollVert, 6 );
 
 					if ( secondaryImages != null && secondaryImages[nIndex] != null )
 					{
 						int nRightX = left + contentX + nRight;
-						DataReader.drawData( g, secondaryImages[nIndex], nRightX - 0, nHeight + scrollVert, 10 );
+						DataReader.drawBytes( g, secondaryImages[nIndex], nRightX - 0, nHeight + scrollVert, 10 );
 					}
 
 					if ( labelIds != null && labelIds[nIndex] != -1 )
@@ -420,7 +420,7 @@ public final class Menu
 					// The marker sits 2 px right of and 2 px above the cursor position, so both
 					// stay visible when they share a cell.
 					int nTemp5 = left + contentX + nTemp4 + 2;
-					GameCanvas.cursorSheet.paintCells( g, 0, nTemp5, top + topPadding + headerHeight + nTemp * rowHeight + scrollVert + ( indented ? 10 : 0 ) - 5 - 2, 0, false );
+					GameCanvas.cursorSprite.paintCells( g, 0, nTemp5, top + topPadding + headerHeight + nTemp * rowHeight + scrollVert + ( indented ? 10 : 0 ) - 5 - 2, 0, false );
 				}
 			}
 
@@ -436,12 +436,12 @@ public final class Menu
 						nTemp4 = columnOffsets[nCol];
 
 					int nTemp5 = left + contentX + nTemp4;
-					GameCanvas.cursorSheet.paintCells( g, 0, nTemp5, top + topPadding + headerHeight + nTemp * rowHeight + scrollVert + ( indented ? 10 : 0 ) - 5, 0, false );
+					GameCanvas.cursorSprite.paintCells( g, 0, nTemp5, top + topPadding + headerHeight + nTemp * rowHeight + scrollVert + ( indented ? 10 : 0 ) - 5, 0, false );
 				}
 			}
 
 			// Reset the palette that cellColors may have changed.
-			DataReader.setPalette( 0 );
+			DataReader.setTextColor( 0 );
 		}
 	}
 
@@ -463,13 +463,13 @@ public final class Menu
 		int nCount = cellImages.length;
 
 		// up
-		if ( DataReader.isKeyPressed( 131076L, 131136L ) )
+		if ( DataReader.held( 131076L, 131136L ) )
 		{
 			// The first accepted key updates the shared timer, so one call moves at most one step.
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
-				GameCanvas.playSound( 1, 0 );
+				GameCanvas.handleKey( 1, 0 );
 
 				if ( circular )
 				{
@@ -493,12 +493,12 @@ public final class Menu
 		}
 
 		// down
-		if ( DataReader.isKeyPressed( 262400L, 262160L ) )
+		if ( DataReader.held( 262400L, 262160L ) )
 		{
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
-				GameCanvas.playSound( 1, 0 );
+				GameCanvas.handleKey( 1, 0 );
 
 				if ( circular )
 				{
@@ -520,12 +520,12 @@ public final class Menu
 		}
 
 		// left
-		if ( DataReader.isKeyPressed( 32784L, 32772L ) && columns > 1 )
+		if ( DataReader.held( 32784L, 32772L ) && columns > 1 )
 		{
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
-				GameCanvas.playSound( 1, 0 );
+				GameCanvas.handleKey( 1, 0 );
 
 				// Left and right wrap within the current row, e.g. 3 columns: 3 goes left to 5.
 				// The row does not change, so there is no scroll clamp.
@@ -539,13 +539,13 @@ public final class Menu
 		}
 
 		// right
-		if ( DataReader.isKeyPressed( 65600L, 65792L ) && columns > 1 )
+		if ( DataReader.held( 65600L, 65792L ) && columns > 1 )
 		{
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
 
-				GameCanvas.playSound( 1, 0 );
+				GameCanvas.handleKey( 1, 0 );
 
 				int nRow = ( selected / columns + 1 ) * columns - 1;
 				selected++;
@@ -561,11 +561,11 @@ public final class Menu
 
 		int nCmd = -1;
 		// fire
-		if ( DataReader.isKeyHeld( 20512L, 20512L ) )
+		if ( DataReader.pressed( 20512L, 20512L ) )
 			nCmd = selected;
 
 		// back
-		if ( DataReader.isKeyHeld( 532480L, 532480L ) )
+		if ( DataReader.pressed( 532480L, 532480L ) )
 			nCmd = -2;
 
 		return nCmd;
@@ -602,14 +602,14 @@ public final class Menu
 	{
 		storageSlot = nStorageSlot;
 
-		if ( GameCanvas.slotEnabled[2] == 1 && storageSlot != -1 )
-			selectIndex( GameCanvas.savedSelections[storageSlot] );
+		if ( GameCanvas.optionValues[2] == 1 && storageSlot != -1 )
+			selectIndex( GameCanvas.slotValues[storageSlot] );
 	}
 
 	public final void saveState()
 	{
-		if ( GameCanvas.slotEnabled[2] == 1 && storageSlot != -1 )
-			GameCanvas.savedSelections[storageSlot] = selected;
+		if ( GameCanvas.optionValues[2] == 1 && storageSlot != -1 )
+			GameCanvas.slotValues[storageSlot] = selected;
 	}
 
 	private boolean canScrollUp()

@@ -96,7 +96,7 @@ public final class SpriteSheet {
 
     // Drop the renderer if it is no longer active
     private void dropUnusedRenderer() {
-        if (renderer != null && !renderer.active) {
+        if (renderer != null && !renderer.allocated) {
             renderer = null;
         }
     }
@@ -110,16 +110,16 @@ public final class SpriteSheet {
             releaseBuffers();
         }
         // save flags
-        flags = Engine.readShort();
+        flags = DataReader.readShort();
         // Flag bits pick the stream layout: 1/2 skip source X/Y, 4 and 8 widen the texture and
         // cell counts to shorts, 0x100-0x800 widen sizes, 0x20 enables step offsets, 0x40 piece
         // and step flags, 0x80 stored cell sizes, 0x1000/0x2000 widen step offsets.
         short msFlag = flags;
         // Number of image pieces
         if ((msFlag & 4) == 0) {
-            textureCount = Engine.readUnsignedByte();
+            textureCount = DataReader.readUnsignedByte();
         } else {
-            textureCount = Engine.readShort();
+            textureCount = DataReader.readShort();
         }
 
         if (!allocated) {
@@ -132,12 +132,12 @@ public final class SpriteSheet {
         // Top-left pixel of each piece in the source image
         for (int i = 0; i < textureCount; i++) {
             if ((msFlag & 1) == 0) {
-                frameSrcX[i] = (byte) Engine.readUnsignedByte(); // 0-255
+                frameSrcX[i] = (byte) DataReader.readUnsignedByte(); // 0-255
             }
         }
         for (int i = 0; i < textureCount; i++) {
             if ((msFlag & 2) == 0) {
-                frameSrcY[i] = (byte) Engine.readUnsignedByte(); // 0-255
+                frameSrcY[i] = (byte) DataReader.readUnsignedByte(); // 0-255
             }
         }
 
@@ -146,23 +146,23 @@ public final class SpriteSheet {
             if ((msFlag & 0x100) == 0) {
                 // Unless flag 0x100 is set, the byte is narrowed to signed, so widths above 127
                 // become negative; the same applies to cell sizes below.
-                frameWidth[i] = (short) (byte) Engine.readUnsignedByte();
+                frameWidth[i] = (short) (byte) DataReader.readUnsignedByte();
             } else {
-                frameWidth[i] = Engine.readShort();
+                frameWidth[i] = DataReader.readShort();
             }
         }
         // Height of each piece
         for (int i = 0; i < textureCount; i++) {
             if ((msFlag & 0x200) == 0) {
-                frameHeight[i] = (byte) Engine.readUnsignedByte();
+                frameHeight[i] = (byte) DataReader.readUnsignedByte();
             }
         }
 
         // Number of cells (cells are composed of 1 or more pieces)
         if ((msFlag & 8) == 0) {
-            cellCount = Engine.readUnsignedByte();
+            cellCount = DataReader.readUnsignedByte();
         } else {
-            cellCount = Engine.readShort();
+            cellCount = DataReader.readShort();
         }
         if (!allocated) {
             cellOffsetX = new byte[cellCount];
@@ -175,26 +175,26 @@ public final class SpriteSheet {
         if ((msFlag & 0x80) != 0) {
             for (int i = 0; i < cellCount; i++) {
                 if ((msFlag & 0x400) == 0) {
-                    cellWidth[i] = (short) (byte) Engine.readUnsignedByte();
+                    cellWidth[i] = (short) (byte) DataReader.readUnsignedByte();
                 } else {
-                    cellWidth[i] = Engine.readShort();
+                    cellWidth[i] = DataReader.readShort();
                 }
             }
             for (int i = 0; i < cellCount; i++) {
                 if ((msFlag & 0x800) == 0) {
-                    cellHeight[i] = (short) (byte) Engine.readUnsignedByte();
+                    cellHeight[i] = (short) (byte) DataReader.readUnsignedByte();
                 } else {
-                    cellHeight[i] = Engine.readShort();
+                    cellHeight[i] = DataReader.readShort();
                 }
             }
         }
 
         // cell's anchor X, Y
         for (int i = 0; i < (cellCount); i++) {
-            cellOffsetX[i] = Engine.readByte();
+            cellOffsetX[i] = DataReader.readByte();
         }
         for (int i = 0; i < (cellCount); i++) {
-            cellOffsetY[i] = Engine.readByte();
+            cellOffsetY[i] = DataReader.readByte();
         }
 
         int defPieceCnt = 0;
@@ -205,7 +205,7 @@ public final class SpriteSheet {
         for (int i = 0; i < cellCount; i++) {
             // Piece counts are prefix-summed into start indices. Example: counts 2, 0, 3 give
             // starts 0, 2, 2 and 5 pieces in total.
-            cellPieceCount[i] = Engine.readByte();
+            cellPieceCount[i] = DataReader.readByte();
             cellPieceStart[i] = (short) defPieceCnt;
             defPieceCnt += ((int) cellPieceCount[i]) & 255;
         }
@@ -219,25 +219,25 @@ public final class SpriteSheet {
         }
         if ((msFlag & 0x40) != 0) {
             for (int i = 0; i < defPieceCnt; i++) {
-                pieceFlags[i] = Engine.readByte();
+                pieceFlags[i] = DataReader.readByte();
             }
         }
         // Piece's image
         for (int i = 0; i < defPieceCnt; i++) {
-            pieceImage[i] = Engine.readShort();
+            pieceImage[i] = DataReader.readShort();
         }
 
         // Piece's offset X
         for (int i = 0; i < defPieceCnt; i++) {
-            pieceOffsetX[i] = (byte) Engine.readUnsignedByte();
+            pieceOffsetX[i] = (byte) DataReader.readUnsignedByte();
         }
         // Piece's offset Y
         for (int i = 0; i < defPieceCnt; i++) {
-            pieceOffsetY[i] = (byte) Engine.readUnsignedByte();
+            pieceOffsetY[i] = (byte) DataReader.readUnsignedByte();
         }
 
         // The frame count is always one unsigned byte, so at most 255 frames.
-        frameCount = Engine.readUnsignedByte(); // Number of frames
+        frameCount = DataReader.readUnsignedByte(); // Number of frames
         if (!allocated) {
             frameCellCount = new byte[frameCount];
             frameCellStart = new short[frameCount];
@@ -246,7 +246,7 @@ public final class SpriteSheet {
         // Step counts are prefix-summed like piece counts; cel is the total number of animation
         // steps over all frames.
         for (int i = 0; i < frameCount; i++) {
-            frameCellCount[i] = Engine.readByte();
+            frameCellCount[i] = DataReader.readByte();
             frameCellStart[i] = (short) cel;
             cel += (frameCellCount[i]) & 255;
         }
@@ -263,13 +263,13 @@ public final class SpriteSheet {
             // Step cell indices share flag 8 with the cell count, so they are as wide as the count
             // they index.
             if ((msFlag & 8) == 0) {
-                cellPieceIndex[i] = Engine.readUnsignedByte();
+                cellPieceIndex[i] = DataReader.readUnsignedByte();
             } else {
-                cellPieceIndex[i] = Engine.readShort();
+                cellPieceIndex[i] = DataReader.readShort();
             }
         }
         for (int i = 0; i < cel; i++) {
-            cellDuration[i] = Engine.readByte();
+            cellDuration[i] = DataReader.readByte();
             // A stored duration of 255 is read as 0, so that step is never shown by findCellIndex.
             if ((cellDuration[i] & 255) == 255) {
                 cellDuration[i] = 0;
@@ -278,26 +278,26 @@ public final class SpriteSheet {
         if ((msFlag & 0x20) != 0) {
             for (int i = 0; i < cel; i++) {
                 if ((msFlag & 0x1000) == 0) {
-                    cellPieceX[i] = Engine.readByte();
+                    cellPieceX[i] = DataReader.readByte();
                 } else {
-                    cellPieceX[i] = Engine.readShort();
+                    cellPieceX[i] = DataReader.readShort();
                 }
             }
             for (int i = 0; i < cel; i++) {
                 if ((msFlag & 0x2000) == 0) {
-                    cellPieceY[i] = Engine.readByte();
+                    cellPieceY[i] = DataReader.readByte();
                 } else {
-                    cellPieceY[i] = Engine.readShort();
+                    cellPieceY[i] = DataReader.readShort();
                 }
             }
         }
         if ((msFlag & 0x40) != 0) {
             for (int i = 0; i < cel; i++) {
-                cellFlags[i] = Engine.readByte();
+                cellFlags[i] = DataReader.readByte();
             }
         }
         // trailing byte, not used
-        Engine.readByte();
+        DataReader.readByte();
 
         // cell sizes not stored: compute them from the pieces
         if ((msFlag & 0x80) == 0) {
@@ -326,8 +326,8 @@ public final class SpriteSheet {
         if (renderer == null) {
             renderer = new Sprite();
         }
-        renderer.animated = animated;
-        renderer.init();
+        renderer.direct = animated;
+        renderer.read();
     }
 
     // Bounds collected by computeBounds
@@ -550,11 +550,11 @@ public final class SpriteSheet {
             trans |= 2;
         }
 
-        renderer.setPalette(currentPalette);
+        renderer.selectFrame(currentPalette);
         // px0 and py0 move the source rectangle by the amount clipped away. Clipping is applied
         // before mirroring, so with trans set the trimmed edge comes from the other side of the
         // source image.
-        renderer.drawRegion(g, sx + px0, sy + py0, w, h, trans, x0, y0, 0);
+        renderer.paintClipped(g, sx + px0, sy + py0, w, h, trans, x0, y0, 0);
     }
 
     /* Accessors */
@@ -632,28 +632,23 @@ public final class SpriteSheet {
      * Draw a renderer frame on the given lane.
      */
     public final void paintWithRenderer(int frameIdx, int x, int y, int laneId) {
-        renderer.drawFrame(frameIdx, x, y, laneId, false);
+        renderer.applyTint(frameIdx, x, y, laneId, false);
     }
 
     /**
      * Draw a renderer frame on the given lane as an overlay.
      */
     public final void paintWithRendererOverlay(int frameIdx, int x, int y, int laneId) {
-        renderer.drawFrame(frameIdx, x, y, laneId, true);
+        renderer.applyTint(frameIdx, x, y, laneId, true);
     }
 
     /**
      * Draw a renderer frame on every lane.
      */
     public final void paintAllRenderers(int frameIdx, int xPos, int yPos) {
-        for (int i = 0; i < renderer.layerCount; ++i) {
-            renderer.drawFrame(frameIdx, xPos, yPos, i, false);
+        for (int i = 0; i < renderer.colorCount; ++i) {
+            renderer.applyTint(frameIdx, xPos, yPos, i, false);
         }
-    }
-
-    // Change the opacity of this renderer
-    public final void setOpacity(int newOpacity) {
-        renderer.setOpacity(newOpacity);
     }
 
     /**
@@ -663,7 +658,7 @@ public final class SpriteSheet {
         switch (fx) {
             case 0:
                 if (effectParam == 0) {
-                    GameScreen.setStateValue(1, fy);
+                    GameScreen.handleKey(1, fy);
                     return;
                 }
                 break;
@@ -674,17 +669,17 @@ public final class SpriteSheet {
                 int val = (fy << 16) + (fy << 8) + fy;
                 g.setColor(val);
                 if (effectParam % 2 == 0) {
-                    if (((GameScreen) Engine.currentScreen).mapData == 5) {
-                        g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight - 17 - 54);
+                    if (((GameScreen) DataReader.currentScreen).state == 5) {
+                        g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight - 17 - 54);
                         return;
                     }
-                    g.fillRect(0, 0, Engine.screenWidth, Engine.screenHeight);
+                    g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                     return;
                 }
                 break;
             case 2:
                 if (GameData.counters[GameData.counterIndex] >= 4) {
-                    Engine.triggerEvent(66);
+                    DataReader.triggerEvent(66);
                 }
                 break;
             default:
@@ -726,7 +721,7 @@ public final class SpriteSheet {
             }
             // Each strip is shifted sideways along the sine wave; magnitude is divided by 1000,
             // matching the scale of GameScreen.sin.
-            clipOriginX = cx + magnitude * GameScreen.sin(speed * (time + cy + i)) / 1000;
+            clipOriginX = cx + magnitude * GameScreen.sinTable(speed * (time + cy + i)) / 1000;
             clipOriginY = cy + i * yInterval;
 
             paintCells(g, cell, clipOriginX, cy, 0, false);
@@ -813,7 +808,7 @@ public final class SpriteSheet {
         rgb = 0xFF000000 + (((rgb >> 16) & 255) * (alpha) / 255 << 16)
                 + (((rgb >> 8) & 255) * (alpha) / 255 << 8)
                 + ((rgb & 255) * (alpha) / 255);
-        renderer.setTint(frameIdx, layer, rgb);
+        renderer.setPixel(frameIdx, layer, rgb);
     }
 
     // Get the index of the step shown at the given time within a frame, or -1

@@ -1,0 +1,14 @@
+/**
+ * The field-map screen is not part of this code. These are the two of its values that the other
+ * screens set.
+ */
+public final class GameScreen3 {
+   /**
+    * Set by tickWarning when a timed message has gone.
+    */
+   public static boolean confirmed2;
+   /**
+    * Ticks to wait after the title music starts; handleKey sets it to 10.
+    */
+   public static int cooldown;
+}
