@@ -70,6 +70,8 @@ public final class DataReader extends Canvas implements Runnable {
       screenHeight = this.getHeight();
       backBuffer = Image.createImage(screenWidth, screenHeight);
       bufferGraphics = backBuffer.getGraphics();
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      lineHeight = font.getHeight();
       specialSaves = "on".equals(owner.getAppProperty("Special-Saves"));
       frameRunner = new FrameRunner(this);
       readLanguages();
@@ -557,8 +559,8 @@ public final class DataReader extends Canvas implements Runnable {
     */
    public static Hashtable[] banks = new Hashtable[16];
    public static byte[][] params = new byte[10][];
-   public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-   public static int lineHeight = font.getHeight();
+   public static Font font;
+   public static int lineHeight;
    public static int[] textColors = new int[]{16777215, 8421504, 16744576, 8454016, 16776960};
    public static int textColor = 16777215;
 
