@@ -161,7 +161,8 @@ def gen_texts():
             banks[2 if i == 344 else 13 if 1098 <= i <= 1129 else 0].append((i, s.encode('latin-1')))
         for b, texts in banks.items():
             write('t%d_%d' % (lang, b), le16(len(texts)) + b''.join(le16(i, len(s)) + s for i, s in texts))
-    midi = b'MThd' + be32(6) + be16(0, 1, 96) + b'MTrk' + be32(4) + u8(0, 0xFF, 0x2F, 0)
+    # Eight silent seconds: the track ends 1536 ticks (16 beats at 96 ticks a beat, 120 bpm) in.
+    midi = b'MThd' + be32(6) + be16(0, 1, 96) + b'MTrk' + be32(5) + u8(0x8C, 0x00, 0xFF, 0x2F, 0)
     for code in range(32768, 32790):
         write('%d.mid' % code, midi)
 
