@@ -337,10 +337,10 @@ public final class DataReader extends Canvas implements Runnable {
    }
 
    /**
-    * True while one of the keys is down.
+    * True while one of the keys is down, or when it was tapped since the last tick.
     */
    public static boolean held(long upright, long turned) {
-      return (keysDown & mask(upright, turned)) != 0L;
+      return ((keysDown | keysPressed) & mask(upright, turned)) != 0L;
    }
 
    /**
@@ -561,7 +561,7 @@ public final class DataReader extends Canvas implements Runnable {
    public static byte[][] params = new byte[10][];
    public static Font font;
    public static int lineHeight;
-   public static int[] textColors = new int[]{16777215, 8421504, 16744576, 8454016, 16776960};
+   public static int[] textColors = new int[]{16777215, 8421504, 8454016, 16744576, 16776960};
    public static int textColor = 16777215;
 
    /**
@@ -676,7 +676,7 @@ public final class DataReader extends Canvas implements Runnable {
    }
 
    /**
-    * Colour of the text drawn next: 0 normal, 1 greyed, 2 worse, 3 better, 4 highlighted.
+    * Colour of the text drawn next: 0 normal, 1 greyed, 2 better, 3 worse, 4 highlighted.
     */
    public static void setTextColor(int mode) {
       textColor = textColors[mode];

@@ -1191,7 +1191,10 @@ public abstract class GameCanvas {
             if (slot == selectedSlot) {
                byte[] encoded = DataReader.encode(value = "<" + value + ">");
                cursorSprite.paintAtPosition(g, 0, 0 + DataReader.screenWidth / 2 - (DataReader.textWidth(encoded) >> 1) - 12, valueY + row * 25);
-               DataReader.drawWrappedId(g, optionLabels[option][2 + (optionValues[option] << 1)], 4, DataReader.screenHeight - 17 - 30 + 4, DataReader.screenWidth - 8, 22, 0, 6);
+               // Option 6 has no description texts, so its help bar stays empty.
+               if (option != 6) {
+                  DataReader.drawWrappedId(g, optionLabels[option][2 + (optionValues[option] << 1)], 4, DataReader.screenHeight - 17 - 30 + 4, DataReader.screenWidth - 8, 22, 0, 6);
+               }
             }
 
             drawText(g, value, 0 + DataReader.screenWidth / 2, valueY + row * 25, 17);

@@ -247,8 +247,8 @@ public final class GameScreen extends GameCanvas
 
     public final int update()
     {
-        // While GameScreen3.cooldown runs, no state logic happens. applyStateChange fires exactly once, on the
-        // last tick before the count reaches zero.
+        // While GameScreen3.cooldown runs, no state logic happens. applyStateChange fires exactly
+        // once, on the last tick before the count reaches zero.
         if (GameScreen3.cooldown > 0)
         {
             if (GameScreen3.cooldown == 1)
@@ -356,7 +356,7 @@ public final class GameScreen extends GameCanvas
                     if (state == 6)
                     {
                         // Even rows in the slot list pick a class and odd rows edit the name.
-                        // selectedRow / 2 is the playerData slot, so rows 4 and 5 both refer to slot 2.
+                        // selectedRow / 2 is the party slot, so rows 4 and 5 both refer to slot 2.
                         if (selectedRow % 2 == 0)
                         {
                             savedPositions = currentPositions;
@@ -487,7 +487,7 @@ public final class GameScreen extends GameCanvas
                 initPanelFrame();
                 inGame = true;
                 dir = -1;
-                // dir is -1 for the reserve playerData (15), otherwise the 1-based slot number shown
+                // dir is -1 for the reserve party (15), otherwise the 1-based slot number shown
                 // beside it.
                 if (state == 16) dir = savedIndex2 + 1;
                 setPanel(playerData, dir, false);
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas
                 {
                     System.gc();
                     short slot = members[i].job;
-                    // PartyMember i uses sprite slots i and 4+i. Each class occupies 4 consecutive
+                    // Member i uses sprite slots i and 4+i. Each class occupies 4 consecutive
                     // image ids starting at slot*4.
                     members[i].spriteIndex = 0 + i;
                     members[i].posB = 4 + i;
@@ -707,8 +707,8 @@ public final class GameScreen extends GameCanvas
                         {
                             if (hasParty)
                             {
-                                // Defaults the cursor to the living playerData with the most
-                                // experience. On a tie, the later slot wins because of <=.
+                                // Defaults the cursor to the living party with the most
+                                // progress. On a tie, the later slot wins because of <=.
                                 savedIndex2 = findBestSlot();
                                 nextState = 13;
                                 return -1;
@@ -824,7 +824,7 @@ public final class GameScreen extends GameCanvas
                 if (dir != -1)
                 {
                     pendingSlot = dir;
-                    // Special saves load into playerData slot 0 and go through the same loading state
+                    // Special saves load into party slot 0 and go through the same loading state
                     // (18) as a normal load.
                     playerData = loadTileData(0);
                     nextState = 18;
@@ -912,7 +912,7 @@ public final class GameScreen extends GameCanvas
     }
 
     /**
-     * Builds a new playerData from the chosen classes and names and sets the fixed starting stats and
+     * Builds a new party from the chosen classes and names and sets the fixed starting stats and
      * gold.
      */
     private void initParty()
