@@ -11,10 +11,7 @@ public class LoadTest {
    public void loadsASaveWrittenBySaveSlot() throws Exception {
       Harness.start("--propertiesjad", "special-saves.jad");
       assertEquals(1, GameScreen.mainMenu.cellColors[1]);
-      Harness.press(Harness.UP, 3);
-      Harness.press(Harness.FIRE);
-      Harness.press(Harness.FIRE);
-      Harness.waitState(DataReader.menuScreen, 0);
+      SpecialSaves.load(0);
       GameState2 game = GameCanvas.playerData;
       game.chapter = 1;
       game.gold = 555;

@@ -12,10 +12,7 @@ public class SuspendContinueTest {
    public void suspendThenContinueKeepsTheGame() throws Exception {
       Harness.start("--propertiesjad", "special-saves.jad");
       assertEquals(1, GameScreen.mainMenu.cellColors[0]);
-      Harness.press(Harness.UP, 3);
-      Harness.press(Harness.FIRE);
-      Harness.press(Harness.FIRE);
-      Harness.waitState(DataReader.menuScreen, 0);
+      SpecialSaves.load(0);
       // Something the player changed: the first two members swapped, some gold spent.
       PartyMember first = GameCanvas.playerData.members[0];
       GameCanvas.playerData.members[0] = GameCanvas.playerData.members[1];
