@@ -17,7 +17,7 @@ import os
 import struct
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
-EVENT_FLAGS = 128  # size of GameState2.eventFlags written to saves (CONTRACT.md)
+EVENT_FLAGS = 128  # the length of GameState2.eventFlags, which saves write in full
 
 
 def u8(*v): return bytes(x & 255 for x in v)

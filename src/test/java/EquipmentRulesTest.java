@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The equipment rules of the party menu (issue 8) on small made-up tables: findMatchingItems,
+ * The equipment rules of the party menu on small made-up tables: findMatchingItems,
  * equipItem, autoEquip and GameCanvas's attack, accuracy, defence and evasion.
  */
 public class EquipmentRulesTest {

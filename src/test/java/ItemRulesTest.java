@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bag rules of the party menu (issue 6): sortItemSlots and removeStat.
+ * The bag rules of the party menu: sortItemSlots and removeStat.
  */
 public class ItemRulesTest {
    GameState2 party;

@@ -6,7 +6,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Party menu (issue 6): the main list, the item list (use, swap, sort, info card) and key items,
+ * Party menu: the main list, the item list (use, swap, sort, info card) and key items,
  * on special save 1 (classes 1, 2, 4, 5; D is poisoned).
  */
 public class PartyItemsTest {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Party menu, magic (issue 7), on special save 2: A class 2, B class 3 (white spells), C class 5
+ * Party menu, magic, on special save 2: A class 2, B class 3 (white spells), C class 5
  * knocked out, D class 0.
  */
 public class PartyMagicTest {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The skill rules of the party menu (issues 6 and 7): canUseSkill, applySkillEffect and the
+ * The skill rules of the party menu: canUseSkill, applySkillEffect and the
  * greyed cells of the grid (fillFlags), on a made-up skill table.
  */
 public class SkillRulesTest {
