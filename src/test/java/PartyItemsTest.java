@@ -51,8 +51,8 @@ public class PartyItemsTest {
    @Test
    public void healingItemRaisesHpAndIsUsedUp() throws Exception {
       GameState2 party = GameCanvas.playerData;
-      final PartyMember hurt = party.members[1];
-      final int hp = hurt.hp;
+      PartyMember hurt = party.members[1];
+      int hp = hurt.hp;
       int slot = GameCanvas.findStatSlot(1);
       int count = party.items[slot][1];
       assertTrue(hp < hurt.maxHp && count > 1);
@@ -60,16 +60,7 @@ public class PartyItemsTest {
       SpecialSaves.rowTo(GameScreen2.itemListMenu, slot);
       Harness.press(Harness.FIRE);
       assertEquals(slot, GameCanvas.markedSlot);
-      Harness.press(Harness.FIRE);
-      Harness.waitState(menu, 22);
-      SpecialSaves.pointAt(menu, 1);
-      Harness.press(Harness.FIRE);
-      Harness.waitFor("the heal", new Harness.Condition() {
-         public boolean met() {
-            return hurt.hp != hp;
-         }
-      });
-      Harness.waitState(menu, 22);
+      SpecialSaves.useOn(menu, 22, 1);
       // Item 1 is skill 91: base 30, so 30..59 more, up to the maximum.
       assertTrue(hurt.hp >= Math.min(hurt.maxHp, hp + 30) && hurt.hp <= Math.min(hurt.maxHp, hp + 59));
       assertEquals(count - 1, party.items[slot][1]);

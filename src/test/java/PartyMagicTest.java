@@ -23,7 +23,7 @@ public class PartyMagicTest {
    public void castForgetAndRefuse() throws Exception {
       GameScreen2 menu = SpecialSaves.load(2);
       PartyMember caster = GameCanvas.playerData.members[1];
-      final PartyMember hurt = GameCanvas.playerData.members[3];
+      PartyMember hurt = GameCanvas.playerData.members[3];
       Harness.press(Harness.DOWN);
       Harness.press(Harness.FIRE);
       Harness.waitState(menu, 10);
@@ -43,18 +43,9 @@ public class PartyMagicTest {
       Harness.digit(1);
       assertEquals(1, GameScreen2.selectedIndex);
       // Skill 1 heals one member: 10..19 HP for one point of level 1.
-      final int hp = hurt.hp;
+      int hp = hurt.hp;
       int points = caster.points[0];
-      Harness.press(Harness.FIRE);
-      Harness.waitState(menu, 16);
-      SpecialSaves.pointAt(menu, 3);
-      Harness.press(Harness.FIRE);
-      Harness.waitFor("the heal", new Harness.Condition() {
-         public boolean met() {
-            return hurt.hp != hp;
-         }
-      });
-      Harness.waitState(menu, 16);
+      SpecialSaves.useOn(menu, 16, 3);
       assertTrue(hurt.hp >= hp + 10 && hurt.hp <= hp + 19);
       assertEquals(points - 1, caster.points[0]);
       Harness.press(Harness.RIGHT_SOFT);

@@ -34,6 +34,25 @@ public final class SpecialSaves {
    }
 
    /**
+    * Confirms the item or spell chosen, points it at the member and waits until the member's HP
+    * has changed and the menu is back in the state.
+    */
+   public static void useOn(GameScreen2 menu, int state, int member) throws Exception {
+      final PartyMember target = GameCanvas.playerData.members[member];
+      final int hp = target.hp;
+      Harness.press(Harness.FIRE);
+      Harness.waitState(menu, state);
+      pointAt(menu, member);
+      Harness.press(Harness.FIRE);
+      Harness.waitFor("the heal", new Harness.Condition() {
+         public boolean met() {
+            return target.hp != hp;
+         }
+      });
+      Harness.waitState(menu, state);
+   }
+
+   /**
     * Presses down until the list's cursor is on the row.
     */
    public static void rowTo(Menu list, int row) throws Exception {
