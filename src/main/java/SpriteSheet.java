@@ -720,7 +720,7 @@ public final class SpriteSheet {
                 clipHeight = totalHeight - i * yInterval;
             }
             // Each strip is shifted sideways along the sine wave; magnitude is divided by 1000,
-            // matching the scale of GameScreen.sin.
+            // matching the scale of GameScreen.sinTable.
             clipOriginX = cx + magnitude * GameScreen.sinTable(speed * (time + cy + i)) / 1000;
             clipOriginY = cy + i * yInterval;
 

@@ -14,12 +14,12 @@ public final class Harness {
    public static final int LEFT_SOFT = -6;
    public static final int RIGHT_SOFT = -7;
 
+   public static boolean started;
+
    /**
     * Starts the host once, with the given arguments after the MIDlet's name, and waits for the
     * title menu.
     */
-   public static boolean started;
-
    public static void start(String... extra) throws Exception {
       if (!started) {
          started = true;
