@@ -1951,7 +1951,7 @@ public abstract class GameCanvas {
     * steps. A state whose first member has hp 0 shows text 47 centered instead.
     */
    public static void drawStatPanel(Graphics g, int panel, int x, int y, int width, int height) {
-      if (panel <= panelCount) {
+      if (panel < panelCount) {
          drawPanelFrame(g, x, y, width, height);
          GameState2 state = panels[panel];
          int top = y + 4 + (height - 78) / 2;

@@ -223,11 +223,14 @@ public final class Sprite
 						{
 							offset += width;
 						}
-                        if (pos < offset || pos >= offset + w)
+                        // Rows below the window's h rows are not written.
+                        if (pos < offset || pos >= offset + w || out == size)
                         {
 							continue;
                         }
-                        scratch[out++] = palette[colorIndex];
+                        // The same flips as the raw branch below, placed by row and column.
+                        final int row = out / w, col = out++ % w;
+                        scratch[(((flags & 0x2) != 0x0) ? h - 1 - row : row) * w + (((flags & 0x1) != 0x0) ? w - 1 - col : col)] = palette[colorIndex];
                     }
                 }
                 runStart += runLength;
@@ -377,9 +380,10 @@ public final class Sprite
             }
             System.gc();
         }
+        // Slot 0 of a shared sprite now holds this frame tinted, so it becomes the current one.
         if (this.shared)
         {
-			this.currentFrame = -1;
+			this.currentFrame = frame;
         }
     }
     
@@ -413,7 +417,7 @@ public final class Sprite
         }
 		if (this.shared)
         {
-			this.currentFrame = -1;
+			this.currentFrame = frame;
         }
     }
     
@@ -554,7 +558,11 @@ public final class Sprite
             }
         }
         this.currentFrame = frame;
-        this.currentRow = this.colors[frame];
+        // A PNG-type sprite keeps its palettes in paletteRows and has no colors to point at.
+        if (this.colors != null)
+        {
+            this.currentRow = this.colors[frame];
+        }
     }
 	
     /**

@@ -4,7 +4,7 @@ public final class SpriteSheet {
     public byte[] frameSrcX;
     public byte[] frameSrcY;
     public short[] frameWidth;
-    public byte[] frameHeight;
+    public short[] frameHeight;
     public byte[] cellOffsetX;
     public byte[] cellOffsetY;
     public short[] cellWidth;
@@ -47,7 +47,7 @@ public final class SpriteSheet {
         frameSrcX = new byte[usedTextures];
         frameSrcY = new byte[usedTextures];
         frameWidth = new short[usedTextures];
-        frameHeight = new byte[usedTextures];
+        frameHeight = new short[usedTextures];
 
         cellOffsetX = new byte[defineCount];
         cellOffsetY = new byte[defineCount];
@@ -126,7 +126,7 @@ public final class SpriteSheet {
             frameSrcX = new byte[textureCount];
             frameSrcY = new byte[textureCount];
             frameWidth = new short[textureCount];
-            frameHeight = new byte[textureCount];
+            frameHeight = new short[textureCount];
         }
 
         // Top-left pixel of each piece in the source image
@@ -154,7 +154,9 @@ public final class SpriteSheet {
         // Height of each piece
         for (int i = 0; i < textureCount; i++) {
             if ((msFlag & 0x200) == 0) {
-                frameHeight[i] = (byte) DataReader.readUnsignedByte();
+                frameHeight[i] = (short) (byte) DataReader.readUnsignedByte();
+            } else {
+                frameHeight[i] = DataReader.readShort();
             }
         }
 
