@@ -3,7 +3,7 @@
  */
 public final class TickLoop implements Runnable
 {
-    private DataReader engine;  public boolean running;
+    private DataReader engine;  public volatile boolean running = true;
     
     private TickLoop()
     {
@@ -16,7 +16,6 @@ public final class TickLoop implements Runnable
     
     public final void run()
     {
-		this.running = true;
 		while (this.running)
         {
 			DataReader.tick();

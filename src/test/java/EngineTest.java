@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The engine's jobs on the title screen: sound and its toggle key, vibration and its toggle key,
- * the soft-key bar and the timed message, pause and resume.
+ * the soft-key bar and the timed message, pause and resume, and a stopped tick loop.
  */
 public class EngineTest {
    /**
@@ -78,6 +78,13 @@ public class EngineTest {
       Harness.waitState(DataReader.titleScreen, 6);
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(DataReader.titleScreen, 25);
+   }
+
+   @Test(timeout = 5000L)
+   public void aTickLoopStoppedBeforeItRunsEnds() {
+      TickLoop loop = new TickLoop(DataReader.instance);
+      loop.running = false;
+      loop.run();
    }
 
    static int readByte(int record, int index) {
