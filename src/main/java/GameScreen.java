@@ -392,7 +392,7 @@ public final class GameScreen extends GameCanvas
                 return -1;
             case 7:
                 setCursor(153, 152);
-                fadeLevel = 0;
+                fadeLevel = 255;
                 DataReader.openBank(2);
                 // Bank selection must come before readBlockSize so the text is read from bank 2.
                 imageData = DataReader.getText(344);
