@@ -79,13 +79,13 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Marks the item initialized. If it is not already last, every later entry shifts down one
+    * Marks the item visible. If it is not already last, every later entry shifts down one
     * place, the item is written into the last slot so it paints on top, and it takes focus.
     * Example: items A, B, C with B moved become A, C, B. If the item is already last or the list
     * is empty, only the flag changes and focus stays where it was.
     */
    public final void moveToFront(Menu item) {
-      item.initialized = true;
+      item.visible = true;
       if (this.itemCount != 0 && this.items[this.itemCount - 1] != item) {
          for(int index = 0; index < this.itemCount; ++index) {
             if (this.items[index] == item) {
@@ -119,10 +119,10 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Clears only the initialized flag. List order and focus are unchanged.
+    * Clears only the visible flag. List order and focus are unchanged.
     */
    public static void unfocus(Menu item) {
-      item.initialized = false;
+      item.visible = false;
    }
 
    /**
@@ -170,7 +170,7 @@ public abstract class GameCanvas {
     * On a cache miss, a sheet that is not preallocated is dropped and garbage-collected before a
     * new one is built, so the old and new sheets are never held at once. A preallocated sheet is
     * kept and only has its mirror and animation mode reset. The image entry is opened for load and
-    * the frame entry for setAnimated, in that order. The three keys are then recorded so that a
+    * the frame entry for loadRenderer, in that order. The three keys are then recorded so that a
     * repeat request returns the cached sheet. The pack match compares DataReader.currentPack by
     * reference.
     */
@@ -193,7 +193,7 @@ public abstract class GameCanvas {
          DataReader.openEntry(imageEntry);
          itemTemplates[slot].load();
          DataReader.openEntry(frameEntry);
-         itemTemplates[slot].setAnimated(false);
+         itemTemplates[slot].loadRenderer(false);
          templateLevels[slot] = imageEntry;
          templateScores[slot] = frameEntry;
          templateNames[slot] = DataReader.currentPack;
@@ -296,7 +296,7 @@ public abstract class GameCanvas {
 
    /**
     * Called once per tick. When the countdown reaches zero, the message is dropped, a repaint is
-    * requested and GameScreen3.confirmed2 is set. A timer already at zero does nothing.
+    * requested and GameScreen3.messageExpired is set. A timer already at zero does nothing.
     */
    public static void tickWarning() {
       if (messageTimer > 0) {
@@ -304,7 +304,7 @@ public abstract class GameCanvas {
          if (messageTimer == 0) {
             messageData = null;
             repaintNeeded = true;
-            GameScreen3.confirmed2 = true;
+            GameScreen3.messageExpired = true;
          }
       }
 
@@ -696,13 +696,13 @@ public abstract class GameCanvas {
 
    /**
     * Loads the sheet for the level, then resets its animation, mirror and palette override and
-    * turns markers on. The sheet is the shared slot-23 object, so these settings reach every
+    * turns marker effects on. The sheet is the shared slot-23 object, so these settings reach every
     * holder of it.
     */
    public static void startHero(int level) {
       heroSprite = loadLevel(level);
       heroSprite.animationMode = 0;
-      heroSprite.showMarkers = true;
+      heroSprite.effectsEnabled = true;
       heroSprite.mirrorX = -1;
       heroSprite.paletteOverride = -1;
    }
@@ -1219,9 +1219,9 @@ public abstract class GameCanvas {
       if (pauseList == null) {
          pauseList = new Menu();
          pauseList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
-         pauseList.cellImages = new byte[2][];
-         pauseList.cellImages[0] = DataReader.getText(38);
-         pauseList.cellImages[1] = DataReader.getText(39);
+         pauseList.cellTexts = new byte[2][];
+         pauseList.cellTexts[0] = DataReader.getText(38);
+         pauseList.cellTexts[1] = DataReader.getText(39);
          pauseList.rowsVisible = 2;
          pauseList.columns = 1;
          pauseList.focused = true;
@@ -1901,7 +1901,7 @@ public abstract class GameCanvas {
       Menu target;
       if (inGame) {
          panelY = DataReader.screenHeight - 17 - 78;
-         pauseList.iconId = -1;
+         pauseList.headerTextId = -1;
          if (pauseList == null) {
             return;
          }
@@ -2055,10 +2055,10 @@ public abstract class GameCanvas {
       if (mainList == null) {
          mainList = new Menu();
          mainList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
-         mainList.cellImages = new byte[3][];
-         mainList.cellImages[0] = DataReader.encode(getString(85) + " 1");
-         mainList.cellImages[1] = DataReader.encode(getString(85) + " 2");
-         mainList.cellImages[2] = DataReader.encode(getString(85) + " 3");
+         mainList.cellTexts = new byte[3][];
+         mainList.cellTexts[0] = DataReader.encode(getString(85) + " 1");
+         mainList.cellTexts[1] = DataReader.encode(getString(85) + " 2");
+         mainList.cellTexts[2] = DataReader.encode(getString(85) + " 3");
          mainList.rowsVisible = 1;
          mainList.columns = 3;
          mainList.focused = true;

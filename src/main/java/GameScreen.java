@@ -556,9 +556,9 @@ public final class GameScreen extends GameCanvas
                     // Member i uses sprite slots i and 4+i. Each class occupies 4 consecutive
                     // image ids starting at slot*4.
                     members[i].spriteIndex = 0 + i;
-                    members[i].posB = 4 + i;
+                    members[i].secondSpriteIndex = 4 + i;
                     loadSprite(members[i].spriteIndex, 0 + slot * 4, 1 + slot * 4);
-                    loadSprite(members[i].posB, 2 + slot * 4, 3 + slot * 4);
+                    loadSprite(members[i].secondSpriteIndex, 2 + slot * 4, 3 + slot * 4);
                 }
                 DataReader.closePack();
                 playerData.position[2] = 0;
@@ -666,7 +666,7 @@ public final class GameScreen extends GameCanvas
                     else if (dir == quitIndex)
                     {
                         initPause();
-                        pauseList.iconId = 306;
+                        pauseList.headerTextId = 306;
                         pauseList.selected = 1;
                         pauseList.rowsVisible = 2;
                         pauseList.columns = 1;
@@ -679,12 +679,12 @@ public final class GameScreen extends GameCanvas
                     {
                         helpMenu = new Menu();
                         helpMenu.setBounds(0, 77, DataReader.screenWidth, DataReader.screenHeight - 17 - 77 - 12 - 2);
-                        helpMenu.cellImages = new byte[helpTexts.length][];
+                        helpMenu.cellTexts = new byte[helpTexts.length][];
                         for (int i = 0; i < helpTexts.length; i++)
-                            helpMenu.cellImages[i] = DataReader.encode(helpTexts[i]);
+                            helpMenu.cellTexts[i] = DataReader.encode(helpTexts[i]);
                         helpMenu.relayout();
                         helpMenu.adjustCentering(true, true);
-                        helpMenu.initialized = true;
+                        helpMenu.visible = true;
                         helpMenu.focused = true;
                         helpMenu.framed = true;
                         helpMenu.markerIndex = -1;

@@ -659,15 +659,15 @@ public final class GameScreen2 extends GameCanvas {
                         short[] slot = GameCanvas.playerData.items[itemListMenu.selected];
                         GameCanvas.playerData.items[itemListMenu.selected] = GameCanvas.playerData.items[GameCanvas.markedSlot];
                         GameCanvas.playerData.items[GameCanvas.markedSlot] = slot;
-                        byte[] label = itemListMenu.cellImages[itemListMenu.selected];
-                        itemListMenu.cellImages[itemListMenu.selected] = itemListMenu.cellImages[GameCanvas.markedSlot];
-                        itemListMenu.cellImages[GameCanvas.markedSlot] = label;
-                        byte[] countText = itemListMenu.secondaryImages[itemListMenu.selected];
-                        itemListMenu.secondaryImages[itemListMenu.selected] = itemListMenu.secondaryImages[GameCanvas.markedSlot];
-                        itemListMenu.secondaryImages[GameCanvas.markedSlot] = countText;
-                        int icon = itemListMenu.labelIds[itemListMenu.selected];
-                        itemListMenu.labelIds[itemListMenu.selected] = itemListMenu.labelIds[GameCanvas.markedSlot];
-                        itemListMenu.labelIds[GameCanvas.markedSlot] = icon;
+                        byte[] label = itemListMenu.cellTexts[itemListMenu.selected];
+                        itemListMenu.cellTexts[itemListMenu.selected] = itemListMenu.cellTexts[GameCanvas.markedSlot];
+                        itemListMenu.cellTexts[GameCanvas.markedSlot] = label;
+                        byte[] countText = itemListMenu.valueTexts[itemListMenu.selected];
+                        itemListMenu.valueTexts[itemListMenu.selected] = itemListMenu.valueTexts[GameCanvas.markedSlot];
+                        itemListMenu.valueTexts[GameCanvas.markedSlot] = countText;
+                        int icon = itemListMenu.iconIds[itemListMenu.selected];
+                        itemListMenu.iconIds[itemListMenu.selected] = itemListMenu.iconIds[GameCanvas.markedSlot];
+                        itemListMenu.iconIds[GameCanvas.markedSlot] = icon;
                         itemListMenu.markerIndex = -1;
                         GameCanvas.markedSlot = -1;
                      }
@@ -1375,9 +1375,9 @@ public final class GameScreen2 extends GameCanvas {
                      short keyItem = GameCanvas.playerData.keyItems[equipMenu.selected];
                      GameCanvas.playerData.keyItems[equipMenu.selected] = GameCanvas.playerData.keyItems[equipMenu.markerIndex];
                      GameCanvas.playerData.keyItems[equipMenu.markerIndex] = keyItem;
-                     byte[] label = equipMenu.cellImages[equipMenu.selected];
-                     equipMenu.cellImages[equipMenu.selected] = equipMenu.cellImages[equipMenu.markerIndex];
-                     equipMenu.cellImages[equipMenu.markerIndex] = label;
+                     byte[] label = equipMenu.cellTexts[equipMenu.selected];
+                     equipMenu.cellTexts[equipMenu.selected] = equipMenu.cellTexts[equipMenu.markerIndex];
+                     equipMenu.cellTexts[equipMenu.markerIndex] = label;
                      GameCanvas.repaintNeeded = true;
                      equipMenu.markerIndex = -1;
                      GameCanvas.markedSlot = -1;
@@ -1440,12 +1440,12 @@ public final class GameScreen2 extends GameCanvas {
             // count text is refreshed. An emptied slot gets blank texts and goes back to the list.
             if (GameCanvas.playerData.items[GameCanvas.markedSlot][1] != 0) {
                nextState = 22;
-               itemListMenu.secondaryImages[GameCanvas.markedSlot] = DataReader.encode(String.valueOf(GameCanvas.playerData.items[GameCanvas.markedSlot][1]));
+               itemListMenu.valueTexts[GameCanvas.markedSlot] = DataReader.encode(String.valueOf(GameCanvas.playerData.items[GameCanvas.markedSlot][1]));
                break;
             }
             nextState = 1;
-            itemListMenu.cellImages[GameCanvas.markedSlot] = DataReader.encode("");
-            itemListMenu.secondaryImages[GameCanvas.markedSlot] = DataReader.encode("");
+            itemListMenu.cellTexts[GameCanvas.markedSlot] = DataReader.encode("");
+            itemListMenu.valueTexts[GameCanvas.markedSlot] = DataReader.encode("");
             break;
          case 25:
             switch (GameCanvas.pauseList.handleKeys()) {
@@ -1479,7 +1479,7 @@ public final class GameScreen2 extends GameCanvas {
             // tick, which gives the overlay painted earlier a chance to show before the animation.
             if (effectStartTicks == 0) {
                GameCanvas.heroSprite = GameCanvas.loadLevel(effectAnimId);
-               GameCanvas.heroSprite.showMarkers = true;
+               GameCanvas.heroSprite.effectsEnabled = true;
                GameCanvas.heroSprite.paletteOverride = effectVariant;
             }
             if (effectStartTicks > 1) {
@@ -1678,8 +1678,8 @@ public final class GameScreen2 extends GameCanvas {
                   headerMenu.focused = true;
                   itemListMenu.focused = false;
                   equipMenu.focused = false;
-                  itemListMenu.initialized = true;
-                  equipMenu.initialized = false;
+                  itemListMenu.visible = true;
+                  equipMenu.visible = false;
                   // The header takes the left three quarters of the top 20 px, and the list fills
                   // the space down to the 38 px text box.
                   headerMenu.setBounds(0, 0, DataReader.screenWidth * 3 / 4, 20);
@@ -1707,8 +1707,8 @@ public final class GameScreen2 extends GameCanvas {
                   layoutScreen(DataReader.screenHeight - 17 - 28);
                   break itemSetup;
                case 21:
-                  itemListMenu.initialized = false;
-                  equipMenu.initialized = true;
+                  itemListMenu.visible = false;
+                  equipMenu.visible = true;
                   headerMenu.focused = false;
                   equipMenu.focused = true;
                   equipMenu.clampScroll();
@@ -1726,8 +1726,8 @@ public final class GameScreen2 extends GameCanvas {
             } else {
                fillInventoryMenu();
             }
-            itemListMenu.initialized = true;
-            equipMenu.initialized = false;
+            itemListMenu.visible = true;
+            equipMenu.visible = false;
             headerMenu.focused = false;
             headerMenu.markerIndex = 0;
             itemListMenu.markerIndex = -1;
@@ -1808,9 +1808,9 @@ public final class GameScreen2 extends GameCanvas {
             counts[index] = DataReader.encode("");
          }
       }
-      itemListMenu.cellImages = labels;
-      itemListMenu.labelIds = icons;
-      itemListMenu.secondaryImages = counts;
+      itemListMenu.cellTexts = labels;
+      itemListMenu.iconIds = icons;
+      itemListMenu.valueTexts = counts;
    }
 
    /**
@@ -1825,7 +1825,7 @@ public final class GameScreen2 extends GameCanvas {
             labels[index] = DataReader.encode("");
          }
       }
-      equipMenu.cellImages = labels;
+      equipMenu.cellTexts = labels;
    }
 
    private static void paintMainMenu(Graphics graphics) {
@@ -1995,7 +1995,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             SpriteSheet sheet = GameCanvas.itemTemplates[GameCanvas.playerData.members[focusIndex].spriteIndex];
             char effectId = GameCanvas.labelRows[GameCanvas.activeSkill][6];
-            int left = (DataReader.screenWidth - sheet.getPieceX(memberFrames[focusIndex], 0)) / 2 - 13;
+            int left = (DataReader.screenWidth - sheet.getFrameWidth(memberFrames[focusIndex], 0)) / 2 - 13;
             int top = DataReader.screenHeight / 4;
             int spriteY = top + 4 + 10;
             sheet.paintAnimatedAt(graphics, memberFrames[focusIndex], 0, left + 13, spriteY, true);
@@ -2576,7 +2576,7 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.drawText(graphics, GameCanvas.getString(41) + member.level, DataReader.screenWidth / 2 + 5 + 3, 26, 4);
       // The sprite height is kept for painting the status marker (35 - spriteHeight / 2) at the
       // same spot in later frames.
-      spriteHeight = GameCanvas.itemTemplates[member.spriteIndex].getPieceY(memberFrames[memberIndex], 0);
+      spriteHeight = GameCanvas.itemTemplates[member.spriteIndex].getFrameHeight(memberFrames[memberIndex], 0);
       GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 17, 35 - spriteHeight / 2, true);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
    }
@@ -2592,29 +2592,29 @@ public final class GameScreen2 extends GameCanvas {
       if (portraitMenu == null) {
          portraitMenu = new Menu();
          portraitMenu.setContent(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, (byte[][]) null, (byte[][]) null);
-         portraitMenu.cellImages = new byte[][]{DataReader.getText(129), DataReader.getText(132)};
+         portraitMenu.cellTexts = new byte[][]{DataReader.getText(129), DataReader.getText(132)};
       }
       if (borderMenu == null) {
          borderMenu = new Menu();
          borderMenu.setContent(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, (byte[][]) null, (byte[][]) null);
          // The grid has 8 levels of 3 skills: one header per level and 24 cells.
-         borderMenu.labelImages = new byte[8][];
-         borderMenu.cellImages = new byte[24][];
-         borderMenu.labelIds = new int[24];
+         borderMenu.rowLabels = new byte[8][];
+         borderMenu.cellTexts = new byte[24][];
+         borderMenu.iconIds = new int[24];
          borderMenu.cellColors = new int[24];
       }
       if (overMenu == null) {
          overMenu = new Menu();
          overMenu.setContent(DataReader.screenWidth - 50, 78, 50, 35, true, (byte[][]) null, (byte[][]) null);
-         overMenu.cellImages = new byte[][]{DataReader.getText(38), DataReader.getText(39)};
+         overMenu.cellTexts = new byte[][]{DataReader.getText(38), DataReader.getText(39)};
       }
       if (scrollMenu == null) {
          scrollMenu = new Menu();
          scrollMenu.setContent(0, 50, DataReader.screenWidth, 28, true, (byte[][]) null, (byte[][]) null);
          // In state 15 the strip shows only the chosen level: 1 header, 3 cells.
-         scrollMenu.labelImages = new byte[1][];
-         scrollMenu.cellImages = new byte[3][];
-         scrollMenu.labelIds = new int[3];
+         scrollMenu.rowLabels = new byte[1][];
+         scrollMenu.cellTexts = new byte[3][];
+         scrollMenu.iconIds = new int[3];
          scrollMenu.cellColors = new int[3];
       }
    }
@@ -2691,17 +2691,17 @@ public final class GameScreen2 extends GameCanvas {
       for (int row = firstRow; row < endRow; row++) {
          // Each level's header reads "L<n> count/max". cell / 3 gives the header index, since a
          // level has three cells.
-         menu.labelImages[cell / 3] = DataReader.encode("L" + (row + 1) + " " + GameCanvas.playerData.members[memberIndex].points[row]
+         menu.rowLabels[cell / 3] = DataReader.encode("L" + (row + 1) + " " + GameCanvas.playerData.members[memberIndex].points[row]
                + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[row]);
          for (int column = 0; column < 3; column++) {
             byte skillId = GameCanvas.playerData.members[memberIndex].skills[row][column];
-            menu.cellImages[cell] = DataReader.getText(576 + 2 * skillId);
+            menu.cellTexts[cell] = DataReader.getText(576 + 2 * skillId);
             if (skillId >= 1 && skillId < 33) {
-               menu.labelIds[cell] = 13;
+               menu.iconIds[cell] = 13;
             } else if (skillId >= 33) {
-               menu.labelIds[cell] = 14;
+               menu.iconIds[cell] = 14;
             } else {
-               menu.labelIds[cell] = -1;
+               menu.iconIds[cell] = -1;
             }
             cell++;
          }
@@ -2711,7 +2711,7 @@ public final class GameScreen2 extends GameCanvas {
    private static void fillFlags(Menu menu, int firstRow, int endRow, int memberIndex, boolean disableUnusable) {
       int cell = 0;
       for (int row = firstRow; row < endRow; row++) {
-         menu.labelImages[cell / 3] = DataReader.encode("L" + (row + 1) + " " + GameCanvas.playerData.members[memberIndex].points[row]
+         menu.rowLabels[cell / 3] = DataReader.encode("L" + (row + 1) + " " + GameCanvas.playerData.members[memberIndex].points[row]
                + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[row]);
          for (int column = 0; column < 3; column++) {
             byte skillId = GameCanvas.playerData.members[memberIndex].skills[row][column];
@@ -2751,16 +2751,16 @@ public final class GameScreen2 extends GameCanvas {
       if (statusMenu == null) {
          statusMenu = new Menu();
          statusMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, (byte[][]) null, (byte[][]) null);
-         statusMenu.cellImages = new byte[][]{DataReader.getText(108), DataReader.getText(135), DataReader.getText(136)};
+         statusMenu.cellTexts = new byte[][]{DataReader.getText(108), DataReader.getText(135), DataReader.getText(136)};
       }
       if (statMenu == null) {
          statMenu = new Menu();
          statMenu.setContent(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4, false,
                (byte[][]) null, (byte[][]) null);
-         statMenu.labelImages = new byte[5][];
-         statMenu.cellImages = new byte[5][];
-         statMenu.labelIds = new int[5];
-         byte[][] slotNames = statMenu.labelImages;
+         statMenu.rowLabels = new byte[5][];
+         statMenu.cellTexts = new byte[5][];
+         statMenu.iconIds = new int[5];
+         byte[][] slotNames = statMenu.rowLabels;
          slotNames[0] = DataReader.getText(124);
          slotNames[1] = DataReader.getText(125);
          slotNames[2] = DataReader.getText(126);
@@ -2812,14 +2812,14 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void fillStatSprites() {
-      byte[][] labels = statMenu.cellImages;
+      byte[][] labels = statMenu.cellTexts;
       PartyMember member = GameCanvas.playerData.members[selectedIndex];
       labels[0] = DataReader.getText(347 + 2 * (member.weapon + 7));
       labels[1] = DataReader.getText(347 + 2 * (member.head + 48));
       labels[2] = DataReader.getText(347 + 2 * (member.hands + 48));
       labels[3] = DataReader.getText(347 + 2 * (member.body + 48));
       labels[4] = DataReader.getText(347 + 2 * (member.accessory + 48));
-      int[] icons = statMenu.labelIds;
+      int[] icons = statMenu.iconIds;
       icons[0] = member.weapon == 0 ? -1 : (int) GameCanvas.glyphRows[member.weapon + 7][2];
       icons[1] = member.head == 0 ? -1 : (int) GameCanvas.glyphRows[member.head + 48][2];
       icons[2] = member.hands == 0 ? -1 : (int) GameCanvas.glyphRows[member.hands + 48][2];
@@ -2836,8 +2836,8 @@ public final class GameScreen2 extends GameCanvas {
          fillOptionFrames();
          return;
       }
-      levelMenu.labelIds = null;
-      levelMenu.cellImages = (byte[][]) null;
+      levelMenu.iconIds = null;
+      levelMenu.cellTexts = (byte[][]) null;
    }
 
    private static void resetStatMenus() {
@@ -2964,7 +2964,7 @@ public final class GameScreen2 extends GameCanvas {
          // An icon value of 255 means no icon, which the menu shows as -1.
          icons[index] = icon != '\u00ff' ? (int) icon : -1;
       }
-      levelMenu.cellImages = labels;
-      levelMenu.labelIds = icons;
+      levelMenu.cellTexts = labels;
+      levelMenu.iconIds = icons;
    }
 }

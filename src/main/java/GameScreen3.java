@@ -6,7 +6,7 @@ public final class GameScreen3 {
    /**
     * Set by tickWarning when a timed message has gone.
     */
-   public static boolean confirmed2;
+   public static boolean messageExpired;
    /**
     * Ticks to wait after the title music starts; handleKey sets it to 10.
     */

@@ -13,7 +13,7 @@ public final class Menu
 	public boolean framed;
 
 	public boolean focused;
-	public boolean initialized;
+	public boolean visible;
 	public boolean circular;
 	public boolean atTop;
 	public boolean atBottom;
@@ -22,14 +22,14 @@ public final class Menu
 	public boolean scrollDownFlag;
 	public boolean headerPresent;
 	public int borderColor;
-	public byte[][] cellImages;
-	public byte[][] secondaryImages;
-	public byte[][] labelImages;
-	public int iconId;
+	public byte[][] cellTexts;
+	public byte[][] valueTexts;
+	public byte[][] rowLabels;
+	public int headerTextId;
 	public int headerHeight;
-	public int iconSpacing;
-	public SpriteSheet font;
-	public int[] labelIds;
+	public int headerSpacing;
+	public SpriteSheet iconSheet;
+	public int[] iconIds;
 	public int[] cellColors;
 	public int[] columnOffsets;
 	public int baseContentX;
@@ -56,9 +56,9 @@ public final class Menu
 		headerPresent = true;
 		indented = false;
 		columnOffsets = null;
-		iconId = -1;
+		headerTextId = -1;
 		storageSlot = -1;
-		iconSpacing = 10;
+		headerSpacing = 10;
 	}
 
 	public final void setBounds( int nLeft, int nTop, int nWidth, int nHeight )
@@ -99,9 +99,9 @@ public final class Menu
 		height = nHeight;
 
 		framed = bFramed;
-		cellImages = abImages;
-		labelImages = abLabels;
-		initialized = true;
+		cellTexts = abImages;
+		rowLabels = abLabels;
+		visible = true;
 
 		itemInset = 4;
 		markerIndex = -1;
@@ -118,7 +118,7 @@ public final class Menu
 
 	public final void selectIndex( int nIndex )
 	{
-		if ( cellImages != null && nIndex >= 0 && nIndex < cellImages.length )
+		if ( cellTexts != null && nIndex >= 0 && nIndex < cellTexts.length )
 		{
 			selected = nIndex;
 			clampScroll();
@@ -132,25 +132,25 @@ public final class Menu
 
 	public final void computeLayout( boolean bCenter )
 	{
-		// The header is 0 high without an icon; otherwise it is iconSpacing plus 10 per unit
-		// returned for the icon's frame at width - 8.
-		headerHeight = iconId == -1 ? 0 : iconSpacing + 10 * ( DataReader.countLines( DataReader.getText( iconId ), width - 8 ) );
+		// The header is 0 high without a header text; otherwise it is headerSpacing plus 10 per unit
+		// returned for the header text at width - 8.
+		headerHeight = headerTextId == -1 ? 0 : headerSpacing + 10 * ( DataReader.countLines( DataReader.getText( headerTextId ), width - 8 ) );
 
 		topPadding = baseContentX = framed ? 4 : 0;
 		rightPadding = framed ? 4 : 0;
 
 		contentX = baseContentX;
-		if ( labelImages == null )
+		if ( rowLabels == null )
 			extraPadding = 0;
 
 		if ( !indented )
 			contentX += extraPadding;
 
-		font = font == null ? GameCanvas.arrowSprite : font;
+		iconSheet = iconSheet == null ? GameCanvas.arrowSprite : iconSheet;
 
 		// The 14 px inset leaves room left of each cell for the cursor and for right-aligned
 		// labels.
-		itemInset = ( ( headerPresent ) || ( labelIds != null ) ) ? 14 : 0;
+		itemInset = ( ( headerPresent ) || ( iconIds != null ) ) ? 14 : 0;
 
 		// A fixed rowsVisible sets the row height; otherwise the row height (default 10, or 20
 		// when indented) sets the row count, e.g. height 100, framed: (100 - 0 - 8) / 10 = 9 rows.
@@ -179,13 +179,13 @@ public final class Menu
 		else
 			columnWidth = ( width - contentX - rightPadding ) / columns;
 
-		if ( cellImages == null )
+		if ( cellTexts == null )
 			circular = false;
 		else
 		{
 			circular = columns == 1;
 			// Never show more rows than the cells fill completely.
-			rowsVisible = ( cellImages.length / columns ) <= rowsVisible ? ( cellImages.length / columns ) : rowsVisible;
+			rowsVisible = ( cellTexts.length / columns ) <= rowsVisible ? ( cellTexts.length / columns ) : rowsVisible;
 		}
 
 		clampScroll();
@@ -209,10 +209,10 @@ public final class Menu
 		for ( int i = columns - 1; i >= 0; i-- )
 			anTemp[i] = 0;
 
-		for ( int i = cellImages.length - 1; i >= 0; i-- )
+		for ( int i = cellTexts.length - 1; i >= 0; i-- )
 		{
 			int nIndex = i % columns;
-			int nTemp = DataReader.textWidth( cellImages[i] ) + itemInset;
+			int nTemp = DataReader.textWidth( cellTexts[i] ) + itemInset;
 			if ( nTemp > anTemp[nIndex] )
 				anTemp[nIndex] = nTemp;
 		}
@@ -226,7 +226,7 @@ public final class Menu
 
 		// With secondary images a gap also follows the last column, because they are right-aligned
 		// at the next offset.
-		if ( secondaryImages != null )
+		if ( valueTexts != null )
 			nGaps = columns;
 
 		int nSpacing = ( width - contentX - rightPadding - nTotal ) / nGaps;
@@ -250,14 +250,14 @@ public final class Menu
 		{
 			shiftOffset = 0;
 
-			if ( columns == 1 && cellImages != null )
+			if ( columns == 1 && cellTexts != null )
 			{
 				int nAvail = width - contentX - rightPadding;
 				int nMax = 0;
 
-				for ( int i = 0; i < cellImages.length; i++ )
+				for ( int i = 0; i < cellTexts.length; i++ )
 				{
-					int nTemp = DataReader.textWidth( cellImages[i] );
+					int nTemp = DataReader.textWidth( cellTexts[i] );
 					if ( nTemp > nMax )
 						nMax = nTemp;
 				}
@@ -286,11 +286,11 @@ public final class Menu
 
 	public final void clampScroll()
 	{
-		if ( cellImages != null )
+		if ( cellTexts != null )
 		{
 			// Cap the offset so the last page is full of rows.
-			if ( scrollOffset > cellImages.length / columns - rowsVisible )
-				scrollOffset = cellImages.length / columns - rowsVisible;
+			if ( scrollOffset > cellTexts.length / columns - rowsVisible )
+				scrollOffset = cellTexts.length / columns - rowsVisible;
 		}
 		else
 			scrollOffset = 0;
@@ -313,7 +313,7 @@ public final class Menu
 
 	public final void paint( Graphics g )
 	{
-		if ( !initialized )
+		if ( !visible )
 			return;
 
 		// the marker blinks while a marker index is set
@@ -330,17 +330,17 @@ public final class Menu
 
 		DataReader.setTextColor( 0 );
 
-		if ( iconId != -1 )
+		if ( headerTextId != -1 )
 		{
 			int nTemp = 4;
-			DataReader.drawWrappedId( g, iconId, left + nTemp, top + topPadding, width - 8, headerHeight, 0, 17 );
+			DataReader.drawWrappedId( g, headerTextId, left + nTemp, top + topPadding, width - 8, headerHeight, 0, 17 );
 		}
 
 		int nX;
 		int nY;
 		int nIndex;
 
-		if ( labelImages != null )
+		if ( rowLabels != null )
 		{
 			nX = left + baseContentX;
 			nY = top + topPadding + headerHeight;
@@ -349,14 +349,14 @@ public final class Menu
 			{
 				nIndex = scrollOffset;
 				// One label per visible row, indexed by the scrolled row.
-				byte[] abImage = labelImages[nIndex + i];
+				byte[] abImage = rowLabels[nIndex + i];
 				DataReader.drawBytes( g, abImage, nX, nY + i * rowHeight + scrollVert, 6 );
 			}
 		}
 
 		nX = left + contentX + itemInset;
 
-		if ( cellImages != null )
+		if ( cellTexts != null )
 		{
 			int nTemp1 = focused ? 16 : 31;
 			int nTemp2 = focused ? 15 : 30;
@@ -387,19 +387,19 @@ public final class Menu
 					if ( cellColors != null )
 						DataReader.setTextColor( cellColors[nIndex] );
 
-					if ( cellImages[nIndex] != null )
-						DataReader.drawBytes( g, cellImages[nIndex], nX + nLeft, nHeight + scrollVert, 6 );
+					if ( cellTexts[nIndex] != null )
+						DataReader.drawBytes( g, cellTexts[nIndex], nX + nLeft, nHeight + scrollVert, 6 );
 
-					if ( secondaryImages != null && secondaryImages[nIndex] != null )
+					if ( valueTexts != null && valueTexts[nIndex] != null )
 					{
 						int nRightX = left + contentX + nRight;
-						DataReader.drawBytes( g, secondaryImages[nIndex], nRightX - 0, nHeight + scrollVert, 10 );
+						DataReader.drawBytes( g, valueTexts[nIndex], nRightX - 0, nHeight + scrollVert, 10 );
 					}
 
-					if ( labelIds != null && labelIds[nIndex] != -1 )
+					if ( iconIds != null && iconIds[nIndex] != -1 )
 					{
 						// The label ends 1 px before the cell and is centred on the row.
-						font.paintCells( g, labelIds[nIndex], ( nX + nLeft ) - font.getCellWidth( labelIds[nIndex] ) - 1, ( nHeight + scrollVert - font.getCellHeight( labelIds[nIndex] ) / 2 ), 0, false );
+						iconSheet.paintCells( g, iconIds[nIndex], ( nX + nLeft ) - iconSheet.getCellWidth( iconIds[nIndex] ) - 1, ( nHeight + scrollVert - iconSheet.getCellHeight( iconIds[nIndex] ) / 2 ), 0, false );
 					}
 
 					nIndex++;
@@ -450,7 +450,7 @@ public final class Menu
 	 */
 	public final int handleKeys()
 	{
-		if ( cellImages == null )
+		if ( cellTexts == null )
 			return -1;
 
 		if ( !DataReader.isInputActive() )
@@ -460,7 +460,7 @@ public final class Menu
 		atTop = false;
 		atBottom = false;
 
-		int nCount = cellImages.length;
+		int nCount = cellTexts.length;
 
 		// up
 		if ( DataReader.held( 131076L, 131136L ) )
@@ -508,7 +508,7 @@ public final class Menu
 				}
 				else
 				{
-					if ( selected < cellImages.length - columns )
+					if ( selected < cellTexts.length - columns )
 						selected += columns;
 					else
 						atBottom = true;
@@ -592,10 +592,10 @@ public final class Menu
 
 	public final int getRowCount()
 	{
-		if ( cellImages == null )
+		if ( cellTexts == null )
 			return 0;
 
-		return ( cellImages.length / columns );
+		return ( cellTexts.length / columns );
 	}
 
 	public final void bindStorage( int nStorageSlot )
@@ -620,6 +620,6 @@ public final class Menu
 	private boolean canScrollDown()
 	{
 		// A circular list that has more rows than fit can always scroll both ways.
-		return ( circular && rowsVisible < getRowCount() ) || scrollDownFlag || ( scrollOffset + rowsVisible ) * columns < cellImages.length;
+		return ( circular && rowsVisible < getRowCount() ) || scrollDownFlag || ( scrollOffset + rowsVisible ) * columns < cellTexts.length;
 	}
 }

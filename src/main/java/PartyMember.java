@@ -39,7 +39,7 @@ public final class PartyMember {
     * Sprite cache slots of the member's two character sheets, set when the game starts.
     */
    public int spriteIndex;
-   public int posB;
+   public int secondSpriteIndex;
 
    /**
     * The member's class bit in the job masks of weapons and armour: classes 0 to 5 use bits 0 to

@@ -13,7 +13,7 @@ public final class Sprite
     
     public byte[] pixels;
     public byte[][] paletteRows;
-    public int[] currentRow;
+    public int[] activePalette;
     public int[][] colors;
     public int currentFrame;
     public int runCount;
@@ -28,7 +28,7 @@ public final class Sprite
     public boolean compressed, direct, allocated, shared;
     
 	public byte type;
-    public int colorCount;
+    public int paletteCount;
     public int dataLength;
     public int rowLength;
     
@@ -45,7 +45,7 @@ public final class Sprite
     {
 		// -1 means no frame is chosen yet; paint calls choose frame 0 first.
 		this.currentFrame = -1;
-        this.currentRow = null;
+        this.activePalette = null;
         this.direct = true;
     }
     
@@ -63,7 +63,7 @@ public final class Sprite
     }
     
     /**
-     * Layout: palette size byte (0 means 256), then colorCount palettes of little-endian ARGB
+     * Layout: palette size byte (0 means 256), then paletteCount palettes of little-endian ARGB
      * ints, then 16-bit width and height, then pixel bytes.
      */
     private void readFromBytes(byte[] buffer, int offset, boolean compress)
@@ -71,8 +71,8 @@ public final class Sprite
         this.paletteSize = (buffer[offset++] & 255);
         if (this.paletteSize == 0)
             this.paletteSize = 256;
-        this.colors = new int[this.colorCount][this.paletteSize];
-        for (int i = 0; i < this.colorCount; ++i)
+        this.colors = new int[this.paletteCount][this.paletteSize];
+        for (int i = 0; i < this.paletteCount; ++i)
         {
             for (int j = 0; j < this.paletteSize; ++j)
             {
@@ -124,8 +124,8 @@ public final class Sprite
         if (this.paletteSize == 0)
 			this.paletteSize = 256;
         if (!this.allocated)
-			this.colors = new int[this.colorCount][this.paletteSize];
-        for (int i = 0; i < this.colorCount; ++i)
+			this.colors = new int[this.paletteCount][this.paletteSize];
+        for (int i = 0; i < this.paletteCount; ++i)
         {
 			for (int j = 0; j < this.paletteSize; ++j)
             {
@@ -266,7 +266,7 @@ public final class Sprite
     {
         if (this.direct)
         {
-			g.drawRGB(this.decodeFrame(x, y, w, h, flags, this.currentRow), 0, w, dx, dy, w, h, true);
+			g.drawRGB(this.decodeFrame(x, y, w, h, flags, this.activePalette), 0, w, dx, dy, w, h, true);
         }
         else
         {
@@ -288,7 +288,7 @@ public final class Sprite
         }
     }
     
-    public final void setPixel(int frame, int index, int color)
+    public final void setPaletteColor(int frame, int index, int color)
     {
 		if (index == -1)
         {
@@ -329,27 +329,27 @@ public final class Sprite
     
     /**
      * Out-of-range frames are ignored. The stored palette stays unchanged; direct sprites get a
-     * tinted currentRow, and cached ones rebuild their image from a tinted copy.
+     * tinted activePalette, and cached ones rebuild their image from a tinted copy.
      */
     public final void applyTint(int amount, int scale, int factor, int frame, boolean redOnly)
     {
-		if (frame < 0 || frame >= this.colorCount)
+		if (frame < 0 || frame >= this.paletteCount)
 			return;
         if (this.direct)
         {
-            this.currentRow = new int[this.paletteSize];
+            this.activePalette = new int[this.paletteSize];
             for (int i = 0; i < this.paletteSize; ++i)
             {
                 final int red = clampChannel((this.colors[frame][i] & 0xFF0000) >> 16, amount, scale, factor);
                 if (redOnly)
 				{
 					// Only the red channel changes; alpha, green and blue are kept.
-					this.currentRow[i] = ((this.colors[frame][i]) & ~0xFF0000) + (red << 16);
+					this.activePalette[i] = ((this.colors[frame][i]) & ~0xFF0000) + (red << 16);
 				}
 				else
 				{
                     // Alpha is kept while each RGB channel is clamped on its own.
-                    this.currentRow[i] = ((this.colors[frame][i]) & ~0xFFFFFF) + (red << 16) + (clampChannel(((this.colors[frame][i] & 0xFF00) >> 8), amount, scale, factor) << 8) + clampChannel(((this.colors[frame][i])& 0xFF), amount, scale, factor);
+                    this.activePalette[i] = ((this.colors[frame][i]) & ~0xFFFFFF) + (red << 16) + (clampChannel(((this.colors[frame][i] & 0xFF00) >> 8), amount, scale, factor) << 8) + clampChannel(((this.colors[frame][i])& 0xFF), amount, scale, factor);
                 }
             }
         }
@@ -391,11 +391,11 @@ public final class Sprite
     {
 		if (this.direct)
         {
-			this.currentRow = new int[this.paletteSize];
+			this.activePalette = new int[this.paletteSize];
 			for (int i = 0; i < this.paletteSize; ++i)
             {
 				// XOR with 0xFFFFFF inverts RGB and leaves alpha as it is.
-				this.currentRow[i] = (this.colors[frame][i] ^ 0xFFFFFF);
+				this.activePalette[i] = (this.colors[frame][i] ^ 0xFFFFFF);
             }
         }
 		else
@@ -425,7 +425,7 @@ public final class Sprite
     {
 		// Low 4 bits give the frame count, bits 4 to 6 the type: 32 is raw, 48 is compressed raw
 		// (stored as 32), and 0 is PNG data.
-		this.colorCount = (byte)(buffer[offset] & 0xF);
+		this.paletteCount = buffer[offset] & 0xF;
         this.type = (byte)(buffer[offset] & 0x70);
 		if (this.type == 32)
         {
@@ -438,7 +438,7 @@ public final class Sprite
         }
 		if (!this.direct)
         {
-			this.images = new Image[this.shared ? 1 : this.colorCount];
+			this.images = new Image[this.shared ? 1 : this.paletteCount];
         }
 		if (this.type == 0)
         {
@@ -456,15 +456,15 @@ public final class Sprite
             // image width and height from the PNG header
             this.width = ((this.pixels[18] & 255) << 8) | (this.pixels[19] & 255);
             this.height = ((this.pixels[22] & 255) << 8) | (this.pixels[23] & 255);
-			if (this.colorCount > 1)
+			if (this.paletteCount > 1)
             {
-				this.paletteRows = new byte[this.colorCount][this.rowLength];
+				this.paletteRows = new byte[this.paletteCount][this.rowLength];
 				for (int i = 0; i < this.rowLength; ++i)
                 {
 					// The PNG's own palette bytes, starting at byte 33, are frame 0's row.
 					this.paletteRows[0][i] = this.pixels[33 + i];
                 }
-				for (int i = 1; i < this.colorCount; ++i)
+				for (int i = 1; i < this.paletteCount; ++i)
                 {
 					for (int j = 0; j < this.rowLength; ++j)
                     {
@@ -474,7 +474,7 @@ public final class Sprite
                 }
             }
         }
-		if (this.colorCount == 1)
+		if (this.paletteCount == 1)
         {
 			this.selectFrame(0);
         }
@@ -483,13 +483,13 @@ public final class Sprite
     public final void read()
     {
 		// Same format as read(byte[], int), read from the DataReader stream.
-		this.colorCount = (int)DataReader.readByte();
-        this.type = (byte)(this.colorCount & 0x70);
-		this.colorCount &= 0xF;
+		this.paletteCount = DataReader.readByte();
+        this.type = (byte)(this.paletteCount & 0x70);
+		this.paletteCount &= 0xF;
 		if (this.allocated)
         {
 			this.currentFrame = -1;
-            this.currentRow = null;
+            this.activePalette = null;
         }
 		if (this.type == 32)
         {
@@ -502,7 +502,7 @@ public final class Sprite
         }
 		if (!this.direct)
         {
-			this.images = new Image[this.shared ? 1 : this.colorCount];
+			this.images = new Image[this.shared ? 1 : this.paletteCount];
         }
 		if (this.type == 0)
         {
@@ -511,21 +511,21 @@ public final class Sprite
             this.pixels = DataReader.readBytes(this.dataLength);
             this.width = ((this.pixels[18] & 255) << 8) | (this.pixels[19] & 255);
             this.height = ((this.pixels[22] & 255) << 8) | (this.pixels[23] & 255);
-			if (this.colorCount > 1)
+			if (this.paletteCount > 1)
             {
-				this.paletteRows = new byte[this.colorCount][];
+				this.paletteRows = new byte[this.paletteCount][];
                 this.paletteRows[0] = new byte[this.rowLength];
 				for (int i = 0; i < this.rowLength; ++i)
                 {
 					this.paletteRows[0][i] = this.pixels[33 + i];
                 }
-				for (int i = 1; i < this.colorCount; ++i)
+				for (int i = 1; i < this.paletteCount; ++i)
                 {
 					this.paletteRows[i] = DataReader.readBytes(this.rowLength);
                 }
             }
         }
-		if (this.colorCount == 1)
+		if (this.paletteCount == 1)
         {
 			this.selectFrame(0);
         }
@@ -537,7 +537,7 @@ public final class Sprite
      */
     public final void selectFrame(int frame)
     {
-		if (frame >= this.colorCount)
+		if (frame >= this.paletteCount)
         {
 			return;
         }
@@ -561,7 +561,7 @@ public final class Sprite
         // A PNG-type sprite keeps its palettes in paletteRows and has no colors to point at.
         if (this.colors != null)
         {
-            this.currentRow = this.colors[frame];
+            this.activePalette = this.colors[frame];
         }
     }
 	
@@ -575,7 +575,7 @@ public final class Sprite
         {
 			return;
         }
-		if (frame >= this.colorCount)
+		if (frame >= this.paletteCount)
         {
 			return;
         }
@@ -597,7 +597,7 @@ public final class Sprite
             return;
         }
         // swap the frame's palette bytes into the PNG data
-        if (this.colorCount > 1)
+        if (this.paletteCount > 1)
         {
 			for (int i = 0; i < this.rowLength; ++i)
             {
@@ -689,7 +689,7 @@ public final class Sprite
 	 */
 	public final void clearFrame(int frame)
     {
-		if (frame >= this.colorCount)
+		if (frame >= this.paletteCount)
         {
 			return;
         }

@@ -19,9 +19,9 @@ public final class SpriteSheet {
 
     public byte[] frameCellCount;
     public short[] frameCellStart;
-    public short[] cellPieceIndex;
-    public short[] cellPieceX; // X offset
-    public short[] cellPieceY; // Y offset
+    public short[] stepCell;
+    public short[] stepOffsetX; // X offset
+    public short[] stepOffsetY; // Y offset
     public byte[] cellDuration;
     public byte[] cellFlags;
 
@@ -64,11 +64,11 @@ public final class SpriteSheet {
         frameCellCount = new byte[maxCelCount];
         frameCellStart = new short[maxCelCount];
 
-        cellPieceX = new short[maxAnimations];
-        cellPieceY = new short[maxAnimations];
+        stepOffsetX = new short[maxAnimations];
+        stepOffsetY = new short[maxAnimations];
         cellDuration = new byte[maxAnimations];
         cellFlags = new byte[maxAnimations];
-        cellPieceIndex = new short[maxAnimations];
+        stepCell = new short[maxAnimations];
     }
 
     // Free the buffers before they are reallocated by load
@@ -86,9 +86,9 @@ public final class SpriteSheet {
         pieceOffsetY = null;
         pieceFlags = null;
         frameCellCount = null;
-        cellPieceIndex = null;
-        cellPieceX = null;
-        cellPieceY = null;
+        stepCell = null;
+        stepOffsetX = null;
+        stepOffsetY = null;
         cellDuration = null;
         cellFlags = null;
         cellPieceCount = null;
@@ -255,24 +255,24 @@ public final class SpriteSheet {
 
         // Animation
         if (!allocated && cel > 0) {
-            cellPieceX = new short[cel];
-            cellPieceY = new short[cel];
+            stepOffsetX = new short[cel];
+            stepOffsetY = new short[cel];
             cellDuration = new byte[cel];
             cellFlags = new byte[cel];
-            cellPieceIndex = new short[cel];
+            stepCell = new short[cel];
         }
         for (int i = 0; i < cel; i++) {
             // Step cell indices share flag 8 with the cell count, so they are as wide as the count
             // they index.
             if ((msFlag & 8) == 0) {
-                cellPieceIndex[i] = DataReader.readUnsignedByte();
+                stepCell[i] = DataReader.readUnsignedByte();
             } else {
-                cellPieceIndex[i] = DataReader.readShort();
+                stepCell[i] = DataReader.readShort();
             }
         }
         for (int i = 0; i < cel; i++) {
             cellDuration[i] = DataReader.readByte();
-            // A stored duration of 255 is read as 0, so that step is never shown by findCellIndex.
+            // A stored duration of 255 is read as 0, so that step is never shown by findStepIndex.
             if ((cellDuration[i] & 255) == 255) {
                 cellDuration[i] = 0;
             }
@@ -280,16 +280,16 @@ public final class SpriteSheet {
         if ((msFlag & 0x20) != 0) {
             for (int i = 0; i < cel; i++) {
                 if ((msFlag & 0x1000) == 0) {
-                    cellPieceX[i] = DataReader.readByte();
+                    stepOffsetX[i] = DataReader.readByte();
                 } else {
-                    cellPieceX[i] = DataReader.readShort();
+                    stepOffsetX[i] = DataReader.readShort();
                 }
             }
             for (int i = 0; i < cel; i++) {
                 if ((msFlag & 0x2000) == 0) {
-                    cellPieceY[i] = DataReader.readByte();
+                    stepOffsetY[i] = DataReader.readByte();
                 } else {
-                    cellPieceY[i] = DataReader.readShort();
+                    stepOffsetY[i] = DataReader.readShort();
                 }
             }
         }
@@ -322,13 +322,13 @@ public final class SpriteSheet {
     }
 
     // Create or reuse the renderer and initialize it
-    public final void setAnimated(boolean animated) {
+    public final void loadRenderer(boolean direct) {
         // An inactive renderer is discarded so a new one is made instead of reusing it.
         dropUnusedRenderer();
         if (renderer == null) {
             renderer = new Sprite();
         }
-        renderer.direct = animated;
+        renderer.direct = direct;
         renderer.read();
     }
 
@@ -380,7 +380,7 @@ public final class SpriteSheet {
         paintCells(g, cell, cx, cy, fmirror, true);
     }
 
-    public boolean showMarkers = false;
+    public boolean effectsEnabled = false;
     /**
      * The clip fields are static and shared by all sheets; -1 turns clipping off. The paint
      * effects set them and must reset them to -1 when done.
@@ -433,7 +433,7 @@ public final class SpriteSheet {
                     if (paletteOverride == -1) {
                         currentPalette = getPieceOffsetY(cell, i);
                     }
-                } else if (showMarkers) { // marker effects
+                } else if (effectsEnabled) { // marker effects
                     drawEffect(g, (byte) getPieceOffsetX(cell, i), (byte) getPieceOffsetY(cell, i), effectParam);
                 }
                 continue;
@@ -592,15 +592,15 @@ public final class SpriteSheet {
     /**
      * Get the width of the cell shown at the given step of a frame.
      */
-    public final int getPieceX(int d, int id) {
-        return cellWidth[cellPieceIndex[frameCellStart[d] + id]];
+    public final int getFrameWidth(int d, int id) {
+        return cellWidth[stepCell[frameCellStart[d] + id]];
     }
 
     /**
      * Get the height of the cell shown at the given step of a frame.
      */
-    public final int getPieceY(int d, int id) {
-        return cellHeight[cellPieceIndex[frameCellStart[d] + id]];
+    public final int getFrameHeight(int d, int id) {
+        return cellHeight[stepCell[frameCellStart[d] + id]];
     }
 
     /**
@@ -648,7 +648,7 @@ public final class SpriteSheet {
      * Draw a renderer frame on every lane.
      */
     public final void paintAllRenderers(int frameIdx, int xPos, int yPos) {
-        for (int i = 0; i < renderer.colorCount; ++i) {
+        for (int i = 0; i < renderer.paletteCount; ++i) {
             renderer.applyTint(frameIdx, xPos, yPos, i, false);
         }
     }
@@ -810,11 +810,11 @@ public final class SpriteSheet {
         rgb = 0xFF000000 + (((rgb >> 16) & 255) * (alpha) / 255 << 16)
                 + (((rgb >> 8) & 255) * (alpha) / 255 << 8)
                 + ((rgb & 255) * (alpha) / 255);
-        renderer.setPixel(frameIdx, layer, rgb);
+        renderer.setPaletteColor(frameIdx, layer, rgb);
     }
 
     // Get the index of the step shown at the given time within a frame, or -1
-    private int findCellIndex(int frame, int time, boolean repeat) {
+    private int findStepIndex(int frame, int time, boolean repeat) {
         // A zero total duration returns -1, which also keeps the modulo below from dividing by
         // zero.
         int dur = getFrameDuration(frame), cellIndex = 0, i;
@@ -852,7 +852,7 @@ public final class SpriteSheet {
 
     // Draw the step of an animation frame shown at the given time
     public final void paintAnimatedAt(Graphics g, int frame, int time, int x0, int y0, boolean repeat) {
-        int idx = findCellIndex(frame, time, repeat);
+        int idx = findStepIndex(frame, time, repeat);
         if (idx < 0) {
             return;
         }
@@ -864,9 +864,9 @@ public final class SpriteSheet {
 
         if (animationMode != 0) // line effect
         {
-            int ani = cellPieceIndex[cellIdx];
-            int j = x0 + cellPieceX[cellIdx];
-            int k = y0 + cellPieceY[cellIdx];
+            int ani = stepCell[cellIdx];
+            int j = x0 + stepOffsetX[cellIdx];
+            int k = y0 + stepOffsetY[cellIdx];
             int fmirror = cellFlags[cellIdx];
             // The loop draws the cell in 2-pixel rows from the bottom up, each shifted right by
             // half the row's distance from the bottom, so the cell narrows into a line.
@@ -884,7 +884,7 @@ public final class SpriteSheet {
             clipHeight = -1;
             clipOriginY = -1;
         } else {
-            paint(g, cellPieceIndex[cellIdx], x0 + cellPieceX[cellIdx], y0 + cellPieceY[cellIdx], cellFlags[cellIdx]);
+            paint(g, stepCell[cellIdx], x0 + stepOffsetX[cellIdx], y0 + stepOffsetY[cellIdx], cellFlags[cellIdx]);
         }
 
         SpriteSheet.effectParam = -1;

@@ -24,7 +24,7 @@ public class ContinueEntryTest {
       Harness.waitState(DataReader.titleScreen, 25);
       assertTrue(DataReader.hasContinue());
       assertEquals(5, GameScreen.optionIndex);
-      assertEquals("T278", DataReader.toText(GameScreen.mainMenu.cellImages[5]));
+      assertEquals("T278", DataReader.toText(GameScreen.mainMenu.cellTexts[5]));
       Harness.ticks(6);
       Harness.press(Harness.DOWN, 5);
       Harness.press(Harness.FIRE);
@@ -32,7 +32,7 @@ public class ContinueEntryTest {
       assertFalse(DataReader.hasContinue());
       assertEquals(0, DataReader.openRecord(3).available());
       assertEquals(-1, GameScreen.optionIndex);
-      assertEquals(7, GameScreen.mainMenu.cellImages.length);
+      assertEquals(7, GameScreen.mainMenu.cellTexts.length);
       assertEquals(1, GameScreen.mainMenu.cellColors[0]);
    }
 }

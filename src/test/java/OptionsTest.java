@@ -32,7 +32,7 @@ public class OptionsTest {
       assertEquals(0, GameCanvas.firstSlot);
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(DataReader.titleScreen, 25);
-      assertEquals("t145", DataReader.toText(GameScreen.mainMenu.cellImages[2]));
+      assertEquals("t145", DataReader.toText(GameScreen.mainMenu.cellTexts[2]));
 
       ByteArrayInputStream record = DataReader.openRecord(4);
       byte[] bytes = new byte[record.available()];

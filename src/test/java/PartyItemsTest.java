@@ -34,7 +34,7 @@ public class PartyItemsTest {
    @Test
    public void mainListMovesAndBackClosesTheMenu() throws Exception {
       final Menu list = GameScreen2.mainMenu;
-      assertEquals(8, list.cellImages.length);
+      assertEquals(8, list.cellTexts.length);
       Harness.press(Harness.DOWN);
       assertEquals(1, list.selected);
       Harness.press(Harness.UP);
@@ -105,7 +105,7 @@ public class PartyItemsTest {
          assertEquals(0, items[slot][0]);
       }
 
-      assertEquals(DataReader.toText(DataReader.getText(347 + 2 * items[0][0])), DataReader.toText(GameScreen2.itemListMenu.cellImages[0]));
+      assertEquals(DataReader.toText(DataReader.getText(347 + 2 * items[0][0])), DataReader.toText(GameScreen2.itemListMenu.cellTexts[0]));
       // Confirming a weapon twice opens its card with the classes that may use it.
       Harness.press(Harness.LEFT);
       Harness.press(Harness.FIRE);
@@ -146,7 +146,7 @@ public class PartyItemsTest {
    public void keyItemsSwapAndFireOnce() throws Exception {
       short[] keys = GameCanvas.playerData.keyItems;
       openTab(2, 21);
-      assertEquals(20, GameScreen2.equipMenu.cellImages.length);
+      assertEquals(20, GameScreen2.equipMenu.cellTexts.length);
       short first = keys[0];
       short second = keys[1];
       Harness.press(Harness.FIRE);

@@ -36,7 +36,7 @@ public class PartyMagicTest {
       Harness.waitState(menu, 14);
       Harness.press(Harness.FIRE);
       Harness.waitState(menu, 2);
-      assertEquals("L1 " + caster.points[0] + "/" + caster.maxPoints[0], DataReader.toText(GameScreen2.borderMenu.labelImages[0]));
+      assertEquals("L1 " + caster.points[0] + "/" + caster.maxPoints[0], DataReader.toText(GameScreen2.borderMenu.rowLabels[0]));
       // Keys 3 and 1 step through the members who can act, past C.
       Harness.digit(3);
       assertEquals(3, GameScreen2.selectedIndex);

@@ -136,7 +136,7 @@ public class SkillRulesTest {
       caster.points[7] = 0;
       caster.skills[7] = new byte[]{29, 0, 31};
       Menu grid = new Menu();
-      grid.labelImages = new byte[8][];
+      grid.rowLabels = new byte[8][];
       grid.cellColors = new int[24];
       Class<?>[] types = new Class<?>[]{Menu.class, int.class, int.class, int.class, boolean.class};
       call("fillFlags", types, grid, 0, 8, 0, true);
@@ -146,7 +146,7 @@ public class SkillRulesTest {
       greyed[16] = 1;
       greyed[21] = greyed[22] = greyed[23] = 1;
       assertArrayEquals(greyed, grid.cellColors);
-      assertEquals("L1 2/0", DataReader.toText(grid.labelImages[0]));
+      assertEquals("L1 2/0", DataReader.toText(grid.rowLabels[0]));
       // Off the world map the field skills may be used.
       GameCanvas.playerData.mapId = 3;
       call("fillFlags", types, grid, 0, 8, 0, true);

@@ -12,11 +12,11 @@ public class SpecialSavesTest {
    public void pickedSaveIsLoadedIntoTheGame() throws Exception {
       Harness.start("--propertiesjad", "special-saves.jad");
       assertTrue(DataReader.specialSaves);
-      assertEquals(GameScreen.mainMenu.cellImages.length - 1, GameScreen.specialSavesIndex);
+      assertEquals(GameScreen.mainMenu.cellTexts.length - 1, GameScreen.specialSavesIndex);
       Harness.press(Harness.UP, 3);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.titleScreen, 31);
-      assertEquals(49, GameScreen.helpMenu.cellImages.length);
+      assertEquals(49, GameScreen.helpMenu.cellTexts.length);
       Harness.press(Harness.DOWN, 3);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.menuScreen, 0);

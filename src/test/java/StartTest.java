@@ -14,7 +14,7 @@ public class StartTest {
       Menu menu = GameScreen.mainMenu;
       assertNotNull(menu);
       // Continue, load, new game, options, help, quit: no saves, so the first two are greyed.
-      assertEquals(6, menu.cellImages.length);
+      assertEquals(6, menu.cellTexts.length);
       assertEquals(1, menu.cellColors[0]);
       assertEquals(1, menu.cellColors[1]);
       assertEquals(2, menu.selected);
