@@ -7,15 +7,15 @@ public final class GameScreen extends GameCanvas
     public static Menu mainMenu;
     public static int menuCount;
     public static int quitIndex;
-    public static int optionIndex;
+    public static int eraseContinueIndex;
     public static int specialSavesIndex;
     public static short[][] slotPositions = new short[8][2];
-    public static short[][] partyPositions = new short[6][2];
-    public static short[] mapIds = { 0, 1, 4, 5 };
-    public static byte[][] mapNames = (byte[][])null;
+    public static short[][] classPositions = new short[6][2];
+    public static short[] memberClasses = { 0, 1, 4, 5 };
+    public static byte[][] memberNames = (byte[][])null;
     public static final int[] dataIndexes = { 7, 8, 6, 10, 9, 11 };
     public static boolean hasParty;
-    public static boolean hasReserveMember;
+    public static boolean hasSuspendedGame;
     public static int visibleRows;
     public static int rowOffset;
     public static int visibleCount;
@@ -29,8 +29,8 @@ public final class GameScreen extends GameCanvas
     public static int editIndex;
     public static char firstChar;
     public static char lastChar;
-    public static Menu helpMenu;
-    public static String[] helpTexts;
+    public static Menu specialSavesMenu;
+    public static String[] specialSaveNames;
     public static boolean pressStartShown;
     public static int[] pixelBuffer;
     public static int bufferColor;
@@ -47,7 +47,7 @@ public final class GameScreen extends GameCanvas
     /**
      * The save slot shown or chosen on the load screens, and the state Back returns to.
      */
-    public static int savedIndex2;
+    public static int loadSlotIndex;
     public static int chosenSlot;
     public int backState;
     public static GameState2 specialSlot;
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas
                 "ONRAC_V1", "PRAVOKA", "TEMPLE_OF_FIENDS", "WATER_FIEND_IS_DEAD", "WIND_FIEND_IS_DEAD",
                 "CHAOS_SHRINE-LICH", "CHAOS_SHRINE-MARILITH", "CHAOS_SHRINE-KRAKEN", "CHAOS_SHRINE-TIAMAT",
                 "CHAOS_SHRINE-CHAOS" };
-        helpTexts = new String[] { "CORNELIA V1", "BEFORE GARLAND", "BEFORE BRIDGE", "PRAVOKA V1", "ELFHEIM V1",
+        specialSaveNames = new String[] { "CORNELIA V1", "BEFORE GARLAND", "BEFORE BRIDGE", "PRAVOKA V1", "ELFHEIM V1",
                 "WESTERN KEEP V1", "MARSH CAVE V1", "WESTERN KEEP V2", "BEFORE JOLT TONIC", "BEFORE MYSTIC KEY",
                 "BEFORE NITRO POWDER", "MOUNT DUERGAR V1", "MELMOND V1", "EARTH CAVE V1", "GIANTS CAVE V1",
                 "BEFORE EARTH ROD", "EARTH CAVE V2", "BEFORE LICH NORM MODE CONTINUE", "MELMOND V2", "CRESCENT LAKE V1",
@@ -90,11 +90,11 @@ public final class GameScreen extends GameCanvas
     private static int findBestSlot()
     {
         int best = 0;
-        int bestExp = 0;
+        int bestChapter = 0;
         for (int i = 0; i < 3; i++)
-            if ((savedSlots[i] != null) && (savedSlots[i].members[0].hp != 0) && (bestExp <= savedSlots[i].chapter))
+            if ((savedSlots[i] != null) && (savedSlots[i].members[0].hp != 0) && (bestChapter <= savedSlots[i].chapter))
             {
-                bestExp = savedSlots[i].chapter;
+                bestChapter = savedSlots[i].chapter;
                 best = i;
             }
         return best;
@@ -306,13 +306,13 @@ public final class GameScreen extends GameCanvas
                 return -1;
             case 6:
             case 11:
-                // The name images are built lazily on first entry and dropped in state 18. mapIds
+                // The default names are picked lazily on first entry and dropped in state 18. memberClasses
                 // gets reset there too, so both stay in step.
-                if (mapNames == null)
+                if (memberNames == null)
                 {
-                    mapNames = new byte[4][];
+                    memberNames = new byte[4][];
                     for (int i = 0; i < 4; i++)
-                        mapNames[i] = loadMapNameImage(mapIds[i]);
+                        memberNames[i] = pickDefaultName(memberClasses[i]);
                 }
                 // Back: from the slot list (6) it returns to the main menu. From the class list
                 // (11) it restores the slot list saved on entry without changing the class.
@@ -366,7 +366,7 @@ public final class GameScreen extends GameCanvas
                             // clampScroll must run with selectedRow and firstVisible already reset,
                             // so the class list opens scrolled to the top.
                             clampScroll();
-                            currentPositions = partyPositions;
+                            currentPositions = classPositions;
                             nextState = 11;
                         }
                         else
@@ -378,10 +378,10 @@ public final class GameScreen extends GameCanvas
                     // In the class list, selectedRow is the class id. The name image is regenerated
                     // only when the class actually changes, so a name the player typed survives
                     // re-picking the same class.
-                    if (mapIds[savedIndex / 2] != (short)selectedRow)
+                    if (memberClasses[savedIndex / 2] != (short)selectedRow)
                     {
-                        mapIds[savedIndex / 2] = (short)selectedRow;
-                        mapNames[savedIndex / 2] = loadMapNameImage(mapIds[savedIndex / 2]);
+                        memberClasses[savedIndex / 2] = (short)selectedRow;
+                        memberNames[savedIndex / 2] = pickDefaultName(memberClasses[savedIndex / 2]);
                     }
                     currentPositions = savedPositions;
                     selectedRow = savedIndex;
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas
                 // Bank selection must come before readBlockSize so the text is read from bank 2.
                 imageData = DataReader.getText(344);
                 DataReader.closeBank(2);
-                layoutStatusBar();
+                startIntroText();
                 nextState = 9;
                 repaintNeeded = true;
                 return -1;
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas
                 handleNameInput();
                 return -1;
             case 13:
-                selectedRow = savedIndex2;
+                selectedRow = loadSlotIndex;
                 initPanelFrame();
                 inGame = false;
                 showHeader = false;
@@ -465,8 +465,8 @@ public final class GameScreen extends GameCanvas
                         if (savedSlots[selectedRow].members[0].hp != 0)
                         {
                             handleKey(1, 1);
-                            savedIndex2 = selectedRow;
-                            playerData = savedSlots[savedIndex2];
+                            loadSlotIndex = selectedRow;
+                            playerData = savedSlots[loadSlotIndex];
                             playerData.saveMode = 0;
                             nextState = 16;
                             return -1;
@@ -487,16 +487,16 @@ public final class GameScreen extends GameCanvas
                 initPanelFrame();
                 inGame = true;
                 dir = -1;
-                // dir is -1 for the reserve party (15), otherwise the 1-based slot number shown
+                // dir is -1 for the suspended game (15), otherwise the 1-based slot number shown
                 // beside it.
-                if (state == 16) dir = savedIndex2 + 1;
+                if (state == 16) dir = loadSlotIndex + 1;
                 setPanel(playerData, dir, false);
 
                 if (state == 15)
                 {
                     showHeader = true;
                     setTitleData(DataReader.getText(147));
-                    // backState records which screen Back returns to: 25 from the reserve view, 13
+                    // backState records which screen Back returns to: 25 from the suspended game, 13
                     // from the slot list.
                     backState = 25;
                 }
@@ -521,7 +521,7 @@ public final class GameScreen extends GameCanvas
                         selectedRow = pauseList.selected;
                         if (selectedRow == 0)
                         {
-                            chosenSlot = savedIndex2;
+                            chosenSlot = loadSlotIndex;
                             handleKey(1, 1);
                             setCursor(-1, -1);
                             nextState = 18;
@@ -567,9 +567,9 @@ public final class GameScreen extends GameCanvas
                     playerData.spawnPosition[2] = 0;
                 else if (playerData.saveMode == 3)
                     playerData.returnPosition[2] = 0;
-                mapNames = (byte[][])null;
-                // Restores the default class picks that the mapIds initializer sets.
-                mapIds[0] = 0; mapIds[1] = 1; mapIds[2] = 4; mapIds[3] = 5;
+                memberNames = (byte[][])null;
+                // Restores the default class picks that the memberClasses initializer sets.
+                memberClasses[0] = 0; memberClasses[1] = 1; memberClasses[2] = 4; memberClasses[3] = 5;
                 nextState = 0;
                 state = 0;
                 // Returning 2 is the only exit from this screen. state is reset so the next
@@ -586,8 +586,8 @@ public final class GameScreen extends GameCanvas
                     hasParty = (savedSlots[i] != null) && (savedSlots[i].members[0].hp != 0);
                     if (hasParty) break;
                 }
-                hasReserveMember = false;
-                hasReserveMember = (savedSlots[3] != null) && (savedSlots[3].members[0].hp != 0);
+                hasSuspendedGame = false;
+                hasSuspendedGame = (savedSlots[3] != null) && (savedSlots[3].members[0].hp != 0);
                 if (mainMenu == null)
                 {
                     // Menu layout with a continue save and special saves: 0-4 fixed, 5 options, 6
@@ -596,10 +596,10 @@ public final class GameScreen extends GameCanvas
                     // built once and then reused.
                     quitIndex = 6;
                     specialSavesIndex = 7;
-                    optionIndex = -1;
+                    eraseContinueIndex = -1;
                     menuCount = 8;
                     if (DataReader.hasContinue())
-                        optionIndex = 5;
+                        eraseContinueIndex = 5;
                     else
                     {
                         menuCount--;
@@ -611,25 +611,25 @@ public final class GameScreen extends GameCanvas
 
                     // menuCount sizes the label array, so the index assignments above must stay
                     // consistent with the decrements.
-                    byte[][] stateLabels = new byte[menuCount][];
+                    byte[][] titleLabels = new byte[menuCount][];
 
-                    stateLabels[3] = DataReader.getText(275);
-                    stateLabels[4] = DataReader.getText(276);
-                    stateLabels[0] = DataReader.getText(147);
-                    stateLabels[1] = DataReader.getText(146);
-                    stateLabels[2] = DataReader.getText(145);
+                    titleLabels[3] = DataReader.getText(275);
+                    titleLabels[4] = DataReader.getText(276);
+                    titleLabels[0] = DataReader.getText(147);
+                    titleLabels[1] = DataReader.getText(146);
+                    titleLabels[2] = DataReader.getText(145);
                     if (DataReader.specialSaves)
-                        stateLabels[specialSavesIndex] = DataReader.encode("SPECIAL SAVES");
-                    if (optionIndex != -1)
-                        stateLabels[optionIndex] = DataReader.getText(278);
-                    stateLabels[quitIndex] = DataReader.getText(279);
+                        titleLabels[specialSavesIndex] = DataReader.encode("SPECIAL SAVES");
+                    if (eraseContinueIndex != -1)
+                        titleLabels[eraseContinueIndex] = DataReader.getText(278);
+                    titleLabels[quitIndex] = DataReader.getText(279);
                     mainMenu = new Menu();
-                    mainMenu.setContent(0, 0, 0, 0, true, stateLabels, (byte[][])null);
+                    mainMenu.setContent(0, 0, 0, 0, true, titleLabels, (byte[][])null);
                     mainMenu.focused = true;
                     mainMenu.cellColors = new int[8];
                 }
                 // An item flag of 1 marks that entry as unavailable.
-                mainMenu.cellColors[0] = hasReserveMember ? 0 : 1;
+                mainMenu.cellColors[0] = hasSuspendedGame ? 0 : 1;
                 mainMenu.cellColors[1] = hasParty ? 0 : 1;
                 mainMenu.rowsVisible = 0;
                 // The menu is two-thirds of the screen wide and centred. On a 240-wide screen that
@@ -639,7 +639,7 @@ public final class GameScreen extends GameCanvas
                 mainMenu.relayout();
                 mainMenu.adjustCentering(true, true);
                 // Skips unavailable entries 0 and 1 so the cursor starts on a usable item.
-                if (mainMenu.selected == 0 && !hasReserveMember)
+                if (mainMenu.selected == 0 && !hasSuspendedGame)
                     mainMenu.selected++;
                 if (mainMenu.selected == 1 && !hasParty)
                     mainMenu.selected++;
@@ -651,13 +651,13 @@ public final class GameScreen extends GameCanvas
                 {
                     // Disabled entries still get through here but play sound 2. The switch below
                     // then does nothing for them.
-                    if ((dir == 0 && !hasReserveMember) || (dir == 1 && !hasParty))
+                    if ((dir == 0 && !hasSuspendedGame) || (dir == 1 && !hasParty))
                         handleKey(1, 2);
                     else
                         handleKey(1, 1);
                     // The option, quit and special-save indexes move around with the menu layout,
                     // so they are checked before the fixed switch cases.
-                    if (dir == optionIndex)
+                    if (dir == eraseContinueIndex)
                     {
                         DataReader.saveGame();
                         DataReader.clearSlot();
@@ -677,17 +677,17 @@ public final class GameScreen extends GameCanvas
                     }
                     else if (dir == specialSavesIndex)
                     {
-                        helpMenu = new Menu();
-                        helpMenu.setBounds(0, 77, DataReader.screenWidth, DataReader.screenHeight - 17 - 77 - 12 - 2);
-                        helpMenu.cellTexts = new byte[helpTexts.length][];
-                        for (int i = 0; i < helpTexts.length; i++)
-                            helpMenu.cellTexts[i] = DataReader.encode(helpTexts[i]);
-                        helpMenu.relayout();
-                        helpMenu.adjustCentering(true, true);
-                        helpMenu.visible = true;
-                        helpMenu.focused = true;
-                        helpMenu.framed = true;
-                        helpMenu.markerIndex = -1;
+                        specialSavesMenu = new Menu();
+                        specialSavesMenu.setBounds(0, 77, DataReader.screenWidth, DataReader.screenHeight - 17 - 77 - 12 - 2);
+                        specialSavesMenu.cellTexts = new byte[specialSaveNames.length][];
+                        for (int i = 0; i < specialSaveNames.length; i++)
+                            specialSavesMenu.cellTexts[i] = DataReader.encode(specialSaveNames[i]);
+                        specialSavesMenu.relayout();
+                        specialSavesMenu.adjustCentering(true, true);
+                        specialSavesMenu.visible = true;
+                        specialSavesMenu.focused = true;
+                        specialSavesMenu.framed = true;
+                        specialSavesMenu.markerIndex = -1;
                         nextState = 31;
                         return -1;
                     }
@@ -695,7 +695,7 @@ public final class GameScreen extends GameCanvas
                     {
                         case 0:
                         {
-                            if (hasReserveMember)
+                            if (hasSuspendedGame)
                             {
                                 playerData = savedSlots[3];
                                 nextState = 15;
@@ -709,7 +709,7 @@ public final class GameScreen extends GameCanvas
                             {
                                 // Defaults the cursor to the living party with the most
                                 // progress. On a tie, the later slot wins because of <=.
-                                savedIndex2 = findBestSlot();
+                                loadSlotIndex = findBestSlot();
                                 nextState = 13;
                                 return -1;
                             }
@@ -816,7 +816,7 @@ public final class GameScreen extends GameCanvas
                 }
                 return -1;
             case 31:
-                if ((dir = helpMenu.handleKeys()) == -2)
+                if ((dir = specialSavesMenu.handleKeys()) == -2)
                 {
                     nextState = 25;
                     return -1;
@@ -876,8 +876,8 @@ public final class GameScreen extends GameCanvas
             // When the list scrolls, every entry uses one centred x.
             if (visibleCount < 6)
                 x = (short)(DataReader.screenWidth - DataReader.screenWidth / 2 + DataReader.screenWidth / 2 / 2);
-            partyPositions[i][0] = (short)x;
-            partyPositions[i][1] = posY;
+            classPositions[i][0] = (short)x;
+            classPositions[i][1] = posY;
 
             posY += rowHeight;
         }
@@ -920,9 +920,9 @@ public final class GameScreen extends GameCanvas
         nextState = 7;
         for (int i = 0; i < 4; i++)
         {
-            playerData.members[i] = loadTileInfo(mapIds[i]);
-            playerData.members[i].job = mapIds[i];
-            playerData.members[i].name = mapNames[i];
+            playerData.members[i] = loadTileInfo(memberClasses[i]);
+            playerData.members[i].job = memberClasses[i];
+            playerData.members[i].name = memberNames[i];
             playerData.members[i].level = 1;
         }
         playerData.position[0] = 154;
@@ -935,36 +935,36 @@ public final class GameScreen extends GameCanvas
         playerData.chapter = 0;
     }
 
-    private static byte[] loadMapNameImage(int bodyType)
+    private static byte[] pickDefaultName(int jobId)
     {
-        int imgId = 155;
-        switch (bodyType)
+        int firstNameId = 155;
+        switch (jobId)
         {
             case 0:
-                imgId = 155;
+                firstNameId = 155;
                 break;
             case 1:
-                imgId = 165;
+                firstNameId = 165;
                 break;
             case 2:
-                imgId = 175;
+                firstNameId = 175;
                 break;
             case 3:
-                imgId = 205;
+                firstNameId = 205;
                 break;
             case 4:
-                imgId = 185;
+                firstNameId = 185;
                 break;
             case 5:
-                imgId = 195;
+                firstNameId = 195;
                 break;
         }
-        // Picks one of 10 consecutive name images for the class. The & 0x7fffffff keeps the modulo
+        // Picks one of 10 consecutive default names for the class. The & 0x7fffffff keeps the modulo
         // non-negative.
-        return DataReader.getText(imgId + (0 + (random.nextInt() & 0x7fffffff) % 10));
+        return DataReader.getText(firstNameId + (random.nextInt() & 0x7fffffff) % 10);
     }
 
-    private static void layoutStatusBar()
+    private static void startIntroText()
     {
         startFrames(DataReader.screenWidth - 8, DataReader.screenHeight - 8 - 17);
     }
@@ -1030,7 +1030,6 @@ public final class GameScreen extends GameCanvas
 
     public final void paint(Graphics g)
     {
-        int dir = 0;
         switch (state)
         {
             case 1:
@@ -1063,14 +1062,14 @@ public final class GameScreen extends GameCanvas
             case 6:
             case 11:
             {
-                drawMapBackground(g);
-                if (mapNames != null)
+                drawNewPartyBackground(g);
+                if (memberNames != null)
                 {
                     for (int i = 0; i < visibleRows; i++)
                     {
                         int idx = (rowOffset + i) % 4;
-                        portraitSprite.paintAtPosition(g, mapIds[idx], slotPositions[2 * i][0] - 10, slotPositions[2 * i][1] - 10);
-                        DataReader.drawBytes(g, mapNames[idx], slotPositions[2 * i + 1][0] - 7, slotPositions[2 * i + 1][1] + 0, 6);
+                        portraitSprite.paintAtPosition(g, memberClasses[idx], slotPositions[2 * i][0] - 10, slotPositions[2 * i][1] - 10);
+                        DataReader.drawBytes(g, memberNames[idx], slotPositions[2 * i + 1][0] - 7, slotPositions[2 * i + 1][1] + 0, 6);
                     }
                 }
                 switch (state)
@@ -1163,14 +1162,14 @@ public final class GameScreen extends GameCanvas
                 paintRows(g);
                 return;
             case 31:
-                helpMenu.paint(g);
+                specialSavesMenu.paint(g);
                 return;
             default:
                 return;
         }
     }
 
-    private static void drawMapBackground(Graphics g)
+    private static void drawNewPartyBackground(Graphics g)
     {
         g.setColor(0);
         g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
@@ -1183,9 +1182,9 @@ public final class GameScreen extends GameCanvas
         {
             // Rows are shifted up by the scroll amount so the first visible entry draws at the
             // top.
-            int y = partyPositions[i + firstVisible][1] - firstVisible * rowHeight - rowOffsetY;
-            portraitSprite.paintAtPosition(g, i + firstVisible, partyPositions[i + firstVisible][0] - 7, y);
-            drawFrame(g, 26 + i + firstVisible, partyPositions[i + firstVisible][0], y + 17, 17);
+            int y = classPositions[i + firstVisible][1] - firstVisible * rowHeight - rowOffsetY;
+            portraitSprite.paintAtPosition(g, i + firstVisible, classPositions[i + firstVisible][0] - 7, y);
+            drawFrame(g, 26 + i + firstVisible, classPositions[i + firstVisible][0], y + 17, 17);
         }
         // Arrows show that the list scrolls.
         if (visibleCount < 6)
@@ -1337,7 +1336,7 @@ public final class GameScreen extends GameCanvas
         // Confirm stores the name and Back discards it. Either way, control returns to the slot
         // list.
         if (DataReader.pressed(20512L, 20512L))
-            mapNames[editIndex] = DataReader.encode(new String(inputChars, 0, cursorPos + 1));
+            memberNames[editIndex] = DataReader.encode(new String(inputChars, 0, cursorPos + 1));
         else if (!DataReader.pressed(532480L, 532480L))
             return;
         nextState = 6;

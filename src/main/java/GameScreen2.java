@@ -8,27 +8,27 @@ public final class GameScreen2 extends GameCanvas {
    public static int swapPhase;
    public static int selectedIndex;
    public static int[] memberFrames = new int[4];
-   public static short[][] itemLevels;
+   public static short[][] equipCandidates;
    public static int effectFrame;
    public static int itemSkillId;
-   public static int skillMask;
+   public static int itemJobMask;
    public static byte[] slotKeyIndices = new byte[]{46, 45, 48, 47};
    public static int listHeight;
    public static int rowHeight;
    public static int scrollTop = 0;
    public static int visibleRows = 4;
    public static int focusIndex = 0;
-   public static Menu portraitMenu;
-   public static Menu borderMenu;
-   public static Menu scrollMenu;
-   public static Menu overMenu;
+   public static Menu skillTabMenu;
+   public static Menu skillGridMenu;
+   public static Menu skillRowMenu;
+   public static Menu clearConfirmMenu;
    public static Menu mainMenu;
    public static Menu headerMenu;
    public static Menu itemListMenu;
-   public static Menu equipMenu;
-   public static Menu statusMenu;
-   public static Menu statMenu;
-   public static Menu levelMenu;
+   public static Menu keyItemMenu;
+   public static Menu equipCommandMenu;
+   public static Menu equipSlotMenu;
+   public static Menu candidateMenu;
    public static String[] statValues = new String[4];
    public static String[] enhancePreviewText = new String[4];
    public static int[] enhancePreviewColor = new int[4];
@@ -54,17 +54,17 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    public final void releaseMenu() {
-      portraitMenu = null;
-      borderMenu = null;
-      scrollMenu = null;
-      overMenu = null;
+      skillTabMenu = null;
+      skillGridMenu = null;
+      skillRowMenu = null;
+      clearConfirmMenu = null;
       mainMenu = null;
       headerMenu = null;
       itemListMenu = null;
-      equipMenu = null;
-      statusMenu = null;
-      statMenu = null;
-      levelMenu = null;
+      keyItemMenu = null;
+      equipCommandMenu = null;
+      equipSlotMenu = null;
+      candidateMenu = null;
       for (int index = 0; index < 4; index++) {
          statValues[index] = null;
          enhancePreviewText[index] = null;
@@ -529,10 +529,10 @@ public final class GameScreen2 extends GameCanvas {
     */
    public final void resetPanels() {
       super.resetPanels();
-      portraitMenu = null;
-      borderMenu = null;
-      scrollMenu = null;
-      overMenu = null;
+      skillTabMenu = null;
+      skillGridMenu = null;
+      skillRowMenu = null;
+      clearConfirmMenu = null;
       if (mainMenu != null) {
          int selected = mainMenu.selected;
          mainMenu = null;
@@ -541,10 +541,10 @@ public final class GameScreen2 extends GameCanvas {
       }
       headerMenu = null;
       itemListMenu = null;
-      equipMenu = null;
-      statusMenu = null;
-      statMenu = null;
-      levelMenu = null;
+      keyItemMenu = null;
+      equipCommandMenu = null;
+      equipSlotMenu = null;
+      candidateMenu = null;
    }
 
    /**
@@ -713,12 +713,12 @@ public final class GameScreen2 extends GameCanvas {
             // selected. Skills 22 and 51 leave the screen directly, and only when mapId is not 0.
             // Their use count is taken here, because they never pass through the state 16 path
             // that normally takes it.
-            switch (borderMenu.handleKeys()) {
+            switch (skillGridMenu.handleKeys()) {
                case -2:
                   // When optionValues[2] is 0, the skill cursor goes back to the first cell on cancel.
                   // Otherwise it is remembered.
                   if (GameCanvas.optionValues[2] == 0) {
-                     borderMenu.selectIndex(0);
+                     skillGridMenu.selectIndex(0);
                   }
                   GameCanvas.pressKeys(1);
                   GameCanvas.handleKey(1, 8);
@@ -727,9 +727,9 @@ public final class GameScreen2 extends GameCanvas {
                case -1:
                   break;
                default: {
-                  int row = borderMenu.getRow();
-                  GameCanvas.activeSkill = GameCanvas.playerData.members[selectedIndex].skills[row][borderMenu.getColumn()];
-                  if (portraitMenu.selected == 0) {
+                  int row = skillGridMenu.getRow();
+                  GameCanvas.activeSkill = GameCanvas.playerData.members[selectedIndex].skills[row][skillGridMenu.getColumn()];
+                  if (skillTabMenu.selected == 0) {
                      // Refused when the skill type in column 0 is 2, when the level has no uses
                      // left, or when the cell is empty (id 0). fillFlags greys out cells with the
                      // same tests.
@@ -761,7 +761,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 3:
-            // Unlike the skill screens, the status page cycles through every member, including
+            // Unlike the skill screens, the equipment screen cycles through every member, including
             // those who cannot act.
             if (DataReader.pressed(2L, 2L)) {
                GameCanvas.handleKey(1, 0);
@@ -783,7 +783,7 @@ public final class GameScreen2 extends GameCanvas {
                GameCanvas.repaintNeeded = true;
                break;
             }
-            switch (statusMenu.handleKeys()) {
+            switch (equipCommandMenu.handleKeys()) {
                case -2:
                   GameCanvas.pressKeys(1);
                   GameCanvas.handleKey(1, 8);
@@ -794,10 +794,10 @@ public final class GameScreen2 extends GameCanvas {
                   break;
                default:
                   GameCanvas.handleKey(1, 1);
-                  // Row 1 of the status header is automatic equip, which runs autoEquip twice and
+                  // Row 1 of the equipment header is automatic equip, which runs autoEquip twice and
                   // then refreshes the texts. Any other row moves into the equipment list (state
                   // 19).
-                  if (statusMenu.selected == 1) {
+                  if (equipCommandMenu.selected == 1) {
                      autoEquip(selectedIndex);
                      autoEquip(selectedIndex);
                      GameCanvas.repaintNeeded = true;
@@ -937,7 +937,7 @@ public final class GameScreen2 extends GameCanvas {
                nextState = 0;
             } else {
                if (DataReader.pressed(20512L, 20512L)) {
-                  // Members with status bit 1 or 2 may still be picked for the status and detail
+                  // Members with status bit 1 or 2 may still be picked for the equipment and status
                   // pages (pending states 3 and 4), but not for the other actions.
                   if ((GameCanvas.playerData.members[slotBuffer[0]].status & 3) != 0 && pendingState != 4 && pendingState != 3) {
                      GameCanvas.pressKeys(1);
@@ -948,7 +948,7 @@ public final class GameScreen2 extends GameCanvas {
                   selectedIndex = slotBuffer[0];
                   nextState = pendingState;
                   // Pending 2 (skills) opens the member's skill header (14) first, and pending 19
-                  // becomes the status page (3).
+                  // becomes the equipment screen (3).
                   switch (nextState) {
                      case 2:
                         nextState = 14;
@@ -1035,7 +1035,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 12:
-            applyOption(headerMenu.handleKeys());
+            handleItemTabChoice(headerMenu.handleKeys());
             break;
          case 13:
             if (DataReader.pressed(532480L, 532480L)) {
@@ -1071,7 +1071,7 @@ public final class GameScreen2 extends GameCanvas {
                GameCanvas.repaintNeeded = true;
                break;
             }
-            switch (portraitMenu.handleKeys()) {
+            switch (skillTabMenu.handleKeys()) {
                case -2:
                   GameCanvas.pressKeys(1);
                   GameCanvas.handleKey(1, 8);
@@ -1081,32 +1081,32 @@ public final class GameScreen2 extends GameCanvas {
                case -1:
                   // With no confirm, the header still reacts to cursor moves so switching tabs
                   // takes effect right away.
-                  if (portraitMenu.selectionChanged) {
-                     portraitMenu.getGridPosition(slotBuffer);
+                  if (skillTabMenu.selectionChanged) {
+                     skillTabMenu.getGridPosition(slotBuffer);
                   }
                   break;
                default:
-                  portraitMenu.getGridPosition(slotBuffer);
+                  skillTabMenu.getGridPosition(slotBuffer);
                   GameCanvas.handleKey(1, 1);
                   nextState = 2;
                   break;
             }
             break;
          case 15:
-            switch (overMenu.handleKeys()) {
+            switch (clearConfirmMenu.handleKeys()) {
                case -2:
                   break;
                case -1:
-                  if (overMenu.selectionChanged) {
-                     overMenu.getGridPosition(slotBuffer);
+                  if (clearConfirmMenu.selectionChanged) {
+                     clearConfirmMenu.getGridPosition(slotBuffer);
                   }
                   break;
                default:
                   GameCanvas.handleKey(1, 1);
-                  if (overMenu.selected == 0) {
+                  if (clearConfirmMenu.selected == 0) {
                      // Row 0 of the confirm box clears the chosen skill cell to id 0. Either
                      // choice goes back to the skill grid.
-                     GameCanvas.playerData.members[selectedIndex].skills[borderMenu.getRow()][borderMenu.getColumn()] = 0;
+                     GameCanvas.playerData.members[selectedIndex].skills[skillGridMenu.getRow()][skillGridMenu.getColumn()] = 0;
                   }
                   nextState = 2;
                   break;
@@ -1121,10 +1121,10 @@ public final class GameScreen2 extends GameCanvas {
                // The use count is taken on confirm, before the animation plays. State 18 then
                // applies the effect.
                if (canUseSkill(GameCanvas.activeSkill, slotBuffer[0])) {
-                  GameCanvas.playerData.members[selectedIndex].points[borderMenu.getRow()]--;
+                  GameCanvas.playerData.members[selectedIndex].points[skillGridMenu.getRow()]--;
                   // Paints the target screen into the back buffer first, so the effect states can
                   // draw over it.
-                  paintOverlay(DataReader.bufferGraphics);
+                  paintStaticLayer(DataReader.bufferGraphics);
                   nextState = 26;
                   effectNextState = 17;
                   effectAnimId = GameCanvas.labelRows[GameCanvas.activeSkill][5];
@@ -1169,7 +1169,7 @@ public final class GameScreen2 extends GameCanvas {
             applySkillEffect(GameCanvas.activeSkill, slotBuffer[0]);
             // If the level still has uses, another target can be picked at once. Otherwise control
             // returns to the skill grid.
-            if (GameCanvas.playerData.members[selectedIndex].points[borderMenu.getRow()] != 0) {
+            if (GameCanvas.playerData.members[selectedIndex].points[skillGridMenu.getRow()] != 0) {
                nextState = 16;
                break;
             }
@@ -1200,9 +1200,9 @@ public final class GameScreen2 extends GameCanvas {
                GameCanvas.repaintNeeded = true;
                break;
             }
-            switch (statMenu.handleKeys()) {
+            switch (equipSlotMenu.handleKeys()) {
                case -2:
-                  statMenu.selectIndex(0);
+                  equipSlotMenu.selectIndex(0);
                   GameCanvas.pressKeys(1);
                   GameCanvas.handleKey(1, 8);
                   nextState = 3;
@@ -1210,30 +1210,30 @@ public final class GameScreen2 extends GameCanvas {
                case -1:
                   // Under header row 2 the preview values follow the slot cursor, so they are
                   // recomputed whenever it moves.
-                  if (statusMenu.selected == 2 && statMenu.selectionChanged) {
+                  if (equipCommandMenu.selected == 2 && equipSlotMenu.selectionChanged) {
                      fillStatTexts(state);
                   }
                   break;
                default:
                   // Header row 0 picks a replacement from the bag: the candidate list is kept in
-                  // itemLevels for state 20 and its painting. Row 2 removes the piece in the
+                  // equipCandidates for state 20 and its painting. Row 2 removes the piece in the
                   // chosen slot, if there is one.
-                  if (statusMenu.selected == 0) {
-                     itemLevels = findMatchingItems(selectedIndex, statMenu.selected);
-                     if (itemLevels == null) {
+                  if (equipCommandMenu.selected == 0) {
+                     equipCandidates = findMatchingItems(selectedIndex, equipSlotMenu.selected);
+                     if (equipCandidates == null) {
                         GameCanvas.pressKeys(1);
                         GameCanvas.handleKey(1, 2);
                         break;
                      }
                      GameCanvas.handleKey(1, 1);
                      nextState = 20;
-                     levelMenu.selected = 0;
+                     candidateMenu.selected = 0;
                      break;
                   }
-                  if (statusMenu.selected == 2) {
+                  if (equipCommandMenu.selected == 2) {
                      boolean empty = false;
                      GameCanvas.repaintNeeded = true;
-                     switch (statMenu.selected) {
+                     switch (equipSlotMenu.selected) {
                         case 0:
                            if (GameCanvas.playerData.members[selectedIndex].weapon == 0) {
                               empty = true;
@@ -1264,8 +1264,8 @@ public final class GameScreen2 extends GameCanvas {
                      }
                      if (!empty) {
                         GameCanvas.handleKey(1, 1);
-                        equipItem(selectedIndex, statMenu.selected, (short) 128);
-                        clearEquipSlot(statMenu.selected, selectedIndex);
+                        equipItem(selectedIndex, equipSlotMenu.selected, (short) 128);
+                        clearEquipSlot(equipSlotMenu.selected, selectedIndex);
                         resetStatMenusAndFill(state);
                      } else {
                         GameCanvas.handleKey(1, 2);
@@ -1275,28 +1275,28 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 20:
-            switch (levelMenu.handleKeys()) {
+            switch (candidateMenu.handleKeys()) {
                case -2:
                   GameCanvas.pressKeys(1);
                   GameCanvas.handleKey(1, 8);
                   nextState = 19;
                   break;
                case -1:
-                  if (levelMenu.selectionChanged) {
+                  if (candidateMenu.selectionChanged) {
                      fillStatTexts(state);
                   }
                   break;
                default:
                   GameCanvas.handleKey(1, 1);
-                  // itemLevels holds the bag's own slot arrays, so the id read here matches the
+                  // equipCandidates holds the bag's own slot arrays, so the id read here matches the
                   // bag at the time of selection.
-                  equipItem(selectedIndex, statMenu.selected, itemLevels[levelMenu.selected][0]);
+                  equipItem(selectedIndex, equipSlotMenu.selected, equipCandidates[candidateMenu.selected][0]);
                   nextState = 19;
                   break;
             }
             break;
          case 21:
-            switch (equipMenu.handleKeys()) {
+            switch (keyItemMenu.handleKeys()) {
                case -2:
                   GameCanvas.pressKeys(1);
                   GameCanvas.handleKey(1, 8);
@@ -1304,7 +1304,7 @@ public final class GameScreen2 extends GameCanvas {
                   // header.
                   if (GameCanvas.markedSlot != -1) {
                      GameCanvas.markedSlot = -1;
-                     equipMenu.markerIndex = -1;
+                     keyItemMenu.markerIndex = -1;
                      GameCanvas.repaintNeeded = true;
                      break;
                   }
@@ -1316,12 +1316,12 @@ public final class GameScreen2 extends GameCanvas {
                default:
                   GameCanvas.handleKey(1, 1);
                   if (GameCanvas.markedSlot != -1) {
-                     if (GameCanvas.markedSlot == equipMenu.selected) {
+                     if (GameCanvas.markedSlot == keyItemMenu.selected) {
                         // Confirming the same key item twice tries to use it. Each usable id fires
                         // its event once, guarded by its event flag, and needs a specific map,
                         // key-item pair or position. A use that fires leaves the menu through
                         // state 9, and anything else buzzes.
-                        if (GameCanvas.playerData.keyItems[equipMenu.selected] == 99) {
+                        if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 99) {
                            if (GameCanvas.playerData.mapId == 3
                                  && (GameCanvas.playerData.lastPosition[0] == 19 && GameCanvas.playerData.lastPosition[1] == 21
                                  || GameCanvas.playerData.lastPosition[0] == 19 && GameCanvas.playerData.lastPosition[1] == 19
@@ -1334,7 +1334,7 @@ public final class GameScreen2 extends GameCanvas {
                               GameCanvas.pressKeys(1);
                               GameCanvas.handleKey(1, 2);
                            }
-                        } else if (GameCanvas.playerData.keyItems[equipMenu.selected] == 104) {
+                        } else if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 104) {
                            if (!GameCanvas.playerData.eventFlags[41]) {
                               nextState = 9;
                               GameCanvas.playerData.eventFlags[41] = true;
@@ -1342,7 +1342,7 @@ public final class GameScreen2 extends GameCanvas {
                               GameCanvas.pressKeys(1);
                               GameCanvas.handleKey(1, 2);
                            }
-                        } else if (GameCanvas.playerData.keyItems[equipMenu.selected] == 90) {
+                        } else if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 90) {
                            if (GameCanvas.playerData.mapId == 21 && GameCanvas.playerData.lastPosition[0] == 21
                                  && GameCanvas.playerData.lastPosition[1] == 18 && !GameCanvas.playerData.eventFlags[42]) {
                               GameCanvas.playerData.eventFlags[42] = true;
@@ -1351,7 +1351,7 @@ public final class GameScreen2 extends GameCanvas {
                               GameCanvas.pressKeys(1);
                               GameCanvas.handleKey(1, 2);
                            }
-                        } else if (GameCanvas.playerData.keyItems[equipMenu.selected] == 100) {
+                        } else if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 100) {
                            // Item 100 only works on map 0 inside the rectangle x 214 to 224, y 228
                            // to 235, both ends included.
                            if (GameCanvas.playerData.mapId == 0 && GameCanvas.playerData.position[0] >= 214
@@ -1372,19 +1372,19 @@ public final class GameScreen2 extends GameCanvas {
                      }
                      // Swapping uses markerIndex, which holds the marked slot because it was set
                      // equal to markedSlot when the slot was marked.
-                     short keyItem = GameCanvas.playerData.keyItems[equipMenu.selected];
-                     GameCanvas.playerData.keyItems[equipMenu.selected] = GameCanvas.playerData.keyItems[equipMenu.markerIndex];
-                     GameCanvas.playerData.keyItems[equipMenu.markerIndex] = keyItem;
-                     byte[] label = equipMenu.cellTexts[equipMenu.selected];
-                     equipMenu.cellTexts[equipMenu.selected] = equipMenu.cellTexts[equipMenu.markerIndex];
-                     equipMenu.cellTexts[equipMenu.markerIndex] = label;
+                     short keyItem = GameCanvas.playerData.keyItems[keyItemMenu.selected];
+                     GameCanvas.playerData.keyItems[keyItemMenu.selected] = GameCanvas.playerData.keyItems[keyItemMenu.markerIndex];
+                     GameCanvas.playerData.keyItems[keyItemMenu.markerIndex] = keyItem;
+                     byte[] label = keyItemMenu.cellTexts[keyItemMenu.selected];
+                     keyItemMenu.cellTexts[keyItemMenu.selected] = keyItemMenu.cellTexts[keyItemMenu.markerIndex];
+                     keyItemMenu.cellTexts[keyItemMenu.markerIndex] = label;
                      GameCanvas.repaintNeeded = true;
-                     equipMenu.markerIndex = -1;
+                     keyItemMenu.markerIndex = -1;
                      GameCanvas.markedSlot = -1;
                      break;
                   }
-                  GameCanvas.markedSlot = equipMenu.selected;
-                  equipMenu.markerIndex = GameCanvas.markedSlot;
+                  GameCanvas.markedSlot = keyItemMenu.selected;
+                  keyItemMenu.markerIndex = GameCanvas.markedSlot;
                   break;
             }
             break;
@@ -1529,7 +1529,7 @@ public final class GameScreen2 extends GameCanvas {
     * Handles the item tab header. Tab 1 sorts the bag in place and stays on the header. Tab 0
     * opens the item list and tab 2 the key items. -1 only repaints when the highlighted tab moved.
     */
-   private void applyOption(int choice) {
+   private void handleItemTabChoice(int choice) {
       switch (choice) {
          case -2:
             GameCanvas.pressKeys(1);
@@ -1607,29 +1607,29 @@ public final class GameScreen2 extends GameCanvas {
                case 2:
                case 14:
                case 15:
-                  ensureMenus();
+                  ensureSkillMenus();
                   resetMenuFlags();
                   if (nextState == 2) {
-                     borderMenu.focused = true;
-                     portraitMenu.markerIndex = portraitMenu.selected;
+                     skillGridMenu.focused = true;
+                     skillTabMenu.markerIndex = skillTabMenu.selected;
                   } else if (nextState == 14) {
-                     portraitMenu.focused = true;
+                     skillTabMenu.focused = true;
                   } else if (nextState == 15) {
                      GameCanvas.setCursor(149, -1);
-                     portraitMenu.markerIndex = portraitMenu.selected;
-                     scrollMenu.markerIndex = borderMenu.getColumn();
-                     overMenu.focused = true;
+                     skillTabMenu.markerIndex = skillTabMenu.selected;
+                     skillRowMenu.markerIndex = skillGridMenu.getColumn();
+                     clearConfirmMenu.focused = true;
                   }
                   fillSkillMenus(nextState);
                   layoutSkillMenus(nextState);
                   // Coming from member selection, the skill header starts at its first tab.
                   // Returning from inside the skill screens keeps the tab.
                   if (state == 10 && nextState == 14) {
-                     portraitMenu.selectIndex(0);
+                     skillTabMenu.selectIndex(0);
                   }
                   if (nextState != 15) {
                      // Every state but 15 sets the grid's slot to 1 + selectedIndex.
-                     borderMenu.bindStorage(1 + selectedIndex);
+                     skillGridMenu.bindStorage(1 + selectedIndex);
                   }
                   break itemSetup;
                case 3:
@@ -1638,20 +1638,20 @@ public final class GameScreen2 extends GameCanvas {
                   ensureStatMenus();
                   resetStatFlags();
                   if (nextState == 3) {
-                     statusMenu.focused = true;
+                     equipCommandMenu.focused = true;
                   } else if (nextState == 19) {
-                     statMenu.focused = true;
-                     statusMenu.markerIndex = statusMenu.selected;
+                     equipSlotMenu.focused = true;
+                     equipCommandMenu.markerIndex = equipCommandMenu.selected;
                   } else if (nextState == 20) {
-                     levelMenu.focused = true;
-                     levelMenu.selected = 0;
-                     statusMenu.markerIndex = statusMenu.selected;
-                     statMenu.markerIndex = statMenu.selected;
+                     candidateMenu.focused = true;
+                     candidateMenu.selected = 0;
+                     equipCommandMenu.markerIndex = equipCommandMenu.selected;
+                     equipSlotMenu.markerIndex = equipSlotMenu.selected;
                   }
                   resetStatMenusAndFill(nextState);
                   layoutAndReset();
                   if (state == 10 && nextState == 3) {
-                     statusMenu.selectIndex(0);
+                     equipCommandMenu.selectIndex(0);
                   }
                   break itemSetup;
                case 4:
@@ -1677,9 +1677,9 @@ public final class GameScreen2 extends GameCanvas {
                   headerMenu.markerIndex = -1;
                   headerMenu.focused = true;
                   itemListMenu.focused = false;
-                  equipMenu.focused = false;
+                  keyItemMenu.focused = false;
                   itemListMenu.visible = true;
-                  equipMenu.visible = false;
+                  keyItemMenu.visible = false;
                   // The header takes the left three quarters of the top 20 px, and the list fills
                   // the space down to the 38 px text box.
                   headerMenu.setBounds(0, 0, DataReader.screenWidth * 3 / 4, 20);
@@ -1708,10 +1708,10 @@ public final class GameScreen2 extends GameCanvas {
                   break itemSetup;
                case 21:
                   itemListMenu.visible = false;
-                  equipMenu.visible = true;
+                  keyItemMenu.visible = true;
                   headerMenu.focused = false;
-                  equipMenu.focused = true;
-                  equipMenu.clampScroll();
+                  keyItemMenu.focused = true;
+                  keyItemMenu.clampScroll();
                   break itemSetup;
                case 28:
                   GameCanvas.setCursor(-1, 150);
@@ -1727,7 +1727,7 @@ public final class GameScreen2 extends GameCanvas {
                fillInventoryMenu();
             }
             itemListMenu.visible = true;
-            equipMenu.visible = false;
+            keyItemMenu.visible = false;
             headerMenu.focused = false;
             headerMenu.markerIndex = 0;
             itemListMenu.markerIndex = -1;
@@ -1777,11 +1777,11 @@ public final class GameScreen2 extends GameCanvas {
       if (itemListMenu.rowsVisible < itemListMenu.getRowCount()) {
          itemListMenu.adjustCentering(true, false);
       }
-      equipMenu = new Menu();
-      equipMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
-      fillEquipMenu();
-      equipMenu.columns = 1;
-      equipMenu.relayout();
+      keyItemMenu = new Menu();
+      keyItemMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
+      fillKeyItemMenu();
+      keyItemMenu.columns = 1;
+      keyItemMenu.relayout();
    }
 
    /**
@@ -1816,7 +1816,7 @@ public final class GameScreen2 extends GameCanvas {
    /**
     * The key item list always has 20 rows, and id 0 shows as a blank row.
     */
-   private static void fillEquipMenu() {
+   private static void fillKeyItemMenu() {
       byte[][] labels = new byte[20][];
       for (int index = 0; index < 20; index++) {
          if (GameCanvas.playerData.keyItems[index] != 0) {
@@ -1825,7 +1825,7 @@ public final class GameScreen2 extends GameCanvas {
             labels[index] = DataReader.encode("");
          }
       }
-      equipMenu.cellTexts = labels;
+      keyItemMenu.cellTexts = labels;
    }
 
    private static void paintMainMenu(Graphics graphics) {
@@ -1839,7 +1839,7 @@ public final class GameScreen2 extends GameCanvas {
    public final void paint(Graphics graphics) {
       if (needsRedraw || GameCanvas.fullRedraw || GameCanvas.repaintNeeded) {
          DataReader.bufferGraphics.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-         paintOverlay(DataReader.bufferGraphics);
+         paintStaticLayer(DataReader.bufferGraphics);
          needsRedraw = false;
          GameCanvas.fullRedraw = false;
          GameCanvas.repaintNeeded = false;
@@ -1861,15 +1861,15 @@ public final class GameScreen2 extends GameCanvas {
                   DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
             return;
          case 2:
-            portraitMenu.paint(graphics);
-            borderMenu.paint(graphics);
+            skillTabMenu.paint(graphics);
+            skillGridMenu.paint(graphics);
             DataReader.drawWrappedId(graphics,
-                  577 + 2 * GameCanvas.playerData.members[selectedIndex].skills[borderMenu.getRow()][borderMenu.getColumn()], 4,
+                  577 + 2 * GameCanvas.playerData.members[selectedIndex].skills[skillGridMenu.getRow()][skillGridMenu.getColumn()], 4,
                   DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
             paintStatusMarker(graphics, selectedIndex, 17, 35 - spriteHeight / 2);
             return;
          case 3:
-            paintOptions(graphics, false);
+            paintEquipScreen(graphics, false);
             paintStatusMarker(graphics, selectedIndex, 20, 25);
             return;
          case 4:
@@ -1949,9 +1949,9 @@ public final class GameScreen2 extends GameCanvas {
                graphics.setColor(658100);
                SpriteSheet sheet = GameCanvas.itemTemplates[GameCanvas.playerData.members[index].spriteIndex];
                int offset = -(sheet.getCellWidth(0) >> 1) + sheet.getCellOffsetX(0);
-               // skillMask comes from paintItemCard for the item being shown. Members whose mask
+               // itemJobMask comes from paintItemCard for the item being shown. Members whose mask
                // shares a bit with it play animation 41.
-               if ((GameCanvas.playerData.members[index].getMask() & skillMask) != 0) {
+               if ((GameCanvas.playerData.members[index].getMask() & itemJobMask) != 0) {
                   sheet.paintAnimatedAt(graphics, 41, cursorFrameIndex, x + offset, 52, true);
                } else {
                   sheet.paintAtPosition(graphics, 0, x + offset, 52);
@@ -1959,13 +1959,13 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 14:
-            portraitMenu.paint(graphics);
+            skillTabMenu.paint(graphics);
             paintStatusMarker(graphics, selectedIndex, 17, 35 - spriteHeight / 2);
             return;
          case 15:
-            portraitMenu.paint(graphics);
-            scrollMenu.paint(graphics);
-            overMenu.paint(graphics);
+            skillTabMenu.paint(graphics);
+            skillRowMenu.paint(graphics);
+            clearConfirmMenu.paint(graphics);
             DataReader.drawWrappedId(graphics, 577 + (GameCanvas.activeSkill << 1), 4, DataReader.screenHeight - 17 - 28,
                   DataReader.screenWidth - 8, 28, 0, 6);
             paintStatusMarker(graphics, selectedIndex, 17, 35 - spriteHeight / 2);
@@ -2003,12 +2003,12 @@ public final class GameScreen2 extends GameCanvas {
             return;
          }
          case 19: {
-            paintStatusRow(graphics, selectedIndex);
-            paintTitleBar(graphics, 30);
-            paintOptions(graphics, false);
+            paintEquipHeader(graphics, selectedIndex);
+            paintMemberSwitchHints(graphics, 30);
+            paintEquipScreen(graphics, false);
             PartyMember member = GameCanvas.playerData.members[selectedIndex];
             int descriptionId = -1;
-            switch (statMenu.selected) {
+            switch (equipSlotMenu.selected) {
                case 0:
                   // The stored equipment ids are compared to -1, but an empty slot is stored as 0,
                   // so a description is still looked up for empty slots.
@@ -2048,8 +2048,8 @@ public final class GameScreen2 extends GameCanvas {
          }
          case 20:
             clearScreen(graphics);
-            paintStatusRow(graphics, selectedIndex);
-            paintOptions(graphics, true);
+            paintEquipHeader(graphics, selectedIndex);
+            paintEquipScreen(graphics, true);
             paintStatusMarker(graphics, selectedIndex, 20, 25);
             return;
          case 22:
@@ -2091,7 +2091,7 @@ public final class GameScreen2 extends GameCanvas {
     * States 17 (except skills 18 and 29) and 18 break out of the switch and share the command
     * panel code at the end.
     */
-   private void paintOverlay(Graphics graphics) {
+   private void paintStaticLayer(Graphics graphics) {
       switch (state) {
          case 0:
             paintMenuPage(graphics);
@@ -2099,18 +2099,18 @@ public final class GameScreen2 extends GameCanvas {
          case 2:
             clearScreen(graphics);
             paintUnitHeader(graphics, selectedIndex);
-            paintTitleBar(graphics, 30);
+            paintMemberSwitchHints(graphics, 30);
             GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
             return;
          case 3:
             clearScreen(graphics);
-            paintStatusRow(graphics, selectedIndex);
-            paintTitleBar(graphics, 30);
+            paintEquipHeader(graphics, selectedIndex);
+            paintMemberSwitchHints(graphics, 30);
             return;
          case 4:
             clearScreen(graphics);
             paintStatusPage(graphics, selectedIndex);
-            paintTitleBar(graphics, 25);
+            paintMemberSwitchHints(graphics, 25);
             return;
          case 5:
             paintMenuPage(graphics);
@@ -2131,17 +2131,17 @@ public final class GameScreen2 extends GameCanvas {
          case 14:
             clearScreen(graphics);
             paintUnitHeader(graphics, selectedIndex);
-            paintTitleBar(graphics, 30);
-            borderMenu.paint(graphics);
+            paintMemberSwitchHints(graphics, 30);
+            skillGridMenu.paint(graphics);
             return;
          case 15:
             clearScreen(graphics);
-            paintUnitFull(graphics, selectedIndex);
+            paintSkillClearPanel(graphics, selectedIndex);
             GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
             return;
          case 16:
             clearScreen(graphics);
-            paintCommandPanel(graphics, selectedIndex);
+            paintSkillTargetPanel(graphics, selectedIndex);
             paintScrollArrows(graphics, true);
             return;
          case 17:
@@ -2155,17 +2155,17 @@ public final class GameScreen2 extends GameCanvas {
          case 21:
             clearScreen(graphics);
             paintTabs(graphics);
-            DataReader.drawWrappedId(graphics, 348 + 2 * GameCanvas.playerData.keyItems[equipMenu.selected], 4,
+            DataReader.drawWrappedId(graphics, 348 + 2 * GameCanvas.playerData.keyItems[keyItemMenu.selected], 4,
                   DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
             return;
          case 22:
             clearScreen(graphics);
-            paintStatsPanel(graphics);
+            paintItemTargetPanel(graphics);
             return;
          case 23:
          case 24:
             clearScreen(graphics);
-            paintStatsPanel(graphics);
+            paintItemTargetPanel(graphics);
             return;
          case 25:
          case 40:
@@ -2178,7 +2178,7 @@ public final class GameScreen2 extends GameCanvas {
             return;
       }
       clearScreen(graphics);
-      paintCommandPanel(graphics, selectedIndex);
+      paintSkillTargetPanel(graphics, selectedIndex);
       paintScrollArrows(graphics, false);
    }
 
@@ -2263,11 +2263,11 @@ public final class GameScreen2 extends GameCanvas {
       graphics.setColor(0);
       graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
       // Weapon ids 7 to 47 read their job mask from tileTable column 2, and ids 48 and up from
-      // tileStats column 0. Ids below 7 keep the previous skillMask.
+      // tileStats column 0. Ids below 7 keep the previous itemJobMask.
       if (itemId >= 7 && itemId < 48) {
-         skillMask = GameCanvas.tileTable[itemId - 7][2];
+         itemJobMask = GameCanvas.tileTable[itemId - 7][2];
       } else if (itemId >= 48) {
-         skillMask = GameCanvas.tileStats[itemId - 48][0];
+         itemJobMask = GameCanvas.tileStats[itemId - 48][0];
       }
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
@@ -2295,13 +2295,13 @@ public final class GameScreen2 extends GameCanvas {
          }
          int x = flag % 3 * DataReader.screenWidth / 3 + DataReader.screenWidth / 6;
          int y = 80 + flag / 3 * 12;
-         DataReader.setTextColor((skillMask & bit) != 0 ? 0 : 1);
+         DataReader.setTextColor((itemJobMask & bit) != 0 ? 0 : 1);
          GameCanvas.drawFrame(graphics, 26 + flag, x, y, 17);
       }
       DataReader.setTextColor(0);
    }
 
-   private void paintStatsPanel(Graphics graphics) {
+   private void paintItemTargetPanel(Graphics graphics) {
       GameCanvas.drawPanelFrame(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3, 20);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 20, DataReader.screenWidth / 3, 20);
@@ -2320,12 +2320,12 @@ public final class GameScreen2 extends GameCanvas {
       paintScrollArrows(graphics, false);
    }
 
-   private void paintCommandPanel(Graphics graphics, int memberIndex) {
+   private void paintSkillTargetPanel(Graphics graphics, int memberIndex) {
       GameCanvas.drawPanelFrame(graphics, 0, 0, DataReader.screenWidth - DataReader.screenWidth / 3 + 3, listHeight);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3, 20);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, 20, DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 28 - 20);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
-      byte skillId = GameCanvas.playerData.members[memberIndex].skills[borderMenu.getRow()][borderMenu.getColumn()];
+      byte skillId = GameCanvas.playerData.members[memberIndex].skills[skillGridMenu.getRow()][skillGridMenu.getColumn()];
       // Resource 576 + 2*skill is the skill name and 577 + 2*skill its description. Ids 1 to 32
       // show symbol 13, and ids 33 and up symbol 14.
       GameCanvas.drawFrame(graphics, 576 + 2 * skillId, DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 / 2 + 4, 10, 3);
@@ -2345,11 +2345,11 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.drawText(graphics, GameCanvas.getString(41) + GameCanvas.playerData.members[memberIndex].level,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 56, 20);
       GameCanvas.drawFrame(graphics, 42, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 66, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getString(41) + (borderMenu.getRow() + 1) + "... ",
+      GameCanvas.drawText(graphics, GameCanvas.getString(41) + (skillGridMenu.getRow() + 1) + "... ",
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 76, 20);
       GameCanvas.drawText(graphics,
-            "" + GameCanvas.playerData.members[memberIndex].points[borderMenu.getRow()] + "/"
-            + GameCanvas.playerData.members[memberIndex].maxPoints[borderMenu.getRow()],
+            "" + GameCanvas.playerData.members[memberIndex].points[skillGridMenu.getRow()] + "/"
+            + GameCanvas.playerData.members[memberIndex].maxPoints[skillGridMenu.getRow()],
             DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 - 4, 76, 24);
    }
 
@@ -2368,7 +2368,7 @@ public final class GameScreen2 extends GameCanvas {
       }
    }
 
-   private static void paintTitleBar(Graphics graphics, int y) {
+   private static void paintMemberSwitchHints(Graphics graphics, int y) {
       GameCanvas.arrowSprite.paintAtPosition(graphics, 20, 4, y);
       DataReader.drawBytes(graphics, DataReader.keyLabel(28), 12, y + 5 + 1, 10);
       GameCanvas.arrowSprite.paintAtPosition(graphics, 21, DataReader.screenWidth - 4 - 11, y);
@@ -2380,7 +2380,7 @@ public final class GameScreen2 extends GameCanvas {
       graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
       headerMenu.paint(graphics);
       itemListMenu.paint(graphics);
-      equipMenu.paint(graphics);
+      keyItemMenu.paint(graphics);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
       GameCanvas.drawFrame(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
@@ -2581,59 +2581,59 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
    }
 
-   private static void paintUnitFull(Graphics graphics, int memberIndex) {
+   private static void paintSkillClearPanel(Graphics graphics, int memberIndex) {
       paintUnitHeader(graphics, memberIndex);
       GameCanvas.drawPanelFrame(graphics, 0, 78, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 78);
       GameCanvas.drawFrameDefault(graphics, 576 + 2 * GameCanvas.activeSkill, 20, 88);
       GameCanvas.drawFrameDefault(graphics, 133, 20, 108);
    }
 
-   private static void ensureMenus() {
-      if (portraitMenu == null) {
-         portraitMenu = new Menu();
-         portraitMenu.setContent(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, (byte[][]) null, (byte[][]) null);
-         portraitMenu.cellTexts = new byte[][]{DataReader.getText(129), DataReader.getText(132)};
+   private static void ensureSkillMenus() {
+      if (skillTabMenu == null) {
+         skillTabMenu = new Menu();
+         skillTabMenu.setContent(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, (byte[][]) null, (byte[][]) null);
+         skillTabMenu.cellTexts = new byte[][]{DataReader.getText(129), DataReader.getText(132)};
       }
-      if (borderMenu == null) {
-         borderMenu = new Menu();
-         borderMenu.setContent(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, (byte[][]) null, (byte[][]) null);
+      if (skillGridMenu == null) {
+         skillGridMenu = new Menu();
+         skillGridMenu.setContent(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, (byte[][]) null, (byte[][]) null);
          // The grid has 8 levels of 3 skills: one header per level and 24 cells.
-         borderMenu.rowLabels = new byte[8][];
-         borderMenu.cellTexts = new byte[24][];
-         borderMenu.iconIds = new int[24];
-         borderMenu.cellColors = new int[24];
+         skillGridMenu.rowLabels = new byte[8][];
+         skillGridMenu.cellTexts = new byte[24][];
+         skillGridMenu.iconIds = new int[24];
+         skillGridMenu.cellColors = new int[24];
       }
-      if (overMenu == null) {
-         overMenu = new Menu();
-         overMenu.setContent(DataReader.screenWidth - 50, 78, 50, 35, true, (byte[][]) null, (byte[][]) null);
-         overMenu.cellTexts = new byte[][]{DataReader.getText(38), DataReader.getText(39)};
+      if (clearConfirmMenu == null) {
+         clearConfirmMenu = new Menu();
+         clearConfirmMenu.setContent(DataReader.screenWidth - 50, 78, 50, 35, true, (byte[][]) null, (byte[][]) null);
+         clearConfirmMenu.cellTexts = new byte[][]{DataReader.getText(38), DataReader.getText(39)};
       }
-      if (scrollMenu == null) {
-         scrollMenu = new Menu();
-         scrollMenu.setContent(0, 50, DataReader.screenWidth, 28, true, (byte[][]) null, (byte[][]) null);
+      if (skillRowMenu == null) {
+         skillRowMenu = new Menu();
+         skillRowMenu.setContent(0, 50, DataReader.screenWidth, 28, true, (byte[][]) null, (byte[][]) null);
          // In state 15 the strip shows only the chosen level: 1 header, 3 cells.
-         scrollMenu.rowLabels = new byte[1][];
-         scrollMenu.cellTexts = new byte[3][];
-         scrollMenu.iconIds = new int[3];
-         scrollMenu.cellColors = new int[3];
+         skillRowMenu.rowLabels = new byte[1][];
+         skillRowMenu.cellTexts = new byte[3][];
+         skillRowMenu.iconIds = new int[3];
+         skillRowMenu.cellColors = new int[3];
       }
    }
 
    private static void layoutSkillMenuBounds(int mode) {
-      portraitMenu.setBounds(0, 0, 5 * DataReader.screenWidth >> 3, 20);
-      portraitMenu.columns = 2;
+      skillTabMenu.setBounds(0, 0, 5 * DataReader.screenWidth >> 3, 20);
+      skillTabMenu.columns = 2;
       if (mode != 15) {
-         borderMenu.setBounds(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50);
-         borderMenu.extraPadding = 30;
-         borderMenu.indented = true;
-         borderMenu.columns = 3;
+         skillGridMenu.setBounds(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50);
+         skillGridMenu.extraPadding = 30;
+         skillGridMenu.indented = true;
+         skillGridMenu.columns = 3;
       } else {
-         scrollMenu.setBounds(0, 50, DataReader.screenWidth, 28);
-         scrollMenu.extraPadding = 30;
-         scrollMenu.indented = true;
-         scrollMenu.columns = 3;
-         overMenu.setBounds(DataReader.screenWidth - 50, 78, 50, 35);
-         overMenu.columns = 1;
+         skillRowMenu.setBounds(0, 50, DataReader.screenWidth, 28);
+         skillRowMenu.extraPadding = 30;
+         skillRowMenu.indented = true;
+         skillRowMenu.columns = 3;
+         clearConfirmMenu.setBounds(DataReader.screenWidth - 50, 78, 50, 35);
+         clearConfirmMenu.columns = 1;
       }
    }
 
@@ -2643,35 +2643,35 @@ public final class GameScreen2 extends GameCanvas {
     */
    private static void fillSkillMenus(int mode) {
       if (mode != 15) {
-         fillSkillMenu(borderMenu, 0, 8, selectedIndex);
-         // Cells are greyed only on the use tab (portraitMenu row 0). The second tab can act on
+         fillSkillMenu(skillGridMenu, 0, 8, selectedIndex);
+         // Cells are greyed only on the use tab (skillTabMenu row 0). The second tab can act on
          // any cell.
-         fillFlags(borderMenu, 0, 8, selectedIndex, portraitMenu.selected == 0);
+         fillFlags(skillGridMenu, 0, 8, selectedIndex, skillTabMenu.selected == 0);
          return;
       }
-      int row = borderMenu.getRow();
-      fillSkillMenu(scrollMenu, row, row + 1, selectedIndex);
-      fillFlags(scrollMenu, row, row + 1, selectedIndex, false);
+      int row = skillGridMenu.getRow();
+      fillSkillMenu(skillRowMenu, row, row + 1, selectedIndex);
+      fillFlags(skillRowMenu, row, row + 1, selectedIndex, false);
    }
 
    private static void resetSkillMenus(int mode) {
-      portraitMenu.columns = 2;
-      portraitMenu.rowsVisible = 0;
-      portraitMenu.rowHeight = 0;
-      portraitMenu.relayout();
+      skillTabMenu.columns = 2;
+      skillTabMenu.rowsVisible = 0;
+      skillTabMenu.rowHeight = 0;
+      skillTabMenu.relayout();
       if (mode != 15) {
-         borderMenu.rowsVisible = 0;
-         borderMenu.rowHeight = 0;
-         borderMenu.relayout();
+         skillGridMenu.rowsVisible = 0;
+         skillGridMenu.rowHeight = 0;
+         skillGridMenu.relayout();
          return;
       }
-      scrollMenu.rowsVisible = 0;
-      scrollMenu.rowHeight = 0;
-      scrollMenu.relayout();
-      overMenu.rowsVisible = 0;
-      overMenu.rowHeight = 0;
-      overMenu.relayout();
-      overMenu.adjustCentering(true, true);
+      skillRowMenu.rowsVisible = 0;
+      skillRowMenu.rowHeight = 0;
+      skillRowMenu.relayout();
+      clearConfirmMenu.rowsVisible = 0;
+      clearConfirmMenu.rowHeight = 0;
+      clearConfirmMenu.relayout();
+      clearConfirmMenu.adjustCentering(true, true);
    }
 
    private static void layoutSkillMenus(int mode) {
@@ -2680,10 +2680,10 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void resetMenuFlags() {
-      borderMenu.focused = false;
-      borderMenu.markerIndex = -1;
-      portraitMenu.focused = false;
-      portraitMenu.markerIndex = -1;
+      skillGridMenu.focused = false;
+      skillGridMenu.markerIndex = -1;
+      skillTabMenu.focused = false;
+      skillTabMenu.markerIndex = -1;
    }
 
    private static void fillSkillMenu(Menu menu, int firstRow, int endRow, int memberIndex) {
@@ -2729,7 +2729,7 @@ public final class GameScreen2 extends GameCanvas {
       }
    }
 
-   private static void paintStatusRow(Graphics graphics, int memberIndex) {
+   private static void paintEquipHeader(Graphics graphics, int memberIndex) {
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2)), 0,
             DataReader.screenWidth - (3 * DataReader.screenWidth >> 2), 20);
       GameCanvas.drawFrame(graphics, 108, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2))
@@ -2748,44 +2748,44 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void ensureStatMenus() {
-      if (statusMenu == null) {
-         statusMenu = new Menu();
-         statusMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, (byte[][]) null, (byte[][]) null);
-         statusMenu.cellTexts = new byte[][]{DataReader.getText(108), DataReader.getText(135), DataReader.getText(136)};
+      if (equipCommandMenu == null) {
+         equipCommandMenu = new Menu();
+         equipCommandMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, (byte[][]) null, (byte[][]) null);
+         equipCommandMenu.cellTexts = new byte[][]{DataReader.getText(108), DataReader.getText(135), DataReader.getText(136)};
       }
-      if (statMenu == null) {
-         statMenu = new Menu();
-         statMenu.setContent(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4, false,
+      if (equipSlotMenu == null) {
+         equipSlotMenu = new Menu();
+         equipSlotMenu.setContent(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4, false,
                (byte[][]) null, (byte[][]) null);
-         statMenu.rowLabels = new byte[5][];
-         statMenu.cellTexts = new byte[5][];
-         statMenu.iconIds = new int[5];
-         byte[][] slotNames = statMenu.rowLabels;
+         equipSlotMenu.rowLabels = new byte[5][];
+         equipSlotMenu.cellTexts = new byte[5][];
+         equipSlotMenu.iconIds = new int[5];
+         byte[][] slotNames = equipSlotMenu.rowLabels;
          slotNames[0] = DataReader.getText(124);
          slotNames[1] = DataReader.getText(125);
          slotNames[2] = DataReader.getText(126);
          slotNames[3] = DataReader.getText(127);
          slotNames[4] = DataReader.getText(128);
       }
-      if (levelMenu == null) {
-         levelMenu = new Menu();
-         levelMenu.setContent(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48, true,
+      if (candidateMenu == null) {
+         candidateMenu = new Menu();
+         candidateMenu.setContent(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48, true,
                (byte[][]) null, (byte[][]) null);
       }
    }
 
    private static void layoutStatMenus() {
-      statusMenu.setBounds(0, 0, 3 * DataReader.screenWidth >> 2, 20);
-      statusMenu.columns = 3;
-      statMenu.setBounds(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4);
-      statMenu.extraPadding = 20;
-      statMenu.rowsVisible = 0;
-      statMenu.rowHeight = 10;
-      statMenu.columns = 1;
-      levelMenu.setBounds(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48);
-      levelMenu.columns = 1;
-      levelMenu.rowsVisible = 0;
-      levelMenu.rowHeight = 10;
+      equipCommandMenu.setBounds(0, 0, 3 * DataReader.screenWidth >> 2, 20);
+      equipCommandMenu.columns = 3;
+      equipSlotMenu.setBounds(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4);
+      equipSlotMenu.extraPadding = 20;
+      equipSlotMenu.rowsVisible = 0;
+      equipSlotMenu.rowHeight = 10;
+      equipSlotMenu.columns = 1;
+      candidateMenu.setBounds(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48);
+      candidateMenu.columns = 1;
+      candidateMenu.rowsVisible = 0;
+      candidateMenu.rowHeight = 10;
    }
 
    private static void fillStatTexts(int mode) {
@@ -2797,12 +2797,12 @@ public final class GameScreen2 extends GameCanvas {
       statValues[3] = GameCanvas.getLevelScore(selectedIndex) + "*";
       // Previews what the stats would be with the slot emptied (header row 2) or with the
       // highlighted candidate (state 20).
-      if (mode == 19 && statusMenu.selected == 2) {
-         computeStatDeltas(selectedIndex, statMenu.selected, -1);
+      if (mode == 19 && equipCommandMenu.selected == 2) {
+         computeStatDeltas(selectedIndex, equipSlotMenu.selected, -1);
          return;
       }
       if (mode == 20) {
-         computeStatDeltas(selectedIndex, statMenu.selected, levelMenu.selected);
+         computeStatDeltas(selectedIndex, equipSlotMenu.selected, candidateMenu.selected);
          return;
       }
       enhancePreviewText[0] = "";
@@ -2811,15 +2811,15 @@ public final class GameScreen2 extends GameCanvas {
       enhancePreviewText[3] = "";
    }
 
-   private static void fillStatSprites() {
-      byte[][] labels = statMenu.cellTexts;
+   private static void fillEquipSlotMenu() {
+      byte[][] labels = equipSlotMenu.cellTexts;
       PartyMember member = GameCanvas.playerData.members[selectedIndex];
       labels[0] = DataReader.getText(347 + 2 * (member.weapon + 7));
       labels[1] = DataReader.getText(347 + 2 * (member.head + 48));
       labels[2] = DataReader.getText(347 + 2 * (member.hands + 48));
       labels[3] = DataReader.getText(347 + 2 * (member.body + 48));
       labels[4] = DataReader.getText(347 + 2 * (member.accessory + 48));
-      int[] icons = statMenu.iconIds;
+      int[] icons = equipSlotMenu.iconIds;
       icons[0] = member.weapon == 0 ? -1 : (int) GameCanvas.glyphRows[member.weapon + 7][2];
       icons[1] = member.head == 0 ? -1 : (int) GameCanvas.glyphRows[member.head + 48][2];
       icons[2] = member.hands == 0 ? -1 : (int) GameCanvas.glyphRows[member.hands + 48][2];
@@ -2831,27 +2831,27 @@ public final class GameScreen2 extends GameCanvas {
     * The candidate list only has rows in state 20. Elsewhere the arrays are set to null so nothing
     * old is shown.
     */
-   private static void fillOptionArrays(int mode) {
+   private static void updateCandidateMenu(int mode) {
       if (mode == 20) {
-         fillOptionFrames();
+         fillCandidateMenu();
          return;
       }
-      levelMenu.iconIds = null;
-      levelMenu.cellTexts = (byte[][]) null;
+      candidateMenu.iconIds = null;
+      candidateMenu.cellTexts = (byte[][]) null;
    }
 
    private static void resetStatMenus() {
-      statusMenu.columns = 3;
-      statusMenu.rowsVisible = 0;
-      statusMenu.rowHeight = 0;
-      statusMenu.relayout();
-      statusMenu.computeColumnOffsets();
-      statMenu.rowsVisible = 0;
-      statMenu.rowHeight = 10;
-      statMenu.relayout();
-      levelMenu.rowsVisible = 0;
-      levelMenu.rowHeight = 10;
-      levelMenu.computeLayout(false);
+      equipCommandMenu.columns = 3;
+      equipCommandMenu.rowsVisible = 0;
+      equipCommandMenu.rowHeight = 0;
+      equipCommandMenu.relayout();
+      equipCommandMenu.computeColumnOffsets();
+      equipSlotMenu.rowsVisible = 0;
+      equipSlotMenu.rowHeight = 10;
+      equipSlotMenu.relayout();
+      candidateMenu.rowsVisible = 0;
+      candidateMenu.rowHeight = 10;
+      candidateMenu.computeLayout(false);
    }
 
    /**
@@ -2860,8 +2860,8 @@ public final class GameScreen2 extends GameCanvas {
     */
    private static void resetStatMenusAndFill(int mode) {
       fillStatTexts(mode);
-      fillStatSprites();
-      fillOptionArrays(mode);
+      fillEquipSlotMenu();
+      updateCandidateMenu(mode);
    }
 
    private static void layoutAndReset() {
@@ -2870,12 +2870,12 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void resetStatFlags() {
-      levelMenu.focused = false;
-      levelMenu.markerIndex = -1;
-      statMenu.focused = false;
-      statMenu.markerIndex = -1;
-      statusMenu.focused = false;
-      statusMenu.markerIndex = -1;
+      candidateMenu.focused = false;
+      candidateMenu.markerIndex = -1;
+      equipSlotMenu.focused = false;
+      equipSlotMenu.markerIndex = -1;
+      equipCommandMenu.focused = false;
+      equipCommandMenu.markerIndex = -1;
    }
 
    private static void paintStatTable(Graphics graphics) {
@@ -2901,22 +2901,22 @@ public final class GameScreen2 extends GameCanvas {
       DataReader.setTextColor(0);
    }
 
-   private static void paintOptions(Graphics graphics, boolean showDescription) {
-      statusMenu.paint(graphics);
-      levelMenu.paint(graphics);
+   private static void paintEquipScreen(Graphics graphics, boolean showDescription) {
+      equipCommandMenu.paint(graphics);
+      candidateMenu.paint(graphics);
       paintStatTable(graphics);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
-      // The candidate text is shown only while the selection is a valid index into itemLevels.
-      if (showDescription && itemLevels != null && levelMenu.selected >= 0 && levelMenu.selected < itemLevels.length) {
-         DataReader.drawWrappedId(graphics, 348 + 2 * itemLevels[levelMenu.selected][0], 4, DataReader.screenHeight - 17 - 28,
+      // The candidate text is shown only while the selection is a valid index into equipCandidates.
+      if (showDescription && equipCandidates != null && candidateMenu.selected >= 0 && candidateMenu.selected < equipCandidates.length) {
+         DataReader.drawWrappedId(graphics, 348 + 2 * equipCandidates[candidateMenu.selected][0], 4, DataReader.screenHeight - 17 - 28,
                DataReader.screenWidth - 8, 28, 0, 6);
       }
-      statMenu.paint(graphics);
+      equipSlotMenu.paint(graphics);
    }
 
    // Colour 3 marks a worse value, colour 2 a better one.
    private static void computeStatDeltas(int memberIndex, int slot, int candidateIndex) {
-      short itemId = candidateIndex == -1 ? (short) -1 : itemLevels[candidateIndex][0];
+      short itemId = candidateIndex == -1 ? (short) -1 : equipCandidates[candidateIndex][0];
       int attack = GameCanvas.getTileBonus(memberIndex);
       int accuracy = GameCanvas.getTileValue(memberIndex);
       int defense = GameCanvas.getTileWeight(memberIndex);
@@ -2954,17 +2954,17 @@ public final class GameScreen2 extends GameCanvas {
       enhancePreviewColor[3] = evasionColor;
    }
 
-   private static void fillOptionFrames() {
-      byte[][] labels = new byte[itemLevels.length][];
-      int[] icons = new int[itemLevels.length];
-      for (int index = 0; index < itemLevels.length; index++) {
-         short itemId = itemLevels[index][0];
+   private static void fillCandidateMenu() {
+      byte[][] labels = new byte[equipCandidates.length][];
+      int[] icons = new int[equipCandidates.length];
+      for (int index = 0; index < equipCandidates.length; index++) {
+         short itemId = equipCandidates[index][0];
          char icon = GameCanvas.glyphRows[itemId][2];
          labels[index] = DataReader.getText(347 + 2 * itemId);
          // An icon value of 255 means no icon, which the menu shows as -1.
          icons[index] = icon != '\u00ff' ? (int) icon : -1;
       }
-      levelMenu.cellTexts = labels;
-      levelMenu.iconIds = icons;
+      candidateMenu.cellTexts = labels;
+      candidateMenu.iconIds = icons;
    }
 }

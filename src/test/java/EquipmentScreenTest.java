@@ -51,7 +51,7 @@ public class EquipmentScreenTest {
       Harness.waitState(DataReader.menuScreen, 19);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.menuScreen, 20);
-      short newId = GameScreen2.itemLevels[0][0];
+      short newId = GameScreen2.equipCandidates[0][0];
       // The preview column shows the rise in the "better" colour.
       assertEquals(2, GameScreen2.enhancePreviewColor[0]);
       Harness.press(Harness.FIRE);

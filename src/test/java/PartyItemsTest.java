@@ -119,7 +119,7 @@ public class PartyItemsTest {
       Harness.press(Harness.FIRE, 2);
       Harness.waitState(menu, 13);
       Harness.ticks(2);
-      assertEquals(GameCanvas.tileTable[items[weapon][0] - 7][2], GameScreen2.skillMask);
+      assertEquals(GameCanvas.tileTable[items[weapon][0] - 7][2], GameScreen2.itemJobMask);
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(menu, 1);
    }
@@ -146,7 +146,7 @@ public class PartyItemsTest {
    public void keyItemsSwapAndFireOnce() throws Exception {
       short[] keys = GameCanvas.playerData.keyItems;
       openTab(2, 21);
-      assertEquals(20, GameScreen2.equipMenu.cellTexts.length);
+      assertEquals(20, GameScreen2.keyItemMenu.cellTexts.length);
       short first = keys[0];
       short second = keys[1];
       Harness.press(Harness.FIRE);
@@ -159,7 +159,7 @@ public class PartyItemsTest {
          ++slot;
       }
 
-      SpecialSaves.rowTo(GameScreen2.equipMenu, slot);
+      SpecialSaves.rowTo(GameScreen2.keyItemMenu, slot);
       Menu list = GameScreen2.mainMenu;
       Harness.press(Harness.FIRE, 2);
       Harness.waitState(menu, 0);
@@ -167,7 +167,7 @@ public class PartyItemsTest {
       assertTrue(GameCanvas.playerData.eventFlags[41]);
       // The second use buzzes and stays on the list.
       openTab(2, 21);
-      SpecialSaves.rowTo(GameScreen2.equipMenu, slot);
+      SpecialSaves.rowTo(GameScreen2.keyItemMenu, slot);
       Harness.press(Harness.FIRE, 2);
       assertEquals(21, menu.state);
    }

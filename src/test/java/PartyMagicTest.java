@@ -36,7 +36,7 @@ public class PartyMagicTest {
       Harness.waitState(menu, 14);
       Harness.press(Harness.FIRE);
       Harness.waitState(menu, 2);
-      assertEquals("L1 " + caster.points[0] + "/" + caster.maxPoints[0], DataReader.toText(GameScreen2.borderMenu.rowLabels[0]));
+      assertEquals("L1 " + caster.points[0] + "/" + caster.maxPoints[0], DataReader.toText(GameScreen2.skillGridMenu.rowLabels[0]));
       // Keys 3 and 1 step through the members who can act, past C.
       Harness.digit(3);
       assertEquals(3, GameScreen2.selectedIndex);
@@ -51,7 +51,7 @@ public class PartyMagicTest {
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(menu, 2);
       // Skill 22 is greyed on the world map and refused.
-      Menu grid = GameScreen2.borderMenu;
+      Menu grid = GameScreen2.skillGridMenu;
       cell(grid, 5, 1);
       assertEquals(22, caster.skills[5][1]);
       assertEquals(1, grid.cellColors[grid.selected]);
@@ -76,7 +76,7 @@ public class PartyMagicTest {
       Harness.press(Harness.RIGHT);
       Harness.press(Harness.FIRE);
       Harness.waitState(menu, 2);
-      grid = GameScreen2.borderMenu;
+      grid = GameScreen2.skillGridMenu;
       cell(grid, 5, 1);
       assertEquals(0, grid.cellColors[grid.selected]);
       Harness.press(Harness.FIRE);

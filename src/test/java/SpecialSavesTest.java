@@ -16,7 +16,7 @@ public class SpecialSavesTest {
       Harness.press(Harness.UP, 3);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.titleScreen, 31);
-      assertEquals(49, GameScreen.helpMenu.cellTexts.length);
+      assertEquals(49, GameScreen.specialSavesMenu.cellTexts.length);
       Harness.press(Harness.DOWN, 3);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.menuScreen, 0);
