@@ -76,11 +76,11 @@ public final class DataReader extends Canvas implements Runnable {
       frameRunner = new FrameRunner(this);
       readLanguages();
       setLanguage(0);
-      GameCanvas.initMenus();
-      GameCanvas.loadSave();
-      // Option 3 is not restored by loadSave, so the channels start from its current value.
+      GameCanvas.initSheetCache();
+      GameCanvas.loadOptions();
+      // Option 3 is not restored by loadOptions, so the channels start from its current value.
       int label = GameCanvas.optionLabels[3][1 + GameCanvas.optionValues[3] * 2];
-      GameCanvas.vibrateOn = label == 299 || label == 297;
+      GameCanvas.musicChannelOn = label == 299 || label == 297;
       GameCanvas.soundOn = label == 299 || label == 298;
       setVibration(GameCanvas.optionValues[4] == 1);
       GameCanvas.musicOn = true;
@@ -123,18 +123,18 @@ public final class DataReader extends Canvas implements Runnable {
       keysLatched = 0L;
       ++frameCount;
       if (pressed(1024L, 1024L)) {
-         GameCanvas.toggleTextA();
+         GameCanvas.toggleAudio();
       }
 
       if (pressed(2048L, 2048L)) {
-         GameCanvas.toggleTextB();
+         GameCanvas.toggleVibration();
       }
 
       GameCanvas.tickWarning();
       // The options screen blanks for two ticks while option 6 changes the language, then every
       // menu is built again in it.
       if (GameCanvas.transitionTimer > 0 && --GameCanvas.transitionTimer == 0) {
-         currentScreen.resetPanels();
+         currentScreen.applyLanguage();
       }
 
       currentScreen.updateTimer();
@@ -147,7 +147,7 @@ public final class DataReader extends Canvas implements Runnable {
          }
       } else if (code == 4) {
          currentScreen.setTimerRunning(false);
-         GameCanvas.setCursor(-1, -1);
+         GameCanvas.setSoftKeys(-1, -1);
          GameScreen.mainMenu = null;
          currentScreen = titleScreen;
       } else if (code > 0) {
@@ -171,7 +171,7 @@ public final class DataReader extends Canvas implements Runnable {
     */
    public static void saveGame() {
       GameCanvas.saveSlot(null, 3);
-      GameCanvas.savedSlots[3] = GameCanvas.loadTileData(3);
+      GameCanvas.savedSlots[3] = GameCanvas.loadSlot(3);
    }
 
    /**
@@ -201,7 +201,7 @@ public final class DataReader extends Canvas implements Runnable {
          currentScreen.paint(g);
          g.setClip(0, 0, screenWidth, screenHeight);
          setTextColor(0);
-         GameCanvas.paintPanel(g);
+         GameCanvas.paintSoftKeys(g);
          GameCanvas.paintWarning(g);
       }
    }
@@ -896,11 +896,11 @@ public final class DataReader extends Canvas implements Runnable {
     */
    public static void setAudio(boolean music, boolean effects, boolean unused) {
       if (!music) {
-         GameCanvas.pressKeys(0);
+         GameCanvas.stopSound(0);
       }
 
       if (!effects) {
-         GameCanvas.pressKeys(1);
+         GameCanvas.stopSound(1);
       }
 
    }

@@ -5,9 +5,9 @@
  * binary save records. Further helpers draw beveled panels, look up sine and cosine in a table,
  * control two sound channels and type out a paged block of text. Subclasses supply paint and
  * update, while most helpers are static and share fields such as playerData, the option arrays and
- * the panel lists. Setup calls must come first: initMenus before any sprite call, initPanelFrame
- * before paintActive, and startFrames before tickFrames or drawFrames. saveSlot and loadTileData
- * write and read fields in one fixed order, and applyPlayerState rebuilds each state's location
+ * the panel lists. Setup calls must come first: initSheetCache before any sprite call, initPanelFrame
+ * before paintActive, and startTypedText before tickTypedText or drawTypedText. saveSlot and loadSlot
+ * write and read fields in one fixed order, and updateLocationText rebuilds each state's location
  * text, which is not stored.
  */
 import java.io.ByteArrayInputStream;
@@ -126,14 +126,14 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Sheets cached by slot number. templateLevels, templateScores and templateNames hold, per
+    * Sheets cached by slot number. sheetImageEntries, sheetFrameEntries and sheetPacks hold, per
     * slot, the image entry, the frame entry and the pack the sheet came from, and getSprite
     * compares all three to decide whether to reload.
     */
-   public static SpriteSheet[] itemTemplates;
-   public static int[] templateLevels;
-   public static int[] templateScores;
-   public static String[] templateNames;
+   public static SpriteSheet[] sheetCache;
+   public static int[] sheetImageEntries;
+   public static int[] sheetFrameEntries;
+   public static String[] sheetPacks;
    public static byte[] templateData;
 
    /**
@@ -142,22 +142,22 @@ public abstract class GameCanvas {
     * instead of building new ones. Must run before any getSprite or release call, since those
     * index the arrays directly.
     */
-   public static void initMenus() {
-      itemTemplates = new SpriteSheet[72];
-      templateLevels = new int[72];
-      templateScores = new int[72];
-      templateNames = new String[72];
-      itemTemplates[23] = new SpriteSheet();
-      itemTemplates[23].allocate(59, 95, 13, 499, 143);
-      itemTemplates[23].renderer = new Sprite();
-      itemTemplates[23].renderer.allocate(5, 20, 5160);
+   public static void initSheetCache() {
+      sheetCache = new SpriteSheet[72];
+      sheetImageEntries = new int[72];
+      sheetFrameEntries = new int[72];
+      sheetPacks = new String[72];
+      sheetCache[23] = new SpriteSheet();
+      sheetCache[23].allocate(59, 95, 13, 499, 143);
+      sheetCache[23].renderer = new Sprite();
+      sheetCache[23].renderer.allocate(5, 20, 5160);
       templateData = new byte[7056];
 
       for(int index = 0; index < 4; ++index) {
-         itemTemplates[61 + index] = new SpriteSheet();
-         itemTemplates[61 + index].allocate(4, 1, 0, 4, 0);
-         itemTemplates[61 + index].renderer = new Sprite();
-         itemTemplates[61 + index].renderer.allocate(4, 24, 0);
+         sheetCache[61 + index] = new SpriteSheet();
+         sheetCache[61 + index].allocate(4, 1, 0, 4, 0);
+         sheetCache[61 + index].renderer = new Sprite();
+         sheetCache[61 + index].renderer.allocate(4, 24, 0);
       }
 
    }
@@ -176,28 +176,28 @@ public abstract class GameCanvas {
     */
    public static SpriteSheet getSprite(int slot, int imageEntry, int frameEntry) {
       // Reuse the cached sheet when it was loaded from the same entries of the same pack.
-      if (itemTemplates[slot] != null && templateLevels[slot] == imageEntry && templateScores[slot] == frameEntry && templateNames[slot] == DataReader.currentPack) {
-         return itemTemplates[slot];
+      if (sheetCache[slot] != null && sheetImageEntries[slot] == imageEntry && sheetFrameEntries[slot] == frameEntry && sheetPacks[slot] == DataReader.currentPack) {
+         return sheetCache[slot];
       } else {
-         if (itemTemplates[slot] == null || !itemTemplates[slot].allocated) {
-            itemTemplates[slot] = null;
+         if (sheetCache[slot] == null || !sheetCache[slot].allocated) {
+            sheetCache[slot] = null;
             System.gc();
-            itemTemplates[slot] = new SpriteSheet();
+            sheetCache[slot] = new SpriteSheet();
          }
 
-         if (itemTemplates[slot].allocated) {
-            itemTemplates[slot].mirrorX = -1;
-            itemTemplates[slot].animationMode = 0;
+         if (sheetCache[slot].allocated) {
+            sheetCache[slot].mirrorX = -1;
+            sheetCache[slot].animationMode = 0;
          }
 
          DataReader.openEntry(imageEntry);
-         itemTemplates[slot].load();
+         sheetCache[slot].load();
          DataReader.openEntry(frameEntry);
-         itemTemplates[slot].loadRenderer(false);
-         templateLevels[slot] = imageEntry;
-         templateScores[slot] = frameEntry;
-         templateNames[slot] = DataReader.currentPack;
-         return itemTemplates[slot];
+         sheetCache[slot].loadRenderer(false);
+         sheetImageEntries[slot] = imageEntry;
+         sheetFrameEntries[slot] = frameEntry;
+         sheetPacks[slot] = DataReader.currentPack;
+         return sheetCache[slot];
       }
    }
 
@@ -213,7 +213,7 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Releases slots 61 to 64. Because initMenus preallocates them, only their keys are reset and
+    * Releases slots 61 to 64. Because initSheetCache preallocates them, only their keys are reset and
     * the sheets stay.
     */
    public static void releaseCaches() {
@@ -241,14 +241,14 @@ public abstract class GameCanvas {
     * collection is requested. An empty slot is left untouched.
     */
    public static void releaseSlot(int slot) {
-      if (itemTemplates[slot] != null) {
-         templateLevels[slot] = -1;
-         templateScores[slot] = -1;
-         if (itemTemplates[slot].allocated) {
+      if (sheetCache[slot] != null) {
+         sheetImageEntries[slot] = -1;
+         sheetFrameEntries[slot] = -1;
+         if (sheetCache[slot].allocated) {
             return;
          }
 
-         itemTemplates[slot] = null;
+         sheetCache[slot] = null;
          System.gc();
       }
 
@@ -264,7 +264,7 @@ public abstract class GameCanvas {
    public static final int[] ladderSteps = new int[]{0, 4, 8, 12, 16, 20, 24, 26, 28};
    public static final int[] levelOffsets = new int[]{0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 12, 13, 14, 17, 19, 20};
    /**
-    * Passed with pack "mg" to DataReader.openPack by loadLevel.
+    * Passed with pack "mg" to DataReader.openPack by loadEffect.
     */
    public static final int[] tileIndexes = new int[]{0, 2, 3, 8, 17, 18, 21, 24, 25, 27, 28, 29, 31, 33, 34, 35, 36, 37, 38, 39, 42, 43, 44, 45, 47, 50, 52, 55, 56, 57, 58, 61, 63, 67, 71, 74, 77, 79, 80};
    public static final int[] wordOffsets = new int[]{0, 9, 17, 27, 34, 41, 49, 55, 63, 71, 79, 87, 93, 99, 105, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116};
@@ -275,7 +275,7 @@ public abstract class GameCanvas {
    public static final int[] stageOffsets = new int[]{0, 4, 12, 15, 28, 30};
    public static final int[] mapOffsets = new int[]{0, 1, 5, 8, 10, 16, 19, 23, 28, 32, 35, 43, 50, 55, 58, 61, 66, 69};
    /**
-    * Passed with pack "ss" to DataReader.openPack when loadTileData reads a pending slot.
+    * Passed with pack "ss" to DataReader.openPack when loadSlot reads a pending slot.
     */
    public static final int[] pageOffsets = new int[]{0, 5, 10, 15, 20, 25, 30, 35, 40, 45, 49};
    /**
@@ -289,7 +289,7 @@ public abstract class GameCanvas {
     */
    public static void paintWarning(Graphics g) {
       if (messageTimer > 0) {
-         drawBoxImage(g, 0, 0, 2 * DataReader.screenWidth / 3, 2 * DataReader.lineHeight + 8, messageData, -1);
+         drawBoxText(g, 0, 0, 2 * DataReader.screenWidth / 3, 2 * DataReader.lineHeight + 8, messageData, -1);
       }
 
    }
@@ -322,39 +322,39 @@ public abstract class GameCanvas {
    /**
     * Flips option 3 between its two values and shows the option name and new value. The two audio
     * flags are then derived from the label the new value selects. With the labels {305, 297, 301,
-    * 287, 304}, value 0 picks 297, giving vibrateOn true and soundOn false, while value 1 picks
+    * 287, 304}, value 0 picks 297, giving musicChannelOn true and soundOn false, while value 1 picks
     * 301 and turns both off. A channel being switched off is stopped first, and music is stopped
     * too when the first flag goes off.
     */
-   public static void toggleTextA() {
+   public static void toggleAudio() {
       optionValues[3] = (optionValues[3] + 1) % 2;
       setMessage(DataReader.encode(getString(optionLabels[3][0]) + ":\n" + getString(optionLabels[3][1 + 2 * optionValues[3]])), 10);
       boolean firstOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
       boolean secondOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 298;
       if (!firstOn) {
-         pressKeys(0);
+         stopSound(0);
       }
 
       if (!secondOn) {
-         pressKeys(1);
+         stopSound(1);
       }
 
       if (!firstOn) {
          DataReader.stopMusic();
       }
 
-      // The flags are stored before setAudio runs, and handleKey reads them later to decide which
+      // The flags are stored before setAudio runs, and playSound reads them later to decide which
       // channel may play.
-      vibrateOn = firstOn;
+      musicChannelOn = firstOn;
       soundOn = secondOn;
-      DataReader.setAudio(vibrateOn, soundOn, false);
+      DataReader.setAudio(musicChannelOn, soundOn, false);
    }
 
    /**
     * Flips option 4, shows it for ten ticks and applies vibration, with a short buzz when it turns
     * on. All seven options are then saved at once through saveOptions.
     */
-   public static void toggleTextB() {
+   public static void toggleVibration() {
       optionValues[4] = 1 - optionValues[4];
       setMessage(DataReader.encode(getString(optionLabels[4][0]) + ":\n" + getString(optionLabels[4][1 + 2 * optionValues[4]])), 10);
       DataReader.setVibration(optionValues[4] == 1);
@@ -385,7 +385,7 @@ public abstract class GameCanvas {
    public static boolean repaintNeeded;
    public static int selectedRow;
    /**
-    * While above zero, paintRows draws nothing and paintPanel leaves out its labels. The options
+    * While above zero, paintSettings draws nothing and paintSoftKeys leaves out its labels. The options
     * screen sets it to 2 when option 6 changes.
     */
    public static int transitionTimer;
@@ -396,24 +396,24 @@ public abstract class GameCanvas {
    public static GameState2 playerData = new GameState2();
    public static byte[] fontData;
    public static byte[] fontHeight;
-   public static char[][] glyphRows;
-   public static char[][] labelRows;
-   public static short[][] tileTable;
-   public static short[][] tileStats;
+   public static char[][] itemTable;
+   public static char[][] spellTable;
+   public static short[][] weaponTable;
+   public static short[][] armorTable;
    public static short[][][] mapTiles = new short[6][][];
    public static short[][] cursorPos = new short[7][2];
-   public static int[] levelTimes;
+   public static int[] expTable;
    /**
-    * Rows of inclusive {left, top, right, bottom} rectangles that applyPlayerState tests against.
+    * Rows of inclusive {left, top, right, bottom} rectangles that updateLocationText tests against.
     * The last row is also the forced area for maps 61 to 65.
     */
-   public static short[][] hitBoxes;
+   public static short[][] areaBounds;
    public static int spareValue;
 
    /**
     * Draws text by id and passes the anchor straight through to DataReader.
     */
-   public static void drawFrame(Graphics g, int textId, int x, int y, int anchor) {
+   public static void drawTextById(Graphics g, int textId, int x, int y, int anchor) {
       DataReader.drawTextId(g, textId, x, y, anchor);
    }
 
@@ -428,8 +428,8 @@ public abstract class GameCanvas {
       drawText(g, text, x, y, 20);
    }
 
-   public static void drawFrameDefault(Graphics g, int textId, int x, int y) {
-      drawFrame(g, textId, x, y, 20);
+   public static void drawTextByIdDefault(Graphics g, int textId, int x, int y) {
+      drawTextById(g, textId, x, y, 20);
    }
 
    public abstract void paint(Graphics g);
@@ -447,17 +447,17 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Per-event rows read by applyPlayerState. Element 0 is an offset from text 1098, and element 1
+    * Per-event rows read by updateLocationText. Element 0 is an offset from text 1098, and element 1
     * is a signed number whose sign chooses the text.
     */
-   public static byte[][] frameData;
+   public static byte[][] eventRows;
 
    /**
     * Fills state.locationText and does nothing when eventId is -1. Event 0 names the area that
-    * contains the position, and any other event builds a text from its frameData row. Bank 13 is
+    * contains the position, and any other event builds a text from its eventRows row. Bank 13 is
     * opened for the lookups and closed on both branches.
     */
-   public static void applyPlayerState(GameState2 state) {
+   public static void updateLocationText(GameState2 state) {
       if (state.eventId != -1) {
          DataReader.openBank(13);
          short eventId = state.eventId;
@@ -467,13 +467,13 @@ public abstract class GameCanvas {
          int area = 0;
          if (eventId == 0) {
             // Pick the area name from the box that contains the current position.
-            for(int box = 0; box < hitBoxes.length; ++box) {
-               if (hitBoxes[box][0] <= posX && hitBoxes[box][1] <= posY && hitBoxes[box][2] >= posX && hitBoxes[box][3] >= posY) {
+            for(int box = 0; box < areaBounds.length; ++box) {
+               if (areaBounds[box][0] <= posX && areaBounds[box][1] <= posY && areaBounds[box][2] >= posX && areaBounds[box][3] >= posY) {
                   area = box;
                }
 
                if (mapId >= 61 && mapId <= 65) {
-                  area = hitBoxes.length - 1;
+                  area = areaBounds.length - 1;
                }
 
                if (170 <= posX && 35 <= posY && 220 >= posX && 90 >= posY && area != 23 && mapId >= 29 && mapId <= 33) {
@@ -486,9 +486,9 @@ public abstract class GameCanvas {
          } else {
             // Example: a row {3, -5} sets parameter 7 to text 1101 and parameter 8 to "5", then
             // picks text 1128. A row {3, 0} just picks text 1101.
-            DataReader.setParam(7, 1098 + frameData[eventId][0]);
-            DataReader.setParamText(8, "" + (frameData[eventId][1] > 0 ? (int)frameData[eventId][1] : -frameData[eventId][1]));
-            state.locationText = DataReader.getText(frameData[eventId][1] < 0 ? 1128 : (frameData[eventId][1] > 0 ? 1129 : 1098 + frameData[eventId][0]));
+            DataReader.setParam(7, 1098 + eventRows[eventId][0]);
+            DataReader.setParamText(8, "" + (eventRows[eventId][1] > 0 ? (int)eventRows[eventId][1] : -eventRows[eventId][1]));
+            state.locationText = DataReader.getText(eventRows[eventId][1] < 0 ? 1128 : (eventRows[eventId][1] > 0 ? 1129 : 1098 + eventRows[eventId][0]));
             DataReader.closeBank(13);
          }
 
@@ -553,10 +553,10 @@ public abstract class GameCanvas {
     * Item ids 0 to 88 are stored in playerData.items as {id, count} pairs, and key item ids 89 to
     * 105 in keyItems. Every other id adds gold. Returns false when the item has no room.
     */
-   public final boolean addStat(int id, int amount) {
+   public final boolean giveItem(int id, int amount) {
       int slot;
-      if (isStatId(id)) {
-         if ((slot = findStatSlot(id)) != -1) {
+      if (isItemId(id)) {
+         if ((slot = findBagSlot(id)) != -1) {
             // Copies the party has equipped, as counted by countMatches, count against the limit.
             // With 97 in stock and two equipped, the add is refused; otherwise the count rises and
             // is clamped to 99.
@@ -573,13 +573,13 @@ public abstract class GameCanvas {
          }
 
          // A slot whose id is 0 counts as empty, so a new item takes the first such slot.
-         if ((slot = findStatSlot(0)) != -1) {
+         if ((slot = findBagSlot(0)) != -1) {
             playerData.items[slot][0] = (short)id;
             playerData.items[slot][1] = (short)amount;
             return true;
          }
       } else {
-         if (!isSpecialId(id)) {
+         if (!isKeyItemId(id)) {
             // Amounts -1 and -2 stand for fixed sums of 45000 and 65000. Gold is capped at 999999.
             if (amount == -1) {
                playerData.gold += 45000;
@@ -597,11 +597,11 @@ public abstract class GameCanvas {
          }
 
          // A key item is held at most once, so adding one already held still returns true.
-         if ((slot = findItemSlot(id)) != -1) {
+         if ((slot = findKeyItemSlot(id)) != -1) {
             return true;
          }
 
-         if ((slot = findItemSlot(0)) != -1) {
+         if ((slot = findKeyItemSlot(0)) != -1) {
             playerData.keyItems[slot] = (short)id;
             return true;
          }
@@ -615,10 +615,10 @@ public abstract class GameCanvas {
     * frees the slot by setting its id to 0; the count itself is left as it is. Ids outside both
     * ranges subtract from gold with no floor.
     */
-   public final boolean removeStat(int id, int amount) {
+   public final boolean takeItem(int id, int amount) {
       int slot;
-      if (isStatId(id)) {
-         if ((slot = findStatSlot(id)) != -1) {
+      if (isItemId(id)) {
+         if ((slot = findBagSlot(id)) != -1) {
             playerData.items[slot][1] -= amount;
             if (playerData.items[slot][1] < 1) {
                playerData.items[slot][0] = 0;
@@ -626,8 +626,8 @@ public abstract class GameCanvas {
 
             return true;
          }
-      } else if (isSpecialId(id)) {
-         if ((slot = findItemSlot(id)) != -1) {
+      } else if (isKeyItemId(id)) {
+         if ((slot = findKeyItemSlot(id)) != -1) {
             playerData.keyItems[slot] = 0;
             return true;
          }
@@ -641,7 +641,7 @@ public abstract class GameCanvas {
    /**
     * Linear scan where the first match wins. An id of 0 finds the first empty item slot.
     */
-   public static int findStatSlot(int id) {
+   public static int findBagSlot(int id) {
       for(int slot = 0; slot < playerData.items.length; ++slot) {
          if (playerData.items[slot][0] == id) {
             return slot;
@@ -654,7 +654,7 @@ public abstract class GameCanvas {
    /**
     * Same scan over key items. An id of 0 finds the first free key slot.
     */
-   public static int findItemSlot(int id) {
+   public static int findKeyItemSlot(int id) {
       for(int slot = 0; slot < playerData.keyItems.length; ++slot) {
          if (playerData.keyItems[slot] == id) {
             return slot;
@@ -667,7 +667,7 @@ public abstract class GameCanvas {
    /**
     * Inclusive range 89 to 105.
     */
-   public static boolean isSpecialId(int id) {
+   public static boolean isKeyItemId(int id) {
       boolean result = false;
       if (89 <= id && id <= 105) {
          result = true;
@@ -677,9 +677,9 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Inclusive range 0 to 88. addStat and removeStat treat ids in neither range as gold.
+    * Inclusive range 0 to 88. giveItem and takeItem treat ids in neither range as gold.
     */
-   public static boolean isStatId(int id) {
+   public static boolean isItemId(int id) {
       boolean result = false;
       if (0 <= id && id <= 88) {
          result = true;
@@ -689,22 +689,22 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Set by startHero to the slot-23 cache sheet, which is the same object getSprite returns for
+    * Set by startEffect to the slot-23 cache sheet, which is the same object getSprite returns for
     * that slot.
     */
-   public static SpriteSheet heroSprite;
+   public static SpriteSheet effectSheet;
 
    /**
     * Loads the sheet for the level, then resets its animation, mirror and palette override and
     * turns marker effects on. The sheet is the shared slot-23 object, so these settings reach every
     * holder of it.
     */
-   public static void startHero(int level) {
-      heroSprite = loadLevel(level);
-      heroSprite.animationMode = 0;
-      heroSprite.effectsEnabled = true;
-      heroSprite.mirrorX = -1;
-      heroSprite.paletteOverride = -1;
+   public static void startEffect(int level) {
+      effectSheet = loadEffect(level);
+      effectSheet.animationMode = 0;
+      effectSheet.effectsEnabled = true;
+      effectSheet.mirrorX = -1;
+      effectSheet.paletteOverride = -1;
    }
 
    /**
@@ -712,7 +712,7 @@ public abstract class GameCanvas {
     * level 3 uses entries 6 and 7. The pack is then closed. A repeat call for the same level
     * returns the cached sheet while the pack reference matches.
     */
-   public static SpriteSheet loadLevel(int level) {
+   public static SpriteSheet loadEffect(int level) {
       DataReader.openPack("mg", 80, tileIndexes);
       SpriteSheet sheet = loadSprite(23, 0 + 2 * level, 1 + 2 * level);
       DataReader.closePack();
@@ -721,22 +721,22 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Draws the 17-pixel bar at the bottom only when at least one label id is set. cursorX labels
-    * the left edge and cursorY the right, each left out when negative, and both are hidden while
+    * Draws the 17-pixel bar at the bottom only when at least one label id is set. leftSoftKey labels
+    * the left edge and rightSoftKey the right, each left out when negative, and both are hidden while
     * transitionTimer runs.
     */
-   public static void paintPanel(Graphics g) {
-      if (cursorX != -1 || cursorY != -1) {
+   public static void paintSoftKeys(Graphics g) {
+      if (leftSoftKey != -1 || rightSoftKey != -1) {
          drawPanelFrame(g, 0, DataReader.screenHeight - 17, DataReader.screenWidth, 17);
          if (transitionTimer <= 0) {
             int labelY = DataReader.screenHeight - 8;
-            if (cursorX >= 0) {
-               drawFrame(g, cursorX, 4, labelY, 6);
+            if (leftSoftKey >= 0) {
+               drawTextById(g, leftSoftKey, 4, labelY, 6);
             }
 
             int rightX = DataReader.screenWidth - 4;
-            if (cursorY >= 0) {
-               drawFrame(g, cursorY, rightX, labelY, 10);
+            if (rightSoftKey >= 0) {
+               drawTextById(g, rightSoftKey, rightX, labelY, 10);
             }
 
          }
@@ -744,10 +744,10 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Text id of the left bottom-bar label, or -1 for none. Set by setCursor, as is cursorY.
+    * Text id of the left bottom-bar label, or -1 for none. Set by setSoftKeys, as is rightSoftKey.
     */
-   public static int cursorX;
-   public static int cursorY;
+   public static int leftSoftKey;
+   public static int rightSoftKey;
    public static byte[] messageData;
    /**
     * Ticks left for messageData. Zero means no message is shown.
@@ -758,16 +758,16 @@ public abstract class GameCanvas {
    public static int spareOffset;
    public static int spareLimit;
 
-   public static void setCursor(int leftLabel, int rightLabel) {
-      cursorX = leftLabel;
-      cursorY = rightLabel;
+   public static void setSoftKeys(int leftLabel, int rightLabel) {
+      leftSoftKey = leftLabel;
+      rightSoftKey = rightLabel;
    }
 
    /**
-    * Resolves the text id and draws it the way drawBoxImage does.
+    * Resolves the text id and draws it the way drawBoxText does.
     */
    public static void drawBox(Graphics g, int x, int y, int width, int height, int textId, int color) {
-      drawBoxImage(g, x, y, width, height, DataReader.getText(textId), color);
+      drawBoxText(g, x, y, width, height, DataReader.getText(textId), color);
    }
 
    /**
@@ -775,7 +775,7 @@ public abstract class GameCanvas {
     * one line, so three lines at a lineHeight of 10 give 38. A color of -1 uses the default frame
     * color. The text sits 4 pixels inside every edge.
     */
-   public static void drawBoxImage(Graphics g, int x, int y, int width, int height, byte[] text, int color) {
+   public static void drawBoxText(Graphics g, int x, int y, int width, int height, byte[] text, int color) {
       int lines;
       if (height == -1) {
          if ((lines = DataReader.countLines(text, width - 8)) == 0) {
@@ -816,7 +816,7 @@ public abstract class GameCanvas {
    public static SpriteSheet titleItem;
    public static SpriteSheet menuItem;
    /**
-    * paintPage and paintRows draw its cell 16 at the top of a scrolling area and cell 15 at the
+    * paintPage and paintSettings draw its cell 16 at the top of a scrolling area and cell 15 at the
     * bottom.
     */
    public static SpriteSheet arrowSprite;
@@ -858,8 +858,8 @@ public abstract class GameCanvas {
 
    }
 
-   public static Menu menuList;
-   public static Menu pauseList;
+   public static Menu helpTopicList;
+   public static Menu confirmList;
    /**
     * Text ids of the ten help topics. initPage and paintPage index both this array and pageLabels
     * with the same page number.
@@ -867,12 +867,12 @@ public abstract class GameCanvas {
    public static final int[] menuLabels = new int[]{224, 225, 226, 227, 228, 229, 230, 231, 232, 233};
 
    /**
-    * Creates menuList if needed and fills it with the ten topic labels. The list sits between the
+    * Creates helpTopicList if needed and fills it with the ten topic labels. The list sits between the
     * 18-pixel title bar and the 17-pixel bottom bar, with 10-pixel rows and focus on.
     */
-   public static void showMenu() {
-      if (menuList == null) {
-         menuList = new Menu();
+   public static void createHelpMenu() {
+      if (helpTopicList == null) {
+         helpTopicList = new Menu();
       }
 
       byte[][] labels = new byte[menuLabels.length][];
@@ -881,37 +881,37 @@ public abstract class GameCanvas {
          labels[index] = DataReader.getText(menuLabels[index]);
       }
 
-      menuList.setContent(0, 18, DataReader.screenWidth, DataReader.screenHeight - 17 - 18, true, labels, (byte[][])null);
-      menuList.rowHeight = 10;
-      menuList.rowsVisible = 0;
-      menuList.focused = true;
-      menuList.relayout();
-      menuList.adjustCentering(true, true);
+      helpTopicList.setContent(0, 18, DataReader.screenWidth, DataReader.screenHeight - 17 - 18, true, labels, (byte[][])null);
+      helpTopicList.rowHeight = 10;
+      helpTopicList.rowsVisible = 0;
+      helpTopicList.focused = true;
+      helpTopicList.relayout();
+      helpTopicList.adjustCentering(true, true);
    }
 
    /**
-    * Lays an existing list out again in the same area. Does nothing before showMenu has created
+    * Lays an existing list out again in the same area. Does nothing before createHelpMenu has created
     * it.
     */
-   public static void hideMenu() {
-      if (menuList != null) {
-         menuList.setBoundsAndLayout(0, 18, DataReader.screenWidth, DataReader.screenHeight - 17 - 18);
-         menuList.adjustCentering(true, true);
+   public static void layoutHelpMenu() {
+      if (helpTopicList != null) {
+         helpTopicList.setBoundsAndLayout(0, 18, DataReader.screenWidth, DataReader.screenHeight - 17 - 18);
+         helpTopicList.adjustCentering(true, true);
       }
    }
 
    /**
     * Draws a black background, the title bar with text 276 in its right 40-pixel box, and then the
-    * list. menuList must exist, so showMenu has to run first.
+    * list. helpTopicList must exist, so createHelpMenu has to run first.
     */
-   public static void paintMenu(Graphics g) {
+   public static void paintHelpMenu(Graphics g) {
       g.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
       g.setColor(0);
       g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
       drawPanelFrame(g, DataReader.screenWidth - 40, 0, 40, 18);
       drawPanelFrame(g, 0, 0, DataReader.screenWidth - 40, 18);
       DataReader.drawTextId(g, 276, DataReader.screenWidth - 40 + 20, 9, 3);
-      menuList.paint(g);
+      helpTopicList.paint(g);
    }
 
    public static int pageIndex;
@@ -924,7 +924,7 @@ public abstract class GameCanvas {
    public static int pageRowCount;
    public static final int[][] pageLabels = new int[][]{{234}, {235}, {236}, {237}, {238}, {239}, {250, 253}, {261, 322, 262, 322, 263, 265, 267, 322, 270, 322, 268, 269, 322, 271}, {272}, {273}};
    /**
-    * Raw bytes of save records 0 to 3, filled by loadTileData and saveSlot. cacheLoaded marks a
+    * Raw bytes of save records 0 to 3, filled by loadSlot and saveSlot. cacheLoaded marks a
     * slot as read even when its record was empty and its bytes are null.
     */
    public static byte[][] cachedBytes = new byte[4][];
@@ -1016,16 +1016,16 @@ public abstract class GameCanvas {
    public static int optionCount = 7;
    /**
     * For each option: the name text id, then a value text and its description for each value, so
-    * value v uses entries 1+2v and 2+2v. Option 6 has only its name, because paintRows shows a
+    * value v uses entries 1+2v and 2+2v. Option 6 has only its name, because paintSettings shows a
     * language name as its value.
     */
    public static int[][] optionLabels = new int[][]{{280, 285, 289, 284, 288}, {281, 287, 291, 286, 290}, {328, 329, 330, 331, 332}, {305, 297, 301, 287, 304}, {282, 287, 293, 286, 292}, {283, 287, 295, 286, 294}, {277}};
    /**
-    * The selected row. visibleSlots is how many rows fit, and firstSlot is the first row shown.
+    * The selected row. visibleOptions is how many rows fit, and firstOption is the first row shown.
     */
-   public static int selectedSlot;
-   public static int visibleSlots;
-   public static int firstSlot;
+   public static int selectedOption;
+   public static int visibleOptions;
+   public static int firstOption;
    public int[] slotBuffer = new int[2];
    public static int scoreTotal;
    public int lastScore;
@@ -1041,82 +1041,82 @@ public abstract class GameCanvas {
     * applies vibration with a short buzz, and option 6 starts a two-frame transition. Every
     * accepted key also plays channel 1 entry 0.
     */
-   public static void handleKeys() {
+   public static void updateSettings() {
       int next;
       if (DataReader.pressed(131076L, 131136L)) {
-         if (selectedSlot > 0) {
-            handleKey(1, 0);
-            next = selectedSlot;
+         if (selectedOption > 0) {
+            playSound(1, 0);
+            next = selectedOption;
          } else {
-            handleKey(1, 0);
+            playSound(1, 0);
             next = optionCount;
          }
 
-         selectedSlot = next - 1;
+         selectedOption = next - 1;
          clampRow();
       } else if (DataReader.pressed(262400L, 262160L)) {
-         if (selectedSlot < optionCount - 1) {
-            handleKey(1, 0);
-            next = selectedSlot + 1;
+         if (selectedOption < optionCount - 1) {
+            playSound(1, 0);
+            next = selectedOption + 1;
          } else {
-            handleKey(1, 0);
+            playSound(1, 0);
             next = 0;
          }
 
-         selectedSlot = next;
+         selectedOption = next;
          clampRow();
       } else if (DataReader.pressed(32784L, 32772L)) {
-         --optionValues[optionMap[selectedSlot]];
-         if (optionValues[optionMap[selectedSlot]] < 0) {
-            optionValues[optionMap[selectedSlot]] = optionMax[optionMap[selectedSlot]];
+         --optionValues[optionMap[selectedOption]];
+         if (optionValues[optionMap[selectedOption]] < 0) {
+            optionValues[optionMap[selectedOption]] = optionMax[optionMap[selectedOption]];
          }
 
-         if (optionMap[selectedSlot] == 3) {
-            vibrateOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
+         if (optionMap[selectedOption] == 3) {
+            musicChannelOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
             soundOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 298;
-            DataReader.setAudio(vibrateOn, soundOn, false);
+            DataReader.setAudio(musicChannelOn, soundOn, false);
          }
 
-         if (optionMap[selectedSlot] == 4) {
+         if (optionMap[selectedOption] == 4) {
             DataReader.setVibration(optionValues[4] == 1);
             if (optionValues[4] == 1) {
                DataReader.vibrate(66);
             }
          }
 
-         if (optionMap[selectedSlot] == 6) {
+         if (optionMap[selectedOption] == 6) {
             transitionTimer = 2;
          }
 
-         handleKey(1, 0);
+         playSound(1, 0);
       } else {
          if (!DataReader.pressed(65600L, 65792L)) {
             return;
          }
 
-         ++optionValues[optionMap[selectedSlot]];
-         if (optionValues[optionMap[selectedSlot]] > optionMax[optionMap[selectedSlot]]) {
-            optionValues[optionMap[selectedSlot]] = 0;
+         ++optionValues[optionMap[selectedOption]];
+         if (optionValues[optionMap[selectedOption]] > optionMax[optionMap[selectedOption]]) {
+            optionValues[optionMap[selectedOption]] = 0;
          }
 
-         if (optionMap[selectedSlot] == 3) {
-            vibrateOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
+         if (optionMap[selectedOption] == 3) {
+            musicChannelOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 297;
             soundOn = optionLabels[3][1 + optionValues[3] * 2] == 299 || optionLabels[3][1 + optionValues[3] * 2] == 298;
-            DataReader.setAudio(vibrateOn, soundOn, false);
+            DataReader.setAudio(musicChannelOn, soundOn, false);
          }
 
-         if (optionMap[selectedSlot] == 4) {
+         if (optionMap[selectedOption] == 4) {
             DataReader.setVibration(optionValues[4] == 1);
             if (optionValues[4] == 1) {
                DataReader.vibrate(66);
             }
          }
 
-         if (optionMap[selectedSlot] == 6) {
+         if (optionMap[selectedOption] == 6) {
             transitionTimer = 2;
          }
 
-         handleKey(1, 0);
+         playSound(1, 0);
       }
 
    }
@@ -1133,28 +1133,28 @@ public abstract class GameCanvas {
     * the top and clamps it. For a screenHeight of 208 that gives (208-85)/25 = 4 rows, never more
     * than optionCount.
     */
-   public static void computeRows() {
-      firstSlot = 0;
-      visibleSlots = (DataReader.screenHeight - 17 - 30 - 20 - 8 - 5 - 5) / 25;
-      visibleSlots = visibleSlots <= optionCount ? visibleSlots : optionCount;
+   public static void openSettings() {
+      firstOption = 0;
+      visibleOptions = (DataReader.screenHeight - 17 - 30 - 20 - 8 - 5 - 5) / 25;
+      visibleOptions = visibleOptions <= optionCount ? visibleOptions : optionCount;
       clampRow();
    }
 
    /**
     * Scrolls the window just far enough to keep the selected row visible, after first pulling it
-    * back if it runs past the last option. Example: with 7 options and 4 visible from firstSlot 0,
-    * selecting row 5 moves firstSlot to 2. Does nothing when every option fits.
+    * back if it runs past the last option. Example: with 7 options and 4 visible from firstOption 0,
+    * selecting row 5 moves firstOption to 2. Does nothing when every option fits.
     */
    public static void clampRow() {
-      if (visibleSlots < optionCount) {
-         if (firstSlot + visibleSlots > optionCount) {
-            firstSlot = optionCount - visibleSlots;
+      if (visibleOptions < optionCount) {
+         if (firstOption + visibleOptions > optionCount) {
+            firstOption = optionCount - visibleOptions;
          }
 
-         if (selectedSlot < firstSlot) {
-            firstSlot = selectedSlot;
-         } else if (selectedSlot > firstSlot + (visibleSlots - 1)) {
-            firstSlot = selectedSlot - (visibleSlots - 1);
+         if (selectedOption < firstOption) {
+            firstOption = selectedOption;
+         } else if (selectedOption > firstOption + (visibleOptions - 1)) {
+            firstOption = selectedOption - (visibleOptions - 1);
          }
 
       }
@@ -1162,11 +1162,11 @@ public abstract class GameCanvas {
 
    /**
     * Draws nothing while transitionTimer runs. Otherwise it draws a title bar split at two thirds,
-    * a list panel and a 30-pixel help bar above the bottom bar. visibleSlots rows of 25 pixels,
-    * starting at firstSlot, are then centered vertically in the list panel, each showing the
+    * a list panel and a 30-pixel help bar above the bottom bar. visibleOptions rows of 25 pixels,
+    * starting at firstOption, are then centered vertically in the list panel, each showing the
     * option name and its current value.
     */
-   public static void paintRows(Graphics g) {
+   public static void paintSettings(Graphics g) {
       if (transitionTimer <= 0) {
          g.setColor(0);
          g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
@@ -1174,21 +1174,21 @@ public abstract class GameCanvas {
          drawPanelFrame(g, DataReader.screenWidth * 2 / 3, 0, DataReader.screenWidth - DataReader.screenWidth * 2 / 3, 20);
          drawPanelFrame(g, 0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 30 - 20);
          drawPanelFrame(g, 0, DataReader.screenHeight - 17 - 30, DataReader.screenWidth, 30);
-         drawFrame(g, 137, 0 + DataReader.screenWidth * 2 / 3 / 2, 10, 3);
-         drawFrame(g, 111, DataReader.screenWidth * 2 / 3 + (DataReader.screenWidth - DataReader.screenWidth * 2 / 3) / 2, 10, 3);
-         int labelY = 29 + (DataReader.screenHeight - 17 - 30 - 20 - 8 - visibleSlots * 25 - 5 - 5) / 2;
+         drawTextById(g, 137, 0 + DataReader.screenWidth * 2 / 3 / 2, 10, 3);
+         drawTextById(g, 111, DataReader.screenWidth * 2 / 3 + (DataReader.screenWidth - DataReader.screenWidth * 2 / 3) / 2, 10, 3);
+         int labelY = 29 + (DataReader.screenHeight - 17 - 30 - 20 - 8 - visibleOptions * 25 - 5 - 5) / 2;
          int valueY = labelY + 10;
-         int slot = firstSlot;
+         int slot = firstOption;
 
-         for(int row = 0; row < visibleSlots; ++slot) {
+         for(int row = 0; row < visibleOptions; ++slot) {
             int option = optionMap[slot];
-            drawFrame(g, optionLabels[option][0], 0 + DataReader.screenWidth / 2, labelY + row * 25, 17);
+            drawTextById(g, optionLabels[option][0], 0 + DataReader.screenWidth / 2, labelY + row * 25, 17);
             // Option 6 shows the name of the selected language. Other options show value text
             // 1+2v.
             String value = option == 6 ? DataReader.toText(DataReader.languageNames[DataReader.languageIds[optionValues[6]]]) : getString(optionLabels[option][1 + (optionValues[option] << 1)]);
             // The selected row gets angle brackets, a cursor 12 pixels left of the bracketed text
             // and its description wrapped into the help bar.
-            if (slot == selectedSlot) {
+            if (slot == selectedOption) {
                byte[] encoded = DataReader.encode(value = "<" + value + ">");
                cursorSprite.paintAtPosition(g, 0, 0 + DataReader.screenWidth / 2 - (DataReader.textWidth(encoded) >> 1) - 12, valueY + row * 25);
                // Option 6 has no description texts, so its help bar stays empty.
@@ -1202,7 +1202,7 @@ public abstract class GameCanvas {
          }
 
          // Scroll markers appear only when some options are off screen.
-         if (visibleSlots < optionCount && arrowSprite != null) {
+         if (visibleOptions < optionCount && arrowSprite != null) {
             arrowSprite.paintCells(g, 16, (DataReader.screenWidth - 6) / 2, 24, 0, false);
             int bottomY = 20 + (DataReader.screenHeight - 17 - 30 - 20) - 4 - 5;
             arrowSprite.paintCells(g, 15, (DataReader.screenWidth - 6) / 2, bottomY, 0, false);
@@ -1212,19 +1212,19 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Creates pauseList once, with two rows from texts 38 and 39. Later calls keep the existing
+    * Creates confirmList once, with two rows from texts 38 and 39. Later calls keep the existing
     * list.
     */
-   public static void initPause() {
-      if (pauseList == null) {
-         pauseList = new Menu();
-         pauseList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
-         pauseList.cellTexts = new byte[2][];
-         pauseList.cellTexts[0] = DataReader.getText(38);
-         pauseList.cellTexts[1] = DataReader.getText(39);
-         pauseList.rowsVisible = 2;
-         pauseList.columns = 1;
-         pauseList.focused = true;
+   public static void initConfirmList() {
+      if (confirmList == null) {
+         confirmList = new Menu();
+         confirmList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
+         confirmList.cellTexts = new byte[2][];
+         confirmList.cellTexts[0] = DataReader.getText(38);
+         confirmList.cellTexts[1] = DataReader.getText(39);
+         confirmList.rowsVisible = 2;
+         confirmList.columns = 1;
+         confirmList.focused = true;
       }
 
    }
@@ -1238,21 +1238,21 @@ public abstract class GameCanvas {
 
    /**
     * Applies the language chosen by option 6 and drops every cached menu so each is rebuilt in
-    * that language; pauseList is recreated at once. The location text of the current state and of
+    * that language; confirmList is recreated at once. The location text of the current state and of
     * any saved slot state is then looked up again, because those texts come from text ids.
     */
-   public void resetPanels() {
+   public void applyLanguage() {
       DataReader.setLanguage(DataReader.languageIds[optionValues[6]]);
       GameScreen.mainMenu = null;
-      menuList = null;
-      pauseList = null;
-      initPause();
-      mainList = null;
-      applyPlayerState(playerData);
+      helpTopicList = null;
+      confirmList = null;
+      initConfirmList();
+      slotList = null;
+      updateLocationText(playerData);
       if (savedSlots != null) {
          for(int index = 0; index < 4; ++index) {
             if (savedSlots[index] != null) {
-               applyPlayerState(savedSlots[index]);
+               updateLocationText(savedSlots[index]);
             }
          }
 
@@ -1260,56 +1260,56 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Speed with current gear, through calcScore with slot 0 so no piece is swapped.
+    * Speed with current gear, through calcEvasion with slot 0 so no piece is swapped.
     */
-   public static final int getLevelScore(int member) {
-      return calcScore(member, 0, (byte)0);
+   public static final int getEvasion(int member) {
+      return calcEvasion(member, 0, (byte)0);
    }
 
    /**
     * Speed minus the column-2 values of the four worn armor pieces. A slot of 1 to 4 swaps gear in
     * for head, hands, body or accessory so a change can be previewed; for example, slot 3 with
-    * gear 5 uses tileStats[5] in place of the body piece. Piece ids index tileStats directly, so
+    * gear 5 uses armorTable[5] in place of the body piece. Piece ids index armorTable directly, so
     * id 0 is a real row.
     */
-   public static int calcScore(int member, int slot, byte gear) {
+   public static int calcEvasion(int member, int slot, byte gear) {
       short base = playerData.members[member].speed;
       byte head = slot == 1 ? gear : playerData.members[member].head;
       byte hands = slot == 2 ? gear : playerData.members[member].hands;
       byte body = slot == 3 ? gear : playerData.members[member].body;
       byte accessory = slot == 4 ? gear : playerData.members[member].accessory;
-      return base - (tileStats[body - 0][2] + tileStats[head - 0][2] + tileStats[hands - 0][2] + tileStats[accessory - 0][2]);
+      return base - (armorTable[body - 0][2] + armorTable[head - 0][2] + armorTable[hands - 0][2] + armorTable[accessory - 0][2]);
    }
 
-   public static final int getTileWeight(int member) {
-      return calcWeight(member, 0, (byte)0);
+   public static final int getDefense(int member) {
+      return calcDefense(member, 0, (byte)0);
    }
 
    /**
     * Sum of column 1 of the four pieces, with the same slot substitution. A member with job 2 or 8
     * wearing nothing at all gets their level instead.
     */
-   public static int calcWeight(int member, int slot, byte gear) {
+   public static int calcDefense(int member, int slot, byte gear) {
       byte head = slot == 1 ? gear : playerData.members[member].head;
       byte hands = slot == 2 ? gear : playerData.members[member].hands;
       byte body = slot == 3 ? gear : playerData.members[member].body;
       byte accessory = slot == 4 ? gear : playerData.members[member].accessory;
-      return (playerData.members[member].job == 2 || playerData.members[member].job == 8) && body == 0 && head == 0 && hands == 0 && accessory == 0 ? playerData.members[member].level : tileStats[body - 0][1] + tileStats[head - 0][1] + tileStats[hands - 0][1] + tileStats[accessory - 0][1];
+      return (playerData.members[member].job == 2 || playerData.members[member].job == 8) && body == 0 && head == 0 && hands == 0 && accessory == 0 ? playerData.members[member].level : armorTable[body - 0][1] + armorTable[head - 0][1] + armorTable[hands - 0][1] + armorTable[accessory - 0][1];
    }
 
-   public static final int getTileValue(int member) {
-      return calcValue(member, playerData.members[member].weapon);
+   public static final int getAccuracy(int member) {
+      return calcAccuracy(member, playerData.members[member].weapon);
    }
 
    /**
-    * Attack plus column 4 of the weapon's tileTable row.
+    * Attack plus column 4 of the weapon's weaponTable row.
     */
-   public static int calcValue(int member, byte weapon) {
-      return playerData.members[member].attack + tileTable[weapon - 0][4];
+   public static int calcAccuracy(int member, byte weapon) {
+      return playerData.members[member].attack + weaponTable[weapon - 0][4];
    }
 
-   public static final int getTileBonus(int member) {
-      return calcBonus(member, playerData.members[member].weapon);
+   public static final int getAttack(int member) {
+      return calcAttack(member, playerData.members[member].weapon);
    }
 
    /**
@@ -1317,7 +1317,7 @@ public abstract class GameCanvas {
     * value of 6 gives 4 + 6 = 10. A member with job 2 or 8 and weapon 0 gets twice their level
     * instead.
     */
-   public static int calcBonus(int member, byte weapon) {
+   public static int calcAttack(int member, byte weapon) {
       int bonus;
       if (playerData.members[member].job != 2 && playerData.members[member].job != 8 || weapon != 0) {
          int base;
@@ -1325,7 +1325,7 @@ public abstract class GameCanvas {
             base = 1;
          }
 
-         bonus = base + tileTable[weapon - 0][3];
+         bonus = base + weaponTable[weapon - 0][3];
       } else {
          bonus = playerData.members[member].level * 2;
       }
@@ -1336,39 +1336,39 @@ public abstract class GameCanvas {
    /**
     * Bitwise OR of column 4 of the four worn pieces.
     */
-   public static final int getTileFlags(int member) {
-      return tileStats[playerData.members[member].body - 0][4] | tileStats[playerData.members[member].head - 0][4] | tileStats[playerData.members[member].hands - 0][4] | tileStats[playerData.members[member].accessory - 0][4];
+   public static final int getArmorFlags(int member) {
+      return armorTable[playerData.members[member].body - 0][4] | armorTable[playerData.members[member].head - 0][4] | armorTable[playerData.members[member].hands - 0][4] | armorTable[playerData.members[member].accessory - 0][4];
    }
 
    /**
-    * Ten bytes per entry, read by loadTileInfo.
+    * Ten bytes per entry, read by createMember.
     */
-   public static byte[] statsData;
+   public static byte[] jobStats;
 
    /**
     * Builds a new member from entry index, with hp and the first point pool filled to their
     * maxima. The bytes are signed, so a stored value above 127 comes out negative.
     */
-   public static PartyMember loadTileInfo(int index) {
+   public static PartyMember createMember(int index) {
       PartyMember member = new PartyMember();
       int offset = 10 * index;
-      member.maxHp = (short)statsData[offset++];
-      member.strength = statsData[offset++];
-      member.agility = statsData[offset++];
-      member.stamina = statsData[offset++];
-      member.intellect = statsData[offset++];
-      member.spirit = statsData[offset++];
-      member.attack = (short)statsData[offset++];
-      member.speed = (short)statsData[offset++];
-      member.magic = (short)statsData[offset++];
-      member.maxPoints[0] = statsData[offset];
+      member.maxHp = (short)jobStats[offset++];
+      member.strength = jobStats[offset++];
+      member.agility = jobStats[offset++];
+      member.stamina = jobStats[offset++];
+      member.intellect = jobStats[offset++];
+      member.spirit = jobStats[offset++];
+      member.attack = (short)jobStats[offset++];
+      member.speed = (short)jobStats[offset++];
+      member.magic = (short)jobStats[offset++];
+      member.maxPoints[0] = jobStats[offset];
       member.hp = member.maxHp;
       member.points[0] = member.maxPoints[0];
       return member;
    }
 
    /**
-    * Same search as findStatSlot.
+    * Same search as findBagSlot.
     */
    public static int findSlot(int id) {
       for(int slot = 0; slot < playerData.items.length; ++slot) {
@@ -1520,7 +1520,7 @@ public abstract class GameCanvas {
     * read in exactly the order saveSlot writes them, and pendingSlot is cleared at the end so it
     * applies to one load only.
     */
-   public static GameState2 loadTileData(int slot) {
+   public static GameState2 loadSlot(int slot) {
       ByteArrayInputStream stream = null;
       if (pendingSlot != -1) {
          DataReader.openPack("ss", 49, pageOffsets);
@@ -1661,7 +1661,7 @@ public abstract class GameCanvas {
 
       System.gc();
       // The location text is rebuilt here rather than read from the record.
-      applyPlayerState(state);
+      updateLocationText(state);
       pendingSlot = -1;
       return state;
    }
@@ -1671,7 +1671,7 @@ public abstract class GameCanvas {
     * keeps the other values. Option 3 is not restored even though saveOptions writes it. The
     * stored language is applied right away.
     */
-   public static void loadSave() {
+   public static void loadOptions() {
       ByteArrayInputStream stream;
       if ((stream = DataReader.openRecord(4)) != null && stream.available() != 0) {
          if (stream.available() != 7) {
@@ -1693,7 +1693,7 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Writes the state in the layout loadTileData reads, refreshing its location first. Names are
+    * Writes the state in the layout loadSlot reads, refreshing its location first. Names are
     * always stored inline as id -1, a length byte and one byte per char, so only the low byte of
     * each char survives. Single-byte fields keep their low 8 bits. The record is written and the
     * cache updated, so the next load of the slot reads these bytes. A null state writes an empty
@@ -1702,7 +1702,7 @@ public abstract class GameCanvas {
    public static void saveSlot(GameState2 state, int slot) {
       ByteArrayOutputStream stream = new ByteArrayOutputStream(1000);
       if (state != null) {
-         applyPlayerState(state);
+         updateLocationText(state);
          PartyMember[] members = state.members;
 
          for(int index = 0; index < members.length; ++index) {
@@ -1803,7 +1803,7 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Writes all seven option values as one byte each to record 4, the layout loadSave expects.
+    * Writes all seven option values as one byte each to record 4, the layout loadOptions expects.
     */
    public static void saveOptions() {
       ByteArrayOutputStream stream = new ByteArrayOutputStream(7);
@@ -1878,19 +1878,19 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Chooses pauseList and the in-game layout when true. showHeader chooses the header layout.
+    * Chooses confirmList and the in-game layout when true. showHeader chooses the header layout.
     */
-   public static boolean inGame;
+   public static boolean confirmMode;
    public static boolean showHeader;
-   public static Menu mainList;
+   public static Menu slotList;
    /**
-    * Pack entry for the next loadTileData, or -1 for none.
+    * Pack entry for the next loadSlot, or -1 for none.
     */
    public static int pendingSlot = -1;
 
    /**
     * Each of the four member columns is a quarter of screenWidth-26, so a 176-pixel screen gives
-    * 37. In game, the text area ends 78 pixels above the bottom bar. pauseList then sits either
+    * 37. In game, the text area ends 78 pixels above the bottom bar. confirmList then sits either
     * below the header and stat panel or in a 60-pixel column on the right. Out of game, the
     * save-slot list is a 28-pixel row under the title bar.
     */
@@ -1899,10 +1899,10 @@ public abstract class GameCanvas {
       panelWidth = DataReader.screenWidth - 18 - 8;
       panelWidth /= 4;
       Menu target;
-      if (inGame) {
+      if (confirmMode) {
          panelY = DataReader.screenHeight - 17 - 78;
-         pauseList.headerTextId = -1;
-         if (pauseList == null) {
+         confirmList.headerTextId = -1;
+         if (confirmList == null) {
             return;
          }
 
@@ -1912,18 +1912,18 @@ public abstract class GameCanvas {
          int bottom;
          int topEdge;
          if (showHeader) {
-            pauseList.rowsVisible = 2;
-            pauseList.columns = 1;
-            target = pauseList;
+            confirmList.rowsVisible = 2;
+            confirmList.columns = 1;
+            target = confirmList;
             left = 0;
             top = 28 + panelTop;
             width = DataReader.screenWidth;
             bottom = DataReader.screenHeight - 17;
             topEdge = 28 + panelTop;
          } else {
-            pauseList.rowsVisible = 2;
-            pauseList.columns = 1;
-            target = pauseList;
+            confirmList.rowsVisible = 2;
+            confirmList.columns = 1;
+            target = confirmList;
             left = DataReader.screenWidth - 60;
             top = 28;
             width = 60;
@@ -1932,15 +1932,15 @@ public abstract class GameCanvas {
          }
 
          target.setBoundsAndLayout(left, top, width, bottom - topEdge);
-         pauseList.adjustCentering(true, true);
+         confirmList.adjustCentering(true, true);
       } else {
          panelY = 28;
-         if (mainList == null) {
+         if (slotList == null) {
             return;
          }
 
-         mainList.setBoundsAndLayout(0, 28, DataReader.screenWidth, 28);
-         mainList.adjustCentering(true, false);
+         slotList.setBoundsAndLayout(0, 28, DataReader.screenWidth, 28);
+         slotList.adjustCentering(true, false);
       }
 
    }
@@ -1962,9 +1962,9 @@ public abstract class GameCanvas {
                int columnX = left + member * columnStep;
                portraitSprite.paintAtPosition(g, state.members[member].job, columnX + (panelWidth - portraitSprite.getCellWidth(state.members[member].job)) / 2, top + 10);
                DataReader.drawBytes(g, state.members[member].name, columnX + panelWidth / 2, top + 0, 1);
-               drawFrame(g, 40, columnX, top + 30 + 0, 20);
+               drawTextById(g, 40, columnX, top + 30 + 0, 20);
                DataReader.drawNumber(g, state.members[member].maxHp, columnX + panelWidth, top + 30 + 0, 8);
-               drawFrame(g, 41, columnX, top + 40 + 0, 20);
+               drawTextById(g, 41, columnX, top + 40 + 0, 20);
                DataReader.drawNumber(g, state.members[member].level, columnX + panelWidth, top + 40 + 0, 8);
             }
 
@@ -1973,7 +1973,7 @@ public abstract class GameCanvas {
             drawTextDefault(g, getString(43) + " " + formatTime(state.playTime), left, top + 60 + 0);
             drawText(g, state.steps + " " + getString(45), width - 4, top + 60 + 0, 8);
          } else {
-            drawFrame(g, 47, x + width / 2, y + height / 2, 3);
+            drawTextById(g, 47, x + width / 2, y + height / 2, 3);
          }
 
       }
@@ -1991,8 +1991,8 @@ public abstract class GameCanvas {
    /**
     * Clears the screen, then draws either the header layout or the layout below. That layout has
     * the title box on the right and a text box panelY high with the text lines centered
-    * vertically, above the stat panel for the slot selected in mainList. Out of game the stat
-    * panel starts 28 pixels lower, leaving room for mainList.
+    * vertically, above the stat panel for the slot selected in slotList. Out of game the stat
+    * panel starts 28 pixels lower, leaving room for slotList.
     */
    public static void paintMain(Graphics g) {
       g.setColor(0);
@@ -2006,7 +2006,7 @@ public abstract class GameCanvas {
          }
 
          int textWidth = DataReader.screenWidth - 60;
-         if (inGame) {
+         if (confirmMode) {
             textWidth = DataReader.screenWidth - 60;
          }
 
@@ -2026,20 +2026,20 @@ public abstract class GameCanvas {
          }
 
          int panelTopY = 0 + panelY;
-         if (!inGame) {
+         if (!confirmMode) {
             panelTopY += 28;
          }
 
          int panelHeight = DataReader.screenHeight - 17 - panelTopY;
-         drawStatPanel(g, mainList.selected, 0, panelTopY, DataReader.screenWidth, panelHeight);
+         drawStatPanel(g, slotList.selected, 0, panelTopY, DataReader.screenWidth, panelHeight);
       }
    }
 
    /**
-    * Paints pauseList in game and mainList otherwise. The chosen list must already exist.
+    * Paints confirmList in game and slotList otherwise. The chosen list must already exist.
     */
    public static void paintActive(Graphics g) {
-      Menu list = inGame ? pauseList : mainList;
+      Menu list = confirmMode ? confirmList : slotList;
       list.paint(g);
    }
 
@@ -2048,20 +2048,20 @@ public abstract class GameCanvas {
    }
 
    /**
-    * Ensures pauseList exists and creates mainList once, with three slot labels side by side.
+    * Ensures confirmList exists and creates slotList once, with three slot labels side by side.
     */
    public static void initPanelFrame() {
-      initPause();
-      if (mainList == null) {
-         mainList = new Menu();
-         mainList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
-         mainList.cellTexts = new byte[3][];
-         mainList.cellTexts[0] = DataReader.encode(getString(85) + " 1");
-         mainList.cellTexts[1] = DataReader.encode(getString(85) + " 2");
-         mainList.cellTexts[2] = DataReader.encode(getString(85) + " 3");
-         mainList.rowsVisible = 1;
-         mainList.columns = 3;
-         mainList.focused = true;
+      initConfirmList();
+      if (slotList == null) {
+         slotList = new Menu();
+         slotList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
+         slotList.cellTexts = new byte[3][];
+         slotList.cellTexts[0] = DataReader.encode(getString(85) + " 1");
+         slotList.cellTexts[1] = DataReader.encode(getString(85) + " 2");
+         slotList.cellTexts[2] = DataReader.encode(getString(85) + " 3");
+         slotList.rowsVisible = 1;
+         slotList.columns = 3;
+         slotList.focused = true;
       }
 
    }
@@ -2071,21 +2071,21 @@ public abstract class GameCanvas {
     */
    public static void setPanelIndex(int index) {
       if (index < panelCount) {
-         mainList.selected = index;
+         slotList.selected = index;
       }
    }
 
    public static int getPanelIndex() {
-      return mainList.selected;
+      return slotList.selected;
    }
 
    /**
-    * Returns mainList's key result out of game, and -1 in game.
+    * Returns slotList's key result out of game, and -1 in game.
     */
    public static int getActiveIndex() {
       int index = -1;
-      if (!inGame) {
-         index = mainList.handleKeys();
+      if (!confirmMode) {
+         index = slotList.handleKeys();
       }
 
       return index;
@@ -2156,39 +2156,39 @@ public abstract class GameCanvas {
    }
 
    public static boolean soundOn;
-   public static boolean vibrateOn;
+   public static boolean musicChannelOn;
    /**
     * Sound codes for channel 0, indexed by entry.
     */
-   public static int[] keyCodesA = new int[]{32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780, 32781, 32782, 32783, 32784, 32785, 32786, 32787, 32788, 32789};
+   public static int[] musicCodes = new int[]{32768, 32769, 32770, 32771, 32772, 32773, 32774, 32775, 32776, 32777, 32778, 32779, 32780, 32781, 32782, 32783, 32784, 32785, 32786, 32787, 32788, 32789};
    /**
     * Codes for channel 1. An entry of -1 means there is nothing to play.
     */
-   public static int[] keyCodesB = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   public static int[] effectCodes = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
 
-   public static int getKeyCode(int channel, int index) {
-      return channel == 0 ? keyCodesA[index] : keyCodesB[index];
+   public static int getSoundCode(int channel, int index) {
+      return channel == 0 ? musicCodes[index] : effectCodes[index];
    }
 
    /**
-    * Plays one entry on a channel, channel 0 only when vibrateOn and channel 1 only when soundOn.
+    * Plays one entry on a channel, channel 0 only when musicChannelOn and channel 1 only when soundOn.
     * If the entry is not already playing, every channel-0 sound is stopped first, and entry 0 also
     * sets GameScreen3.cooldown to 10. The code is then played with 1 for looping entries and -1
     * otherwise, unless it is -1.
     */
-   public static void handleKey(int channel, int index) {
-      if ((channel != 0 || vibrateOn) && (channel != 1 || soundOn)) {
-         int code = getKeyCode(channel, index);
+   public static void playSound(int channel, int index) {
+      if ((channel != 0 || musicChannelOn) && (channel != 1 || soundOn)) {
+         int code = getSoundCode(channel, index);
          // Only a few entries of channel 0 loop; the rest play once.
          boolean looping = true;
          if (channel == 0 && index != 0 && index != 19 && index != 16 && index != 18) {
             looping = false;
          }
 
-         boolean playing = isKeyPressed(channel, index);
+         boolean playing = isSoundPlaying(channel, index);
          if (!playing) {
             if (channel == 0) {
-               pressKeys(0);
+               stopSound(0);
             }
 
             if (channel == 0 && index == 0) {
@@ -2206,10 +2206,10 @@ public abstract class GameCanvas {
    /**
     * True only when the entry has a code and DataReader reports it playing.
     */
-   public static boolean isKeyPressed(int channel, int index) {
+   public static boolean isSoundPlaying(int channel, int index) {
       boolean playing = false;
       int code;
-      if ((code = getKeyCode(channel, index)) != -1) {
+      if ((code = getSoundCode(channel, index)) != -1) {
          playing = DataReader.isPlaying(code);
       }
 
@@ -2219,17 +2219,17 @@ public abstract class GameCanvas {
    /**
     * Stops every playing code on the channel: 22 entries for channel 0, 60 for channel 1.
     */
-   public static void pressKeys(int channel) {
+   public static void stopSound(int channel) {
       if (channel == 0) {
          for(int index = 0; index < 22; ++index) {
-            if (keyCodesA[index] != -1 && DataReader.isPlaying(keyCodesA[index]) && keyCodesA[index] != -1) {
-               DataReader.stop(keyCodesA[index]);
+            if (musicCodes[index] != -1 && DataReader.isPlaying(musicCodes[index]) && musicCodes[index] != -1) {
+               DataReader.stop(musicCodes[index]);
             }
          }
       } else {
          for(int index = 0; index < 60; ++index) {
-            if (keyCodesB[index] != -1 && DataReader.isPlaying(keyCodesB[index]) && keyCodesB[index] != -1) {
-               DataReader.stop(keyCodesB[index]);
+            if (effectCodes[index] != -1 && DataReader.isPlaying(effectCodes[index]) && effectCodes[index] != -1) {
+               DataReader.stop(effectCodes[index]);
             }
          }
       }
@@ -2239,66 +2239,66 @@ public abstract class GameCanvas {
    /**
     * Whole lines per page.
     */
-   private static int scrollStep;
+   private static int linesPerPage;
    /**
     * Total lines in the laid-out text.
     */
-   private static int stepCount;
+   private static int totalLines;
    /**
     * Line currently being typed out.
     */
-   private static int stepIndex;
-   private static int pageIndexB;
+   private static int lineIndex;
+   private static int typedPage;
    private static int pageTotal;
    private static long lastTick;
    /**
-    * Offset in imageData up to which text is revealed.
+    * Offset in typedText up to which text is revealed.
     */
-   private static int progressValue;
+   private static int revealedEnd;
    private static int blockWidth;
    private static int blockHeight;
-   public static byte[] imageData;
+   public static byte[] typedText;
    /**
-    * The revealed text changed and drawFrames has not drawn it yet. tickFrames advances only while
+    * The revealed text changed and drawTypedText has not drawn it yet. tickTypedText advances only while
     * this is false.
     */
    public static boolean dirty;
-   public static short[] frameTable;
+   public static short[] lineTable;
    /**
-    * First line of each page, followed by stepCount as the end marker.
+    * First line of each page, followed by totalLines as the end marker.
     */
-   public static int[] frameStarts;
+   public static int[] pageStarts;
 
    /**
-    * Starts typing out imageData inside a block of the given size, from the first page with
+    * Starts typing out typedText inside a block of the given size, from the first page with
     * nothing revealed. The layout is recomputed only when the size changes or none exists.
-    * Example: 7 lines with room for three per page give pageTotal 3 and frameStarts {0, 3, 6, 7}.
-    * Does nothing when imageData is null.
+    * Example: 7 lines with room for three per page give pageTotal 3 and pageStarts {0, 3, 6, 7}.
+    * Does nothing when typedText is null.
     */
-   public static void startFrames(int width, int height) {
-      if (imageData == null) {
+   public static void startTypedText(int width, int height) {
+      if (typedText == null) {
          return;
       }
 
       dirty = true;
       repaintNeeded = true;
-      stepIndex = 0;
-      pageIndexB = 0;
-      progressValue = 0;
-      if (blockWidth != width || blockHeight != height || frameTable == null) {
+      lineIndex = 0;
+      typedPage = 0;
+      revealedEnd = 0;
+      if (blockWidth != width || blockHeight != height || lineTable == null) {
          blockWidth = width;
          blockHeight = height;
          // From index 3 on, each line holds its end offset and its width.
-         frameTable = DataReader.layoutLines(imageData, width);
-         stepCount = (frameTable.length - 3) / 2;
+         lineTable = DataReader.layoutLines(typedText, width);
+         totalLines = (lineTable.length - 3) / 2;
          // Example: a height of 35 at a lineHeight of 10 gives 3 lines per page.
-         scrollStep = height / DataReader.lineHeight;
-         pageTotal = (stepCount + scrollStep - 1) / scrollStep;
-         frameStarts = new int[pageTotal + 1];
-         frameStarts[pageTotal] = stepCount;
+         linesPerPage = height / DataReader.lineHeight;
+         pageTotal = (totalLines + linesPerPage - 1) / linesPerPage;
+         pageStarts = new int[pageTotal + 1];
+         pageStarts[pageTotal] = totalLines;
 
          for(int page = 0; page < pageTotal; ++page) {
-            frameStarts[page] = page * scrollStep;
+            pageStarts[page] = page * linesPerPage;
          }
 
       }
@@ -2310,26 +2310,26 @@ public abstract class GameCanvas {
     * line's end offset, it is set just past that end and the next line starts. Advances only after
     * the last change has been drawn, and stops once the current page is fully shown.
     */
-   public static void tickFrames() {
+   public static void tickTypedText() {
       if (!dirty) {
-         if (!isFrameDone()) {
+         if (!isPageRevealed()) {
             long now;
             if (((now = System.currentTimeMillis()) - lastTick > 0L ? now - lastTick : -(now - lastTick)) > 100L) {
-               progressValue += 2;
+               revealedEnd += 2;
                lastTick = now;
             }
 
-            int entry = 2 * stepIndex + 3;
-            if (progressValue > frameTable[entry]) {
-               progressValue = frameTable[entry] + 1;
-               ++stepIndex;
+            int entry = 2 * lineIndex + 3;
+            if (revealedEnd > lineTable[entry]) {
+               revealedEnd = lineTable[entry] + 1;
+               ++lineIndex;
             }
 
             dirty = true;
          }
 
-         if (stepIndex >= stepCount) {
-            stepIndex = stepCount;
+         if (lineIndex >= totalLines) {
+            lineIndex = totalLines;
          }
 
       }
@@ -2338,17 +2338,17 @@ public abstract class GameCanvas {
    /**
     * If the page is still typing, it is revealed at once by jumping to the next page's first line.
     * If it is complete and another page follows, that page starts. Either way, progress moves to
-    * just past the end of the line before stepIndex.
+    * just past the end of the line before lineIndex.
     */
-   public static void advanceFrame() {
-      if (pageIndexB < pageTotal) {
-         if (!isFrameDone()) {
-            stepIndex = frameStarts[pageIndexB + 1];
-         } else if (pageIndexB < pageTotal - 1) {
-            stepIndex = frameStarts[++pageIndexB];
+   public static void advanceTypedText() {
+      if (typedPage < pageTotal) {
+         if (!isPageRevealed()) {
+            lineIndex = pageStarts[typedPage + 1];
+         } else if (typedPage < pageTotal - 1) {
+            lineIndex = pageStarts[++typedPage];
          }
 
-         progressValue = frameTable[2 * (stepIndex - 1) + 3] + 1;
+         revealedEnd = lineTable[2 * (lineIndex - 1) + 3] + 1;
          repaintNeeded = true;
          dirty = true;
       }
@@ -2359,31 +2359,31 @@ public abstract class GameCanvas {
     * row. Text shorter than a page is centered vertically, and each line is centered horizontally
     * by its width. Each line runs from one past the previous line's end to its own end.
     */
-   public static void drawFrames(Graphics g, boolean wholePage, int x, int y) {
-      int first = stepIndex;
-      int last = stepIndex;
+   public static void drawTypedText(Graphics g, boolean wholePage, int x, int y) {
+      int first = lineIndex;
+      int last = lineIndex;
       int start = 0;
       if (wholePage) {
-         first = frameStarts[pageIndexB];
+         first = pageStarts[typedPage];
       }
 
-      // Keeps the last line on the current page once stepIndex has moved to the next page's first
+      // Keeps the last line on the current page once lineIndex has moved to the next page's first
       // line.
-      if (last >= frameStarts[pageIndexB + 1]) {
-         last = frameStarts[pageIndexB + 1] - 1;
+      if (last >= pageStarts[typedPage + 1]) {
+         last = pageStarts[typedPage + 1] - 1;
       }
 
-      if (stepCount < scrollStep) {
-         y += (blockHeight - stepCount * DataReader.lineHeight) / 2;
+      if (totalLines < linesPerPage) {
+         y += (blockHeight - totalLines * DataReader.lineHeight) / 2;
       }
 
       if (last >= first) {
          if (!wholePage) {
-            y += DataReader.lineHeight * (first - frameStarts[pageIndexB]);
+            y += DataReader.lineHeight * (first - pageStarts[typedPage]);
          }
 
          if (first != 0) {
-            start = frameTable[2 * (first - 1) + 3] + 1;
+            start = lineTable[2 * (first - 1) + 3] + 1;
          }
 
          int lineY = y;
@@ -2391,16 +2391,16 @@ public abstract class GameCanvas {
 
          for(int line = first; line <= last; ++line) {
             int entry = line * 2 + 3;
-            int lineX = x + (blockWidth - frameTable[entry + 1]) / 2;
-            int end = frameTable[entry];
+            int lineX = x + (blockWidth - lineTable[entry + 1]) / 2;
+            int end = lineTable[entry];
             // The line being typed out is cut at the current progress.
-            if (line == last && end > progressValue) {
-               end = progressValue;
+            if (line == last && end > revealedEnd) {
+               end = revealedEnd;
             }
 
-            DataReader.drawRange(g, imageData, lineX, lineY, start, end, 20);
+            DataReader.drawRange(g, typedText, lineX, lineY, start, end, 20);
             lineY += DataReader.lineHeight;
-            start = frameTable[entry] + 1;
+            start = lineTable[entry] + 1;
          }
 
          dirty = false;
@@ -2413,25 +2413,25 @@ public abstract class GameCanvas {
    /**
     * True when the current page is fully revealed.
     */
-   public static boolean isFrameDone() {
-      return stepIndex >= frameStarts[pageIndexB + 1];
+   public static boolean isPageRevealed() {
+      return lineIndex >= pageStarts[typedPage + 1];
    }
 
    /**
     * True when every line is revealed.
     */
    public static boolean isAllDone() {
-      return stepIndex >= stepCount;
+      return lineIndex >= totalLines;
    }
 
    /**
-    * Drops the text and layout. A blockWidth of 0 makes the next startFrames lay the text out
+    * Drops the text and layout. A blockWidth of 0 makes the next startTypedText lay the text out
     * again.
     */
-   public static void clearFrames() {
-      frameStarts = null;
-      frameTable = null;
-      imageData = null;
+   public static void clearTypedText() {
+      pageStarts = null;
+      lineTable = null;
+      typedText = null;
       blockWidth = 0;
    }
 }

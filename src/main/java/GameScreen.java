@@ -111,61 +111,61 @@ public final class GameScreen extends GameCanvas
         byte[] block = DataReader.readEntry(0);
         int pos = 0;
         int count = DataReader.readShort(block, pos); pos += 2;
-        glyphRows = new char[count][3];
+        itemTable = new char[count][3];
         for (int i = 0; i < count; i++)
         {
             // Item record is 4 bytes: a 16-bit value, then two unsigned bytes. The & 0xFF keeps
             // bytes above 127 from turning negative, so 200 stays 200 instead of -56.
-            glyphRows[i][0] = (char)DataReader.readShort(block, pos); pos += 2;
-            glyphRows[i][1] = (char)(block[pos++] & 0xFF);
-            glyphRows[i][2] = (char)(block[pos++] & 0xFF);
+            itemTable[i][0] = (char)DataReader.readShort(block, pos); pos += 2;
+            itemTable[i][1] = (char)(block[pos++] & 0xFF);
+            itemTable[i][2] = (char)(block[pos++] & 0xFF);
         }
         block = DataReader.readEntry(1); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        labelRows = new char[count][11];
+        spellTable = new char[count][11];
         for (int i = 0; i < count; i++)
         {
             // Spell record is 13 bytes. The fields are stored out of column order (10, 0, 1, 4, 2,
             // 8, 5, 6, 7, 3, 9), so the column indexes here, not the file order, decide what
             // callers read.
-            labelRows[i][10] = (char)DataReader.readShort(block, pos); pos += 2;
-            labelRows[i][0] = (char)(block[pos++] & 0xFF);
-            labelRows[i][1] = (char)(block[pos++] & 0xFF);
-            labelRows[i][4] = (char)(block[pos++] & 0xFF);
-            labelRows[i][2] = (char)(block[pos++] & 0xFF);
-            labelRows[i][8] = (char)(block[pos++] & 0xFF);
-            labelRows[i][5] = (char)(block[pos++] & 0xFF);
-            labelRows[i][6] = (char)(block[pos++] & 0xFF);
-            labelRows[i][7] = (char)(block[pos++] & 0xFF);
-            labelRows[i][3] = (char)(block[pos++] & 0xFF);
-            labelRows[i][9] = (char)DataReader.readShort(block, pos); pos += 2;
+            spellTable[i][10] = (char)DataReader.readShort(block, pos); pos += 2;
+            spellTable[i][0] = (char)(block[pos++] & 0xFF);
+            spellTable[i][1] = (char)(block[pos++] & 0xFF);
+            spellTable[i][4] = (char)(block[pos++] & 0xFF);
+            spellTable[i][2] = (char)(block[pos++] & 0xFF);
+            spellTable[i][8] = (char)(block[pos++] & 0xFF);
+            spellTable[i][5] = (char)(block[pos++] & 0xFF);
+            spellTable[i][6] = (char)(block[pos++] & 0xFF);
+            spellTable[i][7] = (char)(block[pos++] & 0xFF);
+            spellTable[i][3] = (char)(block[pos++] & 0xFF);
+            spellTable[i][9] = (char)DataReader.readShort(block, pos); pos += 2;
         }
         block = DataReader.readEntry(2); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        tileTable = new short[count][5];
+        weaponTable = new short[count][5];
         for (int i = 0; i < count; i++)
         {
-            tileTable[i][0] = (short)DataReader.readShort(block, pos); pos += 2;
-            tileTable[i][1] = (short)(block[pos++] & 0xFF);
-            tileTable[i][2] = (short)(block[pos++] & 0xFF);
-            tileTable[i][3] = (short)(block[pos++] & 0xFF);
-            tileTable[i][4] = (short)(block[pos++] & 0xFF);
+            weaponTable[i][0] = (short)DataReader.readShort(block, pos); pos += 2;
+            weaponTable[i][1] = (short)(block[pos++] & 0xFF);
+            weaponTable[i][2] = (short)(block[pos++] & 0xFF);
+            weaponTable[i][3] = (short)(block[pos++] & 0xFF);
+            weaponTable[i][4] = (short)(block[pos++] & 0xFF);
         }
         block = DataReader.readEntry(3); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        tileStats = new short[count][8];
+        armorTable = new short[count][8];
         for (int i = 0; i < count; i++)
         {
             // Armor record is 9 bytes: two single bytes, a 16-bit value in column 2, then five
             // more single bytes.
-            tileStats[i][0] = (short)(block[pos++] & 0xFF);
-            tileStats[i][1] = (short)(block[pos++] & 0xFF);
-            tileStats[i][2] = (short)DataReader.readShort(block, pos); pos += 2;
-            tileStats[i][3] = (short)(block[pos++] & 0xFF);
-            tileStats[i][4] = (short)(block[pos++] & 0xFF);
-            tileStats[i][5] = (short)(block[pos++] & 0xFF);
-            tileStats[i][6] = (short)(block[pos++] & 0xFF);
-            tileStats[i][7] = (short)(block[pos++] & 0xFF);
+            armorTable[i][0] = (short)(block[pos++] & 0xFF);
+            armorTable[i][1] = (short)(block[pos++] & 0xFF);
+            armorTable[i][2] = (short)DataReader.readShort(block, pos); pos += 2;
+            armorTable[i][3] = (short)(block[pos++] & 0xFF);
+            armorTable[i][4] = (short)(block[pos++] & 0xFF);
+            armorTable[i][5] = (short)(block[pos++] & 0xFF);
+            armorTable[i][6] = (short)(block[pos++] & 0xFF);
+            armorTable[i][7] = (short)(block[pos++] & 0xFF);
         }
         // mapTiles[i] is filled from block dataIndexes[i], so the order of dataIndexes fixes
         // which table lands at which index. Index 0 reads block 7, index 2 reads block 6.
@@ -215,29 +215,29 @@ public final class GameScreen extends GameCanvas
 
         block = DataReader.readEntry(5); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        levelTimes = new int[count];
+        expTable = new int[count];
         for (int i = 0; i < count; i++)
         {
             // Entries here are 4-byte ints, so pos moves by 4, not 2.
-            levelTimes[i] = DataReader.readInt(block, pos); pos += 4;
+            expTable[i] = DataReader.readInt(block, pos); pos += 4;
         }
 
         block = DataReader.readEntry(17); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        hitBoxes = new short[count][4];
+        areaBounds = new short[count][4];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 4; j++)
-                hitBoxes[i][j] = (short)(block[pos++] & 0xFF);
+                areaBounds[i][j] = (short)(block[pos++] & 0xFF);
 
         block = DataReader.readEntry(24); pos = 0;
         count = DataReader.readShort(block, pos); pos += 2;
-        frameData = new byte[count][2];
+        eventRows = new byte[count][2];
         for (int i = 0; i < count; i++)
             for (int j = 0; j < 2; j++)
-                frameData[i][j] = block[pos++];
+                eventRows[i][j] = block[pos++];
 
         // Block 25 is kept raw rather than parsed into a table.
-        statsData = DataReader.readEntry(25);
+        jobStats = DataReader.readEntry(25);
 
         // Releases the archive and asks for collection only after every block has been read.
         // Blocks must not be read after this call.
@@ -261,8 +261,8 @@ public final class GameScreen extends GameCanvas
         // while musicOn.
         if (state >= 2 && state != 10 && state != 18 && musicOn)
         {
-            if (DataReader.frameCount % 10 == 0 && !isKeyPressed(0, 20))
-                handleKey(0, 20);
+            if (DataReader.frameCount % 10 == 0 && !isSoundPlaying(0, 20))
+                playSound(0, 20);
         }
         switch (state)
         {
@@ -299,7 +299,7 @@ public final class GameScreen extends GameCanvas
             default:
                 return -1;
             case 5:
-                setCursor(149, 150);
+                setSoftKeys(149, 150);
                 playerData = new GameState2();
                 currentPositions = slotPositions;
                 nextState = 6;
@@ -318,7 +318,7 @@ public final class GameScreen extends GameCanvas
                 // (11) it restores the slot list saved on entry without changing the class.
                 if (DataReader.pressed(532480L, 532480L))
                 {
-                    handleKey(1, 8);
+                    playSound(1, 8);
                     if (state == 6)
                     {
                         nextState = 24;
@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas
                 if (DataReader.pressed(1L, 1L)) { initParty(); return -1; }
                 if (DataReader.pressed(131076L, 131136L) || DataReader.pressed(32784L, 32772L))
                 {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     selectedRow--;
                     // Selection wraps at both ends of whichever position table is active.
                     if (selectedRow < 0) selectedRow = currentPositions.length - 1;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas
                 }
                 if (DataReader.pressed(262400L, 262160L) || DataReader.pressed(65600L, 65792L))
                 {
-                    handleKey(1, 0);
+                    playSound(1, 0);
                     selectedRow++;
                     if (currentPositions.length <= selectedRow) selectedRow = 0;
                     if (state == 11) clampScroll();
@@ -352,7 +352,7 @@ public final class GameScreen extends GameCanvas
                 }
                 if (DataReader.pressed(20512L, 20512L))
                 {
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     if (state == 6)
                     {
                         // Even rows in the slot list pick a class and odd rows edit the name.
@@ -391,11 +391,11 @@ public final class GameScreen extends GameCanvas
                 }
                 return -1;
             case 7:
-                setCursor(153, 152);
+                setSoftKeys(153, 152);
                 fadeLevel = 255;
                 DataReader.openBank(2);
                 // Bank selection must come before readBlockSize so the text is read from bank 2.
-                imageData = DataReader.getText(344);
+                typedText = DataReader.getText(344);
                 DataReader.closeBank(2);
                 startIntroText();
                 nextState = 9;
@@ -405,21 +405,21 @@ public final class GameScreen extends GameCanvas
                 if (DataReader.pressed(20512L, 20512L))
                 {
                     if (isAllDone()) nextState = 10;
-                    else advanceFrame();
+                    else advanceTypedText();
                 }
-                else if (cursorY == 152 && DataReader.pressed(532480L, 532480L))
+                else if (rightSoftKey == 152 && DataReader.pressed(532480L, 532480L))
                 {
                     nextState = 10;
                 }
                 else
                 {
-                    tickFrames();
+                    tickTypedText();
                 }
                 // Once isAllDone is true, the right-hand image is dropped and repaintNeeded forces a
                 // full repaint on the next paint.
-                if (cursorY == 152 && isAllDone())
+                if (rightSoftKey == 152 && isAllDone())
                 {
-                    setCursor(153, -1);
+                    setSoftKeys(153, -1);
                     repaintNeeded = true;
                 }
                 return -1;
@@ -431,9 +431,9 @@ public final class GameScreen extends GameCanvas
                 {
                     fadeLevel = 0;
                     pixelBuffer = null;
-                    pressKeys(0);
-                    setCursor(-1, -1);
-                    clearFrames();
+                    stopSound(0);
+                    setSoftKeys(-1, -1);
+                    clearTypedText();
                     nextState = 18;
                 }
                 return -1;
@@ -443,7 +443,7 @@ public final class GameScreen extends GameCanvas
             case 13:
                 selectedRow = loadSlotIndex;
                 initPanelFrame();
-                inGame = false;
+                confirmMode = false;
                 showHeader = false;
                 // Only the first line is drawn without the flag (i != 0 is false for i = 0).
                 for (int i = 0; i < 3; i++)
@@ -452,7 +452,7 @@ public final class GameScreen extends GameCanvas
                 setTextLine(DataReader.getText(144), false);
                 initPanelLayout();
                 setPanelIndex(selectedRow);
-                setCursor(149, 150);
+                setSoftKeys(149, 150);
                 nextState = 14;
                 return -1;
             case 14:
@@ -464,17 +464,17 @@ public final class GameScreen extends GameCanvas
                         // plays the error sound.
                         if (savedSlots[selectedRow].members[0].hp != 0)
                         {
-                            handleKey(1, 1);
+                            playSound(1, 1);
                             loadSlotIndex = selectedRow;
                             playerData = savedSlots[loadSlotIndex];
                             playerData.saveMode = 0;
                             nextState = 16;
                             return -1;
                         }
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         return -1;
                     case -2:
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         nextState = 24;
                         return -1;
                     case -1:
@@ -483,9 +483,9 @@ public final class GameScreen extends GameCanvas
                 }
             case 15:
             case 16:
-                setCursor(149, 150);
+                setSoftKeys(149, 150);
                 initPanelFrame();
-                inGame = true;
+                confirmMode = true;
                 dir = -1;
                 // dir is -1 for the suspended game (15), otherwise the 1-based slot number shown
                 // beside it.
@@ -510,38 +510,38 @@ public final class GameScreen extends GameCanvas
                 initPanelLayout();
                 setPanelIndex(0);
                 selectedRow = 1;
-                pauseList.selected = 1;
+                confirmList.selected = 1;
                 nextState = 17;
                 return -1;
             case 17:
-                switch (pauseList.handleKeys())
+                switch (confirmList.handleKeys())
                 {
                     default:
                         // Item 0 confirms the load. Any other item behaves like Back.
-                        selectedRow = pauseList.selected;
+                        selectedRow = confirmList.selected;
                         if (selectedRow == 0)
                         {
                             chosenSlot = loadSlotIndex;
-                            handleKey(1, 1);
-                            setCursor(-1, -1);
+                            playSound(1, 1);
+                            setSoftKeys(-1, -1);
                             nextState = 18;
                             return -1;
                         }
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         nextState = backState;
                         return -1;
                     case -2:
-                        handleKey(1, 8);
+                        playSound(1, 8);
                         nextState = backState;
                         return -1;
                     case -1:
-                        if (pauseList.selectionChanged)
-                            selectedRow = pauseList.selected;
+                        if (confirmList.selectionChanged)
+                            selectedRow = confirmList.selected;
                         return -1;
                 }
             case 18:
-                pressKeys(0);
-                pressKeys(1);
+                stopSound(0);
+                stopSound(1);
                 DataReader.setReady(true);
                 logo = null;
                 saveSlot((GameState2)null, 3);
@@ -576,7 +576,7 @@ public final class GameScreen extends GameCanvas
                 // entry starts from state 0.
                 return 2;
             case 24:
-                setCursor(149, -1);
+                setSoftKeys(149, -1);
                 specialSlot = null;
                 hasParty = false;
                 for (int i = 0; i < 3; i++)
@@ -652,9 +652,9 @@ public final class GameScreen extends GameCanvas
                     // Disabled entries still get through here but play sound 2. The switch below
                     // then does nothing for them.
                     if ((dir == 0 && !hasSuspendedGame) || (dir == 1 && !hasParty))
-                        handleKey(1, 2);
+                        playSound(1, 2);
                     else
-                        handleKey(1, 1);
+                        playSound(1, 1);
                     // The option, quit and special-save indexes move around with the menu layout,
                     // so they are checked before the fixed switch cases.
                     if (dir == eraseContinueIndex)
@@ -665,13 +665,13 @@ public final class GameScreen extends GameCanvas
                     }
                     else if (dir == quitIndex)
                     {
-                        initPause();
-                        pauseList.headerTextId = 306;
-                        pauseList.selected = 1;
-                        pauseList.rowsVisible = 2;
-                        pauseList.columns = 1;
-                        pauseList.setBoundsAndLayout((DataReader.screenWidth - 2 * DataReader.screenWidth / 3) / 2, 77, 2 * DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 77 - 12 - 2);
-                        pauseList.adjustCentering(true, true);
+                        initConfirmList();
+                        confirmList.headerTextId = 306;
+                        confirmList.selected = 1;
+                        confirmList.rowsVisible = 2;
+                        confirmList.columns = 1;
+                        confirmList.setBoundsAndLayout((DataReader.screenWidth - 2 * DataReader.screenWidth / 3) / 2, 77, 2 * DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 77 - 12 - 2);
+                        confirmList.adjustCentering(true, true);
                         nextState = 30;
                         return -1;
                     }
@@ -722,10 +722,10 @@ public final class GameScreen extends GameCanvas
                         }
                         case 3:
                         {
-                            setCursor(-1, 150);
+                            setSoftKeys(-1, 150);
                             nextState = 29;
-                            selectedSlot = 0;
-                            computeRows();
+                            selectedOption = 0;
+                            openSettings();
                             return -1;
                         }
                         case 4:
@@ -739,26 +739,26 @@ public final class GameScreen extends GameCanvas
                 }
                 return -1;
             case 26:
-                setCursor(149, 150);
+                setSoftKeys(149, 150);
                 // There is no break, on purpose: after setup, control falls into 27 and polls in
                 // the same frame.
-                if (menuList == null)
-                    showMenu();
-                menuList.selected = 0;
-                hideMenu();
+                if (helpTopicList == null)
+                    createHelpMenu();
+                helpTopicList.selected = 0;
+                layoutHelpMenu();
                 nextState = 27;
             case 27:
-                if ((dir = menuList.handleKeys()) >= 0)
+                if ((dir = helpTopicList.handleKeys()) >= 0)
                 {
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     initPage(dir);
                     nextState = 28;
-                    setCursor(-1, 150);
+                    setSoftKeys(-1, 150);
                     return -1;
                 }
                 else if (dir == -2)
                 {
-                    handleKey(1, 8);
+                    playSound(1, 8);
                     nextState = 24;
                     return -1;
                 }
@@ -766,10 +766,10 @@ public final class GameScreen extends GameCanvas
             case 28:
                 if (DataReader.pressed(532480L, 532480L))
                 {
-                    handleKey(1, 8);
-                    hideMenu();
+                    playSound(1, 8);
+                    layoutHelpMenu();
                     nextState = 27;
-                    setCursor(149, 150);
+                    setSoftKeys(149, 150);
                     return -1;
                 }
                 if (DataReader.held(262400L, 262160L) || DataReader.pressed(262400L, 262160L))
@@ -778,7 +778,7 @@ public final class GameScreen extends GameCanvas
                     // only until pageScroll is back at 0.
                     if (pageScroll + pageHeight > DataReader.screenHeight - 17 - 18 - 10 - 10)
                     {
-                        handleKey(1, 0);
+                        playSound(1, 0);
                         pageScroll -= DataReader.lineHeight;
                     }
                 }
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas
                 {
                     if (pageScroll < 0)
                     {
-                        handleKey(1, 0);
+                        playSound(1, 0);
                         pageScroll += DataReader.lineHeight;
                     }
                 }
@@ -794,18 +794,18 @@ public final class GameScreen extends GameCanvas
             case 29:
                 if (DataReader.pressed(532480L, 532480L))
                 {
-                    pressKeys(1);
-                    handleKey(1, 8);
+                    stopSound(1);
+                    playSound(1, 8);
                     closeSettings();
                     nextState = 24;
                     return -1;
                 }
-                handleKeys();
+                updateSettings();
                 return -1;
             case 30:
-                if ((dir = pauseList.handleKeys()) >= 0)
+                if ((dir = confirmList.handleKeys()) >= 0)
                 {
-                    handleKey(1, 1);
+                    playSound(1, 1);
                     if (dir == 0)
                     {
                         DataReader.exit(5);
@@ -826,7 +826,7 @@ public final class GameScreen extends GameCanvas
                     pendingSlot = dir;
                     // Special saves load into party slot 0 and go through the same loading state
                     // (18) as a normal load.
-                    playerData = loadTileData(0);
+                    playerData = loadSlot(0);
                     nextState = 18;
                 }
                 return -1;
@@ -920,7 +920,7 @@ public final class GameScreen extends GameCanvas
         nextState = 7;
         for (int i = 0; i < 4; i++)
         {
-            playerData.members[i] = loadTileInfo(memberClasses[i]);
+            playerData.members[i] = createMember(memberClasses[i]);
             playerData.members[i].job = memberClasses[i];
             playerData.members[i].name = memberNames[i];
             playerData.members[i].level = 1;
@@ -966,7 +966,7 @@ public final class GameScreen extends GameCanvas
 
     private static void startIntroText()
     {
-        startFrames(DataReader.screenWidth - 8, DataReader.screenHeight - 8 - 17);
+        startTypedText(DataReader.screenWidth - 8, DataReader.screenHeight - 8 - 17);
     }
 
     public static boolean advanceLoading()
@@ -983,11 +983,11 @@ public final class GameScreen extends GameCanvas
             case 8: portraitSprite = getSprite(29, 16, 17); break;
             case 10: DataReader.closePack(); break;
             // Game tables are loaded only once per run.
-            case 14: if (glyphRows == null) loadGameData(); break;
+            case 14: if (itemTable == null) loadGameData(); break;
             case 18:
                 savedSlots = new GameState2[4];
                 for (int i = 0; i < savedSlots.length; i++)
-                    savedSlots[i] = loadTileData(i);
+                    savedSlots[i] = loadSlot(i);
                 break;
             case 20: done = true; break;
         }
@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameCanvas
         // When leaving the main menu state, the left image is restored.
         if (state != nextState && nextState == 25)
         {
-            setCursor(149, -1);
+            setSoftKeys(149, -1);
         }
         super.applyStateChange();
     }
@@ -1053,7 +1053,7 @@ public final class GameScreen extends GameCanvas
                     if (DataReader.frameCount % 16 < 8)
                     {
                         DataReader.setTextColor(4);
-                        drawFrame(g, 148, DataReader.screenWidth / 2, DataReader.screenHeight * 5 / 6, 3);
+                        drawTextById(g, 148, DataReader.screenWidth / 2, DataReader.screenHeight * 5 / 6, 3);
                         DataReader.setTextColor(0);
                         pressStartShown = true;
                     }
@@ -1118,7 +1118,7 @@ public final class GameScreen extends GameCanvas
                     drawPanelFrame(bg, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17);
                 }
                 bg.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-                drawFrames(bg, repaintNeeded, 4, 4);
+                drawTypedText(bg, repaintNeeded, 4, 4);
                 g.setClip(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                 g.drawImage(DataReader.backBuffer, 0, 0, 20);
                 repaintNeeded = false;
@@ -1149,17 +1149,17 @@ public final class GameScreen extends GameCanvas
                 g.setColor(16777215);
                 g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
                 logo.paintAtPosition(g, 0, DataReader.screenWidth / 2, 10);
-                (state == 30 ? pauseList : mainMenu).paint(g);
+                (state == 30 ? confirmList : mainMenu).paint(g);
                 logo.paintAtPosition(g,  1, 0, DataReader.screenHeight - 17);
                 return;
             case 27:
-                paintMenu(g);
+                paintHelpMenu(g);
                 return;
             case 28:
                 paintPage(g);
                 return;
             case 29:
-                paintRows(g);
+                paintSettings(g);
                 return;
             case 31:
                 specialSavesMenu.paint(g);
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas
         g.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
         drawPanelFrame(g, 0, 0, DataReader.screenWidth, DataReader.screenHeight - 17 + 1);
         drawPanelFrame(g, 0, 0, DataReader.screenWidth, 18);
-        drawFrame(g, 217, 0 + DataReader.screenWidth / 2, 9, 3);
+        drawTextById(g, 217, 0 + DataReader.screenWidth / 2, 9, 3);
         drawPanelFrameColor(g, DataReader.screenWidth - DataReader.screenWidth / 2, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8), DataReader.screenWidth / 2, 5 * DataReader.lineHeight + 8, 658100);
         drawPanelFrame(g, DataReader.screenWidth - DataReader.screenWidth / 2, 17, DataReader.screenWidth / 2, DataReader.screenHeight - 17 + 1 - (5 * DataReader.lineHeight + 8) - 17 + 1);
         for (int i = 0; i < visibleCount; i++)
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas
             // top.
             int y = classPositions[i + firstVisible][1] - firstVisible * rowHeight - rowOffsetY;
             portraitSprite.paintAtPosition(g, i + firstVisible, classPositions[i + firstVisible][0] - 7, y);
-            drawFrame(g, 26 + i + firstVisible, classPositions[i + firstVisible][0], y + 17, 17);
+            drawTextById(g, 26 + i + firstVisible, classPositions[i + firstVisible][0], y + 17, 17);
         }
         // Arrows show that the list scrolls.
         if (visibleCount < 6)
@@ -1266,7 +1266,7 @@ public final class GameScreen extends GameCanvas
         inputChars = new char[6];
         for (int i = 0; i < 6; i++)
             inputChars[i] = ' ';
-        setCursor(149, 150);
+        setSoftKeys(149, 150);
         updateCharRange();
         // The name starts as one capital letter. Later positions are limited to lowercase.
         inputChars[0] = firstChar;

@@ -50,7 +50,7 @@ public final class GameScreen2 extends GameCanvas {
       nextState = 0;
       GameCanvas.repaintNeeded = true;
       initMainMenu();
-      resetPanels();
+      applyLanguage();
    }
 
    public final void releaseMenu() {
@@ -137,13 +137,13 @@ public final class GameScreen2 extends GameCanvas {
 
    /**
     * Decides whether a skill may be used from this screen, using the skill type in column 4 of
-    * labelRows. Type 0 is always usable. Types 7 and 15 need someone who is not at full HP and
+    * spellTable. Type 0 is always usable. Types 7 and 15 need someone who is not at full HP and
     * has neither status bit 1 nor bit 2 set. Type 8 needs the target to carry one of the status
     * bits listed in column 2. Every other type is refused.
     */
    private static boolean canUseSkill(int skillId, int target) {
       boolean usable = false;
-      switch (GameCanvas.labelRows[skillId][4]) {
+      switch (GameCanvas.spellTable[skillId][4]) {
          case 0:
             usable = true;
             break;
@@ -152,7 +152,7 @@ public final class GameScreen2 extends GameCanvas {
             // A value of 16 in column 1 means the skill aims at the single member under the
             // cursor. Any other value means the whole party counts, and one eligible member is
             // enough.
-            if (GameCanvas.labelRows[skillId][1] == 16) {
+            if (GameCanvas.spellTable[skillId][1] == 16) {
                if (GameCanvas.playerData.members[target].hp != GameCanvas.playerData.members[target].maxHp
                      && (GameCanvas.playerData.members[target].status & 3) == 0) {
                   usable = true;
@@ -167,7 +167,7 @@ public final class GameScreen2 extends GameCanvas {
             }
             break;
          case 8:
-            if ((GameCanvas.playerData.members[target].status & GameCanvas.labelRows[skillId][2]) != 0) {
+            if ((GameCanvas.playerData.members[target].status & GameCanvas.spellTable[skillId][2]) != 0) {
                usable = true;
             }
             break;
@@ -182,13 +182,13 @@ public final class GameScreen2 extends GameCanvas {
     * checks status again, so a member with bit 1 or 2 set is never healed by type 7 or 15.
     */
    private static void applySkillEffect(int skillId, int target) {
-      switch (GameCanvas.labelRows[skillId][4]) {
+      switch (GameCanvas.spellTable[skillId][4]) {
          case 7: {
-            char baseAmount = GameCanvas.labelRows[skillId][2];
+            char baseAmount = GameCanvas.spellTable[skillId][2];
             // Adds between 0 and base-1 to the base amount. The >>> 1 clears the sign bit so the
             // modulo is never negative. For example, a base of 20 heals 20 to 39 HP.
             int amount = baseAmount + (GameCanvas.random.nextInt() >>> 1) % baseAmount;
-            if (GameCanvas.labelRows[skillId][1] == 16) {
+            if (GameCanvas.spellTable[skillId][1] == 16) {
                if ((GameCanvas.playerData.members[target].status & 3) == 0) {
                   GameCanvas.playerData.members[target].hp += amount;
                   // HP is capped at maxHp after the addition, so overhealing is never stored.
@@ -213,7 +213,7 @@ public final class GameScreen2 extends GameCanvas {
          case 8: {
             // Clears the status bits listed in column 2 and keeps the rest. For example, a column
             // value of 4 gives the mask 251, which removes only bit 4.
-            int mask = 255 - GameCanvas.labelRows[skillId][2];
+            int mask = 255 - GameCanvas.spellTable[skillId][2];
             GameCanvas.playerData.members[target].status &= mask;
             // Skill 18 also sets HP to 1 and skill 29 to full. The mask above runs first, so these
             // follow the status change.
@@ -401,7 +401,7 @@ public final class GameScreen2 extends GameCanvas {
       // iterated.
       if ((candidates = findMatchingItems(memberIndex, 0)) != null) {
          for (int index = 0; index < candidates.length; index++) {
-            if (GameCanvas.getTileBonus(memberIndex) < GameCanvas.calcBonus(memberIndex, (byte) (candidates[index][0] - 7))) {
+            if (GameCanvas.getAttack(memberIndex) < GameCanvas.calcAttack(memberIndex, (byte) (candidates[index][0] - 7))) {
                equipItem(memberIndex, 0, candidates[index][0]);
             }
          }
@@ -410,7 +410,7 @@ public final class GameScreen2 extends GameCanvas {
       // For example, at level 15 a weapon giving 30 or less is removed. Passing 128 moves the old
       // weapon back into the bag, and clearEquipSlot then sets the stored id back to 0.
       if ((GameCanvas.playerData.members[memberIndex].job == 8 || GameCanvas.playerData.members[memberIndex].job == 2)
-            && GameCanvas.playerData.members[memberIndex].level * 2 >= GameCanvas.getTileBonus(memberIndex)) {
+            && GameCanvas.playerData.members[memberIndex].level * 2 >= GameCanvas.getAttack(memberIndex)) {
          equipItem(memberIndex, 0, (short) 128);
          clearEquipSlot(0, memberIndex);
       }
@@ -418,10 +418,10 @@ public final class GameScreen2 extends GameCanvas {
          short[][] slotCandidates;
          if ((slotCandidates = findMatchingItems(memberIndex, slot)) != null) {
             for (int index = 0; index < slotCandidates.length; index++) {
-               compare[0] = GameCanvas.getTileWeight(memberIndex);
-               compare[1] = GameCanvas.calcWeight(memberIndex, slot, (byte) (slotCandidates[index][0] - 48));
+               compare[0] = GameCanvas.getDefense(memberIndex);
+               compare[1] = GameCanvas.calcDefense(memberIndex, slot, (byte) (slotCandidates[index][0] - 48));
                if (compare[0] < compare[1] || compare[0] == compare[1]
-                     && GameCanvas.getLevelScore(memberIndex) < GameCanvas.calcScore(memberIndex, slot, (byte) (slotCandidates[index][0] - 48))) {
+                     && GameCanvas.getEvasion(memberIndex) < GameCanvas.calcEvasion(memberIndex, slot, (byte) (slotCandidates[index][0] - 48))) {
                   equipItem(memberIndex, slot, slotCandidates[index][0]);
                }
             }
@@ -430,7 +430,7 @@ public final class GameScreen2 extends GameCanvas {
       // Same rule for the four armor slots for those jobs, with level compared directly against
       // total defense. All four pieces are removed together.
       if ((GameCanvas.playerData.members[memberIndex].job == 8 || GameCanvas.playerData.members[memberIndex].job == 2)
-            && GameCanvas.playerData.members[memberIndex].level >= GameCanvas.getTileWeight(memberIndex)) {
+            && GameCanvas.playerData.members[memberIndex].level >= GameCanvas.getDefense(memberIndex)) {
          equipItem(memberIndex, 1, (short) 128);
          clearEquipSlot(1, memberIndex);
          equipItem(memberIndex, 2, (short) 128);
@@ -469,8 +469,8 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    /**
-    * Returns the bag slots whose id lies in the slot's range and whose column (tileTable for
-    * weapons, tileStats for the rest) shares a bit with the member's getMask(). The rows returned
+    * Returns the bag slots whose id lies in the slot's range and whose column (weaponTable for
+    * weapons, armorTable for the rest) shares a bit with the member's getMask(). The rows returned
     * are the bag's own short[] pairs, not copies. The result is null, not an empty array, when
     * nothing matches.
     */
@@ -507,8 +507,8 @@ public final class GameScreen2 extends GameCanvas {
       }
       for (int index = 0; index < GameCanvas.playerData.items.length; index++) {
          if (GameCanvas.playerData.items[index][0] >= firstId && GameCanvas.playerData.items[index][0] <= lastId && (slot == 0
-               ? (GameCanvas.tileTable[GameCanvas.playerData.items[index][0] - 7][2] & GameCanvas.playerData.members[memberIndex].getMask()) != 0
-               : (GameCanvas.tileStats[GameCanvas.playerData.items[index][0] - 48][0] & GameCanvas.playerData.members[memberIndex].getMask()) != 0)) {
+               ? (GameCanvas.weaponTable[GameCanvas.playerData.items[index][0] - 7][2] & GameCanvas.playerData.members[memberIndex].getMask()) != 0
+               : (GameCanvas.armorTable[GameCanvas.playerData.items[index][0] - 48][0] & GameCanvas.playerData.members[memberIndex].getMask()) != 0)) {
             matches[count] = index;
             count++;
          }
@@ -527,8 +527,8 @@ public final class GameScreen2 extends GameCanvas {
     * Discards all submenus so they are rebuilt on demand. The main menu is rebuilt at once, but
     * its selected row is carried over so the cursor stays where it was.
     */
-   public final void resetPanels() {
-      super.resetPanels();
+   public final void applyLanguage() {
+      super.applyLanguage();
       skillTabMenu = null;
       skillGridMenu = null;
       skillRowMenu = null;
@@ -555,8 +555,8 @@ public final class GameScreen2 extends GameCanvas {
    public final int update() {
       // Restarts music track 11 on channel 0 every tenth frame if it has stopped, so the menu
       // music loops.
-      if (GameCanvas.musicOn && DataReader.frameCount % 10 == 0 && !GameCanvas.isKeyPressed(0, 11)) {
-         GameCanvas.handleKey(0, 11);
+      if (GameCanvas.musicOn && DataReader.frameCount % 10 == 0 && !GameCanvas.isSoundPlaying(0, 11)) {
+         GameCanvas.playSound(0, 11);
       }
       if (GameCanvas.fullRedraw) {
          needsRedraw = true;
@@ -575,13 +575,13 @@ public final class GameScreen2 extends GameCanvas {
             int choice;
             // -2 is cancel and -1 is no input. Any other value is the chosen row.
             if ((choice = mainMenu.handleKeys()) == -2) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                nextState = 9;
                break;
             }
             if (choice != -1) {
-               GameCanvas.handleKey(1, 1);
+               GameCanvas.playSound(1, 1);
                handleMenuChoice(choice);
             }
             break;
@@ -591,8 +591,8 @@ public final class GameScreen2 extends GameCanvas {
             // slot again uses it, and confirming a different slot swaps the two.
             switch (itemListMenu.handleKeys()) {
                case -2:
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   if (GameCanvas.markedSlot != -1) {
                      GameCanvas.markedSlot = -1;
                      itemListMenu.markerIndex = -1;
@@ -604,7 +604,7 @@ public final class GameScreen2 extends GameCanvas {
                case -1:
                   break;
                default:
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   if (GameCanvas.markedSlot != -1) {
                      // Items 1 to 3 are used through skills 91 to 93 and go to target selection.
                      // Items 4 to 6 end the screen at once, but only with travelMode 0 or 2 on map
@@ -621,28 +621,28 @@ public final class GameScreen2 extends GameCanvas {
                            } else {
                               GameCanvas.repaintNeeded = true;
                               if (GameCanvas.playerData.saveMode != 0 && GameCanvas.playerData.saveMode != 2) {
-                                 GameCanvas.handleKey(1, 2);
+                                 GameCanvas.playSound(1, 2);
                                  break;
                               }
                               if (GameCanvas.playerData.mapId != 0) {
-                                 GameCanvas.handleKey(1, 2);
+                                 GameCanvas.playSound(1, 2);
                                  break;
                               }
                               // Returning here skips the redraw check at the end of update,
                               // because the caller leaves this screen.
                               if (itemId == 4) {
-                                 removeStat(4, 1);
-                                 GameCanvas.handleKey(1, 1);
+                                 takeItem(4, 1);
+                                 GameCanvas.playSound(1, 1);
                                  return 5;
                               }
                               if (itemId == 5) {
-                                 removeStat(5, 1);
-                                 GameCanvas.handleKey(1, 1);
+                                 takeItem(5, 1);
+                                 GameCanvas.playSound(1, 1);
                                  return 6;
                               }
                               if (itemId == 6) {
-                                 removeStat(6, 1);
-                                 GameCanvas.handleKey(1, 1);
+                                 takeItem(6, 1);
+                                 GameCanvas.playSound(1, 1);
                                  return 7;
                               }
                            }
@@ -650,7 +650,7 @@ public final class GameScreen2 extends GameCanvas {
                         } else if (itemId != 0) {
                            nextState = 13;
                         } else {
-                           GameCanvas.handleKey(1, 2);
+                           GameCanvas.playSound(1, 2);
                         }
                      } else {
                         // The bag pair and the three parallel menu arrays are all swapped, so the
@@ -681,7 +681,7 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 2:
             if (DataReader.pressed(2L, 2L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                // skip members who cannot act
                do {
                   selectedIndex--;
@@ -697,7 +697,7 @@ public final class GameScreen2 extends GameCanvas {
                break;
             }
             if (DataReader.pressed(8L, 8L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                do {
                   selectedIndex++;
                   if (selectedIndex > 3) {
@@ -720,8 +720,8 @@ public final class GameScreen2 extends GameCanvas {
                   if (GameCanvas.optionValues[2] == 0) {
                      skillGridMenu.selectIndex(0);
                   }
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   nextState = 14;
                   break;
                case -1:
@@ -733,11 +733,11 @@ public final class GameScreen2 extends GameCanvas {
                      // Refused when the skill type in column 0 is 2, when the level has no uses
                      // left, or when the cell is empty (id 0). fillFlags greys out cells with the
                      // same tests.
-                     if (GameCanvas.labelRows[GameCanvas.activeSkill][0] != 2
+                     if (GameCanvas.spellTable[GameCanvas.activeSkill][0] != 2
                            && GameCanvas.playerData.members[selectedIndex].points[row] != 0
                            && GameCanvas.activeSkill != 0
                            && (GameCanvas.playerData.mapId != 0 || GameCanvas.activeSkill != 22 && GameCanvas.activeSkill != 51)) {
-                        GameCanvas.handleKey(1, 1);
+                        GameCanvas.playSound(1, 1);
                         if (GameCanvas.activeSkill == 22) {
                            GameCanvas.playerData.members[selectedIndex].points[row]--;
                            return 3;
@@ -750,12 +750,12 @@ public final class GameScreen2 extends GameCanvas {
                         break;
                      }
                   } else if (GameCanvas.activeSkill != 0) {
-                     GameCanvas.handleKey(1, 1);
+                     GameCanvas.playSound(1, 1);
                      nextState = 15;
                      break;
                   }
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 2);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 2);
                   break;
                }
             }
@@ -764,7 +764,7 @@ public final class GameScreen2 extends GameCanvas {
             // Unlike the skill screens, the equipment screen cycles through every member, including
             // those who cannot act.
             if (DataReader.pressed(2L, 2L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                selectedIndex--;
                if (selectedIndex < 0) {
                   selectedIndex = 3;
@@ -774,7 +774,7 @@ public final class GameScreen2 extends GameCanvas {
                break;
             }
             if (DataReader.pressed(8L, 8L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                selectedIndex++;
                if (selectedIndex > 3) {
                   selectedIndex = 0;
@@ -785,15 +785,15 @@ public final class GameScreen2 extends GameCanvas {
             }
             switch (equipCommandMenu.handleKeys()) {
                case -2:
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   nextState = 10;
                   GameCanvas.repaintNeeded = true;
                   break;
                case -1:
                   break;
                default:
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   // Row 1 of the equipment header is automatic equip, which runs autoEquip twice and
                   // then refreshes the texts. Any other row moves into the equipment list (state
                   // 19).
@@ -810,14 +810,14 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 4:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                GameCanvas.repaintNeeded = true;
                nextState = 10;
                break;
             }
             if (DataReader.pressed(2L, 2L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                selectedIndex--;
                if (selectedIndex < 0) {
                   selectedIndex = 3;
@@ -826,7 +826,7 @@ public final class GameScreen2 extends GameCanvas {
                break;
             }
             if (DataReader.pressed(8L, 8L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                selectedIndex++;
                if (selectedIndex > 3) {
                   selectedIndex = 0;
@@ -836,35 +836,35 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 5:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                nextState = 10;
             } else {
                if (DataReader.pressed(20512L, 20512L)) {
                   // A swap needs a second member who can act and who is not the first one picked.
                   // selectedIndex still holds the member chosen in state 10.
                   if ((GameCanvas.playerData.members[slotBuffer[0]].status & 3) == 0 && selectedIndex != slotBuffer[0]) {
-                     GameCanvas.handleKey(1, 1);
+                     GameCanvas.playSound(1, 1);
                      swapOffsetX = 0;
                      swapOffsetY = 0;
                      swapPhase = 0;
                      nextState = 11;
                      break;
                   }
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 2);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 2);
                   break;
                }
                // The up and down keys wrap the cursor around the four members, 0 to 3.
                if (DataReader.pressed(131076L, 131136L)) {
-                  GameCanvas.handleKey(1, 0);
+                  GameCanvas.playSound(1, 0);
                   if (slotBuffer[0] > 0) {
                      slotBuffer[0]--;
                   } else {
                      slotBuffer[0] = 3;
                   }
                } else if (DataReader.pressed(262400L, 262160L)) {
-                  GameCanvas.handleKey(1, 0);
+                  GameCanvas.playSound(1, 0);
                   if (slotBuffer[0] < 3) {
                      slotBuffer[0]++;
                   } else {
@@ -879,33 +879,33 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 6:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.playSound(1, 8);
                GameCanvas.closeSettings();
                nextState = 0;
                break;
             }
-            GameCanvas.handleKeys();
+            GameCanvas.updateSettings();
             break;
          // The help menu is built once, then reused. This state falls through into 27 on the same
          // frame, so the menu is polled right away.
          case 7:
-            if (GameCanvas.menuList == null) {
-               GameCanvas.showMenu();
+            if (GameCanvas.helpTopicList == null) {
+               GameCanvas.createHelpMenu();
             }
-            GameCanvas.hideMenu();
+            GameCanvas.layoutHelpMenu();
             nextState = 27;
             // falls through
          case 27: {
             int choice;
             // A nonnegative choice opens that help page in state 28. -2 goes back to the main
             // menu.
-            if ((choice = GameCanvas.menuList.handleKeys()) >= 0) {
-               GameCanvas.handleKey(1, 1);
+            if ((choice = GameCanvas.helpTopicList.handleKeys()) >= 0) {
+               GameCanvas.playSound(1, 1);
                GameCanvas.initPage(choice);
                nextState = 28;
             }
             if (choice == -2) {
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.playSound(1, 8);
                nextState = 0;
             }
             break;
@@ -914,37 +914,37 @@ public final class GameScreen2 extends GameCanvas {
          // state 25 moves to state 40.
          case 8:
             GameCanvas.initPanelFrame();
-            GameCanvas.inGame = true;
+            GameCanvas.confirmMode = true;
             GameCanvas.showHeader = false;
             GameCanvas.setPanel(GameCanvas.playerData, -1, false);
             GameCanvas.setTitleData(DataReader.getText(104));
             GameCanvas.setTextLine(DataReader.getText(105), false);
             GameCanvas.initPanelLayout();
             GameCanvas.setPanelIndex(0);
-            Menu dialog = GameCanvas.pauseList;
+            Menu dialog = GameCanvas.confirmList;
             GameCanvas.selectedRow = 1;
             dialog.selected = 1;
             nextState = 25;
             break;
          case 9:
-            GameCanvas.pressKeys(0);
+            GameCanvas.stopSound(0);
             nextState = 0;
             return 1;
          case 10:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                nextState = 0;
             } else {
                if (DataReader.pressed(20512L, 20512L)) {
                   // Members with status bit 1 or 2 may still be picked for the equipment and status
                   // pages (pending states 3 and 4), but not for the other actions.
                   if ((GameCanvas.playerData.members[slotBuffer[0]].status & 3) != 0 && pendingState != 4 && pendingState != 3) {
-                     GameCanvas.pressKeys(1);
-                     GameCanvas.handleKey(1, 2);
+                     GameCanvas.stopSound(1);
+                     GameCanvas.playSound(1, 2);
                      break;
                   }
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   selectedIndex = slotBuffer[0];
                   nextState = pendingState;
                   // Pending 2 (skills) opens the member's skill header (14) first, and pending 19
@@ -962,14 +962,14 @@ public final class GameScreen2 extends GameCanvas {
                   break;
                }
                if (DataReader.pressed(131076L, 131136L)) {
-                  GameCanvas.handleKey(1, 0);
+                  GameCanvas.playSound(1, 0);
                   if (slotBuffer[0] > 0) {
                      slotBuffer[0]--;
                   } else {
                      slotBuffer[0] = 3;
                   }
                } else if (DataReader.pressed(262400L, 262160L)) {
-                  GameCanvas.handleKey(1, 0);
+                  GameCanvas.playSound(1, 0);
                   if (slotBuffer[0] < 3) {
                      slotBuffer[0]++;
                   } else {
@@ -1039,14 +1039,14 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 13:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                nextState = 1;
             }
             break;
          case 14:
             if (DataReader.pressed(2L, 2L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                do {
                   selectedIndex--;
                   if (selectedIndex < 0) {
@@ -1059,7 +1059,7 @@ public final class GameScreen2 extends GameCanvas {
                break;
             }
             if (DataReader.pressed(8L, 8L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                do {
                   selectedIndex++;
                   if (selectedIndex > 3) {
@@ -1073,8 +1073,8 @@ public final class GameScreen2 extends GameCanvas {
             }
             switch (skillTabMenu.handleKeys()) {
                case -2:
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   nextState = 10;
                   GameCanvas.repaintNeeded = true;
                   break;
@@ -1087,7 +1087,7 @@ public final class GameScreen2 extends GameCanvas {
                   break;
                default:
                   skillTabMenu.getGridPosition(slotBuffer);
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   nextState = 2;
                   break;
             }
@@ -1102,7 +1102,7 @@ public final class GameScreen2 extends GameCanvas {
                   }
                   break;
                default:
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   if (clearConfirmMenu.selected == 0) {
                      // Row 0 of the confirm box clears the chosen skill cell to id 0. Either
                      // choice goes back to the skill grid.
@@ -1114,8 +1114,8 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 16:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                nextState = 2;
             } else if (DataReader.pressed(20512L, 20512L)) {
                // The use count is taken on confirm, before the animation plays. State 18 then
@@ -1127,7 +1127,7 @@ public final class GameScreen2 extends GameCanvas {
                   paintStaticLayer(DataReader.bufferGraphics);
                   nextState = 26;
                   effectNextState = 17;
-                  effectAnimId = GameCanvas.labelRows[GameCanvas.activeSkill][5];
+                  effectAnimId = GameCanvas.spellTable[GameCanvas.activeSkill][5];
                   effectVariant = -1;
                   effectStartTicks = 0;
                   // Skill 21 plays its effect with palette variant 1, while others use the sheet's
@@ -1136,18 +1136,18 @@ public final class GameScreen2 extends GameCanvas {
                      effectVariant = 1;
                   }
                } else {
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 2);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 2);
                }
             } else if (DataReader.pressed(131076L, 131136L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                if (slotBuffer[0] > 0) {
                   slotBuffer[0]--;
                } else {
                   slotBuffer[0] = 3;
                }
             } else if (DataReader.pressed(262400L, 262160L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                if (slotBuffer[0] < 3) {
                   slotBuffer[0]++;
                } else {
@@ -1161,7 +1161,7 @@ public final class GameScreen2 extends GameCanvas {
             // effectFrame is reset to 0 by state 26, so the first frame drawn here is frame 0
             // (effectFrame - 1).
             effectFrame++;
-            if (GameCanvas.heroSprite.isFrameFinished(GameCanvas.labelRows[GameCanvas.activeSkill][6], effectFrame)) {
+            if (GameCanvas.effectSheet.isFrameFinished(GameCanvas.spellTable[GameCanvas.activeSkill][6], effectFrame)) {
                nextState = 18;
             }
             break;
@@ -1177,7 +1177,7 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 19:
             if (DataReader.pressed(2L, 2L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                do {
                   selectedIndex--;
                   if (selectedIndex < 0) {
@@ -1189,7 +1189,7 @@ public final class GameScreen2 extends GameCanvas {
                break;
             }
             if (DataReader.pressed(8L, 8L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                do {
                   selectedIndex++;
                   if (selectedIndex > 3) {
@@ -1203,8 +1203,8 @@ public final class GameScreen2 extends GameCanvas {
             switch (equipSlotMenu.handleKeys()) {
                case -2:
                   equipSlotMenu.selectIndex(0);
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   nextState = 3;
                   break;
                case -1:
@@ -1221,11 +1221,11 @@ public final class GameScreen2 extends GameCanvas {
                   if (equipCommandMenu.selected == 0) {
                      equipCandidates = findMatchingItems(selectedIndex, equipSlotMenu.selected);
                      if (equipCandidates == null) {
-                        GameCanvas.pressKeys(1);
-                        GameCanvas.handleKey(1, 2);
+                        GameCanvas.stopSound(1);
+                        GameCanvas.playSound(1, 2);
                         break;
                      }
-                     GameCanvas.handleKey(1, 1);
+                     GameCanvas.playSound(1, 1);
                      nextState = 20;
                      candidateMenu.selected = 0;
                      break;
@@ -1263,12 +1263,12 @@ public final class GameScreen2 extends GameCanvas {
                            break;
                      }
                      if (!empty) {
-                        GameCanvas.handleKey(1, 1);
+                        GameCanvas.playSound(1, 1);
                         equipItem(selectedIndex, equipSlotMenu.selected, (short) 128);
                         clearEquipSlot(equipSlotMenu.selected, selectedIndex);
                         resetStatMenusAndFill(state);
                      } else {
-                        GameCanvas.handleKey(1, 2);
+                        GameCanvas.playSound(1, 2);
                      }
                   }
                   break;
@@ -1277,8 +1277,8 @@ public final class GameScreen2 extends GameCanvas {
          case 20:
             switch (candidateMenu.handleKeys()) {
                case -2:
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   nextState = 19;
                   break;
                case -1:
@@ -1287,7 +1287,7 @@ public final class GameScreen2 extends GameCanvas {
                   }
                   break;
                default:
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   // equipCandidates holds the bag's own slot arrays, so the id read here matches the
                   // bag at the time of selection.
                   equipItem(selectedIndex, equipSlotMenu.selected, equipCandidates[candidateMenu.selected][0]);
@@ -1298,8 +1298,8 @@ public final class GameScreen2 extends GameCanvas {
          case 21:
             switch (keyItemMenu.handleKeys()) {
                case -2:
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 8);
                   // Cancel first drops a marked slot. Only a second cancel returns to the tab
                   // header.
                   if (GameCanvas.markedSlot != -1) {
@@ -1314,7 +1314,7 @@ public final class GameScreen2 extends GameCanvas {
                   GameCanvas.repaintNeeded = true;
                   break;
                default:
-                  GameCanvas.handleKey(1, 1);
+                  GameCanvas.playSound(1, 1);
                   if (GameCanvas.markedSlot != -1) {
                      if (GameCanvas.markedSlot == keyItemMenu.selected) {
                         // Confirming the same key item twice tries to use it. Each usable id fires
@@ -1331,16 +1331,16 @@ public final class GameScreen2 extends GameCanvas {
                               GameCanvas.playerData.eventFlags[40] = true;
                               nextState = 9;
                            } else {
-                              GameCanvas.pressKeys(1);
-                              GameCanvas.handleKey(1, 2);
+                              GameCanvas.stopSound(1);
+                              GameCanvas.playSound(1, 2);
                            }
                         } else if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 104) {
                            if (!GameCanvas.playerData.eventFlags[41]) {
                               nextState = 9;
                               GameCanvas.playerData.eventFlags[41] = true;
                            } else {
-                              GameCanvas.pressKeys(1);
-                              GameCanvas.handleKey(1, 2);
+                              GameCanvas.stopSound(1);
+                              GameCanvas.playSound(1, 2);
                            }
                         } else if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 90) {
                            if (GameCanvas.playerData.mapId == 21 && GameCanvas.playerData.lastPosition[0] == 21
@@ -1348,8 +1348,8 @@ public final class GameScreen2 extends GameCanvas {
                               GameCanvas.playerData.eventFlags[42] = true;
                               nextState = 9;
                            } else {
-                              GameCanvas.pressKeys(1);
-                              GameCanvas.handleKey(1, 2);
+                              GameCanvas.stopSound(1);
+                              GameCanvas.playSound(1, 2);
                            }
                         } else if (GameCanvas.playerData.keyItems[keyItemMenu.selected] == 100) {
                            // Item 100 only works on map 0 inside the rectangle x 214 to 224, y 228
@@ -1360,12 +1360,12 @@ public final class GameScreen2 extends GameCanvas {
                               GameCanvas.playerData.eventFlags[44] = true;
                               nextState = 9;
                            } else {
-                              GameCanvas.pressKeys(1);
-                              GameCanvas.handleKey(1, 2);
+                              GameCanvas.stopSound(1);
+                              GameCanvas.playSound(1, 2);
                            }
                         } else {
-                           GameCanvas.pressKeys(1);
-                           GameCanvas.handleKey(1, 2);
+                           GameCanvas.stopSound(1);
+                           GameCanvas.playSound(1, 2);
                         }
                         GameCanvas.repaintNeeded = true;
                         break;
@@ -1390,14 +1390,14 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 22:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.pressKeys(1);
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.stopSound(1);
+               GameCanvas.playSound(1, 8);
                nextState = 1;
             } else if (DataReader.pressed(20512L, 20512L)) {
                if (canUseSkill(itemSkillId, slotBuffer[0])) {
                   nextState = 26;
                   effectNextState = 23;
-                  effectAnimId = GameCanvas.labelRows[itemSkillId][5];
+                  effectAnimId = GameCanvas.spellTable[itemSkillId][5];
                   effectVariant = -1;
                   effectStartTicks = 0;
                   // Item skill 93 uses palette variant 1 for its effect.
@@ -1405,18 +1405,18 @@ public final class GameScreen2 extends GameCanvas {
                      effectVariant = 1;
                   }
                } else {
-                  GameCanvas.pressKeys(1);
-                  GameCanvas.handleKey(1, 2);
+                  GameCanvas.stopSound(1);
+                  GameCanvas.playSound(1, 2);
                }
             } else if (DataReader.pressed(131076L, 131136L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                if (slotBuffer[0] > 0) {
                   slotBuffer[0]--;
                } else {
                   slotBuffer[0] = 3;
                }
             } else if (DataReader.pressed(262400L, 262160L)) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                if (slotBuffer[0] < 3) {
                   slotBuffer[0]++;
                } else {
@@ -1428,14 +1428,14 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 23:
             effectFrame++;
-            if (GameCanvas.heroSprite.isFrameFinished(GameCanvas.labelRows[itemSkillId][6], effectFrame)) {
+            if (GameCanvas.effectSheet.isFrameFinished(GameCanvas.spellTable[itemSkillId][6], effectFrame)) {
                nextState = 24;
             }
             break;
          case 24:
             applySkillEffect(itemSkillId, slotBuffer[0]);
             // The item is consumed only after the effect has been applied, and only once per use.
-            removeStat(GameCanvas.playerData.items[GameCanvas.markedSlot][0], 1);
+            takeItem(GameCanvas.playerData.items[GameCanvas.markedSlot][0], 1);
             // While the stack is not empty, the player stays on target selection and just the
             // count text is refreshed. An emptied slot gets blank texts and goes back to the list.
             if (GameCanvas.playerData.items[GameCanvas.markedSlot][1] != 0) {
@@ -1448,28 +1448,28 @@ public final class GameScreen2 extends GameCanvas {
             itemListMenu.valueTexts[GameCanvas.markedSlot] = DataReader.encode("");
             break;
          case 25:
-            switch (GameCanvas.pauseList.handleKeys()) {
+            switch (GameCanvas.confirmList.handleKeys()) {
                case -2:
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.playSound(1, 8);
                   nextState = 0;
                   break;
                case -1:
-                  if (GameCanvas.pauseList.selectionChanged) {
-                     GameCanvas.selectedRow = GameCanvas.pauseList.selected;
+                  if (GameCanvas.confirmList.selectionChanged) {
+                     GameCanvas.selectedRow = GameCanvas.confirmList.selected;
                   }
                   break;
                default:
-                  GameCanvas.selectedRow = GameCanvas.pauseList.selected;
+                  GameCanvas.selectedRow = GameCanvas.confirmList.selected;
                   if (GameCanvas.selectedRow == 0) {
                      // Setting state as well as nextState makes the dialog paint keep state 40
                      // from this frame on. State 40 then stops sound and saves to record 3 on the
                      // next update.
                      state = 40;
                      nextState = 40;
-                     GameCanvas.setCursor(-2, -2);
+                     GameCanvas.setSoftKeys(-2, -2);
                      break;
                   }
-                  GameCanvas.handleKey(1, 8);
+                  GameCanvas.playSound(1, 8);
                   nextState = 0;
                   break;
             }
@@ -1478,9 +1478,9 @@ public final class GameScreen2 extends GameCanvas {
             // The effect sheet is loaded on the first tick. The next state starts on the third
             // tick, which gives the overlay painted earlier a chance to show before the animation.
             if (effectStartTicks == 0) {
-               GameCanvas.heroSprite = GameCanvas.loadLevel(effectAnimId);
-               GameCanvas.heroSprite.effectsEnabled = true;
-               GameCanvas.heroSprite.paletteOverride = effectVariant;
+               GameCanvas.effectSheet = GameCanvas.loadEffect(effectAnimId);
+               GameCanvas.effectSheet.effectsEnabled = true;
+               GameCanvas.effectSheet.paletteOverride = effectVariant;
             }
             if (effectStartTicks > 1) {
                effectFrame = 0;
@@ -1490,7 +1490,7 @@ public final class GameScreen2 extends GameCanvas {
             break;
          case 28:
             if (DataReader.pressed(532480L, 532480L)) {
-               GameCanvas.handleKey(1, 8);
+               GameCanvas.playSound(1, 8);
                nextState = 7;
                break;
             }
@@ -1498,19 +1498,19 @@ public final class GameScreen2 extends GameCanvas {
             // bottom fits above screenHeight - 55, and scrolling up stops at offset 0.
             if (DataReader.held(262400L, 262160L)) {
                if (GameCanvas.pageScroll + GameCanvas.pageHeight > DataReader.screenHeight - 17 - 18 - 10 - 10) {
-                  GameCanvas.handleKey(1, 0);
+                  GameCanvas.playSound(1, 0);
                   GameCanvas.pageScroll -= DataReader.lineHeight;
                }
                break;
             }
             if (DataReader.held(131076L, 131136L) && GameCanvas.pageScroll < 0) {
-               GameCanvas.handleKey(1, 0);
+               GameCanvas.playSound(1, 0);
                GameCanvas.pageScroll += DataReader.lineHeight;
             }
             break;
          case 40:
-            GameCanvas.pressKeys(0);
-            GameCanvas.pressKeys(1);
+            GameCanvas.stopSound(0);
+            GameCanvas.stopSound(1);
             DataReader.stopMusic();
             GameCanvas.saveSlot(GameCanvas.playerData, 3);
             return 4;
@@ -1532,8 +1532,8 @@ public final class GameScreen2 extends GameCanvas {
    private void handleItemTabChoice(int choice) {
       switch (choice) {
          case -2:
-            GameCanvas.pressKeys(1);
-            GameCanvas.handleKey(1, 8);
+            GameCanvas.stopSound(1);
+            GameCanvas.playSound(1, 8);
             GameCanvas.repaintNeeded = true;
             nextState = 0;
             return;
@@ -1544,7 +1544,7 @@ public final class GameScreen2 extends GameCanvas {
             return;
          default:
             headerMenu.getGridPosition(slotBuffer);
-            GameCanvas.handleKey(1, 1);
+            GameCanvas.playSound(1, 1);
             if (choice == 1) {
                sortItemSlots();
                fillInventoryMenu();
@@ -1573,7 +1573,7 @@ public final class GameScreen2 extends GameCanvas {
                nextState = 12;
                break;
             case 6:
-               GameCanvas.computeRows();
+               GameCanvas.openSettings();
                return;
             default:
                break;
@@ -1591,7 +1591,7 @@ public final class GameScreen2 extends GameCanvas {
    public final void applyStateChange() {
       if (state != nextState) {
          needsRedraw = true;
-         GameCanvas.setCursor(149, 150);
+         GameCanvas.setSoftKeys(149, 150);
          itemSetup: {
             switch (nextState) {
                case 0:
@@ -1615,7 +1615,7 @@ public final class GameScreen2 extends GameCanvas {
                   } else if (nextState == 14) {
                      skillTabMenu.focused = true;
                   } else if (nextState == 15) {
-                     GameCanvas.setCursor(149, -1);
+                     GameCanvas.setSoftKeys(149, -1);
                      skillTabMenu.markerIndex = skillTabMenu.selected;
                      skillRowMenu.markerIndex = skillGridMenu.getColumn();
                      clearConfirmMenu.focused = true;
@@ -1655,14 +1655,14 @@ public final class GameScreen2 extends GameCanvas {
                   }
                   break itemSetup;
                case 4:
-                  GameCanvas.setCursor(-1, 150);
+                  GameCanvas.setSoftKeys(-1, 150);
                   break itemSetup;
                case 6:
-                  GameCanvas.setCursor(-1, 150);
+                  GameCanvas.setSoftKeys(-1, 150);
                   break itemSetup;
                case 9:
                case 11:
-                  GameCanvas.setCursor(-2, -2);
+                  GameCanvas.setSoftKeys(-2, -2);
                   layoutScreen(DataReader.screenHeight - 17 - 18 + 1 + 1);
                   break itemSetup;
                case 10:
@@ -1695,12 +1695,12 @@ public final class GameScreen2 extends GameCanvas {
                   }
                   break itemSetup;
                case 13:
-                  GameCanvas.setCursor(-1, 150);
+                  GameCanvas.setSoftKeys(-1, 150);
                   break itemSetup;
                case 17:
                case 23:
                case 26:
-                  GameCanvas.setCursor(-2, -2);
+                  GameCanvas.setSoftKeys(-2, -2);
                   // falls through
                case 16:
                case 22:
@@ -1714,7 +1714,7 @@ public final class GameScreen2 extends GameCanvas {
                   keyItemMenu.clampScroll();
                   break itemSetup;
                case 28:
-                  GameCanvas.setCursor(-1, 150);
+                  GameCanvas.setSoftKeys(-1, 150);
                   break itemSetup;
                default:
                   break itemSetup;
@@ -1785,7 +1785,7 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    /**
-    * Rebuilds the list texts from the bag. An icon value of 255 in glyphRows column 2 means no icon
+    * Rebuilds the list texts from the bag. An icon value of 255 in itemTable column 2 means no icon
     * (-1). Resource 347 + 2*id is the item's label.
     */
    private static void fillInventoryMenu() {
@@ -1795,7 +1795,7 @@ public final class GameScreen2 extends GameCanvas {
       byte[][] counts = new byte[count][];
       for (int index = 0; index < count; index++) {
          char icon;
-         if ((icon = GameCanvas.glyphRows[GameCanvas.playerData.items[index][0]][2]) != '\u00ff') {
+         if ((icon = GameCanvas.itemTable[GameCanvas.playerData.items[index][0]][2]) != '\u00ff') {
             icons[index] = icon;
          } else {
             icons[index] = -1;
@@ -1886,7 +1886,7 @@ public final class GameScreen2 extends GameCanvas {
             paintScrollArrows(graphics, true);
             return;
          case 6:
-            GameCanvas.paintRows(graphics);
+            GameCanvas.paintSettings(graphics);
             return;
          case 10:
             paintMainMenu(graphics);
@@ -1927,7 +1927,7 @@ public final class GameScreen2 extends GameCanvas {
                            y += swapOffsetY;
                         }
                      }
-                     GameCanvas.itemTemplates[GameCanvas.playerData.members[index].spriteIndex].paintAnimatedAt(graphics, memberFrames[index], 0, x, y, true);
+                     GameCanvas.sheetCache[GameCanvas.playerData.members[index].spriteIndex].paintAnimatedAt(graphics, memberFrames[index], 0, x, y, true);
                   }
                }
             }
@@ -1947,7 +1947,7 @@ public final class GameScreen2 extends GameCanvas {
                graphics.setColor(16777215);
                DataReader.drawBytes(graphics, GameCanvas.playerData.members[index].name, x, 42, 17);
                graphics.setColor(658100);
-               SpriteSheet sheet = GameCanvas.itemTemplates[GameCanvas.playerData.members[index].spriteIndex];
+               SpriteSheet sheet = GameCanvas.sheetCache[GameCanvas.playerData.members[index].spriteIndex];
                int offset = -(sheet.getCellWidth(0) >> 1) + sheet.getCellOffsetX(0);
                // itemJobMask comes from paintItemCard for the item being shown. Members whose mask
                // shares a bit with it play animation 41.
@@ -1974,7 +1974,7 @@ public final class GameScreen2 extends GameCanvas {
             if (state == nextState) {
                // A single-target skill shows one cursor. A party skill blinks a cursor on all four
                // rows.
-               if (GameCanvas.labelRows[GameCanvas.activeSkill][1] == 16) {
+               if (GameCanvas.spellTable[GameCanvas.activeSkill][1] == 16) {
                   paintCursor(graphics, slotBuffer[0], 0, 0);
                   return;
                }
@@ -1993,13 +1993,13 @@ public final class GameScreen2 extends GameCanvas {
                paintScrollArrows(graphics, false);
                return;
             }
-            SpriteSheet sheet = GameCanvas.itemTemplates[GameCanvas.playerData.members[focusIndex].spriteIndex];
-            char effectId = GameCanvas.labelRows[GameCanvas.activeSkill][6];
+            SpriteSheet sheet = GameCanvas.sheetCache[GameCanvas.playerData.members[focusIndex].spriteIndex];
+            char effectId = GameCanvas.spellTable[GameCanvas.activeSkill][6];
             int left = (DataReader.screenWidth - sheet.getFrameWidth(memberFrames[focusIndex], 0)) / 2 - 13;
             int top = DataReader.screenHeight / 4;
             int spriteY = top + 4 + 10;
             sheet.paintAnimatedAt(graphics, memberFrames[focusIndex], 0, left + 13, spriteY, true);
-            GameCanvas.heroSprite.paintAnimated(graphics, effectId, effectFrame - 1, left + 23, top + 40);
+            GameCanvas.effectSheet.paintAnimated(graphics, effectId, effectFrame - 1, left + 23, top + 40);
             return;
          }
          case 19: {
@@ -2053,7 +2053,7 @@ public final class GameScreen2 extends GameCanvas {
             paintStatusMarker(graphics, selectedIndex, 20, 25);
             return;
          case 22:
-            if (GameCanvas.labelRows[itemSkillId][1] == 16) {
+            if (GameCanvas.spellTable[itemSkillId][1] == 16) {
                paintCursor(graphics, slotBuffer[0], 0, 0);
             } else if (cursorFrameIndex % 2 == 0) {
                for (int index = 0; index < 4; index++) {
@@ -2071,7 +2071,7 @@ public final class GameScreen2 extends GameCanvas {
             GameCanvas.paintActive(graphics);
             return;
          case 27:
-            GameCanvas.paintMenu(graphics);
+            GameCanvas.paintHelpMenu(graphics);
             return;
          case 28:
             GameCanvas.paintPage(graphics);
@@ -2188,28 +2188,28 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - 60, 0, 60, 20);
       GameCanvas.drawPanelFrame(graphics, 0, 48, 62, DataReader.screenHeight - 17 - 48);
       GameCanvas.drawPanelFrame(graphics, 62, 48, DataReader.screenWidth - 62, DataReader.screenHeight - 17 - 48);
-      GameCanvas.drawFrame(graphics, 109, DataReader.screenWidth - 60 + 30, 10, 3);
-      GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 10, 5, true);
+      GameCanvas.drawTextById(graphics, 109, DataReader.screenWidth - 60 + 30, 10, 3);
+      GameCanvas.sheetCache[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 10, 5, true);
       DataReader.drawBytes(graphics, member.name, 44, 5, 20);
-      GameCanvas.drawFrameDefault(graphics, 26 + member.job, 44, 15);
+      GameCanvas.drawTextByIdDefault(graphics, 26 + member.job, 44, 15);
       GameCanvas.drawTextDefault(graphics, GameCanvas.getString(41) + member.level, 89, 5);
-      GameCanvas.drawFrame(graphics, 40, 4, 52, 20);
+      GameCanvas.drawTextById(graphics, 40, 4, 52, 20);
       GameCanvas.drawText(graphics, member.hp + "/" + member.maxHp, 53, 52, 24);
-      GameCanvas.drawFrameDefault(graphics, 42, 4, 62);
+      GameCanvas.drawTextByIdDefault(graphics, 42, 4, 62);
       // Skill levels 1 to 8, with remaining uses over the maximum for each.
       for (int level = 0; level < 8; level++) {
          GameCanvas.drawText(graphics, GameCanvas.getString(41) + (level + 1) + "...", 9, 72 + level * 10, 20);
          GameCanvas.drawText(graphics, member.points[level] + "/" + member.maxPoints[level], 53, 72 + level * 10, 24);
       }
-      GameCanvas.drawFrame(graphics, 112, 44, 25, 20);
+      GameCanvas.drawTextById(graphics, 112, 44, 25, 20);
       GameCanvas.drawText(graphics, "" + member.exp, DataReader.screenWidth - 20, 25, 24);
-      GameCanvas.drawFrame(graphics, 113, 44, 35, 20);
+      GameCanvas.drawTextById(graphics, 113, 44, 35, 20);
       // Level 50 shows a fixed message instead of the experience still needed. Below it,
-      // levelTimes[level - 1] is the total needed for the next level.
+      // expTable[level - 1] is the total needed for the next level.
       if (member.level < 50) {
-         GameCanvas.drawText(graphics, "" + (GameCanvas.levelTimes[member.level - 1] - member.exp), DataReader.screenWidth - 20, 35, 24);
+         GameCanvas.drawText(graphics, "" + (GameCanvas.expTable[member.level - 1] - member.exp), DataReader.screenWidth - 20, 35, 24);
       } else {
-         GameCanvas.drawFrame(graphics, 116, DataReader.screenWidth - 20, 35, 24);
+         GameCanvas.drawTextById(graphics, 116, DataReader.screenWidth - 20, 35, 24);
       }
       GameCanvas.drawText(graphics, GameCanvas.getString(114) + "...", 69, 52, 20);
       GameCanvas.drawText(graphics, member.strength + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 52, 24);
@@ -2222,29 +2222,29 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.drawTextDefault(graphics, GameCanvas.getString(119) + "...", 69, 92);
       GameCanvas.drawText(graphics, member.spirit + "", 62 + (DataReader.screenWidth - 62) / 2 - 3, 92, 24);
       GameCanvas.drawText(graphics, GameCanvas.getString(120) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 52, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getTileBonus(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 52, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getAttack(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 52, 24);
       GameCanvas.drawText(graphics, GameCanvas.getString(121) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 62, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getTileValue(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 62, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getAccuracy(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 62, 24);
       GameCanvas.drawText(graphics, GameCanvas.getString(122) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 72, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getTileWeight(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 72, 24);
+      GameCanvas.drawText(graphics, GameCanvas.getDefense(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 72, 24);
       GameCanvas.drawText(graphics, GameCanvas.getString(123) + "...", 62 + (DataReader.screenWidth - 62) / 2 + 3, 82, 20);
-      GameCanvas.drawText(graphics, GameCanvas.getLevelScore(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 82, 24);
-      GameCanvas.drawFrame(graphics, 124, 69, 105, 20);
-      GameCanvas.drawFrame(graphics, 125, 69, 115, 20);
-      GameCanvas.drawFrame(graphics, 126, 69, 125, 20);
-      GameCanvas.drawFrame(graphics, 127, 69, 135, 20);
-      GameCanvas.drawFrame(graphics, 128, 69, 145, 20);
-      GameCanvas.drawFrame(graphics, 347 + 2 * (member.weapon + 7), 99, 105, 20);
-      GameCanvas.drawFrame(graphics, 347 + 2 * (member.head + 48), 99, 115, 20);
-      GameCanvas.drawFrame(graphics, 347 + 2 * (member.hands + 48), 99, 125, 20);
-      GameCanvas.drawFrame(graphics, 347 + 2 * (member.body + 48), 99, 135, 20);
-      GameCanvas.drawFrame(graphics, 347 + 2 * (member.accessory + 48), 99, 145, 20);
+      GameCanvas.drawText(graphics, GameCanvas.getEvasion(memberIndex) + "", 62 + (DataReader.screenWidth - 62) - 4 - 3, 82, 24);
+      GameCanvas.drawTextById(graphics, 124, 69, 105, 20);
+      GameCanvas.drawTextById(graphics, 125, 69, 115, 20);
+      GameCanvas.drawTextById(graphics, 126, 69, 125, 20);
+      GameCanvas.drawTextById(graphics, 127, 69, 135, 20);
+      GameCanvas.drawTextById(graphics, 128, 69, 145, 20);
+      GameCanvas.drawTextById(graphics, 347 + 2 * (member.weapon + 7), 99, 105, 20);
+      GameCanvas.drawTextById(graphics, 347 + 2 * (member.head + 48), 99, 115, 20);
+      GameCanvas.drawTextById(graphics, 347 + 2 * (member.hands + 48), 99, 125, 20);
+      GameCanvas.drawTextById(graphics, 347 + 2 * (member.body + 48), 99, 135, 20);
+      GameCanvas.drawTextById(graphics, 347 + 2 * (member.accessory + 48), 99, 145, 20);
       int[] icons = new int[5];
-      icons[0] = GameCanvas.glyphRows[member.weapon + 7][2];
-      icons[1] = GameCanvas.glyphRows[member.head + 48][2];
-      icons[2] = GameCanvas.glyphRows[member.hands + 48][2];
-      icons[3] = GameCanvas.glyphRows[member.body + 48][2];
-      icons[4] = GameCanvas.glyphRows[member.accessory + 48][2];
+      icons[0] = GameCanvas.itemTable[member.weapon + 7][2];
+      icons[1] = GameCanvas.itemTable[member.head + 48][2];
+      icons[2] = GameCanvas.itemTable[member.hands + 48][2];
+      icons[3] = GameCanvas.itemTable[member.body + 48][2];
+      icons[4] = GameCanvas.itemTable[member.accessory + 48][2];
       for (int slot = 0; slot < 5; slot++) {
          if (icons[slot] != 255) {
             GameCanvas.arrowSprite.paintAtPosition(graphics, icons[slot], 89, 105 + slot * 10 + 2);
@@ -2262,27 +2262,27 @@ public final class GameScreen2 extends GameCanvas {
    private static void paintItemCard(Graphics graphics, int itemId) {
       graphics.setColor(0);
       graphics.fillRect(0, 0, DataReader.screenWidth, DataReader.screenHeight);
-      // Weapon ids 7 to 47 read their job mask from tileTable column 2, and ids 48 and up from
-      // tileStats column 0. Ids below 7 keep the previous itemJobMask.
+      // Weapon ids 7 to 47 read their job mask from weaponTable column 2, and ids 48 and up from
+      // armorTable column 0. Ids below 7 keep the previous itemJobMask.
       if (itemId >= 7 && itemId < 48) {
-         itemJobMask = GameCanvas.tileTable[itemId - 7][2];
+         itemJobMask = GameCanvas.weaponTable[itemId - 7][2];
       } else if (itemId >= 48) {
-         itemJobMask = GameCanvas.tileStats[itemId - 48][0];
+         itemJobMask = GameCanvas.armorTable[itemId - 48][0];
       }
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
-      GameCanvas.drawFrame(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
+      GameCanvas.drawTextById(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
       DataReader.drawWrappedId(graphics, 348 + 2 * itemId, 4, DataReader.screenHeight - 17 - 38, DataReader.screenWidth - 8, 38, 0, 6);
       GameCanvas.drawPanelFrame(graphics, 0, 20, DataReader.screenWidth, 18);
       GameCanvas.drawPanelFrame(graphics, 0, 38, DataReader.screenWidth, 38);
       GameCanvas.drawPanelFrame(graphics, 0, 76, DataReader.screenWidth, DataReader.screenHeight - 17 - 38 - 20 - 18 - 38);
       int slot = itemListMenu.selected;
       char icon;
-      if ((icon = GameCanvas.glyphRows[GameCanvas.playerData.items[slot][0]][2]) != '\u00ff') {
+      if ((icon = GameCanvas.itemTable[GameCanvas.playerData.items[slot][0]][2]) != '\u00ff') {
          GameCanvas.arrowSprite.paintAtPosition(graphics, icon, 15 - GameCanvas.arrowSprite.getCellWidth(icon) - 1, 26);
       }
       if (GameCanvas.playerData.items[slot][1] > 0) {
-         GameCanvas.drawFrameDefault(graphics, 347 + 2 * GameCanvas.playerData.items[slot][0], 15, 24);
+         GameCanvas.drawTextByIdDefault(graphics, 347 + 2 * GameCanvas.playerData.items[slot][0], 15, 24);
          GameCanvas.drawText(graphics, "" + GameCanvas.playerData.items[slot][1], 2 * (DataReader.screenWidth / 3), 24, 24);
       }
       // job flags: bits 0-5 and 8-13, dimmed when the job cannot use the item
@@ -2296,7 +2296,7 @@ public final class GameScreen2 extends GameCanvas {
          int x = flag % 3 * DataReader.screenWidth / 3 + DataReader.screenWidth / 6;
          int y = 80 + flag / 3 * 12;
          DataReader.setTextColor((itemJobMask & bit) != 0 ? 0 : 1);
-         GameCanvas.drawFrame(graphics, 26 + flag, x, y, 17);
+         GameCanvas.drawTextById(graphics, 26 + flag, x, y, 17);
       }
       DataReader.setTextColor(0);
    }
@@ -2311,7 +2311,7 @@ public final class GameScreen2 extends GameCanvas {
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 0, DataReader.screenWidth / 3 - 8, 20, 0, 3);
       DataReader.drawWrappedId(graphics, 348 + 2 * GameCanvas.playerData.items[GameCanvas.markedSlot][0], 4,
             DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
-      GameCanvas.drawFrame(graphics, 134, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 30, 6);
+      GameCanvas.drawTextById(graphics, 134, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 30, 6);
       GameCanvas.drawText(graphics, "" + GameCanvas.playerData.items[GameCanvas.markedSlot][1],
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4 + (DataReader.screenWidth / 3 - 8), 30, 10);
       for (int index = 0; index < 4; index++) {
@@ -2328,7 +2328,7 @@ public final class GameScreen2 extends GameCanvas {
       byte skillId = GameCanvas.playerData.members[memberIndex].skills[skillGridMenu.getRow()][skillGridMenu.getColumn()];
       // Resource 576 + 2*skill is the skill name and 577 + 2*skill its description. Ids 1 to 32
       // show symbol 13, and ids 33 and up symbol 14.
-      GameCanvas.drawFrame(graphics, 576 + 2 * skillId, DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 / 2 + 4, 10, 3);
+      GameCanvas.drawTextById(graphics, 576 + 2 * skillId, DataReader.screenWidth - DataReader.screenWidth / 3 + DataReader.screenWidth / 3 / 2 + 4, 10, 3);
       DataReader.drawWrappedId(graphics, 577 + 2 * skillId, 4, DataReader.screenHeight - 17 - 28, DataReader.screenWidth - 8, 28, 0, 6);
       if (skillId >= 1 && skillId < 33) {
          GameCanvas.arrowSprite.paintAtPosition(graphics, 13, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 8);
@@ -2339,12 +2339,12 @@ public final class GameScreen2 extends GameCanvas {
       for (int index = 0; index < 4; index++) {
          paintUnitRow(graphics, index, -1);
       }
-      GameCanvas.itemTemplates[GameCanvas.playerData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0,
+      GameCanvas.sheetCache[GameCanvas.playerData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 24, true);
       DataReader.drawBytes(graphics, GameCanvas.playerData.members[memberIndex].name, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 46, 20);
       GameCanvas.drawText(graphics, GameCanvas.getString(41) + GameCanvas.playerData.members[memberIndex].level,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 56, 20);
-      GameCanvas.drawFrame(graphics, 42, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 66, 20);
+      GameCanvas.drawTextById(graphics, 42, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 66, 20);
       GameCanvas.drawText(graphics, GameCanvas.getString(41) + (skillGridMenu.getRow() + 1) + "... ",
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4, 76, 20);
       GameCanvas.drawText(graphics,
@@ -2354,17 +2354,17 @@ public final class GameScreen2 extends GameCanvas {
    }
 
    private static void paintSkillEffect(Graphics graphics, int skillId, int frame) {
-      char effectId = GameCanvas.labelRows[skillId][6];
+      char effectId = GameCanvas.spellTable[skillId][6];
       // A value of 8 in column 1 plays the effect on every visible row. Otherwise it plays only on
       // the focused member's row.
-      if (GameCanvas.labelRows[skillId][1] == 8) {
+      if (GameCanvas.spellTable[skillId][1] == 8) {
          for (int index = 0; index < 4; index++) {
             if (index >= scrollTop && index < scrollTop + visibleRows) {
-               GameCanvas.heroSprite.paintAnimated(graphics, effectId, frame, 23, 40 + (index - scrollTop) * rowHeight);
+               GameCanvas.effectSheet.paintAnimated(graphics, effectId, frame, 23, 40 + (index - scrollTop) * rowHeight);
             }
          }
       } else {
-         GameCanvas.heroSprite.paintAnimated(graphics, effectId, frame, 23, 40 + (focusIndex - scrollTop) * rowHeight);
+         GameCanvas.effectSheet.paintAnimated(graphics, effectId, frame, 23, 40 + (focusIndex - scrollTop) * rowHeight);
       }
    }
 
@@ -2383,7 +2383,7 @@ public final class GameScreen2 extends GameCanvas {
       keyItemMenu.paint(graphics);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth * 3 / 4, 0, DataReader.screenWidth - DataReader.screenWidth * 3 / 4, 20);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 38, DataReader.screenWidth, 38, 658100);
-      GameCanvas.drawFrame(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
+      GameCanvas.drawTextById(graphics, 49, DataReader.screenWidth * 3 / 4 + (DataReader.screenWidth - DataReader.screenWidth * 3 / 4) / 2, 10, 3);
    }
 
    private void paintMenuPage(Graphics graphics) {
@@ -2398,15 +2398,15 @@ public final class GameScreen2 extends GameCanvas {
       // bar, and a 36 px box above it, sharing a 1 px border.
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1, DataReader.screenWidth / 3, 30);
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - DataReader.screenWidth / 3, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1, DataReader.screenWidth / 3, 36);
-      GameCanvas.drawFrame(graphics, 44, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4, 20);
-      GameCanvas.drawFrame(graphics, 43, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 10, 20);
+      GameCanvas.drawTextById(graphics, 44, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4, 20);
+      GameCanvas.drawTextById(graphics, 43, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 10, 20);
       int goldLabel = 45;
       // Label 46 replaces 45 when the label and the gold amount together would be wider than the
       // box's inner width.
       if (DataReader.textWidthId(45) + DataReader.textWidth(DataReader.encode("" + GameCanvas.playerData.gold)) > DataReader.screenWidth / 3 - 8) {
          goldLabel = 46;
       }
-      GameCanvas.drawFrame(graphics, goldLabel, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 20, 20);
+      GameCanvas.drawTextById(graphics, goldLabel, DataReader.screenWidth - DataReader.screenWidth / 3 + 4, DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4 + 20, 20);
       GameCanvas.drawText(graphics, "" + GameCanvas.playerData.steps,
             DataReader.screenWidth - DataReader.screenWidth / 3 + 4 + (DataReader.screenWidth / 3 - 8), DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 4, 24);
       GameCanvas.drawText(graphics, GameCanvas.formatTime(GameCanvas.playerData.playTime),
@@ -2454,10 +2454,10 @@ public final class GameScreen2 extends GameCanvas {
             GameCanvas.drawText(graphics, GameCanvas.getString(26 + GameCanvas.playerData.members[memberIndex].job), 45, 4 + row * rowHeight, 20);
             GameCanvas.drawText(graphics, GameCanvas.getString(41) + GameCanvas.playerData.members[memberIndex].level, 33, 4 + row * rowHeight + 10, 20);
             DataReader.drawBytes(graphics, GameCanvas.playerData.members[memberIndex].name, 4, 4 + row * rowHeight, 20);
-            GameCanvas.drawFrame(graphics, 40, 64, 4 + row * rowHeight + 10, 20);
+            GameCanvas.drawTextById(graphics, 40, 64, 4 + row * rowHeight + 10, 20);
             GameCanvas.drawText(graphics, GameCanvas.playerData.members[memberIndex].hp + "/" + GameCanvas.playerData.members[memberIndex].maxHp,
                   77, 4 + row * rowHeight + 10, 20);
-            GameCanvas.drawFrame(graphics, 42, 33, 4 + row * rowHeight + 20, 20);
+            GameCanvas.drawTextById(graphics, 42, 33, 4 + row * rowHeight + 20, 20);
             for (int level = 0; level < 4; level++) {
                GameCanvas.drawText(graphics,
                      GameCanvas.playerData.members[memberIndex].points[level] + "/" + GameCanvas.playerData.members[memberIndex].maxPoints[level],
@@ -2468,7 +2468,7 @@ public final class GameScreen2 extends GameCanvas {
             }
          }
          if ((parts & 1) != 0) {
-            GameCanvas.itemTemplates[GameCanvas.playerData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 13,
+            GameCanvas.sheetCache[GameCanvas.playerData.members[memberIndex].spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 13,
                   4 + row * rowHeight + 10, true);
          }
          if ((parts & 4) != 0 && (GameCanvas.playerData.members[memberIndex].status & 4) != 0) {
@@ -2563,29 +2563,29 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3)), 0,
             DataReader.screenWidth - (5 * DataReader.screenWidth >> 3), 20);
       GameCanvas.drawPanelFrame(graphics, 0, 20, DataReader.screenWidth, 30);
-      GameCanvas.drawFrame(graphics, 50, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3))
+      GameCanvas.drawTextById(graphics, 50, DataReader.screenWidth - (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3))
             + (DataReader.screenWidth - (5 * DataReader.screenWidth >> 3)) / 2, 10, 3);
       DataReader.drawBytes(graphics, member.name, DataReader.screenWidth / 2 + 5 - 3 - 50, 26, 4);
-      GameCanvas.drawFrame(graphics, 40, DataReader.screenWidth / 2 + 5 - 3 - 50, 36, 4);
+      GameCanvas.drawTextById(graphics, 40, DataReader.screenWidth / 2 + 5 - 3 - 50, 36, 4);
       String maxHpText;
       // left-pad to three characters
       for (maxHpText = "" + member.maxHp; maxHpText.length() < 3; maxHpText = " " + maxHpText) {
       }
       GameCanvas.drawText(graphics, member.hp + "/" + maxHpText, DataReader.screenWidth / 2 + 5 - 3, 36, 8);
-      GameCanvas.drawFrame(graphics, 26 + member.job, DataReader.screenWidth / 2 + 5 + 3, 36, 4);
+      GameCanvas.drawTextById(graphics, 26 + member.job, DataReader.screenWidth / 2 + 5 + 3, 36, 4);
       GameCanvas.drawText(graphics, GameCanvas.getString(41) + member.level, DataReader.screenWidth / 2 + 5 + 3, 26, 4);
       // The sprite height is kept for painting the status marker (35 - spriteHeight / 2) at the
       // same spot in later frames.
-      spriteHeight = GameCanvas.itemTemplates[member.spriteIndex].getFrameHeight(memberFrames[memberIndex], 0);
-      GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 17, 35 - spriteHeight / 2, true);
+      spriteHeight = GameCanvas.sheetCache[member.spriteIndex].getFrameHeight(memberFrames[memberIndex], 0);
+      GameCanvas.sheetCache[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 17, 35 - spriteHeight / 2, true);
       GameCanvas.drawPanelFrameColor(graphics, 0, DataReader.screenHeight - 17 - 28, DataReader.screenWidth, 28, 658100);
    }
 
    private static void paintSkillClearPanel(Graphics graphics, int memberIndex) {
       paintUnitHeader(graphics, memberIndex);
       GameCanvas.drawPanelFrame(graphics, 0, 78, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 78);
-      GameCanvas.drawFrameDefault(graphics, 576 + 2 * GameCanvas.activeSkill, 20, 88);
-      GameCanvas.drawFrameDefault(graphics, 133, 20, 108);
+      GameCanvas.drawTextByIdDefault(graphics, 576 + 2 * GameCanvas.activeSkill, 20, 88);
+      GameCanvas.drawTextByIdDefault(graphics, 133, 20, 108);
    }
 
    private static void ensureSkillMenus() {
@@ -2719,7 +2719,7 @@ public final class GameScreen2 extends GameCanvas {
             // cells match.
             if (disableUnusable && (GameCanvas.playerData.members[memberIndex].points[row] == 0
                   || GameCanvas.playerData.mapId == 0 && (skillId == 22 || skillId == 51)
-                  || GameCanvas.labelRows[skillId][0] == 2)) {
+                  || GameCanvas.spellTable[skillId][0] == 2)) {
                menu.cellColors[cell] = 1;
             } else {
                menu.cellColors[cell] = 0;
@@ -2732,19 +2732,19 @@ public final class GameScreen2 extends GameCanvas {
    private static void paintEquipHeader(Graphics graphics, int memberIndex) {
       GameCanvas.drawPanelFrame(graphics, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2)), 0,
             DataReader.screenWidth - (3 * DataReader.screenWidth >> 2), 20);
-      GameCanvas.drawFrame(graphics, 108, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2))
+      GameCanvas.drawTextById(graphics, 108, DataReader.screenWidth - (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2))
             + (DataReader.screenWidth - (3 * DataReader.screenWidth >> 2)) / 2, 10, 3);
       PartyMember member = GameCanvas.playerData.members[memberIndex];
       GameCanvas.drawPanelFrame(graphics, 0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 48 - 20);
       DataReader.drawBytes(graphics, member.name, DataReader.screenWidth / 2 - 5, 25, 24);
-      GameCanvas.drawFrame(graphics, 26 + member.job, DataReader.screenWidth / 2 + 5, 25, 20);
+      GameCanvas.drawTextById(graphics, 26 + member.job, DataReader.screenWidth / 2 + 5, 25, 20);
       String maxHpText;
       // left-pad to three characters
       for (maxHpText = "" + member.maxHp; maxHpText.length() < 3; maxHpText = " " + maxHpText) {
       }
       GameCanvas.drawText(graphics, GameCanvas.getString(40) + " " + member.hp + "/" + maxHpText, 4, 52, 20);
       GameCanvas.drawText(graphics, GameCanvas.getString(41) + member.level, 4, 62, 20);
-      GameCanvas.itemTemplates[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 20, 25, true);
+      GameCanvas.sheetCache[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 20, 25, true);
    }
 
    private static void ensureStatMenus() {
@@ -2791,10 +2791,10 @@ public final class GameScreen2 extends GameCanvas {
    private static void fillStatTexts(int mode) {
       // The "*" suffix is part of the shown value. With no preview, the right-hand column is
       // blank.
-      statValues[0] = GameCanvas.getTileBonus(selectedIndex) + "*";
-      statValues[1] = GameCanvas.getTileValue(selectedIndex) + "*";
-      statValues[2] = GameCanvas.getTileWeight(selectedIndex) + "*";
-      statValues[3] = GameCanvas.getLevelScore(selectedIndex) + "*";
+      statValues[0] = GameCanvas.getAttack(selectedIndex) + "*";
+      statValues[1] = GameCanvas.getAccuracy(selectedIndex) + "*";
+      statValues[2] = GameCanvas.getDefense(selectedIndex) + "*";
+      statValues[3] = GameCanvas.getEvasion(selectedIndex) + "*";
       // Previews what the stats would be with the slot emptied (header row 2) or with the
       // highlighted candidate (state 20).
       if (mode == 19 && equipCommandMenu.selected == 2) {
@@ -2820,11 +2820,11 @@ public final class GameScreen2 extends GameCanvas {
       labels[3] = DataReader.getText(347 + 2 * (member.body + 48));
       labels[4] = DataReader.getText(347 + 2 * (member.accessory + 48));
       int[] icons = equipSlotMenu.iconIds;
-      icons[0] = member.weapon == 0 ? -1 : (int) GameCanvas.glyphRows[member.weapon + 7][2];
-      icons[1] = member.head == 0 ? -1 : (int) GameCanvas.glyphRows[member.head + 48][2];
-      icons[2] = member.hands == 0 ? -1 : (int) GameCanvas.glyphRows[member.hands + 48][2];
-      icons[3] = member.body == 0 ? -1 : (int) GameCanvas.glyphRows[member.body + 48][2];
-      icons[4] = member.accessory == 0 ? -1 : (int) GameCanvas.glyphRows[member.accessory + 48][2];
+      icons[0] = member.weapon == 0 ? -1 : (int) GameCanvas.itemTable[member.weapon + 7][2];
+      icons[1] = member.head == 0 ? -1 : (int) GameCanvas.itemTable[member.head + 48][2];
+      icons[2] = member.hands == 0 ? -1 : (int) GameCanvas.itemTable[member.hands + 48][2];
+      icons[3] = member.body == 0 ? -1 : (int) GameCanvas.itemTable[member.body + 48][2];
+      icons[4] = member.accessory == 0 ? -1 : (int) GameCanvas.itemTable[member.accessory + 48][2];
    }
 
    /**
@@ -2887,10 +2887,10 @@ public final class GameScreen2 extends GameCanvas {
       // The current values are right-aligned at the middle of the space after the 20 px label
       // column, and the preview at the right edge.
       int middle = left + 20 + (right - left - 20) / 2;
-      GameCanvas.drawFrameDefault(graphics, 120, left, textY);
-      GameCanvas.drawFrameDefault(graphics, 121, left, textY + 10);
-      GameCanvas.drawFrameDefault(graphics, 122, left, textY + 20);
-      GameCanvas.drawFrameDefault(graphics, 123, left, textY + 30);
+      GameCanvas.drawTextByIdDefault(graphics, 120, left, textY);
+      GameCanvas.drawTextByIdDefault(graphics, 121, left, textY + 10);
+      GameCanvas.drawTextByIdDefault(graphics, 122, left, textY + 20);
+      GameCanvas.drawTextByIdDefault(graphics, 123, left, textY + 30);
       for (int stat = 0; stat < 4; stat++) {
          DataReader.setTextColor(0);
          GameCanvas.drawText(graphics, statValues[stat], middle, textY + stat * 10, 24);
@@ -2917,10 +2917,10 @@ public final class GameScreen2 extends GameCanvas {
    // Colour 3 marks a worse value, colour 2 a better one.
    private static void computeStatDeltas(int memberIndex, int slot, int candidateIndex) {
       short itemId = candidateIndex == -1 ? (short) -1 : equipCandidates[candidateIndex][0];
-      int attack = GameCanvas.getTileBonus(memberIndex);
-      int accuracy = GameCanvas.getTileValue(memberIndex);
-      int defense = GameCanvas.getTileWeight(memberIndex);
-      int evasion = GameCanvas.getLevelScore(memberIndex);
+      int attack = GameCanvas.getAttack(memberIndex);
+      int accuracy = GameCanvas.getAccuracy(memberIndex);
+      int defense = GameCanvas.getDefense(memberIndex);
+      int evasion = GameCanvas.getEvasion(memberIndex);
       int newAttack = attack;
       int newAccuracy = accuracy;
       int newDefense = defense;
@@ -2933,14 +2933,14 @@ public final class GameScreen2 extends GameCanvas {
          // A candidate id becomes a stored equipment id by taking off the slot's offset: 7 for
          // weapons and 48 for the rest.
          int weapon = itemId != -1 ? itemId - 7 : 0;
-         newAttack = GameCanvas.calcBonus(memberIndex, (byte) weapon);
-         newAccuracy = GameCanvas.calcValue(memberIndex, (byte) weapon);
+         newAttack = GameCanvas.calcAttack(memberIndex, (byte) weapon);
+         newAccuracy = GameCanvas.calcAccuracy(memberIndex, (byte) weapon);
          attackColor = newAttack < attack ? 3 : newAttack > attack ? 2 : 0;
          accuracyColor = newAccuracy < accuracy ? 3 : newAccuracy > accuracy ? 2 : 0;
       } else {
          int armor = itemId != -1 ? itemId - 48 : 0;
-         newDefense = GameCanvas.calcWeight(memberIndex, slot, (byte) armor);
-         newEvasion = GameCanvas.calcScore(memberIndex, slot, (byte) armor);
+         newDefense = GameCanvas.calcDefense(memberIndex, slot, (byte) armor);
+         newEvasion = GameCanvas.calcEvasion(memberIndex, slot, (byte) armor);
          defenseColor = newDefense < defense ? 3 : newDefense > defense ? 2 : 0;
          evasionColor = newEvasion < evasion ? 3 : newEvasion > evasion ? 2 : 0;
       }
@@ -2959,7 +2959,7 @@ public final class GameScreen2 extends GameCanvas {
       int[] icons = new int[equipCandidates.length];
       for (int index = 0; index < equipCandidates.length; index++) {
          short itemId = equipCandidates[index][0];
-         char icon = GameCanvas.glyphRows[itemId][2];
+         char icon = GameCanvas.itemTable[itemId][2];
          labels[index] = DataReader.getText(347 + 2 * itemId);
          // An icon value of 255 means no icon, which the menu shows as -1.
          icons[index] = icon != '\u00ff' ? (int) icon : -1;

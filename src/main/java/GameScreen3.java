@@ -8,7 +8,7 @@ public final class GameScreen3 {
     */
    public static boolean messageExpired;
    /**
-    * Ticks to wait after the title music starts; handleKey sets it to 10.
+    * Ticks to wait after the title music starts; playSound sets it to 10.
     */
    public static int cooldown;
 }

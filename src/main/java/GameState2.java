@@ -17,7 +17,7 @@ public final class GameState2 {
    public int playTime;
    public int steps;
    /**
-    * -1 for no location text, 0 for the area name, else a frameData row.
+    * -1 for no location text, 0 for the area name, else a eventRows row.
     */
    public short eventId;
    public int[] position = new int[3];

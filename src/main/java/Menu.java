@@ -469,7 +469,7 @@ public final class Menu
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
-				GameCanvas.handleKey( 1, 0 );
+				GameCanvas.playSound( 1, 0 );
 
 				if ( circular )
 				{
@@ -498,7 +498,7 @@ public final class Menu
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
-				GameCanvas.handleKey( 1, 0 );
+				GameCanvas.playSound( 1, 0 );
 
 				if ( circular )
 				{
@@ -525,7 +525,7 @@ public final class Menu
 			if ( System.currentTimeMillis() - lastKeyTime >= 300L )
 			{
 				lastKeyTime = System.currentTimeMillis();
-				GameCanvas.handleKey( 1, 0 );
+				GameCanvas.playSound( 1, 0 );
 
 				// Left and right wrap within the current row, e.g. 3 columns: 3 goes left to 5.
 				// The row does not change, so there is no scroll clamp.
@@ -545,7 +545,7 @@ public final class Menu
 			{
 				lastKeyTime = System.currentTimeMillis();
 
-				GameCanvas.handleKey( 1, 0 );
+				GameCanvas.playSound( 1, 0 );
 
 				int nRow = ( selected / columns + 1 ) * columns - 1;
 				selected++;

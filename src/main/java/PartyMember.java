@@ -1,5 +1,5 @@
 /**
- * One member of the party. loadTileInfo makes a new one from a class entry, and loadTileData and
+ * One member of the party. createMember makes a new one from a class entry, and loadSlot and
  * saveSlot read and write every field in a fixed order.
  */
 public final class PartyMember {
@@ -28,7 +28,7 @@ public final class PartyMember {
    public short speed;
    public short magic;
    /**
-    * Equipped pieces: the weapon indexes tileTable, the others tileStats; 0 is none.
+    * Equipped pieces: the weapon indexes weaponTable, the others armorTable; 0 is none.
     */
    public byte weapon;
    public byte head;

@@ -660,7 +660,7 @@ public final class SpriteSheet {
         switch (fx) {
             case 0:
                 if (effectParam == 0) {
-                    GameScreen.handleKey(1, fy);
+                    GameScreen.playSound(1, fy);
                     return;
                 }
                 break;

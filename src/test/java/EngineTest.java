@@ -34,20 +34,20 @@ public class EngineTest {
       // The title music plays on channel 0 while option 3 allows it; the star key turns both
       // channels off with a message, and back on.
       Harness.ticks(12);
-      assertTrue(GameCanvas.isKeyPressed(0, 20));
-      assertEquals(149, GameCanvas.cursorX);
+      assertTrue(GameCanvas.isSoundPlaying(0, 20));
+      assertEquals(149, GameCanvas.leftSoftKey);
       int bar = pixel(DataReader.screenWidth / 2, DataReader.screenHeight - 8);
       Harness.press(Canvas.KEY_STAR);
       assertEquals(1, GameCanvas.optionValues[3]);
-      assertFalse(GameCanvas.vibrateOn);
+      assertFalse(GameCanvas.musicChannelOn);
       assertTrue(GameCanvas.messageTimer > 0);
       assertEquals(bar, pixel(5, 12));
       Harness.ticks(12);
       assertEquals(0, GameCanvas.messageTimer);
-      assertFalse(GameCanvas.isKeyPressed(0, 20));
+      assertFalse(GameCanvas.isSoundPlaying(0, 20));
       Harness.press(Canvas.KEY_STAR);
       Harness.ticks(12);
-      assertTrue(GameCanvas.isKeyPressed(0, 20));
+      assertTrue(GameCanvas.isSoundPlaying(0, 20));
       // The pound key switches vibration and saves the options to record 4.
       Harness.press(Canvas.KEY_POUND);
       assertTrue(DataReader.vibration);
@@ -64,7 +64,7 @@ public class EngineTest {
       int frame = DataReader.frameCount;
       Thread.sleep(500L);
       assertEquals(frame, DataReader.frameCount);
-      assertFalse(GameCanvas.isKeyPressed(0, 20));
+      assertFalse(GameCanvas.isSoundPlaying(0, 20));
       DataReader.display.callSerially(new Runnable() {
          public void run() {
             midlet.startApp();
@@ -72,7 +72,7 @@ public class EngineTest {
       });
       Harness.ticks(12);
       assertEquals(25, DataReader.titleScreen.state);
-      assertTrue(GameCanvas.isKeyPressed(0, 20));
+      assertTrue(GameCanvas.isSoundPlaying(0, 20));
       // The left soft key confirms the title menu's entry, the right one goes back.
       Harness.press(Harness.LEFT_SOFT);
       Harness.waitState(DataReader.titleScreen, 6);

@@ -18,8 +18,8 @@ public class EquipmentRulesTest {
 
    @Before
    public void tables() {
-      GameCanvas.tileTable = new short[41][5];
-      GameCanvas.tileStats = new short[41][8];
+      GameCanvas.weaponTable = new short[41][5];
+      GameCanvas.armorTable = new short[41][8];
       weapon(1, 1, 4, 5);    // id 8, class 0
       weapon(5, 1, 10, 9);   // id 12, class 0
       weapon(33, 4, 7, 6);   // id 40, class 2
@@ -37,11 +37,11 @@ public class EquipmentRulesTest {
    }
 
    static void weapon(int row, int mask, int attack, int accuracy) {
-      GameCanvas.tileTable[row] = new short[]{0, 0, (short)mask, (short)attack, (short)accuracy};
+      GameCanvas.weaponTable[row] = new short[]{0, 0, (short)mask, (short)attack, (short)accuracy};
    }
 
    static void armour(int row, int mask, int defence, int penalty) {
-      GameCanvas.tileStats[row] = new short[]{(short)mask, (short)defence, (short)penalty, 0, 0, 0, 0, 0};
+      GameCanvas.armorTable[row] = new short[]{(short)mask, (short)defence, (short)penalty, 0, 0, 0, 0, 0};
    }
 
    void bag(int... pairs) {
@@ -142,40 +142,40 @@ public class EquipmentRulesTest {
    public void attackAndAccuracy() {
       m0.weapon = 5;
       m0.attack = 20;
-      assertEquals(5 + 10, GameCanvas.getTileBonus(0));
-      assertEquals(5 + 4, GameCanvas.calcBonus(0, (byte)1));
-      assertEquals(20 + 9, GameCanvas.getTileValue(0));
-      assertEquals(20 + 5, GameCanvas.calcValue(0, (byte)1));
+      assertEquals(5 + 10, GameCanvas.getAttack(0));
+      assertEquals(5 + 4, GameCanvas.calcAttack(0, (byte)1));
+      assertEquals(20 + 9, GameCanvas.getAccuracy(0));
+      assertEquals(20 + 5, GameCanvas.calcAccuracy(0, (byte)1));
       // Half the strength, at least 1.
       m0.strength = 1;
-      assertEquals(1 + 10, GameCanvas.getTileBonus(0));
-      assertEquals(1, GameCanvas.calcBonus(0, (byte)0));
+      assertEquals(1 + 10, GameCanvas.getAttack(0));
+      assertEquals(1, GameCanvas.calcAttack(0, (byte)0));
       // Jobs 2 and 8 fight unarmed with twice their level.
       m1.level = 7;
-      assertEquals(14, GameCanvas.calcBonus(1, (byte)0));
-      assertEquals(5 + 7, GameCanvas.calcBonus(1, (byte)33));
+      assertEquals(14, GameCanvas.calcAttack(1, (byte)0));
+      assertEquals(5 + 7, GameCanvas.calcAttack(1, (byte)33));
       m1.job = 8;
-      assertEquals(14, GameCanvas.getTileBonus(1));
+      assertEquals(14, GameCanvas.getAttack(1));
    }
 
    @Test
    public void defenceAndEvasionWithASubstitutedPiece() {
       m0.body = 3;
       m0.head = 17;
-      assertEquals(6 + 1, GameCanvas.getTileWeight(0));
-      assertEquals(2 + 1, GameCanvas.calcWeight(0, 3, (byte)2));
-      assertEquals(6, GameCanvas.calcWeight(0, 1, (byte)0));
-      assertEquals(50 - 3, GameCanvas.getLevelScore(0));
-      assertEquals(50, GameCanvas.calcScore(0, 3, (byte)4));
-      assertEquals(50 - 3, GameCanvas.calcScore(0, 1, (byte)0));
+      assertEquals(6 + 1, GameCanvas.getDefense(0));
+      assertEquals(2 + 1, GameCanvas.calcDefense(0, 3, (byte)2));
+      assertEquals(6, GameCanvas.calcDefense(0, 1, (byte)0));
+      assertEquals(50 - 3, GameCanvas.getEvasion(0));
+      assertEquals(50, GameCanvas.calcEvasion(0, 3, (byte)4));
+      assertEquals(50 - 3, GameCanvas.calcEvasion(0, 1, (byte)0));
       // Job 2 wearing nothing has its level as defence, unless a piece is swapped in.
       m1.level = 9;
-      assertEquals(9, GameCanvas.getTileWeight(1));
-      assertEquals(6, GameCanvas.calcWeight(1, 3, (byte)4));
+      assertEquals(9, GameCanvas.getDefense(1));
+      assertEquals(6, GameCanvas.calcDefense(1, 3, (byte)4));
       m0.job = 8;
       m0.level = 4;
       m0.body = m0.head = 0;
-      assertEquals(4, GameCanvas.getTileWeight(0));
+      assertEquals(4, GameCanvas.getDefense(0));
    }
 
    @Test

@@ -45,7 +45,7 @@ public class EquipmentScreenTest {
       PartyMember a = GameCanvas.playerData.members[0];
       int oldId = a.weapon + 7;
       int oldCount = count(oldId);
-      int attack = GameCanvas.getTileBonus(0);
+      int attack = GameCanvas.getAttack(0);
       openHeader(0, 0);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.menuScreen, 19);
@@ -57,28 +57,28 @@ public class EquipmentScreenTest {
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.menuScreen, 19);
       assertEquals(newId - 7, a.weapon);
-      assertTrue(GameCanvas.getTileBonus(0) > attack);
+      assertTrue(GameCanvas.getAttack(0) > attack);
       assertEquals(oldCount + 1, count(oldId));
-      assertEquals(GameCanvas.getTileBonus(0) + "*", GameScreen2.statValues[0]);
+      assertEquals(GameCanvas.getAttack(0) + "*", GameScreen2.statValues[0]);
       backToMenu(3);
    }
 
    @Test
    public void optimumPicksTheStrongestWeaponAndArmour() throws Exception {
       PartyMember b = GameCanvas.playerData.members[1];
-      int defence = GameCanvas.getTileWeight(1);
-      int best = GameCanvas.getTileBonus(1);
+      int defence = GameCanvas.getDefense(1);
+      int best = GameCanvas.getAttack(1);
       for(int slot = 0; slot < GameCanvas.playerData.items.length; ++slot) {
          int id = GameCanvas.playerData.items[slot][0];
-         if (id >= 8 && id <= 47 && (GameCanvas.tileTable[id - 7][2] & b.getMask()) != 0) {
-            best = Math.max(best, GameCanvas.calcBonus(1, (byte)(id - 7)));
+         if (id >= 8 && id <= 47 && (GameCanvas.weaponTable[id - 7][2] & b.getMask()) != 0) {
+            best = Math.max(best, GameCanvas.calcAttack(1, (byte)(id - 7)));
          }
       }
       openHeader(1, 1);
       Harness.press(Harness.FIRE);
       assertEquals(3, DataReader.menuScreen.state);
-      assertEquals(best, GameCanvas.getTileBonus(1));
-      assertTrue(GameCanvas.getTileWeight(1) > defence);
+      assertEquals(best, GameCanvas.getAttack(1));
+      assertTrue(GameCanvas.getDefense(1) > defence);
       backToMenu(2);
    }
 

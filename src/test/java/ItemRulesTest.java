@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The bag rules of the party menu: sortItemSlots and removeStat.
+ * The bag rules of the party menu: sortItemSlots and takeItem.
  */
 public class ItemRulesTest {
    GameState2 party;
@@ -48,20 +48,20 @@ public class ItemRulesTest {
       GameScreen2 screen = new GameScreen2();
       party.items[2] = new short[]{9, 3};
       party.items[4] = new short[]{1, 1};
-      assertTrue(screen.removeStat(9, 2));
+      assertTrue(screen.takeItem(9, 2));
       assertEquals(9, party.items[2][0]);
       assertEquals(1, party.items[2][1]);
       // A count below 1 frees the slot.
-      assertTrue(screen.removeStat(1, 1));
+      assertTrue(screen.takeItem(1, 1));
       assertEquals(0, party.items[4][0]);
-      assertEquals(-1, GameCanvas.findStatSlot(1));
-      assertFalse(screen.removeStat(40, 1));
+      assertEquals(-1, GameCanvas.findBagSlot(1));
+      assertFalse(screen.takeItem(40, 1));
       party.keyItems[3] = 104;
-      assertTrue(screen.removeStat(104, 1));
+      assertTrue(screen.takeItem(104, 1));
       assertEquals(0, party.keyItems[3]);
-      assertFalse(screen.removeStat(104, 1));
+      assertFalse(screen.takeItem(104, 1));
       party.gold = 10;
-      assertFalse(screen.removeStat(200, 25));
+      assertFalse(screen.takeItem(200, 25));
       assertEquals(-15, party.gold);
    }
 }

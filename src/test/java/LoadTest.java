@@ -31,7 +31,7 @@ public class LoadTest {
       Harness.press(Harness.DOWN);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.titleScreen, 14);
-      assertEquals(2, GameCanvas.mainList.selected);
+      assertEquals(2, GameCanvas.slotList.selected);
       Harness.press(Harness.LEFT);
       Harness.press(Harness.FIRE);
       assertEquals(14, DataReader.titleScreen.state);

@@ -48,7 +48,7 @@ public class NewGameTest {
       for(int member = 0; member < 4; ++member) {
          assertEquals(jobs[member], party.members[member].job);
          assertEquals(1, party.members[member].level);
-         assertEquals(GameCanvas.statsData[10 * jobs[member]], party.members[member].maxHp);
+         assertEquals(GameCanvas.jobStats[10 * jobs[member]], party.members[member].maxHp);
          assertEquals(party.members[member].maxHp, party.members[member].hp);
       }
 

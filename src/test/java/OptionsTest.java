@@ -21,15 +21,15 @@ public class OptionsTest {
       Harness.press(Harness.RIGHT);
       assertEquals(1, GameCanvas.optionValues[0]);
       Harness.press(Harness.UP);
-      assertEquals(6, GameCanvas.selectedSlot);
-      assertEquals(GameCanvas.optionCount - GameCanvas.visibleSlots, GameCanvas.firstSlot);
+      assertEquals(6, GameCanvas.selectedOption);
+      assertEquals(GameCanvas.optionCount - GameCanvas.visibleOptions, GameCanvas.firstOption);
       // The language row, which has no description, paints.
-      GameCanvas.paintRows(Image.createImage(DataReader.screenWidth, DataReader.screenHeight).getGraphics());
+      GameCanvas.paintSettings(Image.createImage(DataReader.screenWidth, DataReader.screenHeight).getGraphics());
       Harness.press(Harness.RIGHT);
       assertEquals(1, DataReader.language);
       Harness.press(Harness.DOWN);
-      assertEquals(0, GameCanvas.selectedSlot);
-      assertEquals(0, GameCanvas.firstSlot);
+      assertEquals(0, GameCanvas.selectedOption);
+      assertEquals(0, GameCanvas.firstOption);
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(DataReader.titleScreen, 25);
       assertEquals("t145", DataReader.toText(GameScreen.mainMenu.cellTexts[2]));
@@ -41,7 +41,7 @@ public class OptionsTest {
       // What the next start does: the values come back from record 4.
       GameCanvas.optionValues = new int[7];
       DataReader.setLanguage(0);
-      GameCanvas.loadSave();
+      GameCanvas.loadOptions();
       assertEquals(1, GameCanvas.optionValues[0]);
       assertEquals(1, GameCanvas.optionValues[6]);
       assertEquals(1, DataReader.language);

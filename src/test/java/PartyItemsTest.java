@@ -53,7 +53,7 @@ public class PartyItemsTest {
       GameState2 party = GameCanvas.playerData;
       PartyMember hurt = party.members[1];
       int hp = hurt.hp;
-      int slot = GameCanvas.findStatSlot(1);
+      int slot = GameCanvas.findBagSlot(1);
       int count = party.items[slot][1];
       assertTrue(hp < hurt.maxHp && count > 1);
       openTab(0, 1);
@@ -65,17 +65,17 @@ public class PartyItemsTest {
       assertTrue(hurt.hp >= Math.min(hurt.maxHp, hp + 30) && hurt.hp <= Math.min(hurt.maxHp, hp + 59));
       assertEquals(count - 1, party.items[slot][1]);
       // Item 2 cures the poisoned D; the last one frees the slot and goes back to the list.
-      party.items[GameCanvas.findStatSlot(2)][1] = 1;
+      party.items[GameCanvas.findBagSlot(2)][1] = 1;
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(menu, 1);
-      SpecialSaves.rowTo(GameScreen2.itemListMenu, GameCanvas.findStatSlot(2));
+      SpecialSaves.rowTo(GameScreen2.itemListMenu, GameCanvas.findBagSlot(2));
       Harness.press(Harness.FIRE, 2);
       Harness.waitState(menu, 22);
       SpecialSaves.pointAt(menu, 3);
       Harness.press(Harness.FIRE);
       Harness.waitState(menu, 1);
       assertEquals(0, party.members[3].status);
-      assertEquals(-1, GameCanvas.findStatSlot(2));
+      assertEquals(-1, GameCanvas.findBagSlot(2));
    }
 
    @Test
@@ -119,7 +119,7 @@ public class PartyItemsTest {
       Harness.press(Harness.FIRE, 2);
       Harness.waitState(menu, 13);
       Harness.ticks(2);
-      assertEquals(GameCanvas.tileTable[items[weapon][0] - 7][2], GameScreen2.itemJobMask);
+      assertEquals(GameCanvas.weaponTable[items[weapon][0] - 7][2], GameScreen2.itemJobMask);
       Harness.press(Harness.RIGHT_SOFT);
       Harness.waitState(menu, 1);
    }
@@ -127,7 +127,7 @@ public class PartyItemsTest {
    @Test
    public void itemsFourToSixLeaveTheMenuOnlyOnTheWorldMap() throws Exception {
       GameState2 party = GameCanvas.playerData;
-      int slot = GameCanvas.findStatSlot(4);
+      int slot = GameCanvas.findBagSlot(4);
       party.mapId = 1;
       openTab(0, 1);
       SpecialSaves.rowTo(GameScreen2.itemListMenu, slot);
@@ -139,7 +139,7 @@ public class PartyItemsTest {
       Harness.press(Harness.FIRE);
       Harness.waitState(menu, 0);
       assertNotSame(list, GameScreen2.mainMenu);
-      assertEquals(-1, GameCanvas.findStatSlot(4));
+      assertEquals(-1, GameCanvas.findBagSlot(4));
    }
 
    @Test

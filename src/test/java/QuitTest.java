@@ -14,7 +14,7 @@ public class QuitTest {
       assertEquals(GameScreen.quitIndex, GameScreen.mainMenu.selected);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.titleScreen, 30);
-      assertEquals(1, GameCanvas.pauseList.selected);
+      assertEquals(1, GameCanvas.confirmList.selected);
       Harness.press(Harness.FIRE);
       Harness.waitState(DataReader.titleScreen, 25);
       Harness.ticks(6);

@@ -14,7 +14,7 @@ public class SaveRulesTest {
    public void saveSlotAndLoadTileDataRoundTrip() throws Exception {
       Harness.start();
       GameCanvas.pendingSlot = 5;
-      GameState2 game = GameCanvas.loadTileData(0);
+      GameState2 game = GameCanvas.loadSlot(0);
       game.mapId = -1;
       game.variables[35] = -2;
       game.eventFlags[127] = true;
@@ -22,7 +22,7 @@ public class SaveRulesTest {
       GameCanvas.saveSlot(game, 2);
       // Read from the record store, not from the cache.
       GameCanvas.cacheLoaded[2] = false;
-      GameState2 back = GameCanvas.loadTileData(2);
+      GameState2 back = GameCanvas.loadSlot(2);
       assertEquals("D5", DataReader.toText(back.members[3].name));
       assertEquals(game.members[3].exp, back.members[3].exp);
       assertEquals(game.members[2].skills[7][2], back.members[2].skills[7][2]);
@@ -38,7 +38,7 @@ public class SaveRulesTest {
 
       GameCanvas.saveSlot(null, 2);
       GameCanvas.cacheLoaded[2] = false;
-      assertEquals(0, GameCanvas.loadTileData(2).members[0].hp);
+      assertEquals(0, GameCanvas.loadSlot(2).members[0].hp);
    }
 
    @Test
@@ -48,33 +48,33 @@ public class SaveRulesTest {
       record.write(new byte[]{1, 1, 1, 1, 1, 0, 0});
       DataReader.writeRecord(4, record);
       GameCanvas.optionValues = new int[7];
-      GameCanvas.loadSave();
+      GameCanvas.loadOptions();
       // Option 3 is not restored.
       assertEquals("[1, 1, 1, 0, 1, 0, 0]", java.util.Arrays.toString(GameCanvas.optionValues));
       record.reset();
       record.write(new byte[]{0, 0, 0});
       DataReader.writeRecord(4, record);
-      GameCanvas.loadSave();
+      GameCanvas.loadOptions();
       assertEquals("[1, 1, 1, 0, 1, 1, 0]", java.util.Arrays.toString(GameCanvas.optionValues));
    }
 
    @Test
    public void clampRowKeepsTheSelectedRowInView() {
-      GameCanvas.visibleSlots = 4;
-      GameCanvas.firstSlot = 0;
-      GameCanvas.selectedSlot = 6;
+      GameCanvas.visibleOptions = 4;
+      GameCanvas.firstOption = 0;
+      GameCanvas.selectedOption = 6;
       GameCanvas.clampRow();
-      assertEquals(3, GameCanvas.firstSlot);
-      GameCanvas.selectedSlot = 1;
+      assertEquals(3, GameCanvas.firstOption);
+      GameCanvas.selectedOption = 1;
       GameCanvas.clampRow();
-      assertEquals(1, GameCanvas.firstSlot);
-      GameCanvas.firstSlot = 5;
-      GameCanvas.selectedSlot = 4;
+      assertEquals(1, GameCanvas.firstOption);
+      GameCanvas.firstOption = 5;
+      GameCanvas.selectedOption = 4;
       GameCanvas.clampRow();
-      assertEquals(3, GameCanvas.firstSlot);
-      GameCanvas.visibleSlots = 7;
-      GameCanvas.firstSlot = 2;
+      assertEquals(3, GameCanvas.firstOption);
+      GameCanvas.visibleOptions = 7;
+      GameCanvas.firstOption = 2;
       GameCanvas.clampRow();
-      assertEquals(2, GameCanvas.firstSlot);
+      assertEquals(2, GameCanvas.firstOption);
    }
 }

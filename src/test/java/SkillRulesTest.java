@@ -25,7 +25,7 @@ public class SkillRulesTest {
 
       // Columns: 0 kind (2 = battle only), 1 target (16 = one member), 2 base or status mask,
       // 4 type.
-      GameCanvas.labelRows = new char[96][11];
+      GameCanvas.spellTable = new char[96][11];
       row(1, 0, 16, 10, 7);
       row(2, 0, 8, 8, 7);
       row(3, 0, 16, 4, 8);
@@ -36,7 +36,7 @@ public class SkillRulesTest {
    }
 
    static void row(int id, int kind, int target, int value, int type) {
-      char[] row = GameCanvas.labelRows[id];
+      char[] row = GameCanvas.spellTable[id];
       row[0] = (char)kind;
       row[1] = (char)target;
       row[2] = (char)value;

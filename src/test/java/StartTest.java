@@ -18,7 +18,7 @@ public class StartTest {
       assertEquals(1, menu.cellColors[0]);
       assertEquals(1, menu.cellColors[1]);
       assertEquals(2, menu.selected);
-      assertTrue(GameCanvas.glyphRows != null && GameCanvas.arrowSprite != null && GameCanvas.cursorSprite != null);
+      assertTrue(GameCanvas.itemTable != null && GameCanvas.arrowSprite != null && GameCanvas.cursorSprite != null);
       Harness.press(Harness.DOWN);
       assertEquals(3, menu.selected);
       Harness.press(Harness.UP, 2);
