@@ -487,7 +487,7 @@ public abstract class GameCanvas {
             // Example: a row {3, -5} sets parameter 7 to text 1101 and parameter 8 to "5", then
             // picks text 1128. A row {3, 0} just picks text 1101.
             DataReader.setParam(7, 1098 + eventRows[eventId][0]);
-            DataReader.setParamText(8, "" + (eventRows[eventId][1] > 0 ? (int)eventRows[eventId][1] : -eventRows[eventId][1]));
+            DataReader.setParamText(8, "" + (eventRows[eventId][1] > 0 ? eventRows[eventId][1] : -eventRows[eventId][1]));
             state.locationText = DataReader.getText(eventRows[eventId][1] < 0 ? 1128 : (eventRows[eventId][1] > 0 ? 1129 : 1098 + eventRows[eventId][0]));
             DataReader.closeBank(13);
          }
@@ -881,7 +881,7 @@ public abstract class GameCanvas {
          labels[index] = DataReader.getText(menuLabels[index]);
       }
 
-      helpTopicList.setContent(0, 18, DataReader.screenWidth, DataReader.screenHeight - 17 - 18, true, labels, (byte[][])null);
+      helpTopicList.setContent(0, 18, DataReader.screenWidth, DataReader.screenHeight - 17 - 18, true, labels, null);
       helpTopicList.rowHeight = 10;
       helpTopicList.rowsVisible = 0;
       helpTopicList.focused = true;
@@ -1218,7 +1218,7 @@ public abstract class GameCanvas {
    public static void initConfirmList() {
       if (confirmList == null) {
          confirmList = new Menu();
-         confirmList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
+         confirmList.setContent(0, 0, 0, 0, true, null, null);
          confirmList.cellTexts = new byte[2][];
          confirmList.cellTexts[0] = DataReader.getText(38);
          confirmList.cellTexts[1] = DataReader.getText(39);
@@ -1278,7 +1278,7 @@ public abstract class GameCanvas {
       byte hands = slot == 2 ? gear : playerData.members[member].hands;
       byte body = slot == 3 ? gear : playerData.members[member].body;
       byte accessory = slot == 4 ? gear : playerData.members[member].accessory;
-      return base - (armorTable[body - 0][2] + armorTable[head - 0][2] + armorTable[hands - 0][2] + armorTable[accessory - 0][2]);
+      return base - (armorTable[body][2] + armorTable[head][2] + armorTable[hands][2] + armorTable[accessory][2]);
    }
 
    public static final int getDefense(int member) {
@@ -1294,7 +1294,7 @@ public abstract class GameCanvas {
       byte hands = slot == 2 ? gear : playerData.members[member].hands;
       byte body = slot == 3 ? gear : playerData.members[member].body;
       byte accessory = slot == 4 ? gear : playerData.members[member].accessory;
-      return (playerData.members[member].job == 2 || playerData.members[member].job == 8) && body == 0 && head == 0 && hands == 0 && accessory == 0 ? playerData.members[member].level : armorTable[body - 0][1] + armorTable[head - 0][1] + armorTable[hands - 0][1] + armorTable[accessory - 0][1];
+      return (playerData.members[member].job == 2 || playerData.members[member].job == 8) && body == 0 && head == 0 && hands == 0 && accessory == 0 ? playerData.members[member].level : armorTable[body][1] + armorTable[head][1] + armorTable[hands][1] + armorTable[accessory][1];
    }
 
    public static final int getAccuracy(int member) {
@@ -1305,7 +1305,7 @@ public abstract class GameCanvas {
     * Attack plus column 4 of the weapon's weaponTable row.
     */
    public static int calcAccuracy(int member, byte weapon) {
-      return playerData.members[member].attack + weaponTable[weapon - 0][4];
+      return playerData.members[member].attack + weaponTable[weapon][4];
    }
 
    public static final int getAttack(int member) {
@@ -1325,7 +1325,7 @@ public abstract class GameCanvas {
             base = 1;
          }
 
-         bonus = base + weaponTable[weapon - 0][3];
+         bonus = base + weaponTable[weapon][3];
       } else {
          bonus = playerData.members[member].level * 2;
       }
@@ -1337,7 +1337,7 @@ public abstract class GameCanvas {
     * Bitwise OR of column 4 of the four worn pieces.
     */
    public static final int getArmorFlags(int member) {
-      return armorTable[playerData.members[member].body - 0][4] | armorTable[playerData.members[member].head - 0][4] | armorTable[playerData.members[member].hands - 0][4] | armorTable[playerData.members[member].accessory - 0][4];
+      return armorTable[playerData.members[member].body][4] | armorTable[playerData.members[member].head][4] | armorTable[playerData.members[member].hands][4] | armorTable[playerData.members[member].accessory][4];
    }
 
    /**
@@ -1352,15 +1352,15 @@ public abstract class GameCanvas {
    public static PartyMember createMember(int index) {
       PartyMember member = new PartyMember();
       int offset = 10 * index;
-      member.maxHp = (short)jobStats[offset++];
+      member.maxHp = jobStats[offset++];
       member.strength = jobStats[offset++];
       member.agility = jobStats[offset++];
       member.stamina = jobStats[offset++];
       member.intellect = jobStats[offset++];
       member.spirit = jobStats[offset++];
-      member.attack = (short)jobStats[offset++];
-      member.speed = (short)jobStats[offset++];
-      member.magic = (short)jobStats[offset++];
+      member.attack = jobStats[offset++];
+      member.speed = jobStats[offset++];
+      member.magic = jobStats[offset++];
       member.maxPoints[0] = jobStats[offset];
       member.hp = member.maxHp;
       member.points[0] = member.maxPoints[0];
@@ -1961,17 +1961,17 @@ public abstract class GameCanvas {
             for(int member = 0; member < 4; ++member) {
                int columnX = left + member * columnStep;
                portraitSprite.paintAtPosition(g, state.members[member].job, columnX + (panelWidth - portraitSprite.getCellWidth(state.members[member].job)) / 2, top + 10);
-               DataReader.drawBytes(g, state.members[member].name, columnX + panelWidth / 2, top + 0, 1);
-               drawTextById(g, 40, columnX, top + 30 + 0, 20);
-               DataReader.drawNumber(g, state.members[member].maxHp, columnX + panelWidth, top + 30 + 0, 8);
-               drawTextById(g, 41, columnX, top + 40 + 0, 20);
-               DataReader.drawNumber(g, state.members[member].level, columnX + panelWidth, top + 40 + 0, 8);
+               DataReader.drawBytes(g, state.members[member].name, columnX + panelWidth / 2, top, 1);
+               drawTextById(g, 40, columnX, top + 30, 20);
+               DataReader.drawNumber(g, state.members[member].maxHp, columnX + panelWidth, top + 30, 8);
+               drawTextById(g, 41, columnX, top + 40, 20);
+               DataReader.drawNumber(g, state.members[member].level, columnX + panelWidth, top + 40, 8);
             }
 
-            DataReader.drawBytes(g, state.locationText, left, top + 50 + 0, 20);
-            drawText(g, getString(44) + " " + state.gold, width - 4, top + 50 + 0, 8);
-            drawTextDefault(g, getString(43) + " " + formatTime(state.playTime), left, top + 60 + 0);
-            drawText(g, state.steps + " " + getString(45), width - 4, top + 60 + 0, 8);
+            DataReader.drawBytes(g, state.locationText, left, top + 50, 20);
+            drawText(g, getString(44) + " " + state.gold, width - 4, top + 50, 8);
+            drawTextDefault(g, getString(43) + " " + formatTime(state.playTime), left, top + 60);
+            drawText(g, state.steps + " " + getString(45), width - 4, top + 60, 8);
          } else {
             drawTextById(g, 47, x + width / 2, y + height / 2, 3);
          }
@@ -2015,14 +2015,14 @@ public abstract class GameCanvas {
 
          int line;
          for(line = 0; line < lineCount; ++line) {
-            textHeight += DataReader.countLines(textLines[line], textWidth - 0 - 8) * DataReader.lineHeight;
+            textHeight += DataReader.countLines(textLines[line], textWidth - 8) * DataReader.lineHeight;
          }
 
          int lineY = 4 + (panelY - 8 - textHeight) / 2;
 
          for(line = 0; line < lineCount; ++line) {
-            DataReader.drawWrapped(g, textLines[line], 4, lineY, textWidth - 0 - 8, DataReader.screenHeight, 0, 20);
-            lineY += DataReader.countLines(textLines[line], textWidth - 0 - 8) * DataReader.lineHeight;
+            DataReader.drawWrapped(g, textLines[line], 4, lineY, textWidth - 8, DataReader.screenHeight, 0, 20);
+            lineY += DataReader.countLines(textLines[line], textWidth - 8) * DataReader.lineHeight;
          }
 
          int panelTopY = 0 + panelY;
@@ -2054,7 +2054,7 @@ public abstract class GameCanvas {
       initConfirmList();
       if (slotList == null) {
          slotList = new Menu();
-         slotList.setContent(0, 0, 0, 0, true, (byte[][])null, (byte[][])null);
+         slotList.setContent(0, 0, 0, 0, true, null, null);
          slotList.cellTexts = new byte[3][];
          slotList.cellTexts[0] = DataReader.encode(getString(85) + " 1");
          slotList.cellTexts[1] = DataReader.encode(getString(85) + " 2");

@@ -12,7 +12,7 @@ public final class GameScreen extends GameCanvas
     public static short[][] slotPositions = new short[8][2];
     public static short[][] classPositions = new short[6][2];
     public static short[] memberClasses = { 0, 1, 4, 5 };
-    public static byte[][] memberNames = (byte[][])null;
+    public static byte[][] memberNames = null;
     public static final int[] dataIndexes = { 7, 8, 6, 10, 9, 11 };
     public static boolean hasParty;
     public static boolean hasSuspendedGame;
@@ -327,7 +327,7 @@ public final class GameScreen extends GameCanvas
                     {
                         currentPositions = savedPositions;
                         selectedRow = savedIndex;
-                        savedPositions = (short[][])null;
+                        savedPositions = null;
                         nextState = 6;
                     }
                     return -1;
@@ -385,7 +385,7 @@ public final class GameScreen extends GameCanvas
                     }
                     currentPositions = savedPositions;
                     selectedRow = savedIndex;
-                    savedPositions = (short[][])null;
+                    savedPositions = null;
                     nextState = 6;
                     return -1;
                 }
@@ -544,7 +544,7 @@ public final class GameScreen extends GameCanvas
                 stopSound(1);
                 DataReader.setReady(true);
                 logo = null;
-                saveSlot((GameState2)null, 3);
+                saveSlot(null, 3);
                 // Character sprites are loaded while the "ch" archive is open. GC runs before each
                 // member to keep peak memory low.
                 DataReader.openPack("ch", 48, lineOffsets);
@@ -567,7 +567,7 @@ public final class GameScreen extends GameCanvas
                     playerData.spawnPosition[2] = 0;
                 else if (playerData.saveMode == 3)
                     playerData.returnPosition[2] = 0;
-                memberNames = (byte[][])null;
+                memberNames = null;
                 // Restores the default class picks that the memberClasses initializer sets.
                 memberClasses[0] = 0; memberClasses[1] = 1; memberClasses[2] = 4; memberClasses[3] = 5;
                 nextState = 0;
@@ -624,7 +624,7 @@ public final class GameScreen extends GameCanvas
                         titleLabels[eraseContinueIndex] = DataReader.getText(278);
                     titleLabels[quitIndex] = DataReader.getText(279);
                     mainMenu = new Menu();
-                    mainMenu.setContent(0, 0, 0, 0, true, titleLabels, (byte[][])null);
+                    mainMenu.setContent(0, 0, 0, 0, true, titleLabels, null);
                     mainMenu.focused = true;
                     mainMenu.cellColors = new int[8];
                 }
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas
                     {
                         int idx = (rowOffset + i) % 4;
                         portraitSprite.paintAtPosition(g, memberClasses[idx], slotPositions[2 * i][0] - 10, slotPositions[2 * i][1] - 10);
-                        DataReader.drawBytes(g, memberNames[idx], slotPositions[2 * i + 1][0] - 7, slotPositions[2 * i + 1][1] + 0, 6);
+                        DataReader.drawBytes(g, memberNames[idx], slotPositions[2 * i + 1][0] - 7, slotPositions[2 * i + 1][1], 6);
                     }
                 }
                 switch (state)

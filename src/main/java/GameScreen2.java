@@ -514,7 +514,7 @@ public final class GameScreen2 extends GameCanvas {
          }
       }
       if (count == 0) {
-         return (short[][]) null;
+         return null;
       }
       short[][] result = new short[count][2];
       for (int index = 0; index < result.length; index++) {
@@ -1765,12 +1765,12 @@ public final class GameScreen2 extends GameCanvas {
       tabLabels[0] = DataReader.getText(129);
       tabLabels[1] = DataReader.getText(130);
       tabLabels[2] = DataReader.getText(131);
-      headerMenu.setContent(0, 0, DataReader.screenWidth * 3 / 4, 20, true, tabLabels, (byte[][]) null);
+      headerMenu.setContent(0, 0, DataReader.screenWidth * 3 / 4, 20, true, tabLabels, null);
       headerMenu.columns = 3;
       headerMenu.relayout();
       headerMenu.computeColumnOffsets();
       itemListMenu = new Menu();
-      itemListMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
+      itemListMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, null, null);
       fillInventoryMenu();
       itemListMenu.columns = 1;
       itemListMenu.relayout();
@@ -1778,7 +1778,7 @@ public final class GameScreen2 extends GameCanvas {
          itemListMenu.adjustCentering(true, false);
       }
       keyItemMenu = new Menu();
-      keyItemMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, (byte[][]) null, (byte[][]) null);
+      keyItemMenu.setContent(0, 20, DataReader.screenWidth, DataReader.screenHeight - 17 - 20 - 38, true, null, null);
       fillKeyItemMenu();
       keyItemMenu.columns = 1;
       keyItemMenu.relayout();
@@ -2533,7 +2533,7 @@ public final class GameScreen2 extends GameCanvas {
       mainMenu = new Menu();
       mainMenu.bindStorage(0);
       mainMenu.setContent(DataReader.screenWidth - DataReader.screenWidth / 3, 0, DataReader.screenWidth / 3,
-            DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 1, true, labels, (byte[][]) null);
+            DataReader.screenHeight - 17 - 18 + 1 - 30 + 1 - 36 + 1 + 1, true, labels, null);
       mainMenu.rowsVisible = 0;
       mainMenu.relayout();
       mainMenu.focused = true;
@@ -2591,12 +2591,12 @@ public final class GameScreen2 extends GameCanvas {
    private static void ensureSkillMenus() {
       if (skillTabMenu == null) {
          skillTabMenu = new Menu();
-         skillTabMenu.setContent(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, (byte[][]) null, (byte[][]) null);
+         skillTabMenu.setContent(0, 0, 5 * DataReader.screenWidth >> 3, 20, true, null, null);
          skillTabMenu.cellTexts = new byte[][]{DataReader.getText(129), DataReader.getText(132)};
       }
       if (skillGridMenu == null) {
          skillGridMenu = new Menu();
-         skillGridMenu.setContent(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, (byte[][]) null, (byte[][]) null);
+         skillGridMenu.setContent(0, 50, DataReader.screenWidth, DataReader.screenHeight - 17 - 28 - 50, true, null, null);
          // The grid has 8 levels of 3 skills: one header per level and 24 cells.
          skillGridMenu.rowLabels = new byte[8][];
          skillGridMenu.cellTexts = new byte[24][];
@@ -2605,12 +2605,12 @@ public final class GameScreen2 extends GameCanvas {
       }
       if (clearConfirmMenu == null) {
          clearConfirmMenu = new Menu();
-         clearConfirmMenu.setContent(DataReader.screenWidth - 50, 78, 50, 35, true, (byte[][]) null, (byte[][]) null);
+         clearConfirmMenu.setContent(DataReader.screenWidth - 50, 78, 50, 35, true, null, null);
          clearConfirmMenu.cellTexts = new byte[][]{DataReader.getText(38), DataReader.getText(39)};
       }
       if (skillRowMenu == null) {
          skillRowMenu = new Menu();
-         skillRowMenu.setContent(0, 50, DataReader.screenWidth, 28, true, (byte[][]) null, (byte[][]) null);
+         skillRowMenu.setContent(0, 50, DataReader.screenWidth, 28, true, null, null);
          // In state 15 the strip shows only the chosen level: 1 header, 3 cells.
          skillRowMenu.rowLabels = new byte[1][];
          skillRowMenu.cellTexts = new byte[3][];
@@ -2750,13 +2750,13 @@ public final class GameScreen2 extends GameCanvas {
    private static void ensureStatMenus() {
       if (equipCommandMenu == null) {
          equipCommandMenu = new Menu();
-         equipCommandMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, (byte[][]) null, (byte[][]) null);
+         equipCommandMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, null, null);
          equipCommandMenu.cellTexts = new byte[][]{DataReader.getText(108), DataReader.getText(135), DataReader.getText(136)};
       }
       if (equipSlotMenu == null) {
          equipSlotMenu = new Menu();
          equipSlotMenu.setContent(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4, false,
-               (byte[][]) null, (byte[][]) null);
+               null, null);
          equipSlotMenu.rowLabels = new byte[5][];
          equipSlotMenu.cellTexts = new byte[5][];
          equipSlotMenu.iconIds = new int[5];
@@ -2770,7 +2770,7 @@ public final class GameScreen2 extends GameCanvas {
       if (candidateMenu == null) {
          candidateMenu = new Menu();
          candidateMenu.setContent(0, DataReader.screenHeight - 17 - 28 - 48, DataReader.screenWidth - 2 * DataReader.screenWidth / 5, 48, true,
-               (byte[][]) null, (byte[][]) null);
+               null, null);
       }
    }
 
@@ -2820,11 +2820,11 @@ public final class GameScreen2 extends GameCanvas {
       labels[3] = DataReader.getText(347 + 2 * (member.body + 48));
       labels[4] = DataReader.getText(347 + 2 * (member.accessory + 48));
       int[] icons = equipSlotMenu.iconIds;
-      icons[0] = member.weapon == 0 ? -1 : (int) GameCanvas.itemTable[member.weapon + 7][2];
-      icons[1] = member.head == 0 ? -1 : (int) GameCanvas.itemTable[member.head + 48][2];
-      icons[2] = member.hands == 0 ? -1 : (int) GameCanvas.itemTable[member.hands + 48][2];
-      icons[3] = member.body == 0 ? -1 : (int) GameCanvas.itemTable[member.body + 48][2];
-      icons[4] = member.accessory == 0 ? -1 : (int) GameCanvas.itemTable[member.accessory + 48][2];
+      icons[0] = member.weapon == 0 ? -1 : GameCanvas.itemTable[member.weapon + 7][2];
+      icons[1] = member.head == 0 ? -1 : GameCanvas.itemTable[member.head + 48][2];
+      icons[2] = member.hands == 0 ? -1 : GameCanvas.itemTable[member.hands + 48][2];
+      icons[3] = member.body == 0 ? -1 : GameCanvas.itemTable[member.body + 48][2];
+      icons[4] = member.accessory == 0 ? -1 : GameCanvas.itemTable[member.accessory + 48][2];
    }
 
    /**
@@ -2837,7 +2837,7 @@ public final class GameScreen2 extends GameCanvas {
          return;
       }
       candidateMenu.iconIds = null;
-      candidateMenu.cellTexts = (byte[][]) null;
+      candidateMenu.cellTexts = null;
    }
 
    private static void resetStatMenus() {

@@ -393,7 +393,7 @@ public final class Menu
 					if ( valueTexts != null && valueTexts[nIndex] != null )
 					{
 						int nRightX = left + contentX + nRight;
-						DataReader.drawBytes( g, valueTexts[nIndex], nRightX - 0, nHeight + scrollVert, 10 );
+						DataReader.drawBytes( g, valueTexts[nIndex], nRightX, nHeight + scrollVert, 10 );
 					}
 
 					if ( iconIds != null && iconIds[nIndex] != -1 )

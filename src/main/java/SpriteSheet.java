@@ -209,7 +209,7 @@ public final class SpriteSheet {
             // starts 0, 2, 2 and 5 pieces in total.
             cellPieceCount[i] = DataReader.readByte();
             cellPieceStart[i] = (short) defPieceCnt;
-            defPieceCnt += ((int) cellPieceCount[i]) & 255;
+            defPieceCnt += cellPieceCount[i] & 255;
         }
 
         // Piece's flags
@@ -337,7 +337,7 @@ public final class SpriteSheet {
 
     // Extend the bounds with all pieces of the cell, following nested cells
     private void computeBounds(int cell, int offsetX, int offsetY) {
-        for (int i = 0; i < ((int) cellPieceCount[cell] & 255); i++) {
+        for (int i = 0; i < (cellPieceCount[cell] & 255); i++) {
             int pieceImg = pieceImage[cellPieceStart[cell] + i];
             if ((pieceFlags[cellPieceStart[cell] + i] & 8) != 0) {    // not rendered
                 continue;
@@ -369,7 +369,7 @@ public final class SpriteSheet {
     public final int getFrameDuration(int frame) {
         int cellId = frameCellStart[frame];
         int dur = 0;
-        for (int i = 0; i < ((int) frameCellCount[frame] & 255); i++) {
+        for (int i = 0; i < (frameCellCount[frame] & 255); i++) {
             dur += (cellDuration[cellId + i] & 255);
         }
         return dur;
@@ -492,8 +492,8 @@ public final class SpriteSheet {
         byte trans;
 
         // Source rectangle in the image
-        int sx = ((int) frameSrcX[piece] & 255);
-        int sy = ((int) frameSrcY[piece] & 255);
+        int sx = (frameSrcX[piece] & 255);
+        int sy = (frameSrcY[piece] & 255);
         int w = frameWidth[piece];
         int h = frameHeight[piece];
 
@@ -833,12 +833,12 @@ public final class SpriteSheet {
             return -1;
         }
 
-        for (i = 0; i < ((int) frameCellCount[frame] & 255); i++) {
-            if (time < ((int) cellDuration[frameCellStart[frame] + i] & 255)) {
+        for (i = 0; i < (frameCellCount[frame] & 255); i++) {
+            if (time < (cellDuration[frameCellStart[frame] + i] & 255)) {
                 return cellIndex;
             }
             cellIndex++;
-            time -= (int) cellDuration[frameCellStart[frame] + i] & 255;
+            time -= cellDuration[frameCellStart[frame] + i] & 255;
         }
 
         // Not reached for a valid time, because time < dur always ends the loop earlier.
