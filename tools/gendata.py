@@ -243,8 +243,8 @@ def gen_tables():
     b[14] = block(4, [le16(j, 10 * j) for j in range(4)])
     b[5] = block(50, [le32(100 * (lv + 1) ** 2) for lv in range(50)])            # expTable
     b[17] = block(25, [u8(51 * (a % 5), 51 * (a // 5), 51 * (a % 5) + 50, 51 * (a // 5) + 50) for a in range(25)])
-    b[24] = block(8, [u8(j, (0, 0, -5, 7, 0, -12, 3, 0)[j]) for j in range(8)])    # frameData
-    b[25] = b''.join(u8(*CLASS_STATS[j % 6]) for j in range(12))                    # raw statsData
+    b[24] = block(8, [u8(j, (0, 0, -5, 7, 0, -12, 3, 0)[j]) for j in range(8)])    # eventRows
+    b[25] = b''.join(u8(*CLASS_STATS[j % 6]) for j in range(12))                    # raw jobStats
     write_pack('cp', [0, 4, 12, 15, 28, 30], b)
 
 
