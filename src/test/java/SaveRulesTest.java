@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class SaveRulesTest {
    @Test
-   public void saveSlotAndLoadTileDataRoundTrip() throws Exception {
+   public void saveSlotAndLoadSlotRoundTrip() throws Exception {
       Harness.start();
       GameCanvas.pendingSlot = 5;
       GameState2 game = GameCanvas.loadSlot(0);
