@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas
     public static byte[] textBytes;
     public static char[] inputChars;
     public static int nameWidth;
-    public static int cursorPos;
+    public static int nameCursor;
     public static int editIndex;
     public static char firstChar;
     public static char lastChar;
@@ -1262,7 +1262,7 @@ public final class GameScreen extends GameCanvas
         drawScanlineBackground();
         editIndex = slot;
         nextState = 12;
-        cursorPos = 0;
+        nameCursor = 0;
         inputChars = new char[6];
         for (int i = 0; i < 6; i++)
             inputChars[i] = ' ';
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas
 
     private static void updateCharRange()
     {
-        if (cursorPos == 0)
+        if (nameCursor == 0)
         {
             firstChar = 'A';
             lastChar = 'Z';
@@ -1290,7 +1290,7 @@ public final class GameScreen extends GameCanvas
     private static void updateNameString()
     {
         // Only the characters up to the cursor form the name.
-        textBytes = DataReader.encode(new String(inputChars, 0, cursorPos + 1));
+        textBytes = DataReader.encode(new String(inputChars, 0, nameCursor + 1));
         nameWidth = DataReader.textWidth(textBytes);
     }
 
@@ -1298,10 +1298,10 @@ public final class GameScreen extends GameCanvas
     {
         if (DataReader.pressed(32784L, 32772L))
         {
-            if (cursorPos > 0)
+            if (nameCursor > 0)
             {
-                inputChars[cursorPos] = ' ';
-                cursorPos--;
+                inputChars[nameCursor] = ' ';
+                nameCursor--;
                 updateCharRange();
                 updateNameString();
             }
@@ -1310,33 +1310,33 @@ public final class GameScreen extends GameCanvas
         {
             // The cursor can advance only past a filled character, and at most to position 5, the
             // sixth of six.
-            if ((cursorPos < 5) && (inputChars[cursorPos] != ' '))
+            if ((nameCursor < 5) && (inputChars[nameCursor] != ' '))
             {
-                cursorPos++;
+                nameCursor++;
                 updateCharRange();
-                inputChars[cursorPos] = firstChar;
+                inputChars[nameCursor] = firstChar;
                 updateNameString();
             }
         }
         else if (DataReader.pressed(131076L, 131136L))
         {
             // Letters wrap within the allowed range, so going up from 'Z' gives 'A'.
-            inputChars[cursorPos]--;
-            if (inputChars[cursorPos] < firstChar)
-                inputChars[cursorPos] = lastChar;
+            inputChars[nameCursor]--;
+            if (inputChars[nameCursor] < firstChar)
+                inputChars[nameCursor] = lastChar;
             updateNameString();
         }
         else if (DataReader.pressed(262400L, 262160L))
         {
-            inputChars[cursorPos]++;
-            if (inputChars[cursorPos] > lastChar)
-                inputChars[cursorPos] = firstChar;
+            inputChars[nameCursor]++;
+            if (inputChars[nameCursor] > lastChar)
+                inputChars[nameCursor] = firstChar;
             updateNameString();
         }
         // Confirm stores the name and Back discards it. Either way, control returns to the slot
         // list.
         if (DataReader.pressed(20512L, 20512L))
-            memberNames[editIndex] = DataReader.encode(new String(inputChars, 0, cursorPos + 1));
+            memberNames[editIndex] = DataReader.encode(new String(inputChars, 0, nameCursor + 1));
         else if (!DataReader.pressed(532480L, 532480L))
             return;
         nextState = 6;
@@ -1347,7 +1347,7 @@ public final class GameScreen extends GameCanvas
         g.drawImage(DataReader.backBuffer, 0, 0, 0);
         int x = (DataReader.screenWidth - DataReader.screenWidth / 2) / 2 + DataReader.screenWidth / 2 / 2 - nameWidth / 2;
         drawPanelFrame(g, (DataReader.screenWidth - DataReader.screenWidth / 2) / 2, DataReader.screenHeight / 4, DataReader.screenWidth / 2, 28);
-        int cursorCol = cursorPos;
+        int cursorCol = nameCursor;
         // The cursor blinks by moving back one column for 4 of every 8 ticks.
         if (DataReader.frameCount % 8 < 4)
             cursorCol--;

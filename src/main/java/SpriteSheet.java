@@ -631,25 +631,25 @@ public final class SpriteSheet {
     }
 
     /**
-     * Draw a renderer frame on the given lane.
+     * Tint one renderer frame.
      */
-    public final void paintWithRenderer(int frameIdx, int x, int y, int laneId) {
-        renderer.applyTint(frameIdx, x, y, laneId, false);
+    public final void tintFrame(int amount, int scale, int factor, int frame) {
+        renderer.applyTint(amount, scale, factor, frame, false);
     }
 
     /**
-     * Draw a renderer frame on the given lane as an overlay.
+     * Tint the red channel of one renderer frame.
      */
-    public final void paintWithRendererOverlay(int frameIdx, int x, int y, int laneId) {
-        renderer.applyTint(frameIdx, x, y, laneId, true);
+    public final void tintFrameRed(int amount, int scale, int factor, int frame) {
+        renderer.applyTint(amount, scale, factor, frame, true);
     }
 
     /**
-     * Draw a renderer frame on every lane.
+     * Tint every renderer frame.
      */
-    public final void paintAllRenderers(int frameIdx, int xPos, int yPos) {
+    public final void tintAllFrames(int amount, int scale, int factor) {
         for (int i = 0; i < renderer.paletteCount; ++i) {
-            renderer.applyTint(frameIdx, xPos, yPos, i, false);
+            renderer.applyTint(amount, scale, factor, i, false);
         }
     }
 
@@ -706,7 +706,7 @@ public final class SpriteSheet {
     }
 
     // Draw a cell in horizontal strips shifted along a wave
-    public final void paintTiled(Graphics g, int cell, int cx, int cy, int time, int speed, int magnitude, int yInterval) {
+    public final void paintWave(Graphics g, int cell, int cx, int cy, int time, int speed, int magnitude, int yInterval) {
 
         clipWidth = getCellWidth(cell) - getCellOffsetX(cell);
         // Rounds up so a last partial strip is still drawn. Example: height 25, interval 10 gives
@@ -803,14 +803,14 @@ public final class SpriteSheet {
         clipHeight = -1;
     }
 
-    // Set the renderer tint from a color scaled by alpha
-    public final void paintTinted(int frameIdx, int layer, int rgb, int alpha) {
+    // Set a renderer palette color from a color scaled by alpha
+    public final void setScaledColor(int frame, int index, int rgb, int alpha) {
         // Each channel is scaled by alpha/255 and the result forced opaque. Example: 0xFF8040 with
         // alpha 128 gives 0xFF80401F... per channel 127, 64, 32.
         rgb = 0xFF000000 + (((rgb >> 16) & 255) * (alpha) / 255 << 16)
                 + (((rgb >> 8) & 255) * (alpha) / 255 << 8)
                 + ((rgb & 255) * (alpha) / 255);
-        renderer.setPaletteColor(frameIdx, layer, rgb);
+        renderer.setPaletteColor(frame, index, rgb);
     }
 
     // Get the index of the step shown at the given time within a frame, or -1
