@@ -769,7 +769,7 @@ public final class GameScreen2 extends GameCanvas {
                if (selectedIndex < 0) {
                   selectedIndex = 3;
                }
-               resetStatMenusAndFill(state);
+               fillEquipMenus(state);
                GameCanvas.repaintNeeded = true;
                break;
             }
@@ -779,7 +779,7 @@ public final class GameScreen2 extends GameCanvas {
                if (selectedIndex > 3) {
                   selectedIndex = 0;
                }
-               resetStatMenusAndFill(state);
+               fillEquipMenus(state);
                GameCanvas.repaintNeeded = true;
                break;
             }
@@ -801,7 +801,7 @@ public final class GameScreen2 extends GameCanvas {
                      autoEquip(selectedIndex);
                      autoEquip(selectedIndex);
                      GameCanvas.repaintNeeded = true;
-                     resetStatMenusAndFill(state);
+                     fillEquipMenus(state);
                      break;
                   }
                   nextState = 19;
@@ -1184,7 +1184,7 @@ public final class GameScreen2 extends GameCanvas {
                      selectedIndex = 3;
                   }
                } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
-               resetStatMenusAndFill(state);
+               fillEquipMenus(state);
                GameCanvas.repaintNeeded = true;
                break;
             }
@@ -1196,7 +1196,7 @@ public final class GameScreen2 extends GameCanvas {
                      selectedIndex = 0;
                   }
                } while ((GameCanvas.playerData.members[selectedIndex].status & 3) != 0);
-               resetStatMenusAndFill(state);
+               fillEquipMenus(state);
                GameCanvas.repaintNeeded = true;
                break;
             }
@@ -1266,7 +1266,7 @@ public final class GameScreen2 extends GameCanvas {
                         GameCanvas.playSound(1, 1);
                         equipItem(selectedIndex, equipSlotMenu.selected, (short) 128);
                         clearEquipSlot(equipSlotMenu.selected, selectedIndex);
-                        resetStatMenusAndFill(state);
+                        fillEquipMenus(state);
                      } else {
                         GameCanvas.playSound(1, 2);
                      }
@@ -1608,7 +1608,7 @@ public final class GameScreen2 extends GameCanvas {
                case 14:
                case 15:
                   ensureSkillMenus();
-                  resetMenuFlags();
+                  resetSkillFlags();
                   if (nextState == 2) {
                      skillGridMenu.focused = true;
                      skillTabMenu.markerIndex = skillTabMenu.selected;
@@ -1635,8 +1635,8 @@ public final class GameScreen2 extends GameCanvas {
                case 3:
                case 19:
                case 20:
-                  ensureStatMenus();
-                  resetStatFlags();
+                  ensureEquipMenus();
+                  resetEquipFlags();
                   if (nextState == 3) {
                      equipCommandMenu.focused = true;
                   } else if (nextState == 19) {
@@ -1648,8 +1648,8 @@ public final class GameScreen2 extends GameCanvas {
                      equipCommandMenu.markerIndex = equipCommandMenu.selected;
                      equipSlotMenu.markerIndex = equipSlotMenu.selected;
                   }
-                  resetStatMenusAndFill(nextState);
-                  layoutAndReset();
+                  fillEquipMenus(nextState);
+                  layoutAndResetEquipMenus();
                   if (state == 10 && nextState == 3) {
                      equipCommandMenu.selectIndex(0);
                   }
@@ -2679,7 +2679,7 @@ public final class GameScreen2 extends GameCanvas {
       resetSkillMenus(mode);
    }
 
-   private static void resetMenuFlags() {
+   private static void resetSkillFlags() {
       skillGridMenu.focused = false;
       skillGridMenu.markerIndex = -1;
       skillTabMenu.focused = false;
@@ -2747,7 +2747,7 @@ public final class GameScreen2 extends GameCanvas {
       GameCanvas.sheetCache[member.spriteIndex].paintAnimatedAt(graphics, memberFrames[memberIndex], 0, 20, 25, true);
    }
 
-   private static void ensureStatMenus() {
+   private static void ensureEquipMenus() {
       if (equipCommandMenu == null) {
          equipCommandMenu = new Menu();
          equipCommandMenu.setContent(0, 0, 3 * DataReader.screenWidth >> 2, 20, true, null, null);
@@ -2774,7 +2774,7 @@ public final class GameScreen2 extends GameCanvas {
       }
    }
 
-   private static void layoutStatMenus() {
+   private static void layoutEquipMenus() {
       equipCommandMenu.setBounds(0, 0, 3 * DataReader.screenWidth >> 2, 20);
       equipCommandMenu.columns = 3;
       equipSlotMenu.setBounds(56, 52, DataReader.screenWidth - 56, 20 + (DataReader.screenHeight - 17 - 28 - 48 - 20) - 52 - 4);
@@ -2840,7 +2840,7 @@ public final class GameScreen2 extends GameCanvas {
       candidateMenu.cellTexts = null;
    }
 
-   private static void resetStatMenus() {
+   private static void resetEquipMenus() {
       equipCommandMenu.columns = 3;
       equipCommandMenu.rowsVisible = 0;
       equipCommandMenu.rowHeight = 0;
@@ -2858,18 +2858,18 @@ public final class GameScreen2 extends GameCanvas {
     * Order matters: texts first, then equipment labels, then candidate rows. Any of them can read
     * the selection that the others use.
     */
-   private static void resetStatMenusAndFill(int mode) {
+   private static void fillEquipMenus(int mode) {
       fillStatTexts(mode);
       fillEquipSlotMenu();
       updateCandidateMenu(mode);
    }
 
-   private static void layoutAndReset() {
-      layoutStatMenus();
-      resetStatMenus();
+   private static void layoutAndResetEquipMenus() {
+      layoutEquipMenus();
+      resetEquipMenus();
    }
 
-   private static void resetStatFlags() {
+   private static void resetEquipFlags() {
       candidateMenu.focused = false;
       candidateMenu.markerIndex = -1;
       equipSlotMenu.focused = false;
